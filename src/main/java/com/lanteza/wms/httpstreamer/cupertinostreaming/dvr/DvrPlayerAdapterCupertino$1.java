@@ -1,0 +1,4 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.dvr;
+
+class DvrPlayerAdapterCupertino$1 {
+}

@@ -1,0 +1,9 @@
+package com.lanteza.wms.stream.live;
+
+public class MediaStreamLiveRecordWithData extends MediaStreamLiveRecord
+{
+	public MediaStreamLiveRecordWithData()
+	{
+		recordDataPackets = true;
+	}
+}
