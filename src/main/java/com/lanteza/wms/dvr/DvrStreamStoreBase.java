@@ -694,8 +694,8 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 				
 				timeMapper.setMapping(newDvrTime, newUTCTime);
 				
-				TimeMapRecord timeMap = new TimeMapRecord(newDvrTime, newUTCTime, realStartTime);
-				DvrManifestEntry timeMapEntry = new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), nextChunkIndex, newDvrTime, newUTCTime, realStartTime, timeMap);
+				timeMapRecord = new TimeMapRecord(newDvrTime, newUTCTime, realStartTime);
+				DvrManifestEntry timeMapEntry = new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), nextChunkIndex, newDvrTime, newUTCTime, realStartTime, timeMapRecord);
 				manifestEntries.add(timeMapEntry);
 			}
 
@@ -1062,7 +1062,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 			chunkIdentifier = null;
 		}
 		
-		long chunkSize = fileSystem.getSize(chunkIdentifier);
+		long chunkSize = chunkIdentifier == null ? 0 : fileSystem.getSize(chunkIdentifier);
 
 		DvrChunkArtifact chunkArtifact = new DvrChunkArtifact(containerIdentifier, chunkName, (int)chunkSize);
 		return chunkArtifact;

@@ -33,6 +33,11 @@ public class WMSLogger extends Logger
         return logger;
     }
     
+    public static WMSLogger getLogger(Class clazz)
+    {
+    	return WMSLoggerFactory.getLogger(clazz);
+    }
+
     public WMSLogger(String name, Logger delegate)
 	{
 		super(FileChunk.toString(-55 - -37, "") + name);

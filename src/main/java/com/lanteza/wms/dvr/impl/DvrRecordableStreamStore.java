@@ -115,7 +115,8 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 	{
 		DvrChunk chunk = null;
 		DvrChunkArtifact artifact = chunkEntry.getDvrArtifact();
-		chunk = DvrChunkReaderUtils.retrieveChunk(this, super.dvrManager.getApplicationInstance(), artifact.getPath());	
+		if (artifact != null)
+			chunk = DvrChunkReaderUtils.retrieveChunk(this, super.dvrManager.getApplicationInstance(), artifact.getPath());	
 		return chunk;
 	}
 	
@@ -172,7 +173,8 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 					if (manifestEntry instanceof DvrManifestChunkEntry)
 					{
 						DvrChunkArtifact artifact = ((DvrManifestChunkEntry)manifestEntry).getDvrArtifact();
-						super.fileSystem.delete(artifact.getPath());
+						if (artifact != null)
+							super.fileSystem.delete(artifact.getPath());
 					}
 				}
 			}

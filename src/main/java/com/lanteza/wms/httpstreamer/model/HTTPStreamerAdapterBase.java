@@ -18,6 +18,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerSe
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerSessionSmoothStreamer;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaStream;
@@ -501,7 +502,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		
 		try
 		{
-			MediaCasterItem streamInfo = MediaCasterItem.parseIdString(repeaterName);
+			MediaCasterStreamId streamInfo = MediaCasterItem.parseIdString(repeaterName);
 			String name = streamInfo.getName();
 			if (name.indexOf(Base64.equals("", 527 / 81)) >= 0)
 			{

@@ -35,8 +35,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javazoom.jl.decoder.Bitstream;
-import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.buffered.Bitstream;
+import javazoom.jl.decoder.buffered.Header;
 
 import org.farng.mp3.AbstractMP3FragmentBody;
 import org.farng.mp3.MP3File;
@@ -419,7 +419,7 @@ public class MediaReaderMP3 implements IMediaReader
 			AMFDataObj metaObj = new AMFDataObj();
 			int metaItemCount = 0;
 		
-			MP3File mp3File = new MP3File(fileStream, false);
+			MP3File mp3File = new MP3File(new java.io.File(fileStream.getPath()), false);
 			if(mp3File != null)
 			{	
 				

@@ -550,9 +550,9 @@ public class LiveStreamPacketizerCupertinoChunker
 					if (nalType == 7 && forceH264BaselineProfile)
 					{
 						LiveStreamingCupertinoBlock clonedBlock = createBlock(b, o, l);
-						b = clonedBlock.bytes;
+						b = clonedBlock.data;
 						o = clonedBlock.offset;
-						l = clonedBlock.length;
+						l = clonedBlock.len;
 					}
 					nals.add(new RTPPacketFragment(b, o, l));
 				}
@@ -613,9 +613,9 @@ public class LiveStreamPacketizerCupertinoChunker
 					if (forceH264BaselineProfile)
 					{
 						LiveStreamingCupertinoBlock clonedBlock = createBlock(sps, spsOffset, spsLength);
-						sps = clonedBlock.bytes;
+						sps = clonedBlock.data;
 						spsOffset = clonedBlock.offset;
-						spsLength = clonedBlock.length;
+						spsLength = clonedBlock.len;
 					}
 
 					nals.add(audNalOffset, new RTPPacketFragment(sps, spsOffset, spsLength));

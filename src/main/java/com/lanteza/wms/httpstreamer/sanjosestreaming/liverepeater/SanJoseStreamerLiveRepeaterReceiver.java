@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveSt
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseRepeaterHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -35,7 +36,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		mediaStream = stream;
 		appInstance = mediaStream.getStreams().getAppInstance();
 		streamName = mediaStream.getName();
-		MediaCasterItem checkItem = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId checkItem = MediaCasterItem.parseIdString(streamName);
 		String checkStreamName = checkItem.getName();
 		
 		// if escaped, then unescape

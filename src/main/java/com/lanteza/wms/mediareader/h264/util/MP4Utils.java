@@ -54,7 +54,7 @@ public class MP4Utils
 		return mp4desc;
 	}
 
-	static ESDSData readEsdsData(IRandomAccessReader reader)
+	static ESDSData parseESDS(IRandomAccessReader reader)
 	{
 		ESDSData esds = new ESDSData();
 		byte[] intBuffer = new byte[4];

@@ -1,0 +1,12 @@
+package com.lanteza.wms.dvr;
+
+/**
+ * Encryption information kept with DVR chunks (type 1 HLS AES, type 2 PlayReady).
+ */
+public interface IDvrEncryptionInfo extends Cloneable
+{
+	public int getEncryptionType();
+	public int getSerializeSize();
+	public byte[] serialize();
+	public Object clone() throws CloneNotSupportedException;
+}

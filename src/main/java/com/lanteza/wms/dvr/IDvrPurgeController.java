@@ -1,0 +1,10 @@
+package com.lanteza.wms.dvr;
+
+public interface IDvrPurgeController
+{
+	public void init(IDvrStreamStore streamStore);
+	public long getCurrentTime();
+	public void setCurrentDvrTime(long currentDvrTime);
+	public long getLastPurgeTime();
+	public long getDvrWindowSize();
+}

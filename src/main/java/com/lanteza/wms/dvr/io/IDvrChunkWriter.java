@@ -1,0 +1,14 @@
+package com.lanteza.wms.dvr.io;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.IOException;
+
+public interface IDvrChunkWriter
+{
+	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String fileName);
+	public void open() throws IOException;
+	public void write(byte[] data, int offset, int length);
+	public void close() throws IOException;
+}

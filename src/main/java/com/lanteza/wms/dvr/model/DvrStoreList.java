@@ -1,0 +1,37 @@
+package com.lanteza.wms.dvr.model;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DvrStoreList
+{
+	private Map<String, DvrStoreItem> dvrStoreDefs = new HashMap<String, DvrStoreItem>();
+
+	public Map<String, DvrStoreItem> getDvrStoreDefs()
+	{
+		return dvrStoreDefs;
+	}
+
+	public List<String> getDvrStoreNames()
+	{
+		return new ArrayList<String>(dvrStoreDefs.keySet());
+	}
+
+	public DvrStoreItem getDvrStoreDef(String storeName)
+	{
+		return dvrStoreDefs.get(storeName);
+	}
+
+	public boolean containsDvrStoreDef(String storeName)
+	{
+		return dvrStoreDefs.containsKey(storeName);
+	}
+
+	@Override
+	public String toString()
+	{
+		return "DvrStoreList" + dvrStoreDefs;
+	}
+}

@@ -1,0 +1,101 @@
+package com.lanteza.wms.media.aac;
+
+/**
+ * One AAC frame as an ADTS header or an AudioSpecificConfig describes it.
+ */
+public class AACFrame
+{
+	private int size = 0;
+	private int sampleRate = 0;
+	private int rateIndex = 0;
+	private int channels = 0;
+	private int channelIndex = 0;
+	private int profileObjectType = 2;
+	private int sampleCount = 1024;
+	private boolean errorBitsAbsent = true;
+
+	public int getSize()
+	{
+		return size;
+	}
+
+	public void setSize(int size)
+	{
+		this.size = size;
+	}
+
+	public int getSampleRate()
+	{
+		return sampleRate;
+	}
+
+	public void setSampleRate(int sampleRate)
+	{
+		this.sampleRate = sampleRate;
+	}
+
+	public int getRateIndex()
+	{
+		return rateIndex;
+	}
+
+	public void setRateIndex(int rateIndex)
+	{
+		this.rateIndex = rateIndex;
+	}
+
+	public int getChannels()
+	{
+		return channels;
+	}
+
+	public void setChannels(int channels)
+	{
+		this.channels = channels;
+	}
+
+	public int getChannelIndex()
+	{
+		return channelIndex;
+	}
+
+	public void setChannelIndex(int channelIndex)
+	{
+		this.channelIndex = channelIndex;
+	}
+
+	public int getProfileObjectType()
+	{
+		return profileObjectType;
+	}
+
+	public void setProfileObjectType(int profileObjectType)
+	{
+		this.profileObjectType = profileObjectType;
+	}
+
+	public int getSampleCount()
+	{
+		return sampleCount;
+	}
+
+	public void setSampleCount(int sampleCount)
+	{
+		this.sampleCount = sampleCount;
+	}
+
+	public boolean isErrorBitsAbsent()
+	{
+		return errorBitsAbsent;
+	}
+
+	public void setErrorBitsAbsent(boolean errorBitsAbsent)
+	{
+		this.errorBitsAbsent = errorBitsAbsent;
+	}
+
+	public String toString()
+	{
+		return "{AACFrame: size: "+size+", rate: "+sampleRate+", channels: "+channels+", samples: "+sampleCount+", objectType: "+AACUtils.profileObjectTypeToString(profileObjectType)+"}";
+	}
+}

@@ -1,0 +1,37 @@
+package com.lanteza.wms.media.h264;
+
+import com.lanteza.wms.media.model.ICodecConfigInfoVideo;
+
+/**
+ * What an H.264 sequence parameter set says about the video.
+ */
+public class H264CodecConfigInfo implements ICodecConfigInfoVideo
+{
+	public int profileIDC = 0;
+	public int levelIDC = 0;
+	public int width = 0;
+	public int height = 0;
+	public int displayWidth = 0;
+	public int displayHeight = 0;
+	public int sarWidth = 1;
+	public int sarHeight = 1;
+	public double frameRate = 0;
+
+	public int getCodec()
+	{
+		return 7;
+	}
+
+	public int getFrameWidth() {return width;}
+	public int getFrameHeight() {return height;}
+	public int getDisplayWidth() {return displayWidth;}
+	public int getDisplayHeight() {return displayHeight;}
+	public int getProfile() {return profileIDC;}
+	public int getLevel() {return levelIDC;}
+	public double getFrameRate() {return frameRate;}
+
+	public String toString()
+	{
+		return "{H264CodecConfigInfo: profile: "+H264Utils.profileIDCToString(profileIDC)+", level: "+H264Utils.levelIDCToString(levelIDC)+", frame: "+width+"x"+height+", display: "+displayWidth+"x"+displayHeight+", frameRate: "+frameRate+"}";
+	}
+}
