@@ -70,7 +70,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 			if (app != null)
 			{
 				appRunning = true;
-				Set<String> appInstancesSet = app.getAppInstanceNames();
+				List<String> appInstancesSet = app.getAppInstanceNames();
 				Iterator<String> iAppInstancesSet = appInstancesSet.iterator();
 				while(iAppInstancesSet.hasNext())
 				{

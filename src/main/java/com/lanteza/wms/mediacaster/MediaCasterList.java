@@ -1,5 +1,22 @@
 package com.lanteza.wms.mediacaster;
 
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The media caster types of a virtual host, by name.
+ */
 public class MediaCasterList
 {
+	private Map<String, MediaCasterItem> mediaCasterDefs = new HashMap<String, MediaCasterItem>();
+
+	public Map<String, MediaCasterItem> getMediaCasterDefs()
+	{
+		return mediaCasterDefs;
+	}
+
+	public MediaCasterItem getMediaCasterDef(String name)
+	{
+		return name == null ? null : mediaCasterDefs.get(name);
+	}
 }

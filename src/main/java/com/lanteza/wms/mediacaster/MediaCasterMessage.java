@@ -1,5 +1,19 @@
 package com.lanteza.wms.mediacaster;
 
+/**
+ * The bytes of one read from a media caster's source connection, as the decoder hands them on.
+ */
 public class MediaCasterMessage
 {
+	private byte[] message = null;
+
+	public byte[] getMessage()
+	{
+		return message;
+	}
+
+	public void setMessage(byte[] message)
+	{
+		this.message = message;
+	}
 }

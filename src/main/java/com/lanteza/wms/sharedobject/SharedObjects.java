@@ -214,7 +214,7 @@ public class SharedObjects implements ISharedObjects {
     public void getClientUpdates(IClient client)
     {
        	List<SharedObject> objectsSnapshot = new ArrayList<SharedObject>();
-        objectsSnapshot.addAll((Collection<? extends SharedObject>) snapshotObjects());
+        objectsSnapshot.addAll((Collection) snapshotObjects());
         Iterator<SharedObject> iterator = objectsSnapshot.iterator();
         while(iterator.hasNext())
         	iterator.next().getClientUpdates(client);    	

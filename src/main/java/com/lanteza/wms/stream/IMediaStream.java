@@ -10,6 +10,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.netconnection.INetConnection;
+import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
@@ -131,10 +132,13 @@ public interface IMediaStream
 	public void setDataType(int dataType);
 	public long getAudioTC();
 	public void setAudioTC(long audioTC, boolean isAbsolute);
+	public void setAudioTC(long audioTC);
 	public long getVideoTC();
 	public void setVideoTC(long videoTC, boolean isAbsolute);
+	public void setVideoTC(long videoTC);
 	public long getDataTC();
 	public void setDataTC(long dataTC, boolean isAbsolute);
+	public void setDataTC(long dataTC);
 	public int getAudioMissing();
 	public int getVideoMissing();
 	public int getDataMissing();
@@ -158,6 +162,10 @@ public interface IMediaStream
 
 	public int sendControlBytes(int type, OutputStream out);
 	public int sendPlayStart(OutputStream out, String name, boolean isSwitch, long timecode, List<Integer> types);
+	public int sendPlayStart(OutputStream out, String name, boolean isSwitch, boolean isLive, long timecode, List<Integer> types);
+	public int sendLivePlayStart(OutputStream out, String name, long timecode, long firstPacketTC);
+	public int sendLivePlaySwitch(OutputStream out, String name, long timecode);
+	public int sendLivePlaySeek(OutputStream out, String name, long timecode);
 	public int sendPlayReset(OutputStream out, String name);
 	public int sendPlaySeek(OutputStream out, long seekLocation, long timecode, String name, List<Integer> types);
 	public int sendUnpauseNotify(OutputStream out, long timecode, String name, List<Integer> types);
@@ -169,6 +177,7 @@ public interface IMediaStream
 	public int sendVODPlaySwitch(OutputStream out, String name, long timecode);
 
 	public void registerOnStatus(IMediaStreamCallback callback);
+	public void handleCallback(RequestFunction function);
 	public void registerOnPlayStatus(IMediaStreamCallback callback);
 	public void notifyActionPlay(String name, double start, double len, int reset);
 	public void notifyActionPublish(String name, boolean record, boolean append);
@@ -177,6 +186,7 @@ public interface IMediaStream
 	public void notifyActionSeek(double location);
 	public void notifyActionPause(boolean isPause, long location);
 	public void notifyActionPauseRaw(boolean isPause, long location);
+	public void notifyActionOnMetaData(AMFPacket metaData);
 	public void notifyActionOnCodecInfoAudio(MediaCodecInfoAudio codecInfo);
 	public void notifyActionOnCodecInfoVideo(MediaCodecInfoVideo codecInfo);
 

@@ -1120,7 +1120,7 @@ public class MediaStreamMap
 			}
 			// add internally
 			nameGroups.add(group);
-			List<String> streamNames = group.getNames();
+			Set<String> streamNames = group.getNames();
 			for (String streamName : streamNames)
 			{
 				Set<MediaStreamMapGroup> groups = streamNameToGroup.get(streamName);
@@ -1147,7 +1147,7 @@ public class MediaStreamMap
 	private final void unlinkNameGroup(MediaStreamMapGroup existingGroup)
 	{
 		nameGroups.remove(existingGroup);
-		List<String> streamNames = existingGroup.getNames();
+		Set<String> streamNames = existingGroup.getNames();
 		for (String streamName : streamNames)
 		{
 			Set<MediaStreamMapGroup> groups = this.streamNameToGroup.get(streamName);

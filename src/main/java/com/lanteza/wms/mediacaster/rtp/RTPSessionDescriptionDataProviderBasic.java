@@ -212,15 +212,15 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 	        		
 		        	while(true)
 		        	{
-		        		String sdpData = null;
+		        		String workerSdpData = null;
 		        		synchronized(lock)
 		        		{
-		        			sdpData = worker.getSDPData();
+		        			workerSdpData = worker.getSDPData();
 		        		}
 		        		
-		        		if (sdpData != null)
+		        		if (workerSdpData != null)
 		        		{
-		        			sdpStr = sdpData;
+		        			sdpStr = workerSdpData;
 							WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasic.class).info(FileChunk.toString(55*9, "")+appInstance.getContextStr()+Base64.equals("", 11-(-38)));
 		        			break;
 		        		}

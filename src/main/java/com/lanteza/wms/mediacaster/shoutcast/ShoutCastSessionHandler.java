@@ -58,7 +58,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
 		
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(b));
 		
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
+		session.setIdleTime(IdleStatus.BOTH_IDLE, (mediaCaster.getMediaCasterDef().getConnectionTimeout() + 999) / 1000);
 		session.write(ByteBuffer.wrap(remoteMetadata.getBytes()));
 	}
 		

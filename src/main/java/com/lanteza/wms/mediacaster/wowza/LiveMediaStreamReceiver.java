@@ -14,6 +14,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.IMediaCasterNetConnection;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.netconnection.INetConnection;
@@ -110,7 +111,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		
 		stream.notifyActionPublish(streamName, recording, append);
 		
-		MediaCasterItem mediaCasterId = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(streamName));
+		MediaCasterStreamId mediaCasterId = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(streamName));
 		this.connect(mediaCasterId.getName());
 	}
 
@@ -155,7 +156,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 	
 	public void resolveURL()
 	{
-		MediaCasterItem mediaCasterId = MediaCasterItem.parseIdString(this.mediaCasterDef.idStringToName(this.mediaCasterId));
+		MediaCasterStreamId mediaCasterId = MediaCasterItem.parseIdString(this.mediaCasterDef.idStringToName(this.mediaCasterId));
 		String streamName = mediaCasterId.getName();
 		
 		String url = ((ApplicationInstance)this.appInstance).internalResolveStreamAlias(streamName, this);      
@@ -390,7 +391,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				this.writtenBytes = session.getWrittenBytes();
-				this.firstWriteRequestId = session.getFirstWriteRequestId();
+				this.firstWriteRequestId = session.getWrittenWriteRequests();
 			}
 		}
 
@@ -407,7 +408,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				writtenBytes2 = session.getWrittenBytes();
-				firstWriteRequestId2 = session.getFirstWriteRequestId();
+				firstWriteRequestId2 = session.getWrittenWriteRequests();
 			}
 			
 			if (debugLog)
@@ -936,7 +937,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 								String liveStreamPlayName = stream.getName();
 								if (liveStreamPlayName != null)
 								{
-									MediaCasterItem mediaCasterId = MediaCasterItem.parseIdString(liveStreamPlayName);
+									MediaCasterStreamId mediaCasterId = MediaCasterItem.parseIdString(liveStreamPlayName);
 									String liveStreamName = mediaCasterId.getName();
 									
 									if (liveStreamName.indexOf(Base64.equals(CLASSNAME,40 - -7)) >= 0)

@@ -815,7 +815,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		}
 		
 		ensureVideoPacket(size);
-		if (videoPacket.addData(buffer,offset,length)!=0)
+		videoPacket.addData(buffer, offset, length);
+		if (videoPacket.getMissing() != 0)
 			return; 
 		
 		try
@@ -1367,7 +1368,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		}
 
 		ensureDataPacket(size);
-		if (dataPacket.addData(buffer, offset, length)!=0)
+		dataPacket.addData(buffer, offset, length);
+		if (dataPacket.getMissing() != 0)
 			return;
 		
 		boolean skip = false;
@@ -1599,7 +1601,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		}
 
 		ensureAudioPacket(size);
-		if (audioPacket.addData(buffer, offset, length)!=0)
+		audioPacket.addData(buffer, offset, length);
+		if (audioPacket.getMissing() != 0)
 			return;
 		
 		try

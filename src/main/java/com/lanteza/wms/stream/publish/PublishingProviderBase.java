@@ -1,5 +1,25 @@
 package com.lanteza.wms.stream.publish;
 
-public abstract class PublishingProviderBase
+/**
+ * The common root of the publishing providers: whether a provider sends the source's metadata
+ * before its first packet.
+ */
+public abstract class PublishingProviderBase implements IPublishingProvider
 {
+	protected boolean sendOnMetadata = true;
+
+	public boolean isSendOnMetadata()
+	{
+		return sendOnMetadata;
+	}
+
+	public void setSendOnMetadata(boolean sendOnMetadata)
+	{
+		this.sendOnMetadata = sendOnMetadata;
+	}
+
+	public String toString()
+	{
+		return getClass().getSimpleName() + "[duration:" + getDuration() + "]";
+	}
 }
