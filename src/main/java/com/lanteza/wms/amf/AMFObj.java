@@ -17,7 +17,7 @@ public class AMFObj
 	private int size = 0;
 	private long timecode = 0;
 	private long absTimecode = 0;
-	private long lastSentAbsTimecode = -1;
+	private boolean lastSentAbsTimecode = false;
 	private boolean longTimecode = false;
 	private boolean isNew = true;
 	private int byteContainerLevel = 0;
@@ -111,19 +111,14 @@ public class AMFObj
 		absTimecode += delta;
 	}
 
-	public long getLastSentAbsTimecode()
-	{
-		return lastSentAbsTimecode;
-	}
-
-	public void setLastSentAbsTimecode(long lastSentAbsTimecode)
+	public void setLastSentAbsTimecode(boolean lastSentAbsTimecode)
 	{
 		this.lastSentAbsTimecode = lastSentAbsTimecode;
 	}
 
 	public boolean isLastSentAbsTimecode()
 	{
-		return lastSentAbsTimecode >= 0;
+		return lastSentAbsTimecode;
 	}
 
 	public boolean isLongTimecode()

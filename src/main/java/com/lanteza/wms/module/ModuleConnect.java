@@ -38,6 +38,7 @@ public class ModuleConnect extends ModuleBase
 	public static boolean sendVersionArray = true;
 
 	public final static byte lc[] = { };
+	public final static byte emptyBytes[] = { };
 	public static final String CONNECT_PROPERTY_PREFIX = "";
 
 	public static String[] getK2()

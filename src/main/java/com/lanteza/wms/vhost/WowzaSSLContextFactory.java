@@ -52,7 +52,7 @@ public class WowzaSSLContextFactory
 	    kmf.init(ks, passArray);
 
 	    SSLContext serverContext = SSLContext.getInstance(dataProtocol);
-	    serverContext.init(kmf.getKeyManagers(), WowzaTrustManagerFactory.trustManagers, null);
+	    serverContext.init(kmf.getKeyManagers(), null, null); // null: the JVM's default trust managers
 
         return serverContext;
     }

@@ -49,4 +49,9 @@ public class RTPPacketFragment
 	{
 		this.len = len;
 	}
+
+	public int size()
+	{
+		return len;
+	}
 }

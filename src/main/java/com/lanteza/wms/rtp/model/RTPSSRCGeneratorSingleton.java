@@ -1,5 +1,26 @@
 package com.lanteza.wms.rtp.model;
 
+import java.security.SecureRandom;
+
+// hands out random non-zero 32 bit RTP synchronization source ids (RFC 3550 8.1)
 public class RTPSSRCGeneratorSingleton
 {
+	private static final RTPSSRCGeneratorSingleton instance = new RTPSSRCGeneratorSingleton();
+
+	private SecureRandom random = new SecureRandom();
+	private long lastSSRC = 0;
+
+	public static RTPSSRCGeneratorSingleton getInstance()
+	{
+		return instance;
+	}
+
+	public synchronized long getNextSSRC()
+	{
+		long ssrc = 0;
+		while (ssrc == 0 || ssrc == lastSSRC)
+			ssrc = random.nextInt() & 0xFFFFFFFFL;
+		lastSSRC = ssrc;
+		return ssrc;
+	}
 }

@@ -1,5 +1,6 @@
 package com.lanteza.wms.rtp.packetizer;
 
-public class RTPPacketizerVideoBase
+// base of the packetizers that carry a video track
+public abstract class RTPPacketizerVideoBase extends RTPPacketizerBase
 {
 }

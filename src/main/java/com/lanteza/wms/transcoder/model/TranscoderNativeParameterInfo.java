@@ -411,8 +411,8 @@ public class TranscoderNativeParameterInfo {
 		return result;
 	}
 
-	public static List<TranscoderNativeParameterHolder> getVideoEncodeParameterListByImplementation(int implementation, boolean sortByDefaultOrder) {
-		List<TranscoderNativeParameterHolder> result = new ArrayList<TranscoderNativeParameterHolder>();
+	public static List<TranscoderNativeParameterValue> getVideoEncodeParameterListByImplementation(int implementation, boolean sortByDefaultOrder) {
+		List<TranscoderNativeParameterValue> result = new ArrayList<TranscoderNativeParameterValue>();
 
 		Map<String, TranscoderNativeParameterHolder> paramKeys = null;
 
@@ -427,8 +427,8 @@ public class TranscoderNativeParameterInfo {
 		return result;
 	}
 
-	public static List<TranscoderNativeParameterHolder> getVideoDecodeParameterListByImplementation(int implementation, boolean sortByDefaultOrder) {
-		List<TranscoderNativeParameterHolder> result = new ArrayList<TranscoderNativeParameterHolder>();
+	public static List<TranscoderNativeParameterValue> getVideoDecodeParameterListByImplementation(int implementation, boolean sortByDefaultOrder) {
+		List<TranscoderNativeParameterValue> result = new ArrayList<TranscoderNativeParameterValue>();
 
 		Map<String, TranscoderNativeParameterHolder> paramKeys = paramaterMapVideoDecode.get(Base64.equals("", 147));
 

@@ -35,7 +35,7 @@ public class TranscoderStreamNameGroups
 	
 			if (group.getMemberCount()>0)
 			{
-				if (rediness.a())
+				if (rediness.isComplete())
 					group.send(transcoder);
 				else
 					pendingGroups.add(group);
@@ -163,7 +163,7 @@ public class TranscoderStreamNameGroups
 				{
 					TranscoderStreamNameGroupRediness rediness = new TranscoderStreamNameGroupRediness();
 					group.checkRediness(rediness);
-					if (rediness.a() || (playbackStart >= 0 && playbackStart-t1 > timeout && rediness.b()))
+					if (rediness.isComplete() || (playbackStart >= 0 && playbackStart-t1 > timeout && rediness.isBitrateReady()))
 					{
 						group.send(transcoder);
 						groups.remove(group);

@@ -187,7 +187,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 				break setup;
 			}
 
-			Map<String, Object> encodingParametersMap = videoDestination.getEncodingParameters();
+			Map<String, String> encodingParametersMap = videoDestination.getEncodingParameters();
 			if (encodingParametersMap != null && encodingParametersMap.size() > 0)
 			{
 				List<TranscoderNativeParameterValue> parmList = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParametersMap,videoDestination.getImplementation());

@@ -85,7 +85,6 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		return null;
 	}
 
-	@Override
 	public byte[] getMultibitrateAbsolutePlaylist(IHTTPStreamerApplicationContext appContext, IDvrStreamStore streamStore, DvrPlaylistRequest playlistRequest,DvrMbrPlaylistAlignment mbrAlignment)
 	{
 		if (debug)

@@ -517,7 +517,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 							abstCacheItem = new ABSTCacheItem(abstCounter, Base64.encodeBytes(abstData, 8));
 							abstCounter++;
 							abstCache.put(abstPrefix + "" + cksum, abstCacheItem);
-							m3u8.append(FileChunk.toString(-15 - 19, "") + abstPrefix + FileChunk.toString(406 / 103, "") + abstCacheItem.index + Base64.equals("", -45 - 32) + abstCacheItem.name + Base64.equals("", -19 - -54) + "\n");
+							m3u8.append(FileChunk.toString(-15 - 19, "") + abstPrefix + FileChunk.toString(406 / 103, "") + abstCacheItem.index + Base64.equals("", -45 - 32) + abstCacheItem.f4iStr + Base64.equals("", -19 - -54) + "\n");
 						}
 						abstTableIndex = abstCacheItem.index;
 					}

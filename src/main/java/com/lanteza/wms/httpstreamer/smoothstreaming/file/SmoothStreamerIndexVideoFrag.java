@@ -1,5 +1,12 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
-public class SmoothStreamerIndexVideoFrag
+/**
+ * A video fragment of a file: it starts at a key frame.
+ */
+public class SmoothStreamerIndexVideoFrag extends SmoothStreamerIndexBaseFrag
 {
+	public SmoothStreamerIndexVideoFrag(long timecode, long sample)
+	{
+		super(timecode, sample);
+	}
 }

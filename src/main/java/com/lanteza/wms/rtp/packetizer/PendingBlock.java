@@ -1,5 +1,0 @@
-package com.lanteza.wms.rtp.packetizer;
-
-public class PendingBlock
-{
-}

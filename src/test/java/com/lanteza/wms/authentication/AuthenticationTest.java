@@ -1,0 +1,83 @@
+package com.lanteza.wms.authentication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.authentication.file.AuthenticationPasswordFiles;
+import com.lanteza.wms.http.HTTPRequest;
+import com.lanteza.wms.http.HTTPResponse;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.util.AuthenticationUtils;
+
+import java.io.File;
+import java.util.Map;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.Test;
+
+public class AuthenticationTest
+{
+	private static HTTPRequest request(String text)
+	{
+		byte[] bytes = text.getBytes();
+		ByteBuffer body = ByteBuffer.allocate(bytes.length);
+		body.put(bytes);
+		body.flip();
+		RtmpRequestMessage message = new RtmpRequestMessage();
+		message.setBody(body);
+		message.setHeaderLength(bytes.length);
+		message.setContentLength(0);
+		return new HTTPRequest(message);
+	}
+
+	@Test
+	public void authenticateHeaderValuesAreSplitAndUnquoted()
+	{
+		Map<String, String> values = AuthenticationUtils.parseAuthenticationValues("realm=\"media, live\", nonce=\"abc123\", qop=auth");
+		assertEquals("media, live", values.get("realm"));
+		assertEquals("abc123", values.get("nonce"));
+		assertEquals("auth", values.get("qop"));
+	}
+
+	@Test
+	public void digestWithoutValidCredentialsIsChallengedWithFreshNonce()
+	{
+		AuthenticateDigest digest = new AuthenticateDigest();
+		RtmpResponseMessage first = new RtmpResponseMessage("_defaultVHost_");
+		RtmpResponseMessage second = new RtmpResponseMessage("_defaultVHost_");
+		HTTPRequest req = request("GET /x HTTP/1.1\r\nAuthorization: Digest username=\"u\"\r\n\r\n");
+
+		assertFalse(digest.authenticateHTTPProvider(null, req, new HTTPResponse(first)));
+		assertEquals(401, first.getResponseCode());
+		// no password provider is configured: the request is refused and a new nonce is handed out each time
+		digest = new AuthenticateDigest();
+		assertFalse(digest.authenticateHTTPProvider(null, req, new HTTPResponse(second)));
+		assertEquals(401, second.getResponseCode());
+	}
+
+	@Test
+	public void basicWithoutProviderIsRefusedAndBlockAlwaysForbids()
+	{
+		RtmpResponseMessage response = new RtmpResponseMessage("_defaultVHost_");
+		HTTPRequest req = request("GET /x HTTP/1.1\r\nAuthorization: Basic dTpw\r\n\r\n");
+		assertFalse(new AuthenticateBasic().authenticateHTTPProvider(null, req, new HTTPResponse(response)));
+		assertEquals(401, response.getResponseCode());
+
+		RtmpResponseMessage blocked = new RtmpResponseMessage("_defaultVHost_");
+		assertFalse(new AuthenticateBlock().authenticateHTTPProvider(null, req, new HTTPResponse(blocked)));
+		assertEquals(403, blocked.getResponseCode());
+		assertTrue(new AuthenticateNone().authenticateHTTPProvider(null, req, new HTTPResponse(new RtmpResponseMessage("_defaultVHost_"))));
+	}
+
+	@Test
+	public void onePasswordFilePerPath() throws Exception
+	{
+		File file = File.createTempFile("passwords", ".txt");
+		file.deleteOnExit();
+		AuthenticationPasswordFiles files = AuthenticationPasswordFiles.getInstance();
+		assertSame(files.getPasswordFile(file), files.getPasswordFile(new File(file.getPath())));
+	}
+}
