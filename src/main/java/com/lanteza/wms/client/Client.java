@@ -812,7 +812,7 @@ public class Client implements IClient
 		if (this.appInstance != null) this.appInstance.shutdownClient(this);
 		this.connected = false;
 		this.respFunctions.clear();
-		if (this.ioSession != null) this.ioSession.clearWriteListeners();
+		if (this.ioSession != null) com.lanteza.wms.server.WriteListenerFilter.clearWriteListeners(this.ioSession);
 		this.ioSession = null;
 	}
 	
@@ -1382,7 +1382,7 @@ public class Client implements IClient
 	@NoMBean
 	public void checkPingTimeout()
 	{
-		long messageBytesWaiting = (this.ioSession==null?0L:this.ioSession.getMessageBytesWaiting());
+		long messageBytesWaiting = (this.ioSession==null?0L:com.lanteza.wms.vhost.SessionMessageBytes.getWaiting(this.ioSession));
 		if (messageBytesWaiting == 0)
 		{
 			long val = System.currentTimeMillis()-connectTime;

@@ -7,7 +7,7 @@ import com.lanteza.wms.server.IResponseListener;
 import com.lanteza.wms.server.RtmpResponseEncoder;
 import com.lanteza.wms.server.RtmpResponseMessage;
 
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
@@ -20,7 +20,9 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	private IClient client = null;
 	private ClientResponseTracker pendingTracker = null;
 	private ClientResponseTracker lastTracker = null;
-	private Map<Long, ClientResponseTracker> trackers = new HashMap<Long, ClientResponseTracker>();
+	// keyed by the write request itself: stock MINA write requests carry no write id or client id, and only
+	// this client's own requests are ever put here
+	private Map<IoFilter.WriteRequest, ClientResponseTracker> trackers = new IdentityHashMap<IoFilter.WriteRequest, ClientResponseTracker>();
 	private boolean clientMismatchLogged = false;
 
 	public ClientWriteListener(IClient client)
@@ -40,22 +42,16 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			{
 				ByteBuffer bufLimit = (ByteBuffer)message;
 				requestSize = bufLimit.limit();
-				Object extra = bufLimit.getExtra();
-				if (extra != null && extra instanceof FastMinaMessage)
-				{
-					FastMinaMessage fmm = (FastMinaMessage)extra;
-					requestSize = fmm.getSize();
-				}
+			}
+			else if (message instanceof FastMinaMessage)
+			{
+				requestSize = ((FastMinaMessage)message).getSize();
 			}
 			else if (message instanceof RtmpResponseMessage)
 			{
 				RtmpResponseMessage responseMessage = (RtmpResponseMessage)message;
 				requestSize = RtmpResponseEncoder.outputHeader(responseMessage, null) + responseMessage.getBodyLength();
-				if (responseMessage.getClientId() == client.getClientId())
-				{
-					writeRequest.setClientId(client.getClientId());
-				}
-				else
+				if (responseMessage.getClientId() != client.getClientId())
 				{
 					isValid = false;
 					if (!clientMismatchLogged)
@@ -76,24 +72,14 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				pendingTracker.incPacketCount();
 				if (total == requestSize)
 					pendingTracker.setSendTime(System.currentTimeMillis());
-				trackers.put(new Long(writeRequest.getWriteId()), pendingTracker);
+				trackers.put(writeRequest, pendingTracker);
 			}
 		}
 	}
 
 	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long bytesWritten)
 	{
-		long writeId = writeRequest.getWriteId();
-
-		// ignore writes without a write id
-		if (writeId < 0)
-			return;
-
-		int cid = writeRequest.getClientId();
-		if (cid >= 0 && cid != client.getClientId())
-			return;
-
-		ClientResponseTracker tracker = trackers.get(new Long(writeId));
+		ClientResponseTracker tracker = trackers.get(writeRequest);
 		if (tracker != null)
 		{
 			tracker.decRemaingSize(bytesWritten);
@@ -103,16 +89,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
-		// ignore writes without a write id
-		if (writeId < 0)
-			return;
-
-		int cid = writeRequest.getClientId();
-		if (cid >= 0 && cid != client.getClientId())
-			return;
-
-		ClientResponseTracker tracker = trackers.remove(new Long(writeId));
+		ClientResponseTracker tracker = trackers.remove(writeRequest);
 		if (tracker != null)
 		{
 			tracker.decPacketCount();

@@ -373,7 +373,7 @@ public class RTMPRequestAdapter {
 								client.incrementTotalOutBytes(RequestConnectHandshake.clientHandshakeRTMPFMS3.length + originalFpKeyBytes.length + dataLength);
 								
 								
-								buf1 = buf = null;
+								buf1 = null; buf = null;
 								
 								if (b.length > (1536 + 1))
 								{
@@ -695,7 +695,7 @@ public class RTMPRequestAdapter {
 									if (ioSession!=null)
 									{
 										writtenBytes = ioSession.getWrittenBytes();
-										firstWriteId = ioSession.getFirstWriteRequestId();
+										firstWriteId = ioSession.getWrittenWriteRequests();
 										scheduledBytes = ioSession.getScheduledWriteBytes();
 									}
 								}
@@ -716,7 +716,7 @@ public class RTMPRequestAdapter {
 									{
 										localWrittenBytes = ioSession.getWrittenBytes();
 										localScheduledBytes = ioSession.getScheduledWriteBytes();
-										localFirstWriteId = ioSession.getFirstWriteRequestId();
+										localFirstWriteId = ioSession.getWrittenWriteRequests();
 									}
 
 									boolean checkWriteId = false;

@@ -24,6 +24,7 @@ import com.lanteza.wms.server.RtmpLeftover;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.server.WriteListenerFilter;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.vhost.IVHost;
@@ -254,7 +255,7 @@ public class RTSPRequestAdapter
 
 				rtpSession.setIp(request.getIp());
 
-				ioSession.addWriteListener(rtpSession.getRTPWriteListener());
+				WriteListenerFilter.addWriteListener(ioSession, rtpSession.getRTPWriteListener());
 
 				sessions.addSession(rtpSession);
 				sessions.notifySessionCreate(appInstance, rtpSession);

@@ -16,7 +16,6 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 import org.apache.mina.util.CharsetUtil;
 
 public class RtmpResponseEncoder implements MessageEncoder {
@@ -143,12 +142,9 @@ public class RtmpResponseEncoder implements MessageEncoder {
 			if(resp.isSendHeader())
 				bodyList.add(0, out2);
 			
-			ByteBuffer out3 = ByteBuffer.allocate(1,false);
-			out3.setExtra(new FastMinaMessage(bodyList, bodyLength));
-			out3.put((byte)0);
-			out3.flip();
-
-			out.write(out3);
+			// stock MINA has no gathered write: the buffers go out one by one
+			for (Object bb : bodyList)
+				out.write((ByteBuffer)bb);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}

@@ -261,9 +261,9 @@ public class ServerHandler extends IoHandlerAdapter
 		if (!sessionInfo.isIdleRunning())
 		{
 			if (protocol == 1)
-				session.setIdleTimeInMillis(org.apache.mina.common.IdleStatus.BOTH_IDLE, 500);
+				session.setIdleTime(org.apache.mina.common.IdleStatus.BOTH_IDLE, 1);
 			else
-				session.setIdleTimeInMillis(org.apache.mina.common.IdleStatus.BOTH_IDLE, 10000);
+				session.setIdleTime(org.apache.mina.common.IdleStatus.BOTH_IDLE, 10);
 			sessionInfo.setIdleRunning(true);
 		}
 		
@@ -331,7 +331,7 @@ public class ServerHandler extends IoHandlerAdapter
 				if (newClient != null)
 				{
 					newClient.setIoSession(session);
-					session.addWriteListener(newClient.getWriteListener());
+					WriteListenerFilter.addWriteListener(session, newClient.getWriteListener());
 				}
 			}
 
@@ -591,9 +591,9 @@ public class ServerHandler extends IoHandlerAdapter
 							session.write(rtmpResponseMessage.getBody());
 						else
 						{
-							org.apache.mina.common.ByteBuffer bb = org.apache.mina.common.ByteBuffer.allocate(1,false);
-							bb.setExtra(new org.apache.mina.transport.socket.nio.FastMinaMessage(rtmpResponseMessage.getBodyList(),rtmpResponseMessage.getContentLength()));
-							session.write(bb);
+							// stock MINA has no gathered write: the buffers go out one by one
+							for (org.apache.mina.common.ByteBuffer bb : rtmpResponseMessage.getBodyList())
+								session.write(bb);
 						}
 					}
 					break;
@@ -614,7 +614,7 @@ public class ServerHandler extends IoHandlerAdapter
 									ClientWriteListener cwl = client.getWriteListener();
 									if (cwl != null)
 									{
-										session.addWriteListener(cwl);
+										WriteListenerFilter.addWriteListener(session, cwl);
 									}
 								}
 							}

@@ -601,7 +601,7 @@ public class VHost
 			Application application = (Application)applications.get(appName);
 			if (application != null)
 			{
-				String appInstanceNames[] = application.getAppInstanceNames();
+				List<String> appInstanceNames = application.getAppInstanceNames();
 				for (String appInstanceName : appInstanceNames)
 				{
 					application.shutdownAppInstance(appInstanceName);
@@ -1199,7 +1199,7 @@ public class VHost
 		try
 		{
 			IoSession connToClose = null;
-			List<IoSession> sessions = (List<IoSession>)sessionMap.getSessions();
+			List<IoSession> sessions = (List<IoSession>)(List)sessionMap.getSessions();
 			
 			for (IoSession s : sessions)
 			{
@@ -2189,8 +2189,8 @@ public class VHost
 		{
 			WMSLoggerFactory.getLogger(VHost.class).info(FileChunk.toString(59 * 33, "")+(doSuspend ? FileChunk.toString(4 - 53, "") : Base64.equals("", 339 / 86)) + "" + getName() + FileChunk.toString(130 / 38, "") + sa);
 			try {
-				if (acceptor instanceof SocketAcceptor)
-					((SocketAcceptor)acceptor).suspend(sa);
+				// stock MINA acceptors cannot suspend an address; unbinding it stops the listening the same way
+				acceptor.unbind(sa);
 			}
 			catch (Exception e)
 			{

@@ -152,7 +152,7 @@ public class VHostSessionMap
 		{
 			for(IoSession session : sessions)
 			{
-				long messageBytesWaiting = session.getMessageBytesWaiting();
+				long messageBytesWaiting = SessionMessageBytes.getWaiting(session);
 				if (messageBytesWaiting > scheduledReadMaxSessionBytes)
 					scheduledReadMaxSessionBytes = messageBytesWaiting;
 			}
@@ -227,7 +227,7 @@ public class VHostSessionMap
 		{
 			for(IoSession session : sessions)
 			{
-				waitingReadBytes += session.getMessageBytesWaiting();
+				waitingReadBytes += SessionMessageBytes.getWaiting(session);
 			}
 		}
 		return waitingReadBytes;

@@ -95,7 +95,7 @@ public class HTTPDvrByteReader extends HTTPByteReader
 		if (out == null || in == null)
 			return null;
 
-		result = new HTTPByteReader.SendResult(this);
+		result = this.new SendResult();
 		result.buffer = new byte[4096 + extraBytes];
 
 		int offset = 0;

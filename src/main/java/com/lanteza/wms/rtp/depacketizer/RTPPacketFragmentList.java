@@ -7,6 +7,8 @@ public class RTPPacketFragmentList
 {
 	protected List<RTPPacketFragment> fragments = new ArrayList<RTPPacketFragment>();
 	protected int size = 0;
+	protected long startTime = 0;
+	protected long duration = 0;
 
 	public void addPacketFragment(RTPPacketFragment fragment)
 	{
@@ -32,5 +34,38 @@ public class RTPPacketFragmentList
 	public int size()
 	{
 		return size;
+	}
+
+	// the fragments' bytes one after another
+	public byte[] toByteArray()
+	{
+		byte[] bytes = new byte[size];
+		int pos = 0;
+		for (RTPPacketFragment fragment : fragments)
+		{
+			System.arraycopy(fragment.getBuffer(), fragment.getOffset(), bytes, pos, fragment.getLen());
+			pos += fragment.getLen();
+		}
+		return bytes;
+	}
+
+	public long getStartTime()
+	{
+		return startTime;
+	}
+
+	public void setStartTime(long startTime)
+	{
+		this.startTime = startTime;
+	}
+
+	public long getDuration()
+	{
+		return duration;
+	}
+
+	public void setDuration(long duration)
+	{
+		this.duration = duration;
 	}
 }

@@ -1,7 +1,7 @@
 package com.lanteza.wms.transcoder.model;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
@@ -16,8 +16,8 @@ import java.util.Map;
 public class TranscoderPacketSorterSession
 {
 	private int sortBufferSize = 750;
-	private Map<String, LinkedList<TranscoderPacketSorterHolder>> queues = new HashMap<String, LinkedList<TranscoderPacketSorterHolder>>();
-	private Map<String, Long> newestTimecodes = new HashMap<String, Long>();
+	private Map<String, LinkedList<TranscoderPacketSorterHolder>> queues = new LinkedHashMap<String, LinkedList<TranscoderPacketSorterHolder>>();
+	private Map<String, Long> newestTimecodes = new LinkedHashMap<String, Long>();
 	private Object lock = new Object();
 
 	public TranscoderPacketSorterSession(int sortBufferSize)

@@ -8,6 +8,7 @@ import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.h264.H264CodecConfigInfo;
 import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.media.model.ICodecConfigInfoVideo;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mpeg2.MPEG2CodecConfigInfo;
 import com.lanteza.wms.media.mpeg2.MPEG2Utils;
@@ -386,7 +387,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 					int height = 0;
 					double frameRate = 0.0d;
 
-					Object configInfo = null;
+					ICodecConfigInfoVideo configInfo = null;
 					
 					switch(codecID)
 					{
