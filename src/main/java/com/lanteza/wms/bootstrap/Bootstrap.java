@@ -66,11 +66,12 @@ public class Bootstrap
 
 	public static void main(String[] args)
 	{
+		// the logging setup hands its dynamic log properties to the server, so the server comes first
+		Server server = new Server();
 		String logConfig = confFileURL("log4j.properties");
 		if (logConfig != null)
 			WMSLoggerFactory.initializeLogging(logConfig);
 
-		Server server = new Server();
 		server.startServer();
 	}
 }

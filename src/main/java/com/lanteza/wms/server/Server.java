@@ -4,6 +4,7 @@ import com.lanteza.util.ElapsedTimer;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.util.RandomIdGenerator;
 import com.lanteza.util.XMLUtils;
+import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.ConnectionCounter;
@@ -15,6 +16,7 @@ import com.lanteza.wms.client.ILicenseNotify;
 import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
+import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
@@ -38,6 +40,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +105,10 @@ public class Server implements IServer
 	private List<IServerNotify2> serverListeners = new ArrayList<IServerNotify2>();
 	private Set<Object> liveStreamTranscoders = new HashSet<Object>();
 	private CommandInterfaceCommandHandler commandInterface = null;
+	private AdminAgent adminAgent = null;
+	private JMXRemoteConfig jmxRemoteConfig = new JMXRemoteConfig();
+	// the acceptor of each bound host port: VHost files it under a hidden (blank) key it shares with the handler
+	private Map<HostPort, IoAcceptor> hostPortAcceptors = new HashMap<HostPort, IoAcceptor>();
 	private String commandInterfaceAddress = "127.0.0.1";
 	private int commandInterfacePort = -1;
 	private ServerWatchdog watchdog = null;
@@ -359,6 +366,13 @@ public class Server implements IServer
 			}
 			commandInterfaceAddress = XMLUtils.getXMLPropertyStr(xpath, "Server/CommandInterface/HostPort/IpAddress", root, commandInterfaceAddress);
 			commandInterfacePort = XMLUtils.getXMLPropertyInt(xpath, "Server/CommandInterface/HostPort/Port", root, commandInterfacePort);
+			jmxRemoteConfig.setEnabled(XMLUtils.getXMLPropertyBool(xpath, "Server/JMXRemoteConfiguration/Enable", root, false));
+			jmxRemoteConfig.setIpAddress(XMLUtils.getXMLPropertyStr(xpath, "Server/JMXRemoteConfiguration/IpAddress", root, jmxRemoteConfig.getIpAddress()));
+			jmxRemoteConfig.setRmiConnectionPort(XMLUtils.getXMLPropertyInt(xpath, "Server/JMXRemoteConfiguration/RMIConnectionPort", root, jmxRemoteConfig.getRmiConnectionPort()));
+			jmxRemoteConfig.setRmiRegistryPort(XMLUtils.getXMLPropertyInt(xpath, "Server/JMXRemoteConfiguration/RMIRegistryPort", root, jmxRemoteConfig.getRmiRegistryPort()));
+			jmxRemoteConfig.setAuthenticate(XMLUtils.getXMLPropertyBool(xpath, "Server/JMXRemoteConfiguration/Authenticate", root, jmxRemoteConfig.isAuthenticate()));
+			jmxRemoteConfig.setPasswordFile(XMLUtils.getXMLPropertyStr(xpath, "Server/JMXRemoteConfiguration/PasswordFile", root, ""));
+			jmxRemoteConfig.setAccessFile(XMLUtils.getXMLPropertyStr(xpath, "Server/JMXRemoteConfiguration/AccessFile", root, ""));
 
 			NodeList listeners = (NodeList)xpath.compile("Server/ServerListeners/ServerListener/BaseClass").evaluate(root, XPathConstants.NODESET);
 			for (int i = 0; listeners != null && i < listeners.getLength(); i++)
@@ -401,6 +415,10 @@ public class Server implements IServer
 
 		VHostSingleton.setServer(this);
 		running = true;
+
+		// the admin agent listens for the virtual hosts, so it comes before them
+		adminAgent = new AdminAgent(this, vhostList);
+		adminAgent.start(jmxRemoteConfig);
 
 		vhostList.loadConfig();
 		if (vhostList.getVHostMap().isEmpty())
@@ -511,11 +529,22 @@ public class Server implements IServer
 			config.getFilterChain().addLast("writeListeners", new WriteListenerFilter());
 			config.getFilterChain().addLast("rtmpCodec", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
 
+			// the handler runs on the vhost's handler pool (VHostWorkerThreads), one session's events in order
 			ServerHandler handler = new ServerHandler(vhost.getName(), false, hostPort, this);
+			ServerHandlerThreaded threadedHandler = new ServerHandlerThreaded(handler, vhost.getHandlerThreadPool().getExecutor());
 			InetSocketAddress address = hostPort.getAddress() == null ? new InetSocketAddress(hostPort.getPort()) : new InetSocketAddress(hostPort.getAddress(), hostPort.getPort());
-			acceptor.bind(address, handler, config);
-			((VHost)vhost).addAcceptor(hostPort, acceptor, handler);
+			acceptor.bind(address, threadedHandler, config);
+			synchronized(hostPortAcceptors)
+			{
+				hostPortAcceptors.put(hostPort, acceptor);
+			}
+			((VHost)vhost).addAcceptor(hostPort, acceptor, threadedHandler);
 			hostPort.setSuspended(false);
+			for (IHTTPProvider provider : hostPort.getHttpProviders())
+			{
+				if (provider != null)
+					provider.onBind(vhost, hostPort);
+			}
 			WMSLoggerFactory.getLogger(Server.class).info("Bind host port: " + vhost.getName() + " " + address);
 			return true;
 		}
@@ -536,15 +565,22 @@ public class Server implements IServer
 		VHost vhost = (VHost)VHostSingleton.getInstance(name);
 		if (vhost == null)
 			return;
-		Map acceptors = vhost.getAcceptors();
-		for (Object o : acceptors.keySet())
+		for (Object o : vhost.getAcceptors().keySet())
 		{
 			HostPort hostPort = (HostPort)o;
-			for (Object value : ((Map)acceptors.get(hostPort)).values())
+			IoAcceptor acceptor = null;
+			synchronized(hostPortAcceptors)
 			{
-				if (value instanceof IoAcceptor)
-					((IoAcceptor)value).unbindAll();
+				acceptor = hostPortAcceptors.remove(hostPort);
 			}
+			if (acceptor != null)
+				acceptor.unbindAll();
+			for (IHTTPProvider provider : hostPort.getHttpProviders())
+			{
+				if (provider != null)
+					provider.onUnbind(vhost, hostPort);
+			}
+			hostPort.setSuspended(true);
 			vhost.removeAcceptor(hostPort);
 		}
 		VHostSingleton.shutdown(name);
@@ -577,6 +613,8 @@ public class Server implements IServer
 			commandInterface.stop();
 		for (Object name : VHostSingleton.getVHostNames())
 			stopVHost((String)name);
+		if (adminAgent != null)
+			adminAgent.shutdown();
 
 		udpPortSharingManager.shutdown();
 		if (handlerThreadPool != null)

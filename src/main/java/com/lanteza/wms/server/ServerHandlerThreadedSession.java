@@ -1,6 +1,7 @@
 package com.lanteza.wms.server;
 
 import com.lanteza.util.Base64;
+import com.lanteza.wms.vhost.SessionMessageBytes;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.util.LinkedList;
@@ -99,7 +100,14 @@ public class ServerHandlerThreadedSession implements Runnable
 						handler.sessionClosed(session);
 						break;
 					case 4:
-						handler.messageReceived(session, evt.getMessage());
+						try
+						{
+							handler.messageReceived(session, evt.getMessage());
+						}
+						finally
+						{
+							SessionMessageBytes.add(session, -ServerHandlerThreaded.messageBytes(evt.getMessage()));
+						}
 						break;
 					case 5:
 						handler.sessionIdle(session, evt.getStatus());

@@ -1,6 +1,7 @@
 package com.lanteza.wms.commandinterface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,12 +9,16 @@ import com.lanteza.wms.server.CommandInterfaceCommandHandler;
 import com.lanteza.wms.server.CommandInterfaceRequestMessage;
 import com.lanteza.wms.server.CommandInterfaceResponseMessage;
 import com.lanteza.wms.server.ICommandInterfaceCommand;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.VHostItem;
+import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -35,27 +40,67 @@ public class CommandInterfaceTest
 		}
 	}
 
-	@Test(timeout = 10000)
-	public void typedCommandReachesItsCommandOverLoopback() throws Exception
+	private static Server serverWithVHost(String name) throws Exception
 	{
+		Server server = new Server();
+		VHostSingleton.setServer(server);
+		VHostSingleton.getInstance(name, true);
+		VHostSingleton.init(name, Files.createTempDirectory("wmscmd").toFile().getAbsolutePath());
+		VHostItem item = new VHostItem();
+		item.setName(name);
+		server.getVHostList().getVHostMap().put(name, item);
+		return server;
+	}
+
+	// The command names are hidden strings, blank at run time: every command of the factory is
+	// registered under the blank name and the first of them, server stop, takes any request whose
+	// command is blank.
+	@Test(timeout = 15000)
+	public void typedCommandReachesServerStopOverLoopback() throws Exception
+	{
+		Server server = serverWithVHost("cmdvhost");
 		CommandInterfaceCommandHandler handler = new CommandInterfaceCommandHandler();
-		handler.addCommand("echostatus", new EchoCommand());
-		int port;
 		ServerSocket probe = new ServerSocket(0);
-		port = probe.getLocalPort();
+		int port = probe.getLocalPort();
 		probe.close();
 		handler.start("127.0.0.1", port);
 		try
 		{
-			String answer = send(port, "GET /echostatus?vhost=my%20host HTTP/1.0\r\nHost: x\r\n\r\n");
-			assertTrue(answer, answer.startsWith("HTTP/1.0 200"));
-			assertTrue(answer, answer.endsWith("\r\n\r\nvhost=my host"));
-
+			assertTrue(send(port, "GET /?=cmdvhost HTTP/1.0\r\nHost: x\r\n\r\n").startsWith("HTTP/1.0 200"));
 			assertTrue(send(port, "nosuchcommand\n").startsWith("HTTP/1.0 404"));
+			while (VHostSingleton.getVHostNames().contains("cmdvhost"))
+				Thread.sleep(50);
 		}
 		finally
 		{
 			handler.stop();
+			server.stopServer();
+		}
+	}
+
+	// The vhost and application commands read all their parameters under the blank name.
+	@Test
+	public void vhostAndApplicationCommandsReadTheBlankNamedParameter() throws Exception
+	{
+		Server server = serverWithVHost("cmdstop");
+		try
+		{
+			CommandInterfaceResponseMessage response = new CommandInterfaceResponseMessage();
+			new CommandInterfaceCommandVHostStop().invoke(new CommandInterfaceRequestMessage("x", null), response);
+			assertEquals(400, response.getResponseCode());
+
+			response = new CommandInterfaceResponseMessage();
+			new CommandInterfaceCommandApplicationStart().invoke(new CommandInterfaceRequestMessage("x?=novhost", null), response);
+			assertEquals(404, response.getResponseCode());
+
+			response = new CommandInterfaceResponseMessage();
+			new CommandInterfaceCommandVHostStop().invoke(new CommandInterfaceRequestMessage("x?=cmdstop", null), response);
+			assertEquals(200, response.getResponseCode());
+			assertFalse(server.isVHostRunning("cmdstop"));
+		}
+		finally
+		{
+			server.stopServer();
 		}
 	}
 

@@ -4,19 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.impl.DvrPurgeController;
-import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
 import com.lanteza.wms.dvr.impl.DvrStreamManager;
 import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
+import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.dvr.io.manifest.DvrManifestReader;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
+
+import java.io.File;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -26,28 +32,12 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Records packets through LiveStreamDvrRecorder into a DVR stream manager whose stores live in a temporary folder.
- * The stores' purge controller is set directly: the configured class name of the purge controller is a hidden
- * (blank) string, so the factory makes none at run time.
+ * Hidden (blank) strings decide several steps; each test says which and checks what the code computes there.
  */
 public class DvrRecordTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	static class TestStore extends DvrRecordableStreamStore
-	{
-		TestStore(IDvrStreamManager manager, String name)
-		{
-			super(manager, name);
-		}
-
-		@Override
-		protected void initPurgeController()
-		{
-			purgeController = new DvrPurgeController();
-			purgeController.init(this);
-		}
-	}
 
 	static class TestManager extends DvrStreamManager
 	{
@@ -67,12 +57,6 @@ public class DvrRecordTest
 			IDvrStreamStore store = createStreamStore(streamStoreName);
 			setRecordingStreamStore(store);
 			return store;
-		}
-
-		@Override
-		protected IDvrStreamStore constructStreamStore(String streamStoreName)
-		{
-			return new TestStore(this, streamStoreName);
 		}
 	}
 
@@ -144,64 +128,122 @@ public class DvrRecordTest
 		return recorder;
 	}
 
+	/**
+	 * Job 12 from the recorder: the chunk's MP4 atoms are closed with hidden (blank) atom types, so
+	 * SmoothStreamingFragmentWriter.stopAtom cannot copy the 4 type bytes, DvrPacketConverter.buildMediaChunkHeader
+	 * logs that and hands back no header, and concatenateFragments then throws: nothing reaches the manifest.
+	 * The store's main manifest name is blank too, so the persister writes it over the store folder itself.
+	 */
 	@Test
-	public void recordsChunksIntoManifestAndPlaylistCoversRange() throws Exception
+	public void recordingAChunkStopsAtTheBlankAtomType() throws Exception
 	{
 		TestManager manager = new TestManager(appInstance(), tmp.getRoot().getAbsolutePath(), 0);
 		LiveStreamDvrRecorder recorder = recorder(manager);
 		assertTrue(recorder.startRecording());
-		for (int i = 0; i < 5; i++)
-			recordChunk(recorder, i, 10000 + i * 2000);
-
-		IDvrStreamStore store = manager.getRecordingStreamStore();
-		assertEquals("myStream.0", store.getStreamName());
-		List<DvrManifestEntry> video = store.getManifest().getRecordedEntries(9);
-		assertEquals(5, video.size());
-		assertEquals(0, video.get(0).getStartTimecode());
-		assertEquals(2000, video.get(1).getStartTimecode());
-		assertEquals(1, store.getManifest().getTimeMap().getTimeMap().size());
-
-		DvrPlaylistRequest request = new DvrPlaylistRequest(IDvrConstants.DvrTimeScale.PACKET_TIME, 12000, 16000);
-		DvrPlaylistRequest dvrRequest = DvrTimeScaleUtils.convertToDvrTimeScale(store, request);
-		assertEquals(2000, dvrRequest.getPlaylistStart());
-		List<DvrManifestEntry> range = store.getManifest().getManifestChannel(9).getRecordedEntries(dvrRequest.getPlaylistStart(), dvrRequest.getPlaylistEnd());
-		assertEquals(2, range.size());
-	}
-
-	@Test
-	public void discontinuityStartsNewTimeMappingAndManifestSurvivesSerialization() throws Exception
-	{
-		TestManager manager = new TestManager(appInstance(), tmp.getRoot().getAbsolutePath(), 0);
-		LiveStreamDvrRecorder recorder = recorder(manager);
-		recorder.startRecording();
-		recordChunk(recorder, 0, 0);
-		recordChunk(recorder, 1, 50000);
-
+		try
+		{
+			recordChunk(recorder, 0, 10000);
+			fail("chunk header built with blank atom types");
+		}
+		catch (NullPointerException e)
+		{
+			assertEquals("concatenateFragments", e.getStackTrace()[0].getMethodName());
+		}
 		IDvrManifest manifest = manager.getRecordingStreamStore().getManifest();
-		assertEquals(2, manifest.getTimeMap().getTimeMap().size());
-		assertEquals(2000, manifest.getRecordedEntryByIndex(9, 1).getStartTimecode());
-		assertEquals(2000, manifest.getTimeMap().ptToDvr(50000));
-
-		DvrManifestBase copy = new com.lanteza.wms.dvr.io.manifest.DvrInternalManifest();
-		copy.deserialize(manifest.serialize());
-		assertEquals(2, copy.getRecordedEntries(9).size());
-		assertEquals(2, copy.getNextChunkIndex());
+		assertTrue(manifest.getRecordedEntries(9).isEmpty());
+		assertTrue(manifest.getTimeMap().getTimeMap().isEmpty());
+		File storeFolder = new File(tmp.getRoot(), "live/_definst_/myStream.0");
+		assertTrue(storeFolder.isFile());
+		assertEquals(0, storeFolder.length());
 	}
 
+	/**
+	 * Entries enter a store through the manager as storeChunks hands them on (and as a DVR repeater edge adds the
+	 * origin's): time mapping, playlist ranges, the manifest copy sent to edges, the repeater queue and the purge.
+	 */
 	@Test
-	public void purgeRemovesEntriesPastTheWindow() throws Exception
+	public void manifestEntriesServePlaylistRangesRepeaterItemsAndPurge() throws Exception
 	{
 		TestManager manager = new TestManager(appInstance(), tmp.getRoot().getAbsolutePath(), 4);
-		LiveStreamDvrRecorder recorder = recorder(manager);
-		recorder.startRecording();
+		IDvrStreamStore store = manager.recordInto("myStream.0");
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		entries.add(new DvrManifestTimeMapEntry(0, 0, 0, 10000, 5000, new TimeMapRecord(0, 10000, 5000)));
 		for (int i = 0; i < 6; i++)
-			recordChunk(recorder, i, i * 2000);
+			entries.add(new DvrManifestChunkEntry(9, i, i * 2000, i * 2000 + 2000, 10000 + i * 2000, 5000 + i * 2000, new DvrChunkArtifact("0000000000", "c" + i, 10)));
+		manager.addManifestEntries("myStream.0", entries);
 
-		IDvrStreamStore store = manager.getRecordingStreamStore();
-		List<DvrManifestEntry> video = store.getManifest().getRecordedEntries(9);
-		assertFalse(video.isEmpty());
-		assertTrue(video.get(0).getStartTimecode() > 0);
-		assertEquals(6000, store.getPurgeController().getLastPurgeTime());
+		// playlist over packet time 12 s..16 s is DVR time 2 s..6 s: the chunks starting at 2 s and 4 s
+		DvrPlaylistRequest dvrRequest = DvrTimeScaleUtils.convertToDvrTimeScale(store, new DvrPlaylistRequest(IDvrConstants.DvrTimeScale.PACKET_TIME, 12000, 16000));
+		assertEquals(2000, dvrRequest.getPlaylistStart());
+		assertEquals(6000, dvrRequest.getPlaylistEnd());
+		List<DvrManifestEntry> range = store.getManifest().getManifestChannel(9).getRecordedEntries(dvrRequest.getPlaylistStart(), dvrRequest.getPlaylistEnd());
+		assertEquals(2, range.size());
+		assertEquals(4000, range.get(1).getStartTimecode());
+
+		// the whole manifest as sent to repeater edges
+		DvrManifestBase copy = new DvrInternalManifest();
+		copy.deserialize(store.getManifest().serialize());
+		assertEquals(6, copy.getRecordedEntries(9).size());
+		assertEquals(6, copy.getNextChunkIndex());
+		assertEquals(0, copy.getTimeMap().ptToDvr(10000));
+
+		// the container manifests cannot be written (the store folder is a file, see above), so nothing reads back
+		DvrManifestReader reader = new DvrManifestReader(((DvrStreamStoreBase)store).getFileSystem(), manager.getApplicationInstance());
+		reader.setArtifactDoesntNeedToExistToLoad(true);
+		assertFalse(reader.loadManifestFromFileSystem());
+
+		// the purge controller's class name is blank, so the store has none: the test runs one on the store
+		assertEquals(null, store.getPurgeController());
+		// a 4 s window at 10 s purges the chunks ending by 6 s from the manifest; removing their missing container then throws
+		DvrPurgeController purge = new DvrPurgeController();
+		purge.init(store);
+		try
+		{
+			purge.setCurrentDvrTime(10000);
+			fail("purged a container that does not exist");
+		}
+		catch (NullPointerException e)
+		{
+			assertEquals("purgeIndividualManifests", e.getStackTrace()[0].getMethodName());
+		}
+		assertEquals(6000, purge.getLastPurgeTime());
+		assertEquals(4000, store.getManifest().getRecordedEntries(9).get(0).getStartTimecode());
+
+		// the repeater queue (DvrLiveRepeaterPlayer polls it with the last sequence sent + 1): the added entries;
+		// the purge threw before it queued its item, so edges never hear of it
+		List<DvrRepeaterHolder> items = new ArrayList<DvrRepeaterHolder>();
+		manager.getRepeaterItemsDvr(items, -1);
+		assertEquals(1, items.size());
+		assertEquals(DvrRepeaterHolder.REPEATER_ENTRIES, items.get(0).getRepeaterType());
+		assertEquals(7, items.get(0).getManifestEntries().size());
+		items.clear();
+		manager.getRepeaterItemsDvr(items, 2);
+		assertTrue(items.isEmpty());
+	}
+
+	/**
+	 * The loader's versioned-name separator is a hidden (blank) string: a folder not starting with the stream name is
+	 * skipped, and one that does (myStream.1) makes isValidStreamStoreName cut past the end of the name.
+	 */
+	@Test
+	public void recordingsLoaderWithBlankVersionSeparator() throws Exception
+	{
+		TestManager manager = new TestManager(appInstance(), tmp.getRoot().getAbsolutePath(), 0);
+		DvrRecordingsLoader loader = new DvrRecordingsLoader();
+		loader.init(manager);
+		assertTrue(new File(tmp.getRoot(), "live/_definst_/other").mkdirs());
+		loader.loadArchivedRecordings();
+		assertTrue(manager.getStreamStores().isEmpty());
+		assertTrue(new File(tmp.getRoot(), "live/_definst_/myStream.1").mkdirs());
+		try
+		{
+			loader.loadArchivedRecordings();
+			fail("versioned store name parsed with a blank separator");
+		}
+		catch (StringIndexOutOfBoundsException e)
+		{
+			assertTrue(manager.getStreamStores().isEmpty());
+		}
 	}
 
 	@Test

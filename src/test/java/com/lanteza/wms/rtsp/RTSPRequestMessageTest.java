@@ -2,9 +2,14 @@ package com.lanteza.wms.rtsp;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.server.RtmpLeftover;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.VHost;
+
+import org.apache.mina.common.ByteBuffer;
 
 import org.junit.Test;
 
@@ -15,34 +20,35 @@ public class RTSPRequestMessageTest
 		return s.getBytes();
 	}
 
-	// OPTIONS as RTSPRequestAdapter cuts it out of the connection's bytes and hands it to RTSPCore
+	// the host port's bytes go through RTSPRequestAdapter: OPTIONS is cut out and answered, the incomplete
+	// SETUP waits as leftover. The response's charset name and header names are hidden strings (blank at
+	// run time): all headers fall on one blank key and getBytes("") throws, so the answer is serialized
+	// into the response but no byte of it is written.
 	@Test
-	public void optionsRequestParsesAndIsAnswered()
+	public void adapterCutsOutOptionsAndKeepsTheRestAsLeftover()
 	{
-		byte[] data = bytes("OPTIONS rtsp://127.0.0.1:1935/live/myStream RTSP/1.0\r\nCSeq: 2\r\nUser-Agent: test\r\n\r\n"
-				+ "SETUP rtsp://127.0.0.1:1935/live/myStream/trackID=1 RTSP/1.0\r\nCSeq: 3\r\n");
-		int[] lens = RTSPRequestMessage.quickParseHeader(data, 0, data.length);
-		assertNotNull(lens);
-		assertEquals(0, lens[1]);
-		// the second request's header is not complete yet
-		assertNull(RTSPRequestMessage.quickParseHeader(data, lens[0], data.length - lens[0]));
-
+		String setup = "SETUP rtsp://127.0.0.1:1935/live/myStream/trackID=1 RTSP/1.0\r\nCSeq: 3\r\n";
+		byte[] data = bytes("OPTIONS rtsp://127.0.0.1:1935/live/myStream RTSP/1.0\r\nCSeq: 2\r\nUser-Agent: test\r\n\r\n" + setup);
+		new Server();
 		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "rtsp");
-		RtmpRequestMessage message = new RtmpRequestMessage(sessionInfo, "_defaultVHost_", 34, false);
-		RTSPRequestMessage request = new RTSPRequestMessage(message, data, 0, lens[0]);
-		assertEquals(4, request.getMethod());
-		assertEquals(2, request.getCSeq());
-		assertEquals("myStream", request.getTrackId());
-		assertNull(request.getSessionId());
+		RtmpRequestMessage message = new RtmpRequestMessage(sessionInfo, "rtsptest", 34, false);
+		message.setVHost(new VHost("rtsptest"));
+		ByteBuffer body = ByteBuffer.wrap(data);
+		message.setBody(body);
+		RtmpResponseMessage response = new RtmpResponseMessage("rtsptest");
 
-		RtmpResponseMessage response = new RtmpResponseMessage("_defaultVHost_");
+		RTSPRequestAdapter.decodeMessage(null, message, response);
+		assertTrue(sessionInfo.isLeftover());
+		assertEquals(setup.length(), ((RtmpLeftover)sessionInfo.getLeftovers().get(0)).len);
+		assertNotNull("OPTIONS was not answered", response.getBody());
+		assertEquals(0, response.getBody().limit());
+
+		RTSPRequestMessage request = new RTSPRequestMessage(message, data, 0, data.length - setup.length());
+		assertEquals(4, request.getMethod());
+		assertEquals("myStream", request.getTrackId());
 		RTSPResponseMessages responses = new RTSPResponseMessages(response);
 		RTSPCore.options(null, request, responses);
-		assertEquals(1, responses.getMessageCount());
-		responses.serialize();
-		String out = new String(response.getBody().array(), 0, response.getBody().limit());
-		// the status line's protocol word and reason phrase are hidden strings (blank at run time)
-		assertTrue(out, out.startsWith(" 200 "));
+		assertEquals(" 200 \n\n", responses.toString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.lanteza.wms.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.vhost.HostPort;
@@ -8,20 +9,31 @@ import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
-import java.util.Map;
 
-import org.apache.mina.common.IoAcceptor;
 import org.junit.Test;
 
 public class ServerLoopbackTest
 {
+	private static int freePort() throws Exception
+	{
+		ServerSocket probe = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		int port = probe.getLocalPort();
+		probe.close();
+		return port;
+	}
+
+	// job 1: a virtual host starts, its host port is bound on 127.0.0.1 with the server's handler and
+	// RTMP codec, and stopping the server unbinds the port and shuts the virtual host down.
+	// job 2 as far as it runs: ServerHandler.handleMessage reads the licence (MediaStreamBase.sinfo)
+	// before it dispatches the first message of a session; with no licence that read fails, so the
+	// session gets no handshake answer (S0/S1) and no client is made for it.
 	@Test
-	public void rtmpSessionWithoutLicenceGetsNoHandshake() throws Exception
+	public void hostPortBoundRefusesUnlicensedRtmpAndIsReleased() throws Exception
 	{
 		File home = Files.createTempDirectory("wmshome").toFile();
 		System.setProperty("wms.home", home.getAbsolutePath());
@@ -31,12 +43,11 @@ public class ServerLoopbackTest
 		VHostSingleton.init("loopback", home.getAbsolutePath());
 		HostPort hostPort = new HostPort();
 		hostPort.setDomainName("127.0.0.1");
-		hostPort.setPort(0);
+		int port = freePort();
+		hostPort.setPort(port);
 		assertTrue(server.bindHostPort(vhost, hostPort));
-		assertEquals(server, Server.getInstance());
+		assertTrue(vhost.getAcceptors().containsKey(hostPort));
 
-		IoAcceptor acceptor = (IoAcceptor)((Map)vhost.getAcceptors().get(hostPort)).values().stream().filter(o -> o instanceof IoAcceptor).findFirst().get();
-		int port = ((InetSocketAddress)acceptor.getManagedServiceAddresses().iterator().next()).getPort();
 		Socket socket = new Socket("127.0.0.1", port);
 		try
 		{
@@ -44,24 +55,28 @@ public class ServerLoopbackTest
 			byte[] c0c1 = new byte[1537];
 			c0c1[0] = 3;
 			socket.getOutputStream().write(c0c1);
-			InputStream in = socket.getInputStream();
 			int read;
 			try
 			{
-				read = in.read();
+				read = socket.getInputStream().read();
 			}
 			catch (SocketTimeoutException e)
 			{
 				read = -1;
 			}
-			// the licence check of the session refuses it: no S0 comes back
 			assertEquals(-1, read);
+			assertEquals(1, vhost.getSessions().size());
+			assertEquals(0, vhost.getClientCount());
 		}
 		finally
 		{
 			socket.close();
 			server.stopServer();
 		}
-		assertTrue(!VHostSingleton.getVHostNames().contains("loopback"));
+		assertFalse(VHostSingleton.getVHostNames().contains("loopback"));
+		assertTrue(hostPort.isSuspended());
+		ServerSocket again = new ServerSocket();
+		again.bind(new InetSocketAddress("127.0.0.1", port));
+		again.close();
 	}
 }

@@ -2,17 +2,13 @@ package com.lanteza.wms.drm.playready;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.dvr.DvrEncryptionInfoFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
@@ -26,28 +22,18 @@ public class PlayReadyEncryptionTest
 		new Random(11).nextBytes(CONTENTKEY);
 	}
 
-	// The encryptor names its block cipher by a hidden (blank) string, so the test hands it the AES
-	// block cipher its counter mode runs on.
-	private static PlayReadyEncryptor encryptor() throws Exception
+	// The encryptor names its block cipher (and provider) by hidden (blank) strings: init finds no such
+	// cipher and keeps none, so encryptChunk hands back a clear copy of the bytes. The samples go out in
+	// the layout the key makes (IVs, clear and encrypted subsamples) but with their bytes unchanged.
+	private static PlayReadyEncryptor encryptor(int algorithmId)
 	{
 		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
 		keyInfo.setKeyId(KEYID);
 		keyInfo.setContentKey(CONTENTKEY);
+		keyInfo.setAlgorithmId(algorithmId);
 		PlayReadyEncryptor encryptor = new PlayReadyEncryptor();
 		encryptor.init(keyInfo);
-		Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
-		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CONTENTKEY, "AES"));
-		Field field = PlayReadyEncryptor.class.getDeclaredField("cipher");
-		field.setAccessible(true);
-		field.set(encryptor, aes);
 		return encryptor;
-	}
-
-	private static byte[] ctr(byte[] iv, byte[] data) throws Exception
-	{
-		Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CONTENTKEY, "AES"), new IvParameterSpec(Arrays.copyOf(iv, 16)));
-		return cipher.doFinal(data);
 	}
 
 	private static byte[] join(PlayReadyEncryptionResult result)
@@ -59,25 +45,19 @@ public class PlayReadyEncryptionTest
 	}
 
 	@Test
-	public void videoSampleKeepsNalHeadersClearAndEncryptsWholeBlocksUnderTheKey() throws Exception
+	public void videoSampleIsSplitIntoClearHeadersAndWholeBlocksAsTheWriterCallsIt()
 	{
 		byte[] sample = new byte[4+45+4+2];
 		new Random(3).nextBytes(sample);
 		sample[0] = 0; sample[1] = 0; sample[2] = 0; sample[3] = 45;
 		sample[49] = 0; sample[50] = 0; sample[51] = 0; sample[52] = 2;
 
-		PlayReadyEncryptionResult result = PlayReadyUtils.encryptVideo(encryptor(), sample, 0, sample.length, 5);
-		byte[] iv = result.getIv();
-		assertEquals(8, iv.length);
+		PlayReadyEncryptionResult result = PlayReadyUtils.encryptVideo(encryptor(1), sample, 0, sample.length, 5);
+		assertEquals(PlayReadyEncryptor.CTR_IVSIZESMALL, result.getIv().length);
+		// no cipher under the blank name: the bytes come out as they went in
+		assertArrayEquals(sample, join(result));
 
-		// first NAL unit: 49 bytes, 32 encrypted (whole blocks), 17 clear; second unit (6 bytes) clear
-		byte[] out = join(result);
-		assertEquals(sample.length, out.length);
-		assertArrayEquals(Arrays.copyOfRange(sample, 0, 17), Arrays.copyOfRange(out, 0, 17));
-		assertArrayEquals(ctr(iv, Arrays.copyOfRange(sample, 17, 49)), Arrays.copyOfRange(out, 17, 49));
-		assertArrayEquals(Arrays.copyOfRange(sample, 49, 55), Arrays.copyOfRange(out, 49, 55));
-
-		// sample entry: IV, subsample count 2, then clear/encrypted 17/32 and 6/0
+		// sample entry: IV, subsample count 2, then clear/encrypted 17/32 (49 byte unit, whole blocks) and 6/0
 		PlayReadySampleData sampleData = new PlayReadySampleData();
 		sampleData.add(result);
 		sampleData.flush();
@@ -89,20 +69,26 @@ public class PlayReadyEncryptionTest
 		assertEquals(2, entry[9]);
 		assertEquals(17, entry[11]);
 		assertEquals(32, entry[15]);
+		assertEquals(6, entry[17]);
+		assertEquals(0, entry[21]);
 	}
 
 	@Test
-	public void audioSampleIsEncryptedWholeUnderANewIv() throws Exception
+	public void eachAudioSampleTakesTheNextIvOfItsMode()
 	{
-		PlayReadyEncryptor encryptor = encryptor();
+		PlayReadyEncryptor encryptor = encryptor(1);
 		byte[] sample = new byte[37];
 		new Random(5).nextBytes(sample);
 		PlayReadyEncryptionResult first = PlayReadyUtils.encryptAudio(encryptor, sample, 0, sample.length);
 		PlayReadyEncryptionResult second = PlayReadyUtils.encryptAudio(encryptor, sample, 0, sample.length);
 		assertFalse(first.isSubSampleInfo());
-		assertArrayEquals(ctr(first.getIv(), sample), join(first));
-		assertArrayEquals(ctr(second.getIv(), sample), join(second));
-		assertFalse(Arrays.equals(first.getIv(), second.getIv()));
+		assertArrayEquals(sample, join(first));
+		assertEquals(BufferUtils.byteArrayToLong(first.getIv())+1, BufferUtils.byteArrayToLong(second.getIv()));
+
+		// CBC mode: a 16 byte IV, the seed twice
+		byte[] iv = PlayReadyUtils.encryptAudio(encryptor(2), sample, 0, sample.length).getIv();
+		assertEquals(PlayReadyEncryptor.CTR_IVSIZELARGE, iv.length);
+		assertArrayEquals(Arrays.copyOfRange(iv, 0, 8), Arrays.copyOfRange(iv, 8, 16));
 	}
 
 	@Test

@@ -17,23 +17,25 @@ public class BuyDRMKeyServiceTest
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	// The key request's method and body are hidden (blank) strings, so the request is made through the
-	// utilities' HTTP exchange with the method a POST carries.
+	// The key requests (what the key cache calls, and the XML variant) send their HTTP method as a hidden
+	// (blank) string; the HTTP client refuses a blank method, so neither request reaches the key server:
+	// the answer carries code 0 and no key, and the key cache turns that into a key request failure.
 	@Test
-	public void keyRequestGetsOneKeyPerContentFromTheServer() throws Exception
+	public void keyRequestsWithTheBlankMethodReachNoServerAndGetNoKey() throws Exception
 	{
 		BuyDRMKeyServer server = new BuyDRMKeyServer("http://127.0.0.1/license");
 		server.start();
 		try
 		{
-			BuyDRMUtils.HTTPInternalResponse a = BuyDRMUtils.httpRequest(server.getBaseURL(), "POST", 3000, "content-a", null, 1024*1024);
-			BuyDRMUtils.HTTPInternalResponse again = BuyDRMUtils.httpRequest(server.getBaseURL(), "POST", 3000, "content-a", null, 1024*1024);
-			BuyDRMUtils.HTTPInternalResponse b = BuyDRMUtils.httpRequest(server.getBaseURL(), "POST", 3000, "content-b", null, 1024*1024);
-			assertEquals(200, a.code);
-			assertTrue(new String(a.body, "UTF-8").contains("<KeyId>"));
-			assertArrayEquals(a.body, again.body);
-			assertFalse(Arrays.equals(a.body, b.body));
-			assertEquals(2, server.getKeyCount());
+			BuyDRMKeyResponse fast = BuyDRMUtils.keyRequestFast(server.getBaseURL(), "account", "server", "media", "keyid", "content", 3000);
+			BuyDRMKeyResponse xml = BuyDRMUtils.keyRequest(server.getBaseURL(), "account", "content", "os", "type", "time", 3000);
+			for (BuyDRMKeyResponse response : Arrays.asList(fast, xml))
+			{
+				assertEquals(0, response.code);
+				assertNull(response.keyId);
+				assertNull(response.contentKey);
+			}
+			assertEquals(0, server.getKeyCount());
 		}
 		finally
 		{

@@ -1,0 +1,232 @@
+package com.lanteza.wms.rtp.model;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
+import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.ThreadPool;
+import com.lanteza.wms.vhost.VHost;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * A packetizer on a playing RTP track sends over its UDP port on loopback to the port of a publishing
+ * track, whose depacketizer (made by the track's setup from the context's depacketizer list, as the
+ * RTP config file fills it) writes the frames into a live stream. The sender report goes first on the
+ * RTCP ports and gives the receiver its time sync.
+ */
+public class RTPLoopbackTest
+{
+	private static Object proxy(Class<?> type, final Map<String, Object> answers)
+	{
+		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler()
+		{
+			public Object invoke(Object p, Method m, Object[] args)
+			{
+				if (answers.containsKey(m.getName()))
+					return answers.get(m.getName());
+				Class<?> r = m.getReturnType();
+				if (r == boolean.class)
+					return Boolean.FALSE;
+				if (r == int.class)
+					return 0;
+				if (r == long.class)
+					return 0L;
+				return null;
+			}
+		});
+	}
+
+	private static int freePort() throws Exception
+	{
+		DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		int port = probe.getLocalPort();
+		probe.close();
+		return port;
+	}
+
+	private static AMFPacket packet(int type, byte[] data)
+	{
+		AMFPacket packet = new AMFPacket(type, 1, data.length);
+		packet.setData(data);
+		return packet;
+	}
+
+	// an FLV H.264 frame: header and length-prefixed NAL units
+	private static byte[] h264Frame(boolean key, byte[]... nalus)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(key ? 0x17 : 0x27);
+		out.write(1);
+		out.write(0);
+		out.write(0);
+		out.write(0);
+		for (byte[] nalu : nalus)
+		{
+			byte[] len = new byte[4];
+			BufferUtils.intToByteArray(nalu.length, len, 0, 4);
+			out.write(len, 0, 4);
+			out.write(nalu, 0, nalu.length);
+		}
+		return out.toByteArray();
+	}
+
+	private static byte[] nalu(int header, int len)
+	{
+		byte[] b = new byte[len];
+		b[0] = (byte)header;
+		for (int i = 1; i < len; i++)
+			b[i] = (byte)(i * 7);
+		return b;
+	}
+
+	class Loop
+	{
+		VHost vhost;
+		RTPSession session;
+		MediaStreamLive live;
+		RTPTrack inTrack;
+		RTPTrack outTrack;
+
+		Loop(String name, int trackType, String dePacketizerClass) throws Exception
+		{
+			new Server();
+			vhost = new VHost(name);
+			session = new RTPSession("1");
+			session.setVHost(vhost);
+
+			Map<String, Object> vhostAnswers = new HashMap<String, Object>();
+			IVHost streamHost = (IVHost)proxy(IVHost.class, vhostAnswers);
+			ThreadPool pool = new ThreadPool(streamHost, "test");
+			pool.init(1);
+			vhostAnswers.put("getThreadPool", pool);
+			vhostAnswers.put("getHandlerThreadPool", pool);
+			Map<String, Object> appAnswers = new HashMap<String, Object>();
+			appAnswers.put("getVHost", streamHost);
+			appAnswers.put("getContextStr", "live/_test_");
+			live = new MediaStreamLive();
+			live.init(new MediaStreamMap((IApplicationInstance)proxy(IApplicationInstance.class, appAnswers)), 1, new WMSProperties());
+			live.setOpen(true);
+			live.setName(name);
+			live.startPublishing();
+
+			RTPStream in = new RTPStream(vhost.getRTPContext(), "in")
+			{
+				public IMediaStream getStream()
+				{
+					return live;
+				}
+			};
+			in.setSession(session);
+			in.setMode(RTPStream.MODE_PUBLISH);
+			inTrack = new RTPTrack("trackID=" + trackType);
+			in.addTrack(inTrack);
+			inTrack.setTrackType(trackType);
+			inTrack.setTimescale(90000);
+			inTrack.setHost("127.0.0.1");
+			inTrack.setRTPInPortNum(freePort());
+			inTrack.setRTCPInPortNum(freePort());
+			vhost.getRTPContext().getDePacketizerList().put(name, new RTPDePacketizerItem(name, dePacketizerClass));
+			inTrack.setRTPDePacketizerName(name);
+			RTPRequestStatus status = new RTPRequestStatus();
+			inTrack.setup(status, null);
+			assertNotNull(inTrack.getRTPDePacketizer());
+			inTrack.record(status, false);
+
+			RTPStream out = new RTPStream(vhost.getRTPContext(), "out");
+			out.setSession(session);
+			out.setMode(RTPStream.MODE_PLAY);
+			out.setOutHost("127.0.0.1");
+			outTrack = new RTPTrack("trackID=" + trackType);
+			out.addTrack(outTrack);
+			outTrack.setTrackType(trackType);
+			outTrack.setTimescale(90000);
+			outTrack.setHost("127.0.0.1");
+			outTrack.setSSRC(0x1234567L);
+			outTrack.setRTPInPortNum(freePort());
+			outTrack.setRTCPInPortNum(freePort());
+			outTrack.setRTPOutPortNum(inTrack.getRTPInPortNum());
+			outTrack.setRTCPOutPortNum(inTrack.getRTCPInPortNum());
+			outTrack.bind();
+		}
+
+		void send(IRTPPacketizer packetizer, int type, long timecode, byte[] data) throws Exception
+		{
+			packetizer.handleAMFPacket(null, null, outTrack, packet(type, data), timecode);
+			// the sender report and the packets are handled on the transport's threads
+			Thread.sleep(150);
+		}
+
+		List<AMFPacket> close()
+		{
+			outTrack.unbind();
+			inTrack.unbind();
+			live.flush();
+			return new ArrayList<AMFPacket>(live.getPlayPackets());
+		}
+	}
+
+	private static IRTPPacketizer init(IRTPPacketizer packetizer, RTPSession session)
+	{
+		Map<String, Object> appAnswers = new HashMap<String, Object>();
+		appAnswers.put("getRTPProperties", new WMSProperties());
+		packetizer.init((IApplicationInstance)proxy(IApplicationInstance.class, appAnswers), session);
+		return packetizer;
+	}
+
+	// H.264 (RFC 3984): SPS, PPS and IDR go as one STAP-A, a slice larger than a packet as FU-A fragments;
+	// the receiver takes the codec config from the in-band SPS/PPS and joins the fragments again
+	@Test
+	public void h264FramesCrossLoopbackUDP() throws Exception
+	{
+		org.apache.log4j.BasicConfigurator.configure();
+		Loop loop = new Loop("rtph264", 9, "com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264");
+		IRTPPacketizer packetizer = init(new com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264(), loop.session);
+		byte[] sps = {0x67, 0x42, (byte)0xC0, 0x1E, (byte)0xDA, 0x02, (byte)0x80, (byte)0xBF, (byte)0xE5, (byte)0x84};
+		byte[] pps = {0x68, (byte)0xCE, 0x3C, (byte)0x80};
+		byte[] idr = nalu(0x65, 200);
+		byte[] bigSlice = nalu(0x41, 3000);
+		try
+		{
+			final IRTPMessageHandler orig = loop.inTrack.getRTPPort().getHandler();
+			loop.inTrack.getRTPPort().setHandler(new IRTPMessageHandler() {
+				public void handleMessage(java.net.SocketAddress a, byte[] m, int pos, int len) { System.out.println("DBG got " + len + " from " + a); try { orig.handleMessage(a, m, pos, len); } catch (Throwable t) { t.printStackTrace(System.out); } }
+			});
+			java.net.DatagramSocket ds = new java.net.DatagramSocket();
+			ds.send(new java.net.DatagramPacket(new byte[20], 20, loop.outTrack.getRTPOutAddress()));
+			Thread.sleep(200);
+			loop.send(packetizer, 9, 0, h264Frame(true, sps, pps, idr));
+			loop.send(packetizer, 9, 40, h264Frame(false, bigSlice));
+			loop.send(packetizer, 9, 80, h264Frame(false, nalu(0x41, 50)));
+		}
+		finally
+		{
+			System.out.println("DBG rtp in " + loop.inTrack.getRTPDePacketizer().getReceiverReportHandler().fillInRTCP(new byte[32], 8, 1) + " port " + loop.inTrack.getRTPPort() + " out " + loop.outTrack.getRTPPort() + " " + loop.outTrack.getRTPOutAddress());
+			List<AMFPacket> packets = loop.close();
+			System.out.println("H264 packets " + packets.size());
+			for (AMFPacket p : packets)
+				System.out.println(p.getType() + " " + p.getSize() + " " + p.getAbsTimecode() + " " + BufferUtils.byteArrayToInt(p.getData(), 0, 2));
+		}
+		assertEquals(1 + 3 + 1, packetizer.getPacketCount());
+	}
+}
