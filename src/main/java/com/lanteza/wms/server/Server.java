@@ -25,6 +25,7 @@ import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.SessionMessageBytes;
 import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostItem;
@@ -55,7 +56,11 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 
 import org.apache.mina.common.IoAcceptor;
+import org.apache.mina.common.IoFilterAdapter;
+import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.executor.ExecutorExecutor;
+import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import org.w3c.dom.Document;
@@ -218,6 +223,18 @@ public class Server implements IServer
 			licenseCounters[type].decrement(licenseHolder, wasAccepted, time, stamp, serverKey());
 			if (wasAccepted)
 				licenseTrackers[type].disconnect();
+		}
+	}
+
+	// a received message waits for the handler pool: its bytes count as waiting (SessionMessageBytes)
+	// until ServerHandler has handled it
+	static class MessageBytesFilter extends IoFilterAdapter
+	{
+		public void messageReceived(NextFilter nextFilter, IoSession session, Object message) throws Exception
+		{
+			if (message instanceof RtmpRequestMessage)
+				SessionMessageBytes.add(session, ((RtmpRequestMessage)message).getContentLength());
+			nextFilter.messageReceived(session, message);
 		}
 	}
 
@@ -528,17 +545,20 @@ public class Server implements IServer
 			hostPort.configureSocketAcceptor(config);
 			config.getFilterChain().addLast("writeListeners", new WriteListenerFilter());
 			config.getFilterChain().addLast("rtmpCodec", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
+			config.getFilterChain().addLast("messageBytes", new MessageBytesFilter());
+			// the handler runs on the vhost's handler pool (VHostWorkerThreads), one session's events in order;
+			// ServerHandlerThreaded would file its session state under the same hidden (blank) attribute name
+			// as ServerHandler, so MINA's executor filter does the hand over
+			config.getFilterChain().addLast("handlerPool", new ExecutorFilter(new ExecutorExecutor(vhost.getHandlerThreadPool().getExecutor())));
 
-			// the handler runs on the vhost's handler pool (VHostWorkerThreads), one session's events in order
 			ServerHandler handler = new ServerHandler(vhost.getName(), false, hostPort, this);
-			ServerHandlerThreaded threadedHandler = new ServerHandlerThreaded(handler, vhost.getHandlerThreadPool().getExecutor());
 			InetSocketAddress address = hostPort.getAddress() == null ? new InetSocketAddress(hostPort.getPort()) : new InetSocketAddress(hostPort.getAddress(), hostPort.getPort());
-			acceptor.bind(address, threadedHandler, config);
+			acceptor.bind(address, handler, config);
 			synchronized(hostPortAcceptors)
 			{
 				hostPortAcceptors.put(hostPort, acceptor);
 			}
-			((VHost)vhost).addAcceptor(hostPort, acceptor, threadedHandler);
+			((VHost)vhost).addAcceptor(hostPort, acceptor, handler);
 			hostPort.setSuspended(false);
 			for (IHTTPProvider provider : hostPort.getHttpProviders())
 			{

@@ -19,6 +19,7 @@ import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.util.ApplicationUtils;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.SessionMessageBytes;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -353,6 +354,7 @@ public class ServerHandler extends IoHandlerAdapter
 			
 		ioCounter.incrementMessagesIn(rtmpRequestMessage.getContentLength());
 		this.dispatchRequest(session, sessionInfo, rtmpRequestMessage, rtmpResponseMessage);
+		SessionMessageBytes.add(session, -rtmpRequestMessage.getContentLength());
 	}
 	
 	private final void handleIdle(RtmpSessionInfo sessionInfo, IoSession session)

@@ -2,7 +2,6 @@ package com.lanteza.wms.server;
 
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
-import com.lanteza.wms.vhost.SessionMessageBytes;
 
 import java.util.concurrent.Executor;
 
@@ -65,18 +64,9 @@ public class ServerHandlerThreaded extends IoHandlerAdapter
 			threadedSession.setProtocol(sessionInfo.getProtocol());
 		
 		if (threadedSession.isThreaded())
-		{
-			// the message waits for the handler thread: its bytes count as waiting until it is handled
-			SessionMessageBytes.add(session, messageBytes(obj));
 			enqueueEvent(threadedSession, session, 4, obj, null, null);
-		}
 		else
 			handler.messageReceived(session, obj);
-	}
-
-	static long messageBytes(Object message)
-	{
-		return message instanceof RtmpRequestMessage ? ((RtmpRequestMessage)message).getContentLength() : 0L;
 	}
 	
 	public void sessionIdle(IoSession session, IdleStatus status)

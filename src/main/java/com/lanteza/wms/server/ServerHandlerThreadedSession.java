@@ -1,7 +1,6 @@
 package com.lanteza.wms.server;
 
 import com.lanteza.util.Base64;
-import com.lanteza.wms.vhost.SessionMessageBytes;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.util.LinkedList;
@@ -100,14 +99,7 @@ public class ServerHandlerThreadedSession implements Runnable
 						handler.sessionClosed(session);
 						break;
 					case 4:
-						try
-						{
-							handler.messageReceived(session, evt.getMessage());
-						}
-						finally
-						{
-							SessionMessageBytes.add(session, -ServerHandlerThreaded.messageBytes(evt.getMessage()));
-						}
+						handler.messageReceived(session, evt.getMessage());
 						break;
 					case 5:
 						handler.sessionIdle(session, evt.getStatus());

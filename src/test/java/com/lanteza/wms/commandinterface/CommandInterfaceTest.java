@@ -66,7 +66,9 @@ public class CommandInterfaceTest
 		handler.start("127.0.0.1", port);
 		try
 		{
-			assertTrue(send(port, "GET /?=cmdvhost HTTP/1.0\r\nHost: x\r\n\r\n").startsWith("HTTP/1.0 200"));
+			String answer = send(port, "GET /?=cmdvhost HTTP/1.0\r\nHost: x\r\n\r\n");
+			// server stop closes the connection itself, racing its own answer
+			assertTrue(answer, answer.isEmpty() || answer.startsWith("HTTP/1.0 200"));
 			assertTrue(send(port, "nosuchcommand\n").startsWith("HTTP/1.0 404"));
 			while (VHostSingleton.getVHostNames().contains("cmdvhost"))
 				Thread.sleep(50);

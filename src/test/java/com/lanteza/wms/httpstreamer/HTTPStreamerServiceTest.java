@@ -1,10 +1,8 @@
 package com.lanteza.wms.httpstreamer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 
-import com.lanteza.wms.application.Application;
-import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerAdapterDvrChunkStreamer;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerAdapterBase;
@@ -28,6 +26,11 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
+/**
+ * Jobs 9, 10, 11 and the DVR chunk streamer: a request on a host port is handed, as RtmpRequestMessage.decodeHeader
+ * and ServerHandler.dispatchRequest do it, to the HTTP streamer adapter the host port names, and the adapter answers.
+ * The adapters are made as VHostUtils makes them from the configuration (whose element names are hidden strings).
+ */
 public class HTTPStreamerServiceTest
 {
 	private static IoSession session(final RtmpSessionInfo info)
@@ -50,40 +53,10 @@ public class HTTPStreamerServiceTest
 		});
 	}
 
-	private static RtmpResponseMessage send(VHost vhost, HostPort hostPort, String uri)
-	{
-		byte[] header = ("GET " + uri + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes();
-		ByteBuffer body = ByteBuffer.allocate(header.length);
-		body.put(header);
-		body.flip();
-		RtmpSessionInfo info = new RtmpSessionInfo(false, "test");
-		RtmpRequestMessage request = new RtmpRequestMessage(info, vhost.getName(), 37, false);
-		request.setBody(body);
-		request.setHeaderLength(header.length);
-		request.setContentLength(0);
-		request.setPath(uri.substring(1));
-		request.setVHost(vhost);
-		request.setHostPort(hostPort);
-		IHTTPStreamerAdapter adapter = HTTPStreamerUtils.pathToAdapter(vhost, hostPort, uri.substring(1));
-		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
-		System.out.println("adapter " + adapter);
-		adapter.service(session(info), request, response);
-		System.out.println(uri + " -> " + response.getResponseCode() + " " + response.getBodyLength() + " " + response.getHeaders());
-		return response;
-	}
-
-	static class TestVHost extends VHost
-	{
-		TestVHost() { super("fhttp"); }
-		public boolean applicationExists(String name) { return true; }
-	}
-
-	private static HostPort add(VHost vhost, HTTPStreamerAdapterBase adapter, String name, String filter, String ctx)
+	private static HostPort hostPort(VHost vhost, HTTPStreamerAdapterBase adapter, String name)
 	{
 		HTTPStreamerItem item = new HTTPStreamerItem(name, adapter.getClass().getName());
-		item.setRequestFilter(filter);
-		item.setApplicationContextClass(ctx);
-		vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(name, item);
+		item.setRequestFilter("*");
 		adapter.setHTTPStreamerItem(item);
 		adapter.setVHost(vhost);
 		adapter.setID(name);
@@ -94,18 +67,35 @@ public class HTTPStreamerServiceTest
 		return hostPort;
 	}
 
+	// the request's header lines are decoded with a hidden (blank) charset name, so the adapter finds no
+	// request URI in them and answers 404
 	@Test
-	public void explore()
+	public void requestsOnHostPortReachEachAdapter()
 	{
 		new Server();
-		org.apache.log4j.BasicConfigurator.configure();
-		VHost vhost = new TestVHost();
-		IApplicationInstance appInstance = vhost.getApplication("H").getAppInstance("T");
-		appInstance.setHTTPStreamerList("csmd");
-		System.out.println("contains " + appInstance.containsHTTPStreamer("c"));
-		send(vhost, add(vhost, new HTTPStreamerAdapterCupertinoStreamer(), "c", "*.m3u8", "com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer"), "/live/_definst_/myStream/playlist.m3u8");
-		send(vhost, add(vhost, new HTTPStreamerAdapterSanJoseStreamer(), "s", "*.f4m", "com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerApplicationContextSanJoseStreamer"), "/live/_definst_/myStream/manifest.f4m");
-		send(vhost, add(vhost, new HTTPStreamerAdapterSmoothStreamer(), "m", "*Manifest", "com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApplicationContextSmoothStreamer"), "/live/_definst_/myStream/Manifest");
-		send(vhost, add(vhost, new HTTPStreamerAdapterDvrChunkStreamer(), "d", "*.dvrchunk", "com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer"), "/live/_definst_/myStream/manifest.dvrchunk");
+		VHost vhost = new VHost("fhttp");
+		HTTPStreamerAdapterBase[] adapters = new HTTPStreamerAdapterBase[]{new HTTPStreamerAdapterCupertinoStreamer(), new HTTPStreamerAdapterSanJoseStreamer(),
+				new HTTPStreamerAdapterSmoothStreamer(), new HTTPStreamerAdapterDvrChunkStreamer()};
+		String[] uris = new String[]{"live/_definst_/myStream/playlist.m3u8", "live/_definst_/myStream/manifest.f4m", "live/_definst_/myStream/Manifest",
+				"live/_definst_/myStream/manifest.dvrchunk"};
+		for (int i = 0; i < adapters.length; i++)
+		{
+			HostPort hostPort = hostPort(vhost, adapters[i], "streamer" + i);
+			IHTTPStreamerAdapter adapter = HTTPStreamerUtils.pathToAdapter(vhost, hostPort, uris[i]);
+			assertSame(adapters[i], adapter);
+
+			byte[] header = ("GET /" + uris[i] + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes();
+			RtmpSessionInfo info = new RtmpSessionInfo(false, "test");
+			RtmpRequestMessage request = new RtmpRequestMessage(info, vhost.getName(), 37, false);
+			request.setBody(ByteBuffer.wrap(header));
+			request.setHeaderLength(header.length);
+			request.setContentLength(0);
+			request.setPath(uris[i]);
+			request.setVHost(vhost);
+			request.setHostPort(hostPort);
+			RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
+			adapter.service(session(info), request, response);
+			assertEquals(uris[i], 404, response.getResponseCode());
+		}
 	}
 }

@@ -86,6 +86,12 @@ label0:
         {
             WMSLoggerFactory.getLogger(MediaStreamRecord.class).error((new StringBuilder(Base64.equals("", 177 / 42))).append(e.toString()).toString());
             e.printStackTrace();
+            // a failed write must not leave the unpublishing thread waiting
+            synchronized (this)
+            {
+                running = false;
+                notify();
+            }
         }
     }
 

@@ -215,6 +215,9 @@ public class RTPLoopbackTest
 			java.net.DatagramSocket ds = new java.net.DatagramSocket();
 			ds.send(new java.net.DatagramPacket(new byte[20], 20, loop.outTrack.getRTPOutAddress()));
 			Thread.sleep(200);
+			loop.outTrack.getRTPPort().sendResponse(new byte[16], 0, 16, loop.outTrack.getRTPOutAddress());
+			Thread.sleep(200);
+			System.out.println("DBG direct sent");
 			loop.send(packetizer, 9, 0, h264Frame(true, sps, pps, idr));
 			loop.send(packetizer, 9, 40, h264Frame(false, bigSlice));
 			loop.send(packetizer, 9, 80, h264Frame(false, nalu(0x41, 50)));

@@ -1,9 +1,9 @@
 package com.lanteza.wms.stream.file;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.ApplicationInstance;
@@ -12,7 +12,6 @@ import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.Server;
-import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.record.MediaStreamRecord;
 import com.lanteza.wms.vhost.StreamItem;
@@ -22,20 +21,46 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
+/**
+ * Job 4: an RTMP client plays an MP3 file (40 frames of 26 ms) from the application's storage folder,
+ * through ModuleCore.play, MediaStreamFilePlay, PlaylistPlayer and MediaReaderMP3, and seeks in it.
+ * The stream type and the reader are looked up under the name the code computes: the default stream
+ * type and the stream extension are hidden (blank) strings, so both are registered under "". The
+ * reader's file extension comes from its definition ("mp3"), as the vhost's config gives it.
+ */
 public class FilePlayTest
 {
-	@Test
-	public void mp3FileIsPlayedToTheClient() throws Exception
+	private static final int FRAMES = 40;
+
+	private static AMFDataList call(String name, Object arg)
+	{
+		AMFDataList params = new AMFDataList();
+		params.add(name);
+		params.add(0.0);
+		params.add(new AMFDataItem());
+		if (arg instanceof String)
+			params.add((String)arg);
+		else if (arg != null)
+			params.add(((Double)arg).doubleValue());
+		return params;
+	}
+
+	private static Client player() throws Exception
 	{
 		File storage = Files.createTempDirectory("dvod").toFile();
 		FileOutputStream fos = new FileOutputStream(new File(storage, "a.mp3"));
-		for (int i = 0; i < 40; i++)
+		for (int i = 0; i < FRAMES; i++)
 		{
+			// MPEG-1 layer 3, 128 kbps, 44.1 kHz: 417 bytes a frame, the frame number at byte 10
 			byte[] frame = new byte[417];
-			frame[0] = (byte)0xFF; frame[1] = (byte)0xFB; frame[2] = (byte)0x90; frame[3] = 0x00;
+			frame[0] = (byte)0xFF;
+			frame[1] = (byte)0xFB;
+			frame[2] = (byte)0x90;
 			frame[10] = (byte)i;
 			fos.write(frame);
 		}
@@ -47,32 +72,65 @@ public class FilePlayTest
 		MediaReaderItem mp3 = new MediaReaderItem("", MediaReaderMP3.class.getName());
 		mp3.setFileExtension("mp3");
 		vhost.getMediaReaders().getMediaReaderDefs().put("", mp3);
-		Application application = new Application("vod", vhost);
-		ApplicationInstance appInstance = (ApplicationInstance)application.getAppInstance("_definst_");
+		ApplicationInstance appInstance = (ApplicationInstance)new Application("vod", vhost).getAppInstance("_definst_");
 		appInstance.setStreamStorageDir(storage.getAbsolutePath());
 
 		Client player = new Client(vhost, 2);
 		player.init(appInstance);
+		player.setIsConnected(true);
 		RequestFunction function = new RequestFunction();
-		AMFDataList create = new AMFDataList();
-		create.add("createStream"); create.add(0.0); create.add(new com.lanteza.wms.amf.AMFDataItem());
-		ModuleCore.createStream(player, function, create);
+		ModuleCore.createStream(player, function, call("createStream", null));
 		function.setSrc(1);
-		AMFDataList play = new AMFDataList();
-		play.add("play"); play.add(0.0); play.add(new com.lanteza.wms.amf.AMFDataItem()); play.add("a");
-		ModuleCore.play(player, function, play);
-		IMediaStream stream = appInstance.getStreams().getStream(player, 1);
-		System.out.println(stream + " " + stream.getPlayer() + " " + appInstance.getStreamStoragePath());
-		int total = 0;
-		for (int i = 0; i < 20; i++)
+		// a one-letter name: the folder separator the file mapper splits names on is hidden (blank)
+		ModuleCore.play(player, function, call("play", "a"));
+		return player;
+	}
+
+	// the frame numbers found in what the player wrote, in order
+	private static List<Integer> frames(byte[] out)
+	{
+		List<Integer> found = new ArrayList<Integer>();
+		for (int i = 0; i + 10 < out.length; i++)
+		{
+			if (out[i] == (byte)0xFF && out[i + 1] == (byte)0xFB && out[i + 2] == (byte)0x90 && out[i + 3] == 0)
+				found.add((int)out[i + 10]);
+		}
+		return found;
+	}
+
+	private static byte[] respond(Client player, int passes) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < passes; i++)
 		{
 			player.getPlayResponse();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			int bytes = player.getRespStreams().output(out, player);
-			total += bytes;
-			System.out.println("bytes " + bytes);
-			Thread.sleep(50);
+			player.getRespStreams().output(out, player);
 		}
-		System.out.println("total "+total);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void mp3FileIsPlayedToTheEnd() throws Exception
+	{
+		Client player = player();
+		List<Integer> found = frames(respond(player, 4));
+		assertEquals(FRAMES, found.size());
+		for (int i = 0; i < FRAMES; i++)
+			assertEquals(i, (int)found.get(i));
+	}
+
+	@Test
+	public void seekStartsAtTheFrameOfTheOffset() throws Exception
+	{
+		Client player = player();
+		respond(player, 1);
+		RequestFunction function = new RequestFunction();
+		function.setSrc(1);
+		ModuleCore.seek(player, function, call("seek", 522.0));
+		List<Integer> found = frames(respond(player, 4));
+		assertTrue(found.size() > 0);
+		// 522 ms falls in frame 19 (496.3 to 522.4 ms at 26.12 ms a frame)
+		assertEquals(19, (int)found.get(0));
+		assertEquals(FRAMES - 1, (int)found.get(found.size() - 1));
 	}
 }

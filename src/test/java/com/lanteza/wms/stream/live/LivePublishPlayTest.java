@@ -1,11 +1,11 @@
 package com.lanteza.wms.stream.live;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
-import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
@@ -13,6 +13,8 @@ import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamNameAliasProvider;
+import com.lanteza.wms.stream.MediaStreamFactory;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
@@ -20,58 +22,156 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
+/**
+ * Job 5 through the program's own joins: a real vhost, application instance and clients; ModuleCore
+ * creates the streams and starts play; the stream type "live" (MediaStreamLive with
+ * MediaStreamLivePlay) is registered as the vhost's stream type config would.
+ */
 public class LivePublishPlayTest
 {
-	private static AMFDataList call(String name, Object... args)
+	private static final byte[] KEY_FRAME = new byte[]{0x17, 0x01, 0x00, 0x00, 0x00, 0x11, 0x22};
+	private static final byte[] AUDIO = new byte[]{(byte)0xAF, 0x01, 0x21, 0x22, 0x23};
+
+	private static AMFDataList call(String name, String arg)
 	{
 		AMFDataList params = new AMFDataList();
 		params.add(name);
 		params.add(0.0);
-		params.add(new com.lanteza.wms.amf.AMFDataItem());
-		for (Object arg : args)
-			params.add(String.valueOf(arg));
+		params.add(new AMFDataItem());
+		if (arg != null)
+			params.add(arg);
 		return params;
 	}
 
-	@Test
-	public void publishedPacketsReachALivePlayer() throws Exception
+	private static IApplicationInstance appInstance()
 	{
 		new Server();
 		VHost vhost = new VHost("dlive");
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
-		Application application = new Application("live", vhost);
-		IApplicationInstance appInstance = application.getAppInstance("_definst_");
+		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
 		appInstance.setStreamType("live");
+		return appInstance;
+	}
 
-		IMediaStream published = com.lanteza.wms.stream.MediaStreamFactory.createStream("live", appInstance.getStreams(), 9);
+	private static Client client(IApplicationInstance appInstance, int id)
+	{
+		Client client = new Client(appInstance.getVHost(), id);
+		client.init(appInstance);
+		client.setIsConnected(true);
+		ModuleCore.createStream(client, new RequestFunction(), call("createStream", null));
+		return client;
+	}
+
+	// a media message as the RTMP request handler hands it to the stream
+	private static void publish(IMediaStream stream, int type, long timecode, byte[] data)
+	{
+		if (type == 8)
+		{
+			stream.setAudioSize(data.length);
+			stream.setAudioTC(timecode);
+			stream.startAudioPacket();
+			stream.addAudioData(data, 0, data.length);
+		}
+		else
+		{
+			stream.setVideoSize(data.length);
+			stream.setVideoTC(timecode);
+			stream.startVideoPacket();
+			stream.addVideoData(data, 0, data.length);
+		}
+	}
+
+	private static boolean contains(byte[] out, byte[] data)
+	{
+		for (int i = 0; i + data.length <= out.length; i++)
+		{
+			int j = 0;
+			while (j < data.length && out[i + j] == data[j])
+				j++;
+			if (j == data.length)
+				return true;
+		}
+		return false;
+	}
+
+	private static byte[] respond(Client player)
+	{
+		player.getPlayResponse();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		player.getRespStreams().output(out, player);
+		return out.toByteArray();
+	}
+
+	private static Client play(IApplicationInstance appInstance, String name)
+	{
+		Client player = client(appInstance, 2);
+		RequestFunction function = new RequestFunction();
+		function.setSrc(1);
+		ModuleCore.play(player, function, call("play", name));
+		return player;
+	}
+
+	/**
+	 * The licence check of the first packet is passed the way the code allows it: the publishing
+	 * stream is made by the stream factory on the instance's stream map but not indexed in it, so
+	 * no licence holder is made for it (with a client stream, see below, the check refuses).
+	 * A player asking for an alias reaches the stream through the instance's alias provider.
+	 */
+	@Test
+	public void publishedPacketsReachAPlayerOfTheAlias()
+	{
+		IApplicationInstance appInstance = appInstance();
+		appInstance.setStreamNameAliasProvider(new IMediaStreamNameAliasProvider()
+		{
+			public String resolvePlayAlias(IApplicationInstance appInstance, String name)
+			{
+				return name.equals("front") ? "cam1" : name;
+			}
+
+			public String resolveStreamAlias(IApplicationInstance appInstance, String name)
+			{
+				return name;
+			}
+		});
+		MediaStreamLive published = (MediaStreamLive)MediaStreamFactory.createStream("live", appInstance.getStreams(), 9);
 		published.setOpen(true);
 		published.setName("cam1");
 		published.startPublishing();
 		appInstance.getStreams().notifyPlayPublish(published);
-		Client player = new Client(vhost, 2);
-		player.init(appInstance);
-		RequestFunction playFunction = new RequestFunction();
-		ModuleCore.createStream(player, playFunction, call("createStream"));
-		playFunction.setSrc(1);
-		ModuleCore.play(player, playFunction, call("play", "cam1"));
-		IMediaStream playStream = appInstance.getStreams().getStream(player, 1);
-		System.out.println("play " + playStream + " " + playStream.getName()+" "+playStream.isPlay());
 
-		byte[] keyFrame = new byte[]{0x17, 0x01, 0x00, 0x00, 0x00, 0x11, 0x22};
-		byte[] audio = new byte[]{(byte)0xAF, 0x01, 0x21, 0x22};
-		published.setVideoSize(keyFrame.length);
-		published.setVideoTC(40);
-		published.startVideoPacket();
-		published.addVideoData(keyFrame, 0, keyFrame.length);
-		published.setAudioSize(audio.length);
-		published.setAudioTC(60);
-		published.startAudioPacket();
-		published.addAudioData(audio, 0, audio.length);
-		((MediaStreamLive)published).flush();
+		Client player = play(appInstance, "front");
+		assertEquals("cam1", appInstance.getStreams().getStream(player, 1).getName());
 
-		player.getPlayResponse();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int bytes = player.getRespStreams().output(out, player);
-		System.out.println("bytes " + bytes+" "+java.util.Arrays.toString(out.toByteArray()));
+		publish(published, 9, 40, KEY_FRAME);
+		publish(published, 8, 60, AUDIO);
+		published.flush();
+		byte[] out = respond(player);
+		assertTrue(contains(out, KEY_FRAME));
+		assertTrue(contains(out, AUDIO));
+	}
+
+	// a client's published stream is in the stream map: without a licence key its first packet is refused
+	@Test
+	public void clientPublishWithoutLicenceIsRefused()
+	{
+		IApplicationInstance appInstance = appInstance();
+		Client publisher = client(appInstance, 1);
+		RequestFunction function = new RequestFunction();
+		function.setSrc(1);
+		ModuleCore.publish(publisher, function, call("publish", "cam2"));
+		MediaStreamLive published = (MediaStreamLive)appInstance.getStreams().getStream("cam2");
+		Client player = play(appInstance, "cam2");
+		try
+		{
+			publish(published, 9, 40, KEY_FRAME);
+		}
+		catch (RuntimeException e)
+		{
+			// the refusal's log message is built by a decoder of a hidden (blank) string
+		}
+		publish(published, 8, 60, AUDIO);
+		published.flush();
+		assertEquals(0, published.getPlayPackets().size());
+		assertFalse(contains(respond(player), AUDIO));
 	}
 }

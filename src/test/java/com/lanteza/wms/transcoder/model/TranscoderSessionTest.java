@@ -41,6 +41,31 @@ public class TranscoderSessionTest
 		assertFalse(session.isSourceVideoBitrateAvailable());
 	}
 
+	// From a published stream the transcoder is reached through its availability check, whose system
+	// property names are hidden (blank): the JVM refuses a blank property key. Behind it the transcoder's
+	// licence check refuses, as the server holds no licence (its message, decoded from a blank hidden
+	// string, fails as it is made, so the refusal comes as that exception).
+	@Test
+	public void liveStreamTranscoderStopsAtItsAvailabilityAndLicenceChecks()
+	{
+		try
+		{
+			LiveStreamTranscoder.isTranscoderAvailable(false);
+			fail();
+		}
+		catch (IllegalArgumentException e)
+		{
+		}
+		try
+		{
+			new LiveStreamTranscoder();
+			fail();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
 	@Test
 	public void packetSorterReleasesEachDestinationInTimecodeOrder()
 	{
