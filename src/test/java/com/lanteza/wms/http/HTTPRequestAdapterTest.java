@@ -1,63 +1,92 @@
 package com.lanteza.wms.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.authentication.AuthenticateBasic;
+import com.lanteza.wms.authentication.AuthenticateNone;
+import com.lanteza.wms.authentication.AuthenticationItem;
+import com.lanteza.wms.server.ReleaseInfo;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.HostPort;
-import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+import java.nio.file.Files;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 public class HTTPRequestAdapterTest
 {
-	static class RecordingProvider extends HTTProvider2Base
+	private static HostPort hostPortWithVersionProvider(Server server, VHost vhost, String authenticationMethod)
 	{
-		IHTTPRequest request = null;
-
-		public void onHTTPRequest(IVHost vhost, IHTTPRequest req, IHTTPResponse resp)
-		{
-			request = req;
-			try
-			{
-				resp.getOutputStream().write("served".getBytes());
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		}
+		HTTPServerVersion provider = new HTTPServerVersion();
+		provider.setRequestFilters("*");
+		provider.setAuthenticationMethod(authenticationMethod);
+		provider.init();
+		System.err.println("DBG canHandle=" + provider.canHandle("version"));
+		HostPort hostPort = new HostPort();
+		hostPort.setDomainName("127.0.0.1");
+		hostPort.setPort(0);
+		hostPort.addHttpProvider((IHTTPProvider2)provider);
+		assertTrue(server.bindHostPort(vhost, hostPort));
+		System.err.println("DBG auth=" + provider.authenticateHTTPProviderHandler + " providers=" + hostPort.getHttpProviders());
+		return hostPort;
 	}
 
-	@Test
-	public void requestOnHostPortIsParsedAndReachesProvider()
+	private static String serve(HostPort hostPort, RtmpResponseMessage response)
 	{
-		byte[] header = "GET /info?a=1&b=x%20y HTTP/1.1\r\nX-Test: 5\r\n\r\n".getBytes();
+		byte[] header = "GET /version HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes();
 		ByteBuffer body = ByteBuffer.allocate(header.length);
 		body.put(header);
 		body.flip();
-
 		RtmpRequestMessage request = new RtmpRequestMessage();
 		request.setBody(body);
 		request.setHeaderLength(header.length);
 		request.setContentLength(0);
-		request.setPath("info");
-
-		RecordingProvider provider = new RecordingProvider();
-		provider.setRequestFilters("*");
-		provider.init();
-		HostPort hostPort = new HostPort();
-		hostPort.addHttpProvider((IHTTPProvider2)provider);
+		request.setPath("version");
 		request.setHostPort(hostPort);
-
-		RtmpResponseMessage response = new RtmpResponseMessage("_defaultVHost_");
+		System.err.println("DBG hp=" + request.getHostPort() + " path=" + request.getPath() + " provs=" + hostPort.getHttpProviders());
 		HTTPRequestAdapter.service(request, response);
+		System.err.println("DBG len=" + response.getBodyLength());
+		ByteBuffer out = response.getBody();
+		byte[] bytes = new byte[out == null ? 0 : out.remaining()];
+		if (out != null)
+			out.get(bytes);
+		return new String(bytes);
+	}
 
-		assertNotNull("provider was not reached", provider.request);
-		assertEquals("info", provider.request.getPath());
-		assertTrue(response.getBodyLength() >= "served".length());
+	// the host port binds its providers to the authentication methods of the vhost: the version
+	// provider answers behind "none" and challenges behind "basic" (whose header names are hidden,
+	// blank at run time, so no request carries credentials it reads)
+	@Test(timeout = 20000)
+	public void requestOnBoundHostPortReachesVersionProviderBehindItsAuthentication() throws Exception
+	{
+		Server server = new Server();
+		VHostSingleton.setServer(server);
+		VHost vhost = (VHost)VHostSingleton.getInstance("httpvhost", true);
+		VHostSingleton.init("httpvhost", Files.createTempDirectory("wmshttp").toFile().getAbsolutePath());
+		vhost.getAuthenticationList().addAuthenticationItem(new AuthenticationItem("none", AuthenticateNone.class.getName()));
+		vhost.getAuthenticationList().addAuthenticationItem(new AuthenticationItem("basic", AuthenticateBasic.class.getName()));
+		try
+		{
+			HostPort open = hostPortWithVersionProvider(server, vhost, "none");
+			HostPort guarded = hostPortWithVersionProvider(server, vhost, "basic");
+
+			RtmpResponseMessage r = new RtmpResponseMessage("httpvhost");
+			String answer = serve(open, r);
+			assertTrue(answer + "|" + r.getBodyLength() + "|" + r.getResponseCode() + "|" + ReleaseInfo.getVersion(), answer.contains(ReleaseInfo.getVersion()));
+
+			RtmpResponseMessage refused = new RtmpResponseMessage("httpvhost");
+			assertEquals("", serve(guarded, refused));
+			assertEquals(401, refused.getResponseCode());
+		}
+		finally
+		{
+			server.stopServer();
+		}
 	}
 }

@@ -5,8 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.lanteza.io.RandomAccessReaderFactory;
 import com.lanteza.io.IRandomAccessReader;
+import com.lanteza.io.RandomAccessReaderFactory;
+import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -114,7 +115,10 @@ public class MediaReaderFileTest
 		assertTrue(reader.isOpen());
 		// 10 frames of 1152 samples at 44100 Hz
 		assertEquals(261, reader.getDuration());
+		// no ID3 tags, so only the metadata call with the duration in seconds (its names are hidden, blank)
 		assertEquals(1, reader.getMetadata().size());
+		AMFDataList onMetaData = new AMFDataList(((java.nio.ByteBuffer)reader.getMetadata().get(0)).array());
+		assertEquals(0.261, onMetaData.getObject(1).getDouble(""), 0);
 
 		PlaylistCursor cursor = new PlaylistCursor();
 		cursor.getWriteControl().setChunkSize(128);

@@ -62,6 +62,7 @@ public class UDPPortSharingManager {
 	class SharedPort implements IUDPMessageHandler,IUDPTransportSession
 	{
 		private IUDPTransport transport = null;
+		private volatile IUDPTransportSession session = null;
 		private Map<UDPTransportShared, SharedHandler> handlers = new HashMap<UDPTransportShared, SharedHandler>();
 		private AtomicReference<SharedHandler[]> handlersArray = new AtomicReference<SharedHandler[]>(new SharedHandler[0]);
 		private Object lock = new Object();
@@ -76,6 +77,9 @@ public class UDPPortSharingManager {
 		}
 
 		public void write(byte[] byteBuffer, int offset, int length,SocketAddress remoteAddress) {			
+			IUDPTransportSession session = this.session;
+			if (session != null)
+				session.write(byteBuffer, offset, length, remoteAddress);
 		}
 		
 		private final void rebuildHandlersArray()
@@ -112,7 +116,7 @@ public class UDPPortSharingManager {
 		}
 		
 		public void sessionOpened(IUDPTransportSession session) {
-			
+			this.session = session;
 		}
 		
 		public void sessionClosed(IUDPTransportSession session) {

@@ -124,7 +124,11 @@ public class RTPLoopbackTest
 			Map<String, Object> appAnswers = new HashMap<String, Object>();
 			appAnswers.put("getVHost", streamHost);
 			appAnswers.put("getContextStr", "live/_test_");
-			live = new MediaStreamLive();
+			live = new MediaStreamLive() {
+				public void startVideoPacket() { System.out.println("DBG startVideo"); super.startVideoPacket(); }
+				public void addVideoData(byte[] d, int o, int l) { System.out.println("DBG addVideo " + o + " " + l); super.addVideoData(d, o, l); }
+				public void setVideoTC(long t, boolean a) { System.out.println("DBG tc " + t); super.setVideoTC(t, a); }
+			};
 			live.init(new MediaStreamMap((IApplicationInstance)proxy(IApplicationInstance.class, appAnswers)), 1, new WMSProperties());
 			live.setOpen(true);
 			live.setName(name);
@@ -212,12 +216,6 @@ public class RTPLoopbackTest
 			loop.inTrack.getRTPPort().setHandler(new IRTPMessageHandler() {
 				public void handleMessage(java.net.SocketAddress a, byte[] m, int pos, int len) { System.out.println("DBG got " + len + " from " + a); try { orig.handleMessage(a, m, pos, len); } catch (Throwable t) { t.printStackTrace(System.out); } }
 			});
-			java.net.DatagramSocket ds = new java.net.DatagramSocket();
-			ds.send(new java.net.DatagramPacket(new byte[20], 20, loop.outTrack.getRTPOutAddress()));
-			Thread.sleep(200);
-			loop.outTrack.getRTPPort().sendResponse(new byte[16], 0, 16, loop.outTrack.getRTPOutAddress());
-			Thread.sleep(200);
-			System.out.println("DBG direct sent");
 			loop.send(packetizer, 9, 0, h264Frame(true, sps, pps, idr));
 			loop.send(packetizer, 9, 40, h264Frame(false, bigSlice));
 			loop.send(packetizer, 9, 80, h264Frame(false, nalu(0x41, 50)));
