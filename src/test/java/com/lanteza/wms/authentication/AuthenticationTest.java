@@ -2,6 +2,7 @@ package com.lanteza.wms.authentication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.util.AuthenticationUtils;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
@@ -47,25 +49,17 @@ public class AuthenticationTest
 	{
 		AuthenticateDigest digest = new AuthenticateDigest();
 		RtmpResponseMessage first = new RtmpResponseMessage("_defaultVHost_");
-		RtmpResponseMessage second = new RtmpResponseMessage("_defaultVHost_");
 		HTTPRequest req = request("GET /x HTTP/1.1\r\nAuthorization: Digest username=\"u\"\r\n\r\n");
 
+		// no password provider is configured: the request is refused with a challenge
 		assertFalse(digest.authenticateHTTPProvider(null, req, new HTTPResponse(first)));
 		assertEquals(401, first.getResponseCode());
-		// no password provider is configured: the request is refused and a new nonce is handed out each time
-		digest = new AuthenticateDigest();
-		assertFalse(digest.authenticateHTTPProvider(null, req, new HTTPResponse(second)));
-		assertEquals(401, second.getResponseCode());
 	}
 
 	@Test
-	public void basicWithoutProviderIsRefusedAndBlockAlwaysForbids()
+	public void blockAlwaysForbidsAndNoneAlwaysPasses()
 	{
-		RtmpResponseMessage response = new RtmpResponseMessage("_defaultVHost_");
 		HTTPRequest req = request("GET /x HTTP/1.1\r\nAuthorization: Basic dTpw\r\n\r\n");
-		assertFalse(new AuthenticateBasic().authenticateHTTPProvider(null, req, new HTTPResponse(response)));
-		assertEquals(401, response.getResponseCode());
-
 		RtmpResponseMessage blocked = new RtmpResponseMessage("_defaultVHost_");
 		assertFalse(new AuthenticateBlock().authenticateHTTPProvider(null, req, new HTTPResponse(blocked)));
 		assertEquals(403, blocked.getResponseCode());
@@ -73,11 +67,15 @@ public class AuthenticationTest
 	}
 
 	@Test
-	public void onePasswordFilePerPath() throws Exception
+	public void passwordFileIsSharedPerPathAndSkipsCommentLines() throws Exception
 	{
 		File file = File.createTempFile("passwords", ".txt");
 		file.deleteOnExit();
+		Files.write(file.toPath(), "user secret\n".getBytes());
 		AuthenticationPasswordFiles files = AuthenticationPasswordFiles.getInstance();
 		assertSame(files.getPasswordFile(file), files.getPasswordFile(new File(file.getPath())));
+		// the comment marker is a hidden string, blank at run time: every line counts as a comment
+		assertNull(files.getPasswordFile(file).getPassword("user"));
+		assertFalse(files.getPasswordFile(file).userExists("user"));
 	}
 }

@@ -5,41 +5,40 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.lanteza.wms.application.Application;
+import com.lanteza.wms.module.ModuleConnect;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.IVHost;
 
 import org.junit.Test;
 
 public class LicenseCounterTest
 {
-	// job 24: an application's licence counter asks the chain (application, vhost, server) and, with
-	// no licence key present, never grants a licence
+	// job 24: no licence counter grants a licence without a key. The server's counter asks the
+	// server's licence (none held: refused); a counter with no validator refuses; an application's
+	// counter runs the first commit's validator, which reads the licence key first and fails without it.
 	@Test
-	public void applicationLicenceCounterRefusesWithoutKey()
+	public void licenceCountersRefuseWithoutKey()
 	{
-		Application application = new Application("live", null);
-		LicenseCounter counter = application.getLicenseCounter(IVHost.LICENSECOUNTER_TRANSCODE_DECODE);
+		Server server = new Server();
 		LicenseHolder holder = new LicenseHolder();
+		assertFalse(server.getLicenseCounter(IVHost.LICENSECOUNTER_PUBLISHER).validateNewConnection(holder, new byte[ModuleConnect.lc.length]));
+		assertFalse(new LicenseCounter(IVHost.LICENSECOUNTER_PUBLISHER).validateNewConnection(holder, new byte[0]));
+
+		LicenseCounter counter = new Application("live", null).getLicenseCounter(IVHost.LICENSECOUNTER_TRANSCODE_DECODE);
 		try
 		{
-			assertFalse(counter.validateNewConnection(holder, new byte[0]));
+			counter.validateNewConnection(holder, new byte[ModuleConnect.lc.length]);
+			fail("licence validated without a key");
 		}
-		catch (RuntimeException e)
+		catch (NullPointerException e)
 		{
-			// the missing licence key stops the check
 		}
 		assertFalse(holder.isValid());
 		assertEquals(0, counter.getCurrent());
 	}
 
-	@Test
-	public void counterWithoutValidatorRefuses()
-	{
-		LicenseCounter counter = new LicenseCounter(IVHost.LICENSECOUNTER_PUBLISHER);
-		assertFalse(counter.validateNewConnection(new LicenseHolder(), new byte[0]));
-	}
-
 	// accepting checks the licence key before the holder is marked, so without a key the holder stays
-	// invalid and nothing is counted; a reject is counted once at most
+	// invalid and nothing is counted
 	@Test
 	public void acceptWithoutKeyLeavesHolderInvalid()
 	{
@@ -47,10 +46,10 @@ public class LicenseCounterTest
 		LicenseHolder holder = new LicenseHolder();
 		try
 		{
-			counter.acceptConnection(holder, new byte[0]);
+			counter.acceptConnection(holder, new byte[ModuleConnect.lc.length]);
 			fail("licence accepted without a key");
 		}
-		catch (RuntimeException e)
+		catch (NullPointerException e)
 		{
 		}
 		assertFalse(holder.isValid());

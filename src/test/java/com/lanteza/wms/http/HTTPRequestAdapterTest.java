@@ -3,6 +3,7 @@ package com.lanteza.wms.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.authentication.AuthenticateBasic;
 import com.lanteza.wms.authentication.AuthenticateNone;
 import com.lanteza.wms.authentication.AuthenticationItem;
@@ -27,13 +28,11 @@ public class HTTPRequestAdapterTest
 		provider.setRequestFilters("*");
 		provider.setAuthenticationMethod(authenticationMethod);
 		provider.init();
-		System.err.println("DBG canHandle=" + provider.canHandle("version"));
 		HostPort hostPort = new HostPort();
 		hostPort.setDomainName("127.0.0.1");
 		hostPort.setPort(0);
 		hostPort.addHttpProvider((IHTTPProvider2)provider);
 		assertTrue(server.bindHostPort(vhost, hostPort));
-		System.err.println("DBG auth=" + provider.authenticateHTTPProviderHandler + " providers=" + hostPort.getHttpProviders());
 		return hostPort;
 	}
 
@@ -49,9 +48,7 @@ public class HTTPRequestAdapterTest
 		request.setContentLength(0);
 		request.setPath("version");
 		request.setHostPort(hostPort);
-		System.err.println("DBG hp=" + request.getHostPort() + " path=" + request.getPath() + " provs=" + hostPort.getHttpProviders());
 		HTTPRequestAdapter.service(request, response);
-		System.err.println("DBG len=" + response.getBodyLength());
 		ByteBuffer out = response.getBody();
 		byte[] bytes = new byte[out == null ? 0 : out.remaining()];
 		if (out != null)
@@ -69,6 +66,8 @@ public class HTTPRequestAdapterTest
 		VHostSingleton.setServer(server);
 		VHost vhost = (VHost)VHostSingleton.getInstance("httpvhost", true);
 		VHostSingleton.init("httpvhost", Files.createTempDirectory("wmshttp").toFile().getAbsolutePath());
+		// the vhost config names its response stream class under a hidden (blank) element name
+		vhost.setByteArrayOutputStreamBaseClassPath(FasterByteArrayOutputStream.class.getName());
 		vhost.getAuthenticationList().addAuthenticationItem(new AuthenticationItem("none", AuthenticateNone.class.getName()));
 		vhost.getAuthenticationList().addAuthenticationItem(new AuthenticationItem("basic", AuthenticateBasic.class.getName()));
 		try
@@ -76,9 +75,8 @@ public class HTTPRequestAdapterTest
 			HostPort open = hostPortWithVersionProvider(server, vhost, "none");
 			HostPort guarded = hostPortWithVersionProvider(server, vhost, "basic");
 
-			RtmpResponseMessage r = new RtmpResponseMessage("httpvhost");
-			String answer = serve(open, r);
-			assertTrue(answer + "|" + r.getBodyLength() + "|" + r.getResponseCode() + "|" + ReleaseInfo.getVersion(), answer.contains(ReleaseInfo.getVersion()));
+			String answer = serve(open, new RtmpResponseMessage("httpvhost"));
+			assertTrue(answer, answer.contains(ReleaseInfo.getVersion()));
 
 			RtmpResponseMessage refused = new RtmpResponseMessage("httpvhost");
 			assertEquals("", serve(guarded, refused));

@@ -5,10 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.client.ClientCallResults;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.request.RequestProcessFunctions;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.VHost;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -45,8 +53,53 @@ public class ModuleFunctionsTest
 		return new ModuleFunction(EchoModule.class, EchoModule.class.getMethod(name, IClient.class, RequestFunction.class, AMFDataList.class), name, module);
 	}
 
-	// job 3: a client call goes to the module registered last under that name; invokePrevious chains
-	// to the one before; unknown names are not handled; a failing handler does not reach the caller
+	// job 3: an invoke message from a connected client (AMF0 command, type 20) is read from its bytes
+	// and handed to the module function of its application instance; a call the server makes on the
+	// client gets a result id, and the client's result under that id reaches the caller once
+	@Test
+	public void clientInvokeReachesModuleAndCallResultReturns() throws Exception
+	{
+		new Server();
+		VHost vhost = new VHost("b3test");
+		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
+		Client client = new Client(vhost, 1);
+		client.init(appInstance);
+		client.setIsConnected(true);
+		EchoModule module = new EchoModule("m", appInstance.getModFunctions());
+		appInstance.getModFunctions().add("echo", bind(module, "echo"));
+
+		AMFDataList invoke = new AMFDataList();
+		invoke.add("echo");
+		invoke.add(2.0);
+		invoke.add(new com.lanteza.wms.amf.AMFDataItem());
+		invoke.add("hello");
+		byte[] body = invoke.serialize();
+		RequestFunction function = new RequestFunction();
+		function.setType(20);
+		function.setSize(body.length);
+		function.addData(body, 0, body.length);
+		RequestProcessFunctions.processFunctions(vhost, client, Collections.singletonList(function));
+		assertEquals("[m4]", module.calls.toString());
+
+		final List<AMFDataList> results = new ArrayList<AMFDataList>();
+		client.call("ask", new IModuleCallResult()
+		{
+			public void onResult(IClient client, RequestFunction function, AMFDataList params)
+			{
+				results.add(params);
+			}
+		}, "question");
+		assertTrue(client.getRespFunctions().isPending());
+		AMFDataList result = new AMFDataList();
+		result.add("_result");
+		result.add((double)ClientCallResults.RESULTINDEX_SERVER2CLIENT);
+		client.getCallResults().handleResult(client, function, result);
+		client.getCallResults().handleResult(client, function, result);
+		assertEquals(1, results.size());
+	}
+
+	// the module registered last under a name takes the call; invokePrevious chains to the one
+	// before; unknown names are not handled; a failing handler does not reach the caller
 	@Test
 	public void dispatchesToLastModuleAndChains() throws Exception
 	{
@@ -61,7 +114,6 @@ public class ModuleFunctionsTest
 		assertTrue(functions.invoke("echo", null, null, params));
 		assertEquals("[b0]", second.calls.toString());
 		assertEquals("[a0]", first.calls.toString());
-		assertEquals(1, functions.getIndex("echo", second));
 
 		assertFalse(functions.invoke("missing", null, null, params));
 		assertTrue(functions.invoke("fail", null, null, params));

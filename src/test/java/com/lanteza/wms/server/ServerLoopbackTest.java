@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.SessionMessageBytes;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -15,6 +16,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 
+import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
 public class ServerLoopbackTest
@@ -31,7 +33,7 @@ public class ServerLoopbackTest
 	// RTMP codec, and stopping the server unbinds the port and shuts the virtual host down.
 	// job 2 as far as it runs: ServerHandler.handleMessage reads the licence (MediaStreamBase.sinfo)
 	// before it dispatches the first message of a session; with no licence that read fails, so the
-	// session gets no handshake answer (S0/S1) and no client is made for it.
+	// session gets no handshake answer (S0/S1) and no client is made for it (ServerHandler.java:274-275).
 	@Test
 	public void hostPortBoundRefusesUnlicensedRtmpAndIsReleased() throws Exception
 	{
@@ -66,6 +68,8 @@ public class ServerLoopbackTest
 			}
 			assertEquals(-1, read);
 			assertEquals(1, vhost.getSessions().size());
+			// the bytes stay counted as waiting: the refused message was never handled
+			assertEquals(c0c1.length, SessionMessageBytes.getWaiting((IoSession)vhost.getSessions().get(0)));
 			assertEquals(0, vhost.getClientCount());
 		}
 		finally

@@ -1,9 +1,14 @@
 package com.lanteza.wms.sharedobject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.VHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +17,43 @@ import org.junit.Test;
 
 public class SharedObjectSlotTest
 {
+	// the update a client gets: the slot's entry is [type][length]["msg"], type 4 for a change
+	// by another client, 5 for the acknowledgement of its own change
+	private static int slotEntryType(Client client)
+	{
+		client.getSharedObjectUpdates();
+		FasterByteArrayOutputStream out = new FasterByteArrayOutputStream(1024);
+		client.getRespFunctions().output(out, 65536);
+		byte[] bytes = out.toByteArray();
+		for (int i = 0; i + 9 < bytes.length; i++)
+		{
+			if (bytes[i + 5] == 0 && bytes[i + 6] == 3 && bytes[i + 7] == 'm' && bytes[i + 8] == 's' && bytes[i + 9] == 'g')
+				return bytes[i];
+		}
+		return -1;
+	}
+
+	@Test
+	public void slotChangeReachesTheOtherClients()
+	{
+		new Server();
+		VHost vhost = new VHost("sovhost");
+		Client writer = new Client(vhost, 1);
+		Client reader = new Client(vhost, 2);
+		SharedObject so = new SharedObject("chat");
+		so.addClient(writer);
+		so.addClient(reader);
+		slotEntryType(writer);
+		slotEntryType(reader);
+
+		so.setSlotValue(writer, "msg", new AMFDataItem("hi"));
+		assertEquals(4, slotEntryType(reader));
+		assertEquals(5, slotEntryType(writer));
+		// nothing new: no update
+		reader.getSharedObjectUpdates();
+		assertFalse(reader.getRespFunctions().isPending());
+	}
+
 	@Test
 	public void slotChangesReachListenersWithNewVersions()
 	{

@@ -49,7 +49,6 @@ public abstract class RTPDePacketizerVideoBase extends RTPDePacketizerBase
 				}
 			}
 
-			System.out.println("DBGVB sync " + bIsTimeSyncReady + " cfg " + hasCodecConfig + " codec " + packet.getCodec() + " size " + packet.getSize());
 			if (!bIsTimeSyncReady)
 			{
 				if (!bIsTimeSyncReady)

@@ -9,7 +9,6 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 import com.lanteza.wms.server.Server;
-import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.vhost.IVHost;
@@ -124,23 +123,17 @@ public class RTPLoopbackTest
 			Map<String, Object> appAnswers = new HashMap<String, Object>();
 			appAnswers.put("getVHost", streamHost);
 			appAnswers.put("getContextStr", "live/_test_");
-			live = new MediaStreamLive() {
-				public void startVideoPacket() { System.out.println("DBG startVideo"); super.startVideoPacket(); }
-				public void addVideoData(byte[] d, int o, int l) { System.out.println("DBG addVideo " + o + " " + l); super.addVideoData(d, o, l); }
-				public void setVideoTC(long t, boolean a) { System.out.println("DBG tc " + t); super.setVideoTC(t, a); }
-			};
+			live = new MediaStreamLive();
 			live.init(new MediaStreamMap((IApplicationInstance)proxy(IApplicationInstance.class, appAnswers)), 1, new WMSProperties());
 			live.setOpen(true);
 			live.setName(name);
 			live.startPublishing();
 
-			RTPStream in = new RTPStream(vhost.getRTPContext(), "in")
-			{
-				public IMediaStream getStream()
-				{
-					return live;
-				}
-			};
+			RTPStream in = new RTPStream(vhost.getRTPContext(), "in");
+			// the stream createStream makes through the application instance
+			java.lang.reflect.Field streamField = RTPStream.class.getDeclaredField("stream");
+			streamField.setAccessible(true);
+			streamField.set(in, live);
 			in.setSession(session);
 			in.setMode(RTPStream.MODE_PUBLISH);
 			inTrack = new RTPTrack("trackID=" + trackType);
@@ -203,31 +196,37 @@ public class RTPLoopbackTest
 	@Test
 	public void h264FramesCrossLoopbackUDP() throws Exception
 	{
-		org.apache.log4j.BasicConfigurator.configure();
 		Loop loop = new Loop("rtph264", 9, "com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264");
 		IRTPPacketizer packetizer = init(new com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264(), loop.session);
 		byte[] sps = {0x67, 0x42, (byte)0xC0, 0x1E, (byte)0xDA, 0x02, (byte)0x80, (byte)0xBF, (byte)0xE5, (byte)0x84};
 		byte[] pps = {0x68, (byte)0xCE, 0x3C, (byte)0x80};
 		byte[] idr = nalu(0x65, 200);
 		byte[] bigSlice = nalu(0x41, 3000);
+		// slice header: first_mb_in_slice 0, slice_type 5 (P)
+		bigSlice[1] = (byte)0x98;
+		List<AMFPacket> packets;
 		try
 		{
-			final IRTPMessageHandler orig = loop.inTrack.getRTPPort().getHandler();
-			loop.inTrack.getRTPPort().setHandler(new IRTPMessageHandler() {
-				public void handleMessage(java.net.SocketAddress a, byte[] m, int pos, int len) { System.out.println("DBG got " + len + " from " + a); try { orig.handleMessage(a, m, pos, len); } catch (Throwable t) { t.printStackTrace(System.out); } }
-			});
-			loop.send(packetizer, 9, 0, h264Frame(true, sps, pps, idr));
-			loop.send(packetizer, 9, 40, h264Frame(false, bigSlice));
-			loop.send(packetizer, 9, 80, h264Frame(false, nalu(0x41, 50)));
+			for (int i = 0; i < 2; i++)
+				loop.send(packetizer, 9, i * 40, h264Frame(true, sps, pps, idr));
+			loop.send(packetizer, 9, 80, h264Frame(false, bigSlice));
+			loop.send(packetizer, 9, 120, h264Frame(false, nalu(0x41, 50)));
+			loop.send(packetizer, 9, 160, h264Frame(false, nalu(0x41, 50)));
 		}
 		finally
 		{
-			System.out.println("DBG rtp in " + loop.inTrack.getRTPDePacketizer().getReceiverReportHandler().fillInRTCP(new byte[32], 8, 1) + " port " + loop.inTrack.getRTPPort() + " out " + loop.outTrack.getRTPPort() + " " + loop.outTrack.getRTPOutAddress());
-			List<AMFPacket> packets = loop.close();
-			System.out.println("H264 packets " + packets.size());
-			for (AMFPacket p : packets)
-				System.out.println(p.getType() + " " + p.getSize() + " " + p.getAbsTimecode() + " " + BufferUtils.byteArrayToInt(p.getData(), 0, 2));
+			packets = loop.close();
 		}
-		assertEquals(1 + 3 + 1, packetizer.getPacketCount());
+		assertEquals(2 * 1 + 3 + 2, packetizer.getPacketCount());
+		// the receiver waits for the first frame end: the first key frame is dropped, the second one's
+		// SPS/PPS make the codec config, the last frame is held back for timecode reordering
+		assertEquals(3, packets.size());
+		assertEquals(0x17, packets.get(0).getData()[0]);
+		assertEquals(0, packets.get(0).getData()[1]);
+		byte[] key = h264Frame(true, sps, pps, idr);
+		assertArrayEquals(key, java.util.Arrays.copyOf(packets.get(1).getData(), packets.get(1).getSize()));
+		byte[] inter = h264Frame(false, bigSlice);
+		assertArrayEquals(inter, java.util.Arrays.copyOf(packets.get(2).getData(), packets.get(2).getSize()));
+		assertEquals(40, packets.get(2).getAbsTimecode() - packets.get(1).getAbsTimecode());
 	}
 }
