@@ -435,7 +435,14 @@ public class Server implements IServer
 
 		// the admin agent listens for the virtual hosts, so it comes before them
 		adminAgent = new AdminAgent(this, vhostList);
-		adminAgent.start(jmxRemoteConfig);
+		try
+		{
+			adminAgent.start(jmxRemoteConfig);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("Server.startServer: admin agent: " + e.toString());
+		}
 
 		vhostList.loadConfig();
 		if (vhostList.getVHostMap().isEmpty())
