@@ -140,6 +140,9 @@ public abstract class MediaStream extends MediaStreamBase implements IMediaStrea
 			onPlayStatusCallbacks.clear();
 		}
 		open = false;
+		// a destroyed publishing stream leaves the name map it joined in setName
+		if (!play && streams != null && name != null)
+			streams.clearStreamName(name, this);
 	}
 
 	public void close()

@@ -79,8 +79,24 @@ public class ServerLoopbackTest
 		}
 		assertFalse(VHostSingleton.getVHostNames().contains("loopback"));
 		assertTrue(hostPort.isSuspended());
+		// the acceptor's selector closes the listening channel on its own thread: give it up to 2 s
 		ServerSocket again = new ServerSocket();
-		again.bind(new InetSocketAddress("127.0.0.1", port));
+		// a listener still on the port refuses the bind; a closed connection's TIME_WAIT does not
+		again.setReuseAddress(true);
+		for (int i = 0; ; i++)
+		{
+			try
+			{
+				again.bind(new InetSocketAddress("127.0.0.1", port));
+				break;
+			}
+			catch (java.net.BindException e)
+			{
+				if (i >= 20)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
 		again.close();
 	}
 }
