@@ -47,6 +47,7 @@ public class WMSLoggerTest
 	public void serverLoggingSetUpFromTheConfFile() throws Exception
 	{
 		// as Bootstrap does: the server, then the logging from conf/log4j.properties of the server home
+		System.setProperty("wms.home", new File(".").getAbsolutePath());
 		new Server();
 		File conf = new File(new File(Bootstrap.getServerHome(1), "conf"), "log4j.properties");
 		assertTrue(conf.exists());

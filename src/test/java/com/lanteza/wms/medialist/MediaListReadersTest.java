@@ -107,8 +107,9 @@ public class MediaListReadersTest
 	}
 
 	/**
-	 * The SMIL reader opens the file the test wrote in the storage folder; the XPath of its renditions
-	 * is a hidden (blank) string, and compiling "" fails (MediaListReaderSMIL.java:317), so the list
+	 * The SMIL reader, made by the factory and set up as MediaListUtils does, opens the file the test
+	 * wrote in the storage folder; the XPath of its renditions
+	 * is a hidden (blank) string, and compiling "" fails (MediaListReaderSMIL.java:329), so the list
 	 * keeps its name and no segment.
 	 */
 	@Test
@@ -123,8 +124,17 @@ public class MediaListReadersTest
 
 		IMediaListReader reader = MediaListReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), "SMIL");
 		assertTrue(reader instanceof MediaListReaderSMIL);
-		MediaList list = MediaListUtils.parseMediaList(appInstance, "s", "smil", null);
+		IMediaStream stream = new com.lanteza.wms.stream.MediaStreamDisconnected();
+		stream.init(appInstance.getStreams(), 0, new com.lanteza.wms.application.WMSProperties());
+		stream.setName("s", null, "smil", null, 0.0, -1.0, 1);
+		reader.init(appInstance, stream, "smil", appInstance.getStreamStoragePath(), "s", null);
+		reader.open(appInstance.getStreamStoragePath(), "s");
+		assertTrue(reader.isOpen());
+		assertEquals(new File(storage, "s.smil").getAbsolutePath(), reader.getPath());
+		MediaList list = reader.getMediaList();
 		assertEquals("s", list.getName());
 		assertNull(list.getFirstSegment());
+		reader.close();
+		assertFalse(reader.isOpen());
 	}
 }
