@@ -107,10 +107,10 @@ public class MediaCasterPullTest
 	 * The answer never reaches the decoder over the connection: the session attributes are all stored
 	 * under the hidden (blank) key, so the message list read at MediaCasterSessionHandler.java:79 is
 	 * the address string stored last (line 46); the cast fails and MINA closes the session. Handed to
-	 * the receiver directly, the same bytes are decoded into MP3 frames; the stream then refuses them at
-	 * its first-packet licence check (no key, LiveReceiver.java:1592). The stream monitor module, whose blank-named timeouts
-	 * all read the application's "" property, finds the stream not started in time and resets the
-	 * caster, which drops its reconnected session.
+	 * the receiver directly, the same bytes are decoded into MP3 frames; the stream then refuses them
+	 * at its first-packet licence check (no key, LiveReceiver.java:1592). The stream monitor module,
+	 * whose blank-named timeouts all read the application's "" property, finds the stream not started
+	 * in time and resets the caster, which drops its reconnected session.
 	 */
 	@Test(timeout = 15000)
 	public void shoutCastPullDecoderAndStreamMonitor() throws Exception

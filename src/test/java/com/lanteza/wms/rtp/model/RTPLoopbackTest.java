@@ -229,4 +229,40 @@ public class RTPLoopbackTest
 		assertArrayEquals(inter, java.util.Arrays.copyOf(packets.get(2).getData(), packets.get(2).getSize()));
 		assertEquals(40, packets.get(2).getAbsTimecode() - packets.get(1).getAbsTimecode());
 	}
+
+	private static byte[] aacFrame(int rawLen)
+	{
+		byte[] b = nalu(0xAF, 2 + rawLen);
+		b[1] = 1;
+		return b;
+	}
+
+	// AAC in MPEG-4 LATM (RFC 3016): each frame goes in one packet behind its length bytes (runs of 255
+	// and the rest); with no StreamMuxConfig from an SDP the receiver falls back to length-prefixed frames
+	@Test
+	public void aacFramesCrossLoopbackUDP() throws Exception
+	{
+		Loop loop = new Loop("rtpaac", 8, "com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4LATM");
+		loop.inTrack.setTimescale(44100);
+		loop.outTrack.setTimescale(44100);
+		IRTPPacketizer packetizer = init(new com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4LATM(), loop.session);
+		// AAC LC, 44.1 kHz, stereo: the describe step takes the packetizer's timescale from the codec config
+		assertEquals(44100, packetizer.getDescribeInfo(loop.outTrack, null, null, packet(8, new byte[] {(byte)0xAF, 0, 0x12, 0x10}), 0, 0).getTimescale());
+		byte[][] frames = {aacFrame(100), aacFrame(255), aacFrame(600), aacFrame(40)};
+		List<AMFPacket> packets;
+		try
+		{
+			for (int i = 0; i < frames.length; i++)
+				loop.send(packetizer, 8, i * 1024 * 1000 / 44100, frames[i]);
+		}
+		finally
+		{
+			packets = loop.close();
+		}
+		assertEquals(frames.length, packetizer.getPacketCount());
+		assertEquals(frames.length, packets.size());
+		for (int i = 0; i < frames.length; i++)
+			assertArrayEquals(frames[i], java.util.Arrays.copyOf(packets.get(i).getData(), packets.get(i).getSize()));
+		assertEquals(46, packets.get(2).getAbsTimecode() - packets.get(0).getAbsTimecode());
+	}
 }
