@@ -105,13 +105,15 @@ public class AMFPacket implements Cloneable
 	}
 
 	// appends bytes after the ones already held
-	public void addData(byte[] buf, int offset, int len)
+	// returns the bytes still missing from the packet
+	public int addData(byte[] buf, int offset, int len)
 	{
 		allocate(dataLen + len);
 		System.arraycopy(buf, offset, data, dataLen, len);
 		dataLen += len;
 		if (dataLen > size)
 			size = dataLen;
+		return getMissing();
 	}
 
 	public void addData(byte[] buf)

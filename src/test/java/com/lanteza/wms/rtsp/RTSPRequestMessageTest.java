@@ -70,4 +70,76 @@ public class RTSPRequestMessageTest
 		assertEquals("FOO", unknown.getMethodString());
 		assertEquals(-1, unknown.getCSeq());
 	}
+
+	private static RtmpResponseMessage decode(VHost vhost, RtmpSessionInfo sessionInfo, String request)
+	{
+		RtmpRequestMessage message = new RtmpRequestMessage(sessionInfo, vhost.getName(), 34, false);
+		message.setVHost(vhost);
+		message.setBody(ByteBuffer.wrap(bytes(request)));
+		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
+		RTSPRequestAdapter.decodeMessage(null, message, response);
+		assertFalse(sessionInfo.isLeftover());
+		return response;
+	}
+
+	// ANNOUNCE of a new session: the adapter reads the request URL under a hidden header name (blank:
+	// no such header), so getRTPUrl gives null and getSession stops before the app lookup and the
+	// licence check; no session, no answer. A session made behind the licence check is found by its
+	// Session header; its Basic handler reads the Authorization header under a hidden name too, so it
+	// challenges (401) and ANNOUNCE never runs.
+	@Test
+	public void announceAndAuthenticationFollowTheHiddenHeaderNames()
+	{
+		new Server();
+		VHost vhost = new VHost("rtspannounce");
+		String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=cam\r\nm=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n";
+		String announce = "ANNOUNCE rtsp://127.0.0.1/live/cam.sdp RTSP/1.0\r\nCSeq: 2\r\nContent-Type: application/sdp\r\n"
+				+ "Content-Length: " + sdp.length() + "\r\n";
+		assertNull(decode(vhost, new RtmpSessionInfo(false, "rtsp"), announce + "\r\n" + sdp).getBody());
+
+		com.lanteza.wms.rtp.model.RTPSession session = new com.lanteza.wms.rtp.model.RTPSession("4711");
+		com.lanteza.wms.authentication.AuthenticateBasic basic = new com.lanteza.wms.authentication.AuthenticateBasic();
+		basic.init(vhost, new com.lanteza.wms.authentication.AuthenticationItem("basic", basic.getClass().getName()));
+		session.setAuthenticatePublishHandler(basic);
+		vhost.getRTPContext().getSessions().addSession(session);
+		RtmpResponseMessage response = decode(vhost, new RtmpSessionInfo(false, "rtsp"), announce + "Session: 4711\r\nAuthorization: Basic dTpw\r\n\r\n" + sdp);
+		assertEquals(2, session.getLastAuthenticateMethod());
+		// the 401 is serialized, but the response charset name is hidden too: no byte is written
+		assertEquals(0, response.getBody().limit());
+		assertNull(session.getRTSPStream());
+	}
+
+	// RTSP over HTTP: the GET that opens the tunnel names it by its session cookie header, which the
+	// tunnelling session looks up under a hidden name: no tunnel id, so the adapter closes the connection
+	// and registers no tunnel; the POST side does the same
+	@Test
+	public void tunnellingWithoutItsCookieHeaderCloses()
+	{
+		new Server();
+		VHost vhost = new VHost("rtsptunnel");
+		final int[] closed = {0};
+		org.apache.mina.common.IoSession ioSession = (org.apache.mina.common.IoSession)java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] {org.apache.mina.common.IoSession.class}, new java.lang.reflect.InvocationHandler()
+			{
+				public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args)
+				{
+					if (method.getName().equals("close"))
+						closed[0]++;
+					return null;
+				}
+			});
+		for (int protocol = 38; protocol <= 39; protocol++)
+		{
+			RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "rtsp");
+			RtmpRequestMessage message = new RtmpRequestMessage(sessionInfo, vhost.getName(), protocol, false);
+			message.setVHost(vhost);
+			message.setBody(ByteBuffer.wrap(bytes((protocol == 38 ? "GET" : "POST") + " /live/cam HTTP/1.0\r\nx-sessioncookie: tunnel1\r\nAccept: application/x-rtsp-tunnelled\r\n\r\n")));
+			message.setType(2);
+			RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
+			RTSPRequestAdapter.service(ioSession, message, response);
+			assertEquals(protocol - 37, closed[0]);
+			assertNull(sessionInfo.getRTSPTunnelingSessionId());
+			assertNull(response.getBody());
+		}
+	}
 }

@@ -55,14 +55,14 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	public final static int STREAMTYPE_VIDEO_MPEG2 = 0x02;						// 2
 	public final static int STREAMTYPE_VIDEO_MPEG4 = 0x10;						// 16
 
-	public final static int[][] STREAMTYPES_VIDEO = new int[][] {};
+	public final static int[][] STREAMTYPES_VIDEO = new int[][] {{STREAMTYPE_VIDEO_H264, 7}, {STREAMTYPE_VIDEO_MPEG2, 11}, {STREAMTYPE_VIDEO_MPEG4, 10}};
 	
 	public final static int STREAMTYPE_AUDIO_AAC_1 = 0x0f;						// 15
 	public final static int STREAMTYPE_AUDIO_AAC_2 = 0x11;						// 17
 	public final static int STREAMTYPE_AUDIO_MP3_1 = 0x03;						// 3
 	public final static int STREAMTYPE_AUDIO_MP3_2 = 0x04;						// 4
 
-	public final static int[][] STREAMTYPES_AUDIO = new int[][] {};
+	public final static int[][] STREAMTYPES_AUDIO = new int[][] {{STREAMTYPE_AUDIO_AAC_1, 10}, {STREAMTYPE_AUDIO_AAC_2, 10}, {STREAMTYPE_AUDIO_MP3_1, 2}, {STREAMTYPE_AUDIO_MP3_2, 2}};
 
 	
 	private RTPSequence rtpSequence = new RTPSequence();

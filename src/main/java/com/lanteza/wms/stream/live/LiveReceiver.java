@@ -815,8 +815,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		}
 		
 		ensureVideoPacket(size);
-		videoPacket.addData(buffer, offset, length);
-		if (videoPacket.getMissing() != 0)
+		if (videoPacket.addData(buffer,offset,length)!=0)
 			return; 
 		
 		try
@@ -1368,8 +1367,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		}
 
 		ensureDataPacket(size);
-		dataPacket.addData(buffer, offset, length);
-		if (dataPacket.getMissing() != 0)
+		if (dataPacket.addData(buffer, offset, length)!=0)
 			return;
 		
 		boolean skip = false;
@@ -1601,8 +1599,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		}
 
 		ensureAudioPacket(size);
-		audioPacket.addData(buffer, offset, length);
-		if (audioPacket.getMissing() != 0)
+		if (audioPacket.addData(buffer, offset, length)!=0)
 			return;
 		
 		try

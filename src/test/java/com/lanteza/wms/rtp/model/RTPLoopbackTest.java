@@ -252,17 +252,159 @@ public class RTPLoopbackTest
 		List<AMFPacket> packets;
 		try
 		{
-			for (int i = 0; i < frames.length; i++)
-				loop.send(packetizer, 8, i * 1024 * 1000 / 44100, frames[i]);
+			// the receiver drops what comes before the sender report's time sync: the first frame races it
+			for (int i = 0; i <= frames.length; i++)
+				loop.send(packetizer, 8, i * 1024 * 1000 / 44100, i == 0 ? aacFrame(60) : frames[i - 1]);
 		}
 		finally
 		{
 			packets = loop.close();
 		}
-		assertEquals(frames.length, packetizer.getPacketCount());
-		assertEquals(frames.length, packets.size());
+		assertEquals(frames.length + 1, packetizer.getPacketCount());
+		packets = packets.subList(packets.size() - frames.length, packets.size());
 		for (int i = 0; i < frames.length; i++)
 			assertArrayEquals(frames[i], java.util.Arrays.copyOf(packets.get(i).getData(), packets.get(i).getSize()));
 		assertEquals(46, packets.get(2).getAbsTimecode() - packets.get(0).getAbsTimecode());
+	}
+
+	// AAC in RFC 3640 (mpeg4-generic): the packets cross, but the receiver reads its AU header layout
+	// (sizelength, indexlength, ...) from SDP fmtp names the code hides; under the blank name it finds
+	// no size or index length, so its config never counts as parsed and it writes no frame
+	@Test
+	public void aacGenericPacketsNeedTheirHiddenFmtpNames() throws Exception
+	{
+		Loop loop = new Loop("rtpaacgeneric", 8, "com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC");
+		IRTPPacketizer packetizer = init(new com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC(), loop.session);
+		packetizer.getDescribeInfo(loop.outTrack, null, null, packet(8, new byte[] {(byte)0xAF, 0, 0x12, 0x10}), 0, 0);
+		List<AMFPacket> packets;
+		try
+		{
+			loop.send(packetizer, 8, 0, aacFrame(100));
+			loop.send(packetizer, 8, 23, aacFrame(120));
+			packetizer.flushPackets(null, null, loop.outTrack);
+			Thread.sleep(150);
+		}
+		finally
+		{
+			packets = loop.close();
+		}
+		assertEquals(1, packetizer.getPacketCount());
+		assertEquals(0, packets.size());
+	}
+
+	// the TS packets of one PES with a PTS: 184 payload bytes a packet, the last one filled up by an adaptation field
+	private static void pes(ByteArrayOutputStream ts, int pid, int[] cc, int streamId, long pts, byte[] payload)
+	{
+		ByteArrayOutputStream pes = new ByteArrayOutputStream();
+		int len = payload.length + 8;
+		byte[] header = {0, 0, 1, (byte)streamId, (byte)(len >> 8), (byte)len, (byte)0x80, (byte)0x80, 5,
+			(byte)(0x21 | ((pts >> 29) & 0x0E)), (byte)(pts >> 22), (byte)((pts >> 14) | 1), (byte)(pts >> 7), (byte)((pts << 1) | 1)};
+		pes.write(header, 0, header.length);
+		pes.write(payload, 0, payload.length);
+		byte[] data = pes.toByteArray();
+		for (int pos = 0; pos < data.length; cc[0]++)
+		{
+			int n = Math.min(184, data.length - pos);
+			byte[] packet = new byte[188];
+			java.util.Arrays.fill(packet, (byte)0xFF);
+			packet[0] = 0x47;
+			packet[1] = (byte)((pos == 0 ? 0x40 : 0) | (pid >> 8));
+			packet[2] = (byte)pid;
+			packet[3] = (byte)((n < 184 ? 0x30 : 0x10) | (cc[0] & 0x0F));
+			if (n < 184)
+			{
+				packet[4] = (byte)(183 - n);
+				if (n < 183)
+					packet[5] = 0;
+			}
+			System.arraycopy(data, pos, packet, 188 - n, n);
+			ts.write(packet, 0, 188);
+			pos += n;
+		}
+	}
+
+	// an ADTS frame: AAC LC, 44.1 kHz, stereo
+	private static byte[] adts(byte[] raw)
+	{
+		int size = raw.length + 7;
+		byte[] frame = new byte[size];
+		byte[] header = {(byte)0xFF, (byte)0xF1, 0x50, (byte)(0x80 | (size >> 11)), (byte)(size >> 3), (byte)(((size & 7) << 5) | 0x1F), (byte)0xFC};
+		System.arraycopy(header, 0, frame, 0, 7);
+		System.arraycopy(raw, 0, frame, 7, raw.length);
+		return frame;
+	}
+
+	private static byte[] annexB(byte[]... nalus)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] nalu : nalus)
+		{
+			out.write(new byte[] {0, 0, 0, 1}, 0, 4);
+			out.write(nalu, 0, nalu.length);
+		}
+		return out.toByteArray();
+	}
+
+	// MPEG-TS over UDP (as UDP ingest hands it on): PAT and PMT name an H.264 and an AAC stream; their
+	// PES packets come out of the MPEG-TS depacketizer as FLV frames with their codec configs
+	@Test
+	public void mpegtsDepacketizesIntoFrames() throws Exception
+	{
+		Loop loop = new Loop("udpts", 9, "com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEGTS");
+		byte[] sps = {0x67, 0x42, (byte)0xC0, 0x1E, (byte)0xDA, 0x02, (byte)0x80, (byte)0xBF, (byte)0xE5, (byte)0x84};
+		byte[] pps = {0x68, (byte)0xCE, 0x3C, (byte)0x80};
+		byte[] idr = nalu(0x65, 400);
+		byte[] slice = nalu(0x41, 300);
+		slice[1] = (byte)0x98;
+		byte[] aac1 = aacFrame(150);
+		byte[] aac2 = aacFrame(90);
+		ByteArrayOutputStream ts = new ByteArrayOutputStream();
+		byte[] table = new byte[188];
+		com.lanteza.wms.media.ts.TransportStreamUtils.fillPAT(table, 0, 0);
+		ts.write(table, 0, 188);
+		com.lanteza.wms.media.ts.TransportStreamUtils.fillPMT(table, 0, 0, 0x100, 0x101, 0x1b, 0x0f);
+		ts.write(table, 0, 188);
+		int[] videoCC = {0};
+		int[] audioCC = {0};
+		pes(ts, 0x100, videoCC, 0xE0, 90000, annexB(sps, pps, idr));
+		ByteArrayOutputStream audio = new ByteArrayOutputStream();
+		for (byte[] frame : new byte[][] {aac1, aac2})
+		{
+			byte[] raw = java.util.Arrays.copyOfRange(frame, 2, frame.length);
+			audio.write(adts(raw), 0, raw.length + 7);
+		}
+		pes(ts, 0x101, audioCC, 0xC0, 90000, audio.toByteArray());
+		pes(ts, 0x100, videoCC, 0xE0, 90000 + 3600, annexB(slice));
+		pes(ts, 0x100, videoCC, 0xE0, 90000 + 7200, annexB(nalu(0x41, 20)));
+		byte[] stream = ts.toByteArray();
+		List<AMFPacket> packets;
+		DatagramSocket sender = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		try
+		{
+			for (int pos = 0; pos < stream.length; pos += 7 * 188)
+			{
+				int n = Math.min(7 * 188, stream.length - pos);
+				sender.send(new java.net.DatagramPacket(stream, pos, n, InetAddress.getByName("127.0.0.1"), loop.inTrack.getRTPInPortNum()));
+				Thread.sleep(20);
+			}
+			Thread.sleep(150);
+		}
+		finally
+		{
+			sender.close();
+			packets = loop.close();
+		}
+		// audio config, two AAC frames, AVC config, key frame, inter frame; the last frame waits for its end
+		assertEquals(6, packets.size());
+		byte[][] expected = {{(byte)0xAF, 0, 0x12, 0x10}, aac1, aac2, null, h264Frame(true, sps, pps, idr), h264Frame(false, slice)};
+		long[] timecodes = {1000, 1000, 1023, 1000, 1000, 1040};
+		for (int i = 0; i < expected.length; i++)
+		{
+			if (expected[i] != null)
+				assertArrayEquals(expected[i], java.util.Arrays.copyOf(packets.get(i).getData(), packets.get(i).getSize()));
+			assertEquals(timecodes[i], packets.get(i).getAbsTimecode());
+		}
+		assertEquals(0x17, packets.get(3).getData()[0]);
+		assertEquals(0, packets.get(3).getData()[1]);
 	}
 }

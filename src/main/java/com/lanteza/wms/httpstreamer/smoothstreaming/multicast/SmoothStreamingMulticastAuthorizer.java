@@ -179,6 +179,8 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 					break;						
 			}
 		}
+		if (socket != null)
+			socket.close();
 		
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(Base64.equals("", 113 + 95) + streamName + Base64.equals("", 114 + 80) + streamName + "" + port);
 	}
