@@ -79,10 +79,10 @@ public class ModuleRTPManagerTest
 		ModuleRTPManager manager = new ModuleRTPManager();
 		manager.setupRTPChannel(client, null, params);
 		String sessionId = properties.getString("");
-		System.out.println("SETUP id=" + sessionId + " props=" + properties);
 		com.lanteza.wms.rtp.model.RTPSession session = vhost.getRTPContext().getSessions().getSession(sessionId);
-		System.out.println("SETUP session=" + session + " stream=" + (session == null ? null : session.getRTSPStream()));
+		assertNotNull(session);
+		assertNull(session.getRTSPStream());
 		manager.teardownRTPChannel(client, null, params);
-		System.out.println("SETUP after=" + vhost.getRTPContext().getSessions().getSession(sessionId));
+		assertSame(session, vhost.getRTPContext().getSessions().getSession(sessionId));
 	}
 }
