@@ -48,11 +48,6 @@ public class Header
 		dest[3] = (byte)h;
 	}
 
-	public int getSyncHeader()
-	{
-		return data.headerstring;
-	}
-
 	public int frequency()
 	{
 		return MP3BufferedDecoder.frequency(data);
@@ -71,11 +66,6 @@ public class Header
 	public int mode()
 	{
 		return data.h_mode;
-	}
-
-	public int version()
-	{
-		return data.h_version;
 	}
 
 	public int calculate_framesize()
@@ -107,10 +97,5 @@ public class Header
 			return h.max_number_of_frames(streamsize);
 		int size = calculate_framesize() + 4;
 		return size > 4 ? streamsize / size : 0;
-	}
-
-	public float ms_per_frame()
-	{
-		return 1000.0f * samples_per_frame() / frequency();
 	}
 }

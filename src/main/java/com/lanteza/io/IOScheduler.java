@@ -18,11 +18,6 @@ public class IOScheduler
 			executor = Executors.newFixedThreadPool(this.poolSize);
 	}
 
-	public int getPoolSize()
-	{
-		return poolSize;
-	}
-
 	public synchronized void executeRaw(Runnable task)
 	{
 		if (executor == null)

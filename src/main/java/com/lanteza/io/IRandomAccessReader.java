@@ -8,7 +8,6 @@ import java.io.IOException;
 public interface IRandomAccessReader
 {
 	public static final int DIRECTION_FORWARD = 1;
-	public static final int DIRECTION_BACKWARD = -1;
 
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension);
 

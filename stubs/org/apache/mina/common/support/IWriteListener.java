@@ -8,9 +8,6 @@ public interface IWriteListener
 	// a write request was queued on the session
 	public void onQueWriteRequest(IoFilter.WriteRequest writeRequest);
 
-	// bytes of a queued write request went out
-	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long bytesWritten);
-
 	// a write request was written completely
 	public void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest);
 }

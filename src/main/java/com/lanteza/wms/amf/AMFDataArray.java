@@ -36,16 +36,6 @@ public class AMFDataArray extends AMFData
 		add(new AMFDataItem(value));
 	}
 
-	public void add(long value)
-	{
-		add(new AMFDataItem(value));
-	}
-
-	public void add(boolean value)
-	{
-		add(new AMFDataItem(value));
-	}
-
 	public void add(int index, AMFData value)
 	{
 		items.add(index, value == null ? new AMFDataItem() : value);

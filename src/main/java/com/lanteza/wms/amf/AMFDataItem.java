@@ -45,21 +45,6 @@ public class AMFDataItem extends AMFData
 		this((double)value);
 	}
 
-	public AMFDataItem(float value)
-	{
-		this((double)value);
-	}
-
-	public AMFDataItem(short value)
-	{
-		this((double)value);
-	}
-
-	public AMFDataItem(byte value)
-	{
-		this((double)value);
-	}
-
 	public AMFDataItem(boolean value)
 	{
 		this.type = DATA_TYPE_BOOLEAN;
@@ -76,11 +61,6 @@ public class AMFDataItem extends AMFData
 	{
 		this.type = value == null ? DATA_TYPE_NULL : DATA_TYPE_AMF3_BYTEARRAY;
 		this.value = value;
-	}
-
-	public AMFDataItem(ByteBuffer buffer)
-	{
-		deserialize(buffer);
 	}
 
 	@Override

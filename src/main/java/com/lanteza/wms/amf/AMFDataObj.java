@@ -22,18 +22,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		this.type = DATA_TYPE_OBJECT;
 	}
 
-	public AMFDataObj(byte buff[])
-	{
-		this.type = DATA_TYPE_OBJECT;
-		deserialize(ByteBuffer.wrap(buff));
-	}
-
-	public AMFDataObj(ByteBuffer buffer)
-	{
-		this.type = DATA_TYPE_OBJECT;
-		deserialize(buffer);
-	}
-
 	public String getClassName()
 	{
 		return className;
@@ -68,11 +56,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		put(key, new AMFDataItem(value));
 	}
 
-	public void put(String key, long value)
-	{
-		put(key, new AMFDataItem(value));
-	}
-
 	public void put(String key, boolean value)
 	{
 		put(key, new AMFDataItem(value));
@@ -81,14 +64,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 	public void put(String key, Date value)
 	{
 		put(key, new AMFDataItem(value));
-	}
-
-	public void putAll(AMFDataObj obj)
-	{
-		if (obj == null)
-			return;
-		for (String key : obj.order)
-			put(key, obj.members.get(key));
 	}
 
 	public AMFData get(String key)
@@ -153,12 +128,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 	{
 		AMFDataItem item = getItem(key);
 		return item == null ? 0 : item.intValue();
-	}
-
-	public long getLong(String key)
-	{
-		AMFDataItem item = getItem(key);
-		return item == null ? 0 : item.longValue();
 	}
 
 	public double getDouble(String key)

@@ -12,8 +12,6 @@ public interface IAMFDataObj
 
 	public void put(String key, int value);
 
-	public void put(String key, long value);
-
 	public void put(String key, boolean value);
 
 	public AMFData get(String key);

@@ -7,10 +7,6 @@ public class WMSProperties extends HashMap<String, Object>
 {
 	private static final long serialVersionUID = 1L;
 
-	public WMSProperties()
-	{
-	}
-
 	public static void cloneProperties(WMSProperties src, WMSProperties dest)
 	{
 		if (src == null || dest == null)

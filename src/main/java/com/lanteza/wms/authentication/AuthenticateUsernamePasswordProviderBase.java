@@ -24,18 +24,8 @@ public abstract class AuthenticateUsernamePasswordProviderBase implements IAuthe
 		this.vhost = vhost;
 	}
 
-	public IVHost getVHost()
-	{
-		return vhost;
-	}
-
 	public void setRTPSession(RTPSession rtpSession)
 	{
 		this.rtpSession = rtpSession;
-	}
-
-	public RTPSession getRTPSession()
-	{
-		return rtpSession;
 	}
 }

@@ -1,8 +1,6 @@
 package com.lanteza.wms.authentication;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -22,10 +20,5 @@ public class AuthenticationList
 	public synchronized void addAuthenticationItem(AuthenticationItem item)
 	{
 		items.put(item.getName(), item);
-	}
-
-	public synchronized List<String> getNames()
-	{
-		return new ArrayList<String>(items.keySet());
 	}
 }

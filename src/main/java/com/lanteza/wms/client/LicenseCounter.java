@@ -39,14 +39,6 @@ public class LicenseCounter extends ConnectionCounterBase
 		}
 	}
 
-	public void removeLicenseListener(ILicenseNotify listener)
-	{
-		synchronized(listeners)
-		{
-			listeners.remove(listener);
-		}
-	}
-
 	private final List<ILicenseNotify> copyListeners()
 	{
 		synchronized(listeners)

@@ -11,7 +11,6 @@ import java.util.SortedSet;
 public class DefaultDvrStreamVersionHandler implements IDvrStreamVersionHandler
 {
 	public static final String ARCHIVE_STRATEGY_APPEND = "append";
-	public static final String ARCHIVE_STRATEGY_VERSION = "version";
 	public static final String ARCHIVE_STRATEGY_DELETE = "delete";
 
 	public IDvrStreamStore determineExistingStoreForRecording(IDvrStreamManager dvrManager, String streamName)

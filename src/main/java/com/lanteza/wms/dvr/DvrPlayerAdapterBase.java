@@ -38,12 +38,6 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		return playlistRequestDelegate.getDvrPlaylistRequest(context, stores, queryPairs);
 	}
 
-	public void setPlaylistRequestDelegate(DvrBasePlaylistRequestDelegate playlistRequestDelegate)
-	{
-		if (playlistRequestDelegate != null)
-			this.playlistRequestDelegate = playlistRequestDelegate;
-	}
-
 	protected int chooseManifestType(IDvrStreamStore store)
 	{
 		return !store.hasVideo() && store.hasAudio() ? 8 : 9;

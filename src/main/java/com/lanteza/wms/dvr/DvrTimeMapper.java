@@ -38,11 +38,6 @@ public class DvrTimeMapper
 		return packetTime;
 	}
 
-	public synchronized boolean isMapped()
-	{
-		return packetTime >= 0;
-	}
-
 	/**
 	 * @return the DVR time of the given packet time, -1 when there is no mapping
 	 */

@@ -34,12 +34,4 @@ public class DvrTimeScaleUtils
 		return new DvrPlaylistRequest(DvrTimeScale.DVR_TIME, start, end);
 	}
 
-	public static long convertFromDvrTime(IDvrTimeMap timeMap, long dvrTime, DvrTimeScale timeScale)
-	{
-		if (timeMap == null || timeScale == null || timeScale == DvrTimeScale.DVR_TIME)
-			return dvrTime;
-		if (timeScale == DvrTimeScale.PACKET_TIME)
-			return timeMap.dvrToPt(dvrTime);
-		return timeMap.dvrToUtc(dvrTime);
-	}
 }

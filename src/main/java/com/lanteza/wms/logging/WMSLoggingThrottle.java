@@ -14,11 +14,6 @@ public class WMSLoggingThrottle
 	{
 	}
 
-	public WMSLoggingThrottle(long interval)
-	{
-		this.interval = interval;
-	}
-
 	public synchronized boolean doLog()
 	{
 		long now = System.currentTimeMillis();

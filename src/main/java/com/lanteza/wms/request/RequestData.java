@@ -26,19 +26,4 @@ public class RequestData
 	{
 		return message;
 	}
-
-	public int getStorageDir()
-	{
-		return storageDir;
-	}
-
-	public int getStreamId()
-	{
-		return streamId;
-	}
-
-	public List getListeners()
-	{
-		return listeners;
-	}
 }

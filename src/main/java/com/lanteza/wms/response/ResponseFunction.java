@@ -18,7 +18,6 @@ import java.io.OutputStream;
  */
 public class ResponseFunction
 {
-	public static final int TYPE_AMF3_DATA = 15;
 	public static final int TYPE_AMF3_SO = 16;
 	public static final int TYPE_AMF3_COMMAND = 17;
 	public static final int TYPE_AMF0_DATA = 18;

@@ -27,11 +27,6 @@ public class CommandInterfaceResponseMessage
 		this.body = body == null ? new byte[0] : body;
 	}
 
-	public byte[] getBody()
-	{
-		return body;
-	}
-
 	public byte[] toBytes()
 	{
 		String reason = responseCode == 200 ? "OK" : (responseCode == 404 ? "Not Found" : (responseCode == 400 ? "Bad Request" : "Error"));

@@ -58,11 +58,6 @@ public class RtmpSessionInfo
 		return ssl;
 	}
 
-	public String getTransportName()
-	{
-		return transportName;
-	}
-
 	public int getProtocol()
 	{
 		return protocol;
@@ -113,19 +108,9 @@ public class RtmpSessionInfo
 		this.ipAddress = ipAddress;
 	}
 
-	public String getLocalIpAddress()
-	{
-		return localIpAddress;
-	}
-
 	public void setLocalIpAddress(String localIpAddress)
 	{
 		this.localIpAddress = localIpAddress;
-	}
-
-	public IServer getServer()
-	{
-		return server;
 	}
 
 	public void setServer(IServer server)

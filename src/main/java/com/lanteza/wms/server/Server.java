@@ -390,6 +390,8 @@ public class Server implements IServer
 			jmxRemoteConfig.setAuthenticate(XMLUtils.getXMLPropertyBool(xpath, "Server/JMXRemoteConfiguration/Authenticate", root, jmxRemoteConfig.isAuthenticate()));
 			jmxRemoteConfig.setPasswordFile(XMLUtils.getXMLPropertyStr(xpath, "Server/JMXRemoteConfiguration/PasswordFile", root, ""));
 			jmxRemoteConfig.setAccessFile(XMLUtils.getXMLPropertyStr(xpath, "Server/JMXRemoteConfiguration/AccessFile", root, ""));
+			jmxRemoteConfig.setRmiServerHostName(XMLUtils.getXMLPropertyStr(xpath, "Server/JMXRemoteConfiguration/RMIServerHostName", root));
+			jmxRemoteConfig.setSSL(XMLUtils.getXMLPropertyBool(xpath, "Server/JMXRemoteConfiguration/SSL", root, false));
 
 			NodeList listeners = (NodeList)xpath.compile("Server/ServerListeners/ServerListener/BaseClass").evaluate(root, XPathConstants.NODESET);
 			for (int i = 0; listeners != null && i < listeners.getLength(); i++)
@@ -706,14 +708,6 @@ public class Server implements IServer
 	public void updateLoggingDuration()
 	{
 		WMSLoggerFactory.putGlobalLogValue("x-duration", new Double(uptimeTimer.getTime() / 1000.0));
-	}
-
-	public void addServerListener(IServerNotify2 listener)
-	{
-		synchronized(serverListeners)
-		{
-			serverListeners.add(listener);
-		}
 	}
 
 	private List<IServerNotify2> listenersCopy()

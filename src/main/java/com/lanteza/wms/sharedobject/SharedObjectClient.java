@@ -21,11 +21,6 @@ public class SharedObjectClient
 		return client;
 	}
 
-	public int getClientId()
-	{
-		return client.getClientId();
-	}
-
 	public int getVersion()
 	{
 		return version;
@@ -34,10 +29,5 @@ public class SharedObjectClient
 	public void setVersion(int version)
 	{
 		this.version = version;
-	}
-
-	public void doIdle()
-	{
-		client.doIdle();
 	}
 }

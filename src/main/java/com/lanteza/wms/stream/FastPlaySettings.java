@@ -37,11 +37,6 @@ public class FastPlaySettings
 		this.startTC = startTC;
 	}
 
-	public long getStartTCOffset()
-	{
-		return startTCOffset;
-	}
-
 	public void setStartTCOffset(long startTCOffset)
 	{
 		this.startTCOffset = startTCOffset;

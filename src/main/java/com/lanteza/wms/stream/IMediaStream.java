@@ -39,7 +39,6 @@ public interface IMediaStream
 	public void setNetConnection(INetConnection netConnection);
 	public RTPStream getRTPStream();
 	public void setRTPStream(RTPStream rtpStream);
-	public IHTTPStreamerSession getHTTPStreamerSession();
 	public void setHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession);
 	public WMSProperties getProperties();
 	public String getContextStr();

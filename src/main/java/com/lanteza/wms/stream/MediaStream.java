@@ -40,8 +40,6 @@ import java.util.Map;
  */
 public abstract class MediaStream extends MediaStreamBase implements IMediaStream
 {
-	public static final int USERCONTROL_STREAMBEGIN = 0;
-	public static final int USERCONTROL_STREAMEOF = 1;
 	public static final int USERCONTROL_BUFFEREMPTY = 31;
 	public static final int USERCONTROL_BUFFERREADY = 32;
 
@@ -249,11 +247,6 @@ public abstract class MediaStream extends MediaStreamBase implements IMediaStrea
 	public void setRTPStream(RTPStream rtpStream)
 	{
 		this.rtpStream = rtpStream;
-	}
-
-	public IHTTPStreamerSession getHTTPStreamerSession()
-	{
-		return httpStreamerSession;
 	}
 
 	public void setHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession)
@@ -1193,11 +1186,6 @@ public abstract class MediaStream extends MediaStreamBase implements IMediaStrea
 		this.lastMetaData = metaData;
 	}
 
-	public AMFPacket getLastMetaData()
-	{
-		return lastMetaData;
-	}
-
 	public void notifyActionOnCodecInfoAudio(MediaCodecInfoAudio codecInfo)
 	{
 		this.codecInfoAudio = codecInfo;
@@ -1206,16 +1194,6 @@ public abstract class MediaStream extends MediaStreamBase implements IMediaStrea
 	public void notifyActionOnCodecInfoVideo(MediaCodecInfoVideo codecInfo)
 	{
 		this.codecInfoVideo = codecInfo;
-	}
-
-	public MediaCodecInfoAudio getCodecInfoAudio()
-	{
-		return codecInfoAudio;
-	}
-
-	public MediaCodecInfoVideo getCodecInfoVideo()
-	{
-		return codecInfoVideo;
 	}
 
 	public void updateLoggingValues()

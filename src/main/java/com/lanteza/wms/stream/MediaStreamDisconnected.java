@@ -6,9 +6,6 @@ package com.lanteza.wms.stream;
  */
 public class MediaStreamDisconnected extends MediaStream
 {
-	public MediaStreamDisconnected()
-	{
-	}
 
 	public void publish()
 	{

@@ -28,11 +28,6 @@ public class PlaylistSeekResult
 		this.videoTrackCount = videoTrackCount;
 	}
 
-	public long getSearchTimecode()
-	{
-		return searchTimecode;
-	}
-
 	public void setSearchTimecode(long searchTimecode)
 	{
 		this.searchTimecode = searchTimecode;
@@ -71,15 +66,5 @@ public class PlaylistSeekResult
 	public void setVideoStreamPos(IMediaReaderStreamPosition videoStreamPos)
 	{
 		this.videoStreamPos = videoStreamPos;
-	}
-
-	public int getSeekFlags()
-	{
-		return seekFlags;
-	}
-
-	public int getVideoTrackCount()
-	{
-		return videoTrackCount;
 	}
 }

@@ -9,18 +9,11 @@ import java.util.List;
  */
 public class FastMinaMessage
 {
-	private List<ByteBuffer> buffers = null;
 	private int size = 0;
 
 	public FastMinaMessage(List<ByteBuffer> buffers, int size)
 	{
-		this.buffers = buffers;
 		this.size = size;
-	}
-
-	public List<ByteBuffer> getBuffers()
-	{
-		return buffers;
 	}
 
 	public int getSize()

@@ -37,11 +37,6 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		this.algorithmId = algorithmId;
 	}
 
-	public int getIvLen()
-	{
-		return ivLen;
-	}
-
 	public void setIvLen(int ivLen)
 	{
 		this.ivLen = ivLen;
@@ -55,11 +50,6 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 	public void setKeyId(byte[] keyId)
 	{
 		this.keyId = keyId;
-	}
-
-	public byte[] getSeed()
-	{
-		return seed;
 	}
 
 	public void setSeed(byte[] seed)

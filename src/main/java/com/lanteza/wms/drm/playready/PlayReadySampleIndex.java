@@ -13,11 +13,6 @@ public class PlayReadySampleIndex
 	private long filePos = 0;
 	private int size = 0;
 
-	public int getFlags()
-	{
-		return flags;
-	}
-
 	public void setFlags(int flags)
 	{
 		this.flags = flags;

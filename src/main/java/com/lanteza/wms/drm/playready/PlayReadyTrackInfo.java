@@ -10,11 +10,6 @@ public class PlayReadyTrackInfo
 	private int ivSize = PlayReadyEncryptor.CTR_IVSIZESMALL;
 	private byte[] keyID = null;
 
-	public String getDataType()
-	{
-		return dataType;
-	}
-
 	public void setDataType(String dataType)
 	{
 		this.dataType = dataType;

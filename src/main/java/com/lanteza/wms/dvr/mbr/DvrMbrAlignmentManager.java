@@ -64,11 +64,4 @@ public class DvrMbrAlignmentManager
 		return alignment;
 	}
 
-	public static void removeDvrMbrPlaylistAlignment(String id)
-	{
-		synchronized(alignments)
-		{
-			alignments.remove(id);
-		}
-	}
 }

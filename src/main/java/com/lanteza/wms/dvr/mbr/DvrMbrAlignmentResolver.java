@@ -983,7 +983,7 @@ public class DvrMbrAlignmentResolver
 						if (this.logSpans)
 							log(String.format(FileChunk.toString(39 * 19, ""), playlistDVRTimestamp, playlistStoreIndex, -alternateEntry2.getIndex(), alternateEntry2.getDuration()));
 
-						playlistAlignmentEntry.addGaps(playlistStoreIndex, alternateEntry, -alternateEntry2.getIndex(), playlistDVRTimestamp, (playlistDVRTimestamp - alternateEntry2.getStartTimecode()));
+						playlistAlignmentEntry.addGaps(playlistStoreIndex, alternateEntry, -alternateEntry2.getIndex(), playlistDVRTimestamp, alternateEntry2.getDuration());
 
 						targetGapTimecode += alternateEntry2.getDuration();
 						playlistDVRTimestamp += alternateEntry2.getDuration();

@@ -119,11 +119,6 @@ public class DvrMbrPlaylistAlignment
 		return minimumGapSize;
 	}
 
-	public void setMinimumGapSize(int minimumGapSize)
-	{
-		this.minimumGapSize = minimumGapSize;
-	}
-
 	public WMSProperties getProperties()
 	{
 		return properties;

@@ -21,16 +21,6 @@ public class DvrStoreItem
 		return name;
 	}
 
-	public void setName(String name)
-	{
-		this.name = name;
-	}
-
-	public String getDescription()
-	{
-		return description;
-	}
-
 	public void setDescription(String description)
 	{
 		this.description = description;
@@ -39,11 +29,6 @@ public class DvrStoreItem
 	public WMSProperties getProperties()
 	{
 		return properties;
-	}
-
-	public void setProperties(WMSProperties properties)
-	{
-		this.properties = properties;
 	}
 
 	@Override

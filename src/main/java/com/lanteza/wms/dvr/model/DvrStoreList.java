@@ -14,19 +14,9 @@ public class DvrStoreList
 		return dvrStoreDefs;
 	}
 
-	public List<String> getDvrStoreNames()
-	{
-		return new ArrayList<String>(dvrStoreDefs.keySet());
-	}
-
 	public DvrStoreItem getDvrStoreDef(String storeName)
 	{
 		return dvrStoreDefs.get(storeName);
-	}
-
-	public boolean containsDvrStoreDef(String storeName)
-	{
-		return dvrStoreDefs.containsKey(storeName);
 	}
 
 	@Override

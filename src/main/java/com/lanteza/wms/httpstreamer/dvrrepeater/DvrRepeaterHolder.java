@@ -27,7 +27,6 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class DvrRepeaterHolder
 {
-	public static final int REPEATER_RESET = 3;
 	public static final int REPEATER_MANIFEST = 4;
 	public static final int REPEATER_ENTRIES = 5;
 	public static final int REPEATER_PURGE = 6;

@@ -25,11 +25,6 @@ public class HTTPStreamerItem
 		return name;
 	}
 
-	public String getDescription()
-	{
-		return description;
-	}
-
 	public void setDescription(String description)
 	{
 		this.description = description;

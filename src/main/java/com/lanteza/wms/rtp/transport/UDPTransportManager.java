@@ -35,11 +35,6 @@ public class UDPTransportManager
 		}
 	}
 
-	public UnicastIncoming getUnicastIncoming()
-	{
-		return unicastIncoming;
-	}
-
 	public int getUnicastIncomingProcessorCount()
 	{
 		return unicastIncomingProcessorCount;

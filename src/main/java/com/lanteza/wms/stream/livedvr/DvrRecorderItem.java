@@ -25,16 +25,6 @@ public class DvrRecorderItem
 		return name;
 	}
 
-	public void setName(String name)
-	{
-		this.name = name;
-	}
-
-	public String getDescription()
-	{
-		return description;
-	}
-
 	public void setDescription(String description)
 	{
 		this.description = description;
@@ -45,29 +35,14 @@ public class DvrRecorderItem
 		return dvrStoreName;
 	}
 
-	public void setDvrStoreName(String dvrStoreName)
-	{
-		this.dvrStoreName = dvrStoreName;
-	}
-
 	public String getBaseClass()
 	{
 		return baseClass;
 	}
 
-	public void setBaseClass(String baseClass)
-	{
-		this.baseClass = baseClass;
-	}
-
 	public WMSProperties getProperties()
 	{
 		return properties;
-	}
-
-	public void setProperties(WMSProperties properties)
-	{
-		this.properties = properties;
 	}
 
 	@Override

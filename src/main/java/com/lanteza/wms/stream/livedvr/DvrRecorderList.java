@@ -1,8 +1,6 @@
 package com.lanteza.wms.stream.livedvr;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class DvrRecorderList
@@ -12,11 +10,6 @@ public class DvrRecorderList
 	public Map<String, DvrRecorderItem> getDvrRecorderDefs()
 	{
 		return dvrRecorderDefs;
-	}
-
-	public List<String> getDvrRecorderNames()
-	{
-		return new ArrayList<String>(dvrRecorderDefs.keySet());
 	}
 
 	public DvrRecorderItem getDvrRecorderDef(String recorderName)

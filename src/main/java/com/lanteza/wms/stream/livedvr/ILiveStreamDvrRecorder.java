@@ -4,7 +4,6 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.LicenseHolder;
-import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.stream.IMediaStream;
 
 /**
@@ -16,13 +15,8 @@ public interface ILiveStreamDvrRecorder
 	public void shutdown();
 	public boolean isActive();
 	public WMSProperties getProperties();
-	public int getDvrRecorderId();
 	public void setDvrRecorderId(int id);
-	public String getRecorderName();
-	public String getStreamName();
 	public IMediaStream getStream();
-	public IDvrStreamManager getDvrManager();
-	public IApplicationInstance getApplicationInstance();
 	public LicenseHolder getLicenseHolder();
 
 	public void startStream(IMediaStream stream);
@@ -32,7 +26,6 @@ public interface ILiveStreamDvrRecorder
 
 	public boolean isRecording();
 	public boolean startRecording();
-	public boolean stopRecording();
 	public boolean canRecordAudio();
 	public boolean canRecordVideo();
 	public boolean canRecordData();

@@ -41,10 +41,6 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 	protected long lastStreamUpdate = -1;
 	protected long lastCheckTime = -1;
 
-	public LiveStreamDvrRecorderBase()
-	{
-	}
-
 	public void init(String streamName, String recorderName, IApplicationInstance appInstance, DvrRecorderItem dvrRecorderItem)
 	{
 		this.streamName = streamName;
@@ -121,11 +117,6 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		return startRecordingOnStartup;
 	}
 
-	public void setStartRecordingOnStartup(boolean startRecordingOnStartup)
-	{
-		this.startRecordingOnStartup = startRecordingOnStartup;
-	}
-
 	public boolean isRecording()
 	{
 		IDvrStreamManager manager = dvrManager;
@@ -138,23 +129,12 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		return manager != null && manager.startRecording() != null;
 	}
 
-	public boolean stopRecording()
-	{
-		IDvrStreamManager manager = dvrManager;
-		return manager != null && manager.stopRecording() != null;
-	}
-
 	public void setDvrManager(IDvrStreamManager dvrManager)
 	{
 		synchronized(lock)
 		{
 			this.dvrManager = dvrManager;
 		}
-	}
-
-	public IDvrStreamManager getDvrManager()
-	{
-		return dvrManager;
 	}
 
 	public boolean canRecordAudio()
@@ -218,34 +198,14 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		return properties;
 	}
 
-	public int getDvrRecorderId()
-	{
-		return id;
-	}
-
 	public void setDvrRecorderId(int id)
 	{
 		this.id = id;
 	}
 
-	public String getRecorderName()
-	{
-		return recorderName;
-	}
-
-	public String getStreamName()
-	{
-		return streamName;
-	}
-
 	public IMediaStream getStream()
 	{
 		return stream;
-	}
-
-	public IApplicationInstance getApplicationInstance()
-	{
-		return appInstance;
 	}
 
 	public String getContextStr()

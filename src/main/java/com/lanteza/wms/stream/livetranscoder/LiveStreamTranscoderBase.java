@@ -33,19 +33,9 @@ public abstract class LiveStreamTranscoderBase implements ILiveStreamTranscoder
 		return streamName;
 	}
 
-	public String getTranscoderName()
-	{
-		return transcoderName;
-	}
-
 	public IApplicationInstance getAppInstance()
 	{
 		return appInstance;
-	}
-
-	public LiveStreamTranscoderItem getLiveStreamTranscoderItem()
-	{
-		return liveStreamTranscoderItem;
 	}
 
 	public WMSProperties getProperties()

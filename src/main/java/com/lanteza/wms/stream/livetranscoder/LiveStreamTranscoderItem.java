@@ -25,16 +25,6 @@ public class LiveStreamTranscoderItem
 		return name;
 	}
 
-	public String getTemplate()
-	{
-		return template;
-	}
-
-	public String getDescription()
-	{
-		return description;
-	}
-
 	public void setDescription(String description)
 	{
 		this.description = description;

@@ -52,29 +52,14 @@ public class Publisher
 		}
 	}
 
-	public String getStreamType()
-	{
-		return streamType;
-	}
-
 	public void setStreamType(String streamType)
 	{
 		this.streamType = streamType;
 	}
 
-	public String getFileExtension()
-	{
-		return fileExtension;
-	}
-
 	public void setFileExtension(String fileExtension)
 	{
 		this.fileExtension = fileExtension;
-	}
-
-	public String getPublishName()
-	{
-		return publishName;
 	}
 
 	public long getLastTimecode()

@@ -8,16 +8,6 @@ public abstract class PublishingProviderBase implements IPublishingProvider
 {
 	protected boolean sendOnMetadata = true;
 
-	public boolean isSendOnMetadata()
-	{
-		return sendOnMetadata;
-	}
-
-	public void setSendOnMetadata(boolean sendOnMetadata)
-	{
-		this.sendOnMetadata = sendOnMetadata;
-	}
-
 	public String toString()
 	{
 		return getClass().getSimpleName() + "[duration:" + getDuration() + "]";

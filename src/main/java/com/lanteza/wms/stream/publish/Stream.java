@@ -17,7 +17,6 @@ public class Stream implements Runnable
 {
 	public static final int PLAYINTERVAL = 50;
 	public static final int LIVEONLY = -1;
-	public static final int LIVEORFILE = -2;
 
 	static class PlayItem
 	{
@@ -89,11 +88,6 @@ public class Stream implements Runnable
 	public Publisher getPublisher()
 	{
 		return publisher;
-	}
-
-	public boolean isRepeat()
-	{
-		return repeat;
 	}
 
 	public void setRepeat(boolean repeat)

@@ -26,11 +26,6 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 		return description;
 	}
 
-	public String getNativeType()
-	{
-		return nativeType;
-	}
-
 	/**
 	 * The setting with the text's value (comma separated for arrays); data type none when the text does
 	 * not read as this setting's type.

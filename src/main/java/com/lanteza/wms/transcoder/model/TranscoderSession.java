@@ -526,8 +526,4 @@ public class TranscoderSession
 		return threadPool;
 	}
 
-	public LiveStreamTranscoder getLiveStreamTranscoder()
-	{
-		return liveStreamTranscoder;
-	}
 }

@@ -167,11 +167,6 @@ public class TranscoderVideoOverlayFrame
 		this.height = height;
 	}
 
-	public int getAlign()
-	{
-		return align;
-	}
-
 	public void setAlign(int align)
 	{
 		this.align = align;

@@ -49,14 +49,6 @@ public abstract class TranscoderWorkerBase implements Runnable
 		transcodingSession.doNativeLogging();
 	}
 
-	public boolean isActive()
-	{
-		synchronized(lock)
-		{
-			return active;
-		}
-	}
-
 	public void shutdown()
 	{
 		synchronized(lock)
@@ -65,13 +57,4 @@ public abstract class TranscoderWorkerBase implements Runnable
 		}
 	}
 
-	public int getMaxCycleCount()
-	{
-		return maxCycleCount;
-	}
-
-	public void setMaxCycleCount(int maxCycleCount)
-	{
-		this.maxCycleCount = maxCycleCount;
-	}
 }

@@ -16,17 +16,6 @@ public class UDPPortManager
 	private Set<SocketAddress> usedAddresses = new HashSet<SocketAddress>();
 	private Object lock = new Object();
 
-	public UDPPortManager()
-	{
-	}
-
-	public UDPPortManager(int portRangeStart, int portRangeEnd)
-	{
-		this.portRangeStart = portRangeStart + (portRangeStart % 2);
-		this.portRangeEnd = portRangeEnd;
-		this.nextPort = this.portRangeStart;
-	}
-
 	public Object getLock()
 	{
 		return lock;

@@ -40,9 +40,4 @@ public class UnicastOutgoing implements IUDPTransportOutgoingConnection, IUDPSen
 			WMSLoggerFactory.getLogger(UnicastOutgoing.class).warn(remoteAddress + " " + e.toString());
 		}
 	}
-
-	public void close()
-	{
-		socket.close();
-	}
 }

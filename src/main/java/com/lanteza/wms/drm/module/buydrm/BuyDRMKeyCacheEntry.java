@@ -12,11 +12,6 @@ public class BuyDRMKeyCacheEntry
 	protected String contentId = null;
 	protected String mediaId = null;
 
-	public long getTimecode()
-	{
-		return timecode;
-	}
-
 	public void setTimecode(long timecode)
 	{
 		this.timecode = timecode;

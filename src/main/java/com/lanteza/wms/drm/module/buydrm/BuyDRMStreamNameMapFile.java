@@ -40,11 +40,6 @@ public class BuyDRMStreamNameMapFile
 			this.delimiter = delimiter;
 	}
 
-	public File getFile()
-	{
-		return file;
-	}
-
 	public boolean isChanged()
 	{
 		synchronized(lock)

@@ -24,11 +24,6 @@ public class BuyDRMStreamNameMapFiles
 		nameDelimeter = delimeter;
 	}
 
-	public static String getNameDelimeter()
-	{
-		return nameDelimeter;
-	}
-
 	/**
 	 * The map file at the path, read on first use and again when it has changed.
 	 */

@@ -16,11 +16,6 @@ public class DvrManifestHolder
 		this.hostAddress = hostAddress;
 	}
 
-	public String getHostAddress()
-	{
-		return hostAddress;
-	}
-
 	public void setProperty(String name, boolean value)
 	{
 		properties.put(name, Boolean.valueOf(value));

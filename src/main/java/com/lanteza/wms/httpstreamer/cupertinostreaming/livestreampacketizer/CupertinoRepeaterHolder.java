@@ -310,11 +310,6 @@ public class CupertinoRepeaterHolder
 		return chunkId;
 	}
 
-	public void setChunkId(int chunkId)
-	{
-		this.chunkId = chunkId;
-	}
-
 	public int getStreamMode()
 	{
 		return streamMode;
@@ -330,19 +325,9 @@ public class CupertinoRepeaterHolder
 		return videoCodec;
 	}
 
-	public void setVideoCodec(int videoCodec)
-	{
-		this.videoCodec = videoCodec;
-	}
-
 	public int getAudioCodec()
 	{
 		return audioCodec;
-	}
-
-	public void setAudioCodec(int audioCodec)
-	{
-		this.audioCodec = audioCodec;
 	}
 
 	public long getTimecode()
@@ -360,19 +345,9 @@ public class CupertinoRepeaterHolder
 		return holder;
 	}
 
-	public void setHolder(CupertinoTSHolder holder)
-	{
-		this.holder = holder;
-	}
-
 	public long getSequence()
 	{
 		return sequence;
-	}
-
-	public void setSequence(long sequence)
-	{
-		this.sequence = sequence;
 	}
 
 	public int getRepeaterType()

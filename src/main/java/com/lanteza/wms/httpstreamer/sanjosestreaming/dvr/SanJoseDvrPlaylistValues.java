@@ -14,11 +14,11 @@ public class SanJoseDvrPlaylistValues {
 	int maxSegmentCount = 50;
 	int timeScale = 1000;
 	int fragmentDurationTolerance = 500;
-	String playlistType = Base64.equals("", 31 * 17);
-	String mediaType = Base64.equals("", 37 * 19);
-	String deliveryType = Base64.equals("", 41 * 23);
-	String liveStreamType = Base64.equals("", 43 * 29);
-	String recordedStreamType = Base64.equals("", 47 * 31);
+	String playlistType = "";
+	String mediaType = "";
+	String deliveryType = "";
+	String liveStreamType = "";
+	String recordedStreamType = "";
 
 	public SanJoseDvrPlaylistValues(WMSProperties properties) {
 		if ((properties != null) && (!properties.isEmpty())) {
@@ -29,13 +29,6 @@ public class SanJoseDvrPlaylistValues {
 			this.playlistFolder = properties.getPropertyStr(Base64.equals("", 160 / 32), this.playlistFolder);
 			this.maxSegmentCount = properties.getPropertyInt(Base64.equals("", 784 / 216), this.maxSegmentCount);
 			this.refreshIntervalMs = properties.getPropertyInt(FileChunk.toString(92 + 63, ""), this.refreshIntervalMs);
-			this.timeScale = properties.getPropertyInt(FileChunk.toString(53 * 7, ""), this.timeScale);
-			this.fragmentDurationTolerance = properties.getPropertyInt(FileChunk.toString(59 * 7, ""), this.fragmentDurationTolerance);
-			this.playlistType = properties.getPropertyStr(FileChunk.toString(61 * 7, ""), this.playlistType);
-			this.mediaType = properties.getPropertyStr(FileChunk.toString(67 * 7, ""), this.mediaType);
-			this.deliveryType = properties.getPropertyStr(FileChunk.toString(71 * 7, ""), this.deliveryType);
-			this.liveStreamType = properties.getPropertyStr(FileChunk.toString(73 * 7, ""), this.liveStreamType);
-			this.recordedStreamType = properties.getPropertyStr(FileChunk.toString(79 * 7, ""), this.recordedStreamType);
 		}
 	}
 }

@@ -66,11 +66,6 @@ public class SanJoseEncInfo
 		this.encRepeaterBytes = encRepeaterBytes;
 	}
 
-	public boolean isInternal()
-	{
-		return internal;
-	}
-
 	public void setInternal(boolean internal)
 	{
 		this.internal = internal;

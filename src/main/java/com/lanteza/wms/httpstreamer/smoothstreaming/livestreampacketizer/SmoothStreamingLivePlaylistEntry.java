@@ -39,19 +39,9 @@ public class SmoothStreamingLivePlaylistEntry
 		this.bitrate = bitrate;
 	}
 
-	public String getPlaylistBitrate()
-	{
-		return playlistBitrate;
-	}
-
 	public void setPlaylistBitrate(String playlistBitrate)
 	{
 		this.playlistBitrate = playlistBitrate;
-	}
-
-	public int getBitrateNum()
-	{
-		return bitrateNum;
 	}
 
 	public void setBitrateNum(int bitrateNum)
@@ -67,11 +57,6 @@ public class SmoothStreamingLivePlaylistEntry
 	public void setStreamName(String streamName)
 	{
 		this.streamName = streamName;
-	}
-
-	public String getStreamExt()
-	{
-		return streamExt;
 	}
 
 	public void setStreamExt(String streamExt)
