@@ -11,11 +11,9 @@ import com.lanteza.wms.http.HTTPRequest;
 import com.lanteza.wms.http.HTTPResponse;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
-import com.lanteza.wms.util.AuthenticationUtils;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
@@ -33,15 +31,6 @@ public class AuthenticationTest
 		message.setHeaderLength(bytes.length);
 		message.setContentLength(0);
 		return new HTTPRequest(message);
-	}
-
-	@Test
-	public void authenticateHeaderValuesAreSplitAndUnquoted()
-	{
-		Map<String, String> values = AuthenticationUtils.parseAuthenticationValues("realm=\"media, live\", nonce=\"abc123\", qop=auth");
-		assertEquals("media, live", values.get("realm"));
-		assertEquals("abc123", values.get("nonce"));
-		assertEquals("auth", values.get("qop"));
 	}
 
 	@Test

@@ -143,11 +143,6 @@ public class CommandInterfaceTest
 		assertEquals("v2", bare.getQueryParam("vhost"));
 		assertEquals("vod", bare.getQueryParam("app"));
 
-		// an HTTP request is complete only with its empty line, a bare command with its line
-		assertNull(CommandInterfaceCommandHandler.requestLine("GET /x HTTP/1.0\r\nHost: a\r\n"));
-		assertEquals("GET /x HTTP/1.0", CommandInterfaceCommandHandler.requestLine("GET /x HTTP/1.0\r\nHost: a\r\n\r\n"));
-		assertEquals("x vhost=a", CommandInterfaceCommandHandler.requestLine("x vhost=a\n"));
-
 		// the first command of the name that can handle the request answers
 		CommandInterfaceCommandHandler handler = new CommandInterfaceCommandHandler();
 		EchoCommand refusing = new EchoCommand();

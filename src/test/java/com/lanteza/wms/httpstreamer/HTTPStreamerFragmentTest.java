@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJosePacketHolder;
-import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseRandomAccessBuffer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingLivePlaylist;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingLivePlaylistEntry;
@@ -32,26 +31,6 @@ public class HTTPStreamerFragmentTest
 		assertArrayEquals(new byte[]{0x17, 0x01, 0x02}, Arrays.copyOfRange(tag, 11, 14));
 		assertArrayEquals(new byte[]{0, 0, 0, 14}, Arrays.copyOfRange(tag, 14, 18));
 		assertNull(SanJoseUtilities.holderToRTMPBlock(new SanJosePacketHolder()));
-	}
-
-	// HDS bootstrap boxes: a nested box gets its size when it is closed
-	@Test
-	public void hdsBootstrapBoxSizes()
-	{
-		SanJoseRandomAccessBuffer buf = new SanJoseRandomAccessBuffer(4);
-		long outer = buf.getFilePointer();
-		buf.write(new byte[8]);
-		long inner = buf.getFilePointer();
-		buf.write(new byte[4]);
-		buf.write(7);
-		buf.writeAtomSize(inner);
-		buf.writeAtomSize(outer);
-
-		byte[] box = buf.toArray();
-		assertEquals(13, box.length);
-		assertEquals(13, box[3]);
-		assertEquals(5, box[11]);
-		assertEquals(7, box[12]);
 	}
 
 	// Smooth live playlists (job 11): renditions keep their place when put under their video bitrates

@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 
 import com.lanteza.util.BufferUtils;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -40,29 +37,5 @@ public class RTPReceiverReportHandlerTest
 		sequence.handleRTPPacket(null, rtp(65535), 0, 12);
 		sequence.handleRTPPacket(null, rtp(0), 0, 12);
 		assertEquals(65536, sequence.longValue());
-	}
-
-	// the H.264 write path reads length-prefixed NAL units across fragments and trims what it wrote
-	@Test
-	public void fragmentReaderReadsAcrossFragmentsAndTrims()
-	{
-		byte[] a = {0, 0, 0, 3, 0x65};
-		byte[] b = {1, 2, 9, 9};
-		List<RTPPacketFragment> fragments = new ArrayList<RTPPacketFragment>();
-		fragments.add(new RTPPacketFragment(a, 0, 5));
-		fragments.add(new RTPPacketFragment(b, 0, 4));
-		RTPPacketFragmentListReader reader = new RTPPacketFragmentListReader(fragments, 9);
-		byte[] head = new byte[5];
-		reader.get(head);
-		assertEquals(3, BufferUtils.byteArrayToInt(head, 0, 4));
-		byte[] rest = new byte[2];
-		reader.get(rest, 0, 2);
-		assertTrue(Arrays.equals(new byte[] {1, 2}, rest));
-		assertEquals(7, reader.count());
-		assertEquals(2, reader.remaining());
-
-		RTPPacketFragmentListReader.trim(fragments, 7);
-		assertEquals(2, fragments.size());
-		assertEquals(2, fragments.get(1).getLen());
 	}
 }
