@@ -16,7 +16,6 @@ public interface IApplication
 	public void shutdownAppInstance(String appInstanceName);
 	public int getInstanceCount();
 	public List<String> getAppInstanceNames();
-	public void removeAppInstance(IApplicationInstance appInstance);
 	public void doWatchdog();
 	public String getApplicationPath();
 	public String getConfigPath();
@@ -47,12 +46,9 @@ public interface IApplication
 	public IConnectionValidator getConnectionValidator();
 	public ILicenseValidator getLicenseValidator();
 	public String getDateStarted();
-	public String getTimeRunning();
 	public double getTimeRunningSeconds();
 	public void updateLoggingDuration();
 	public IOPerformanceCounter getIoPerformanceCounter();
 	public IOPerformanceCounter getIoPerformanceCounter(int licenseValueId);
-	public String readAppConfig(String streamName);
-	public boolean writeAppConfig(String streamName, String xmlData);
 	public LicenseCounter getLicenseCounter(int licenseType);
 }

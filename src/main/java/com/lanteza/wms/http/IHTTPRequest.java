@@ -11,27 +11,20 @@ public interface IHTTPRequest
 	public void parseBodyForParams(boolean decodeParams);
 	public void parseBodyForParams();
 	public String getHeader(String key);
-	public int getIntHeader(String key);
 	public Set<String> getHeaderNames();
 	public Map<String, String> getHeaderMap();
 	public String getMethod();
 	public String getQueryString();
 	public int getContentLength();
 	public String getRequestURI();
-	public String getRequestURL();
 	public String getContentType();
 	public String getParameter(String name);
 	public Set<String> getParameterNames();
 	public String[] getParameterValues(String name);
-	public Map<String, List<String>> getParameterMap();
 	public InputStream getInputStream();
 	public String getProtocol();
 	public String getScheme();
-	public String getServerName();
 	public int getServerPort();
 	public String getRemoteAddr();
-	public String getRemoteHost();
-	public boolean isSecure();
-	public Locale getLocale();
 	public String getPath();
 }

@@ -6,12 +6,10 @@ import java.util.Map;
 public interface IHTTPResponse
 {
 	public OutputStream getOutputStream();
-	public boolean containsHeader(String key);
 	public void setHeader(String key, String value);
 	public void setIntHeader(String key, int value);
 	public Map getHeaders();
 	public String getHeader(String key);
-	public int getIntHeader(String key);
 	public void setResponseCode(int responseCode);
 	public int getHeaderSize();
 }

@@ -14,7 +14,6 @@ public interface ISharedObjectSlot
 	public void setData(AMFData data);
 	public String getName();
 	public void setName(String name);
-	public int getSlotVersion();
 	public void setSlotVersion(int slotVersion);
 	public void incSlotVersion();
 	public int getSoVersion();

@@ -9,13 +9,11 @@ public interface ISharedObjects
 	public int size();
 	public ISharedObject get(String name);
 	public ISharedObject getOrCreate(String name);
-	public List<String> getObjectNames();
 	public void put(String name, ISharedObject value);
 	public void remove(String name);
 	public boolean exists(String name);
 	public boolean exists(ISharedObject sharedObj);
 	public boolean isPersistent();
-	public void setPersistent(boolean persistent);
 	public void removeClient(IClient client);
 	public void flush();
 	public void getClientUpdates(IClient client);
