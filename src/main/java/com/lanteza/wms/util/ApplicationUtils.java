@@ -2,7 +2,6 @@ package com.lanteza.wms.util;
 
 import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleItem;
 import com.lanteza.wms.stream.MediaStreamBase;
@@ -66,16 +65,16 @@ public class ApplicationUtils
 				return;
 			}
 
-			loadProperties(xpath, root, "Properties/Property", appInstance.getProperties());
-			loadProperties(xpath, root, "Streams/Properties/Property", appInstance.getStreamProperties());
-			loadProperties(xpath, root, "MediaCaster/Properties/Property", appInstance.getMediaCasterProperties());
-			loadProperties(xpath, root, "MediaReader/Properties/Property", appInstance.getMediaReaderProperties());
-			loadProperties(xpath, root, "MediaWriter/Properties/Property", appInstance.getMediaWriterProperties());
-			loadProperties(xpath, root, "RTP/Properties/Property", appInstance.getRTPProperties());
-			loadProperties(xpath, root, "LiveStreamPacketizer/Properties/Property", appInstance.getLiveStreamPacketizerProperties());
-			loadProperties(xpath, root, "Transcoder/Properties/Property", appInstance.getTranscoderProperties());
-			loadProperties(xpath, root, "HTTPStreamer/Properties/Property", appInstance.getHTTPStreamerProperties());
-			loadProperties(xpath, root, "DVR/Properties/Property", appInstance.getDvrProperties());
+			XMLUtils.loadConfigProperies(root, "Properties/Property", appInstance.getProperties());
+			XMLUtils.loadConfigProperies(root, "Streams/Properties/Property", appInstance.getStreamProperties());
+			XMLUtils.loadConfigProperies(root, "MediaCaster/Properties/Property", appInstance.getMediaCasterProperties());
+			XMLUtils.loadConfigProperies(root, "MediaReader/Properties/Property", appInstance.getMediaReaderProperties());
+			XMLUtils.loadConfigProperies(root, "MediaWriter/Properties/Property", appInstance.getMediaWriterProperties());
+			XMLUtils.loadConfigProperies(root, "RTP/Properties/Property", appInstance.getRTPProperties());
+			XMLUtils.loadConfigProperies(root, "LiveStreamPacketizer/Properties/Property", appInstance.getLiveStreamPacketizerProperties());
+			XMLUtils.loadConfigProperies(root, "Transcoder/Properties/Property", appInstance.getTranscoderProperties());
+			XMLUtils.loadConfigProperies(root, "HTTPStreamer/Properties/Property", appInstance.getHTTPStreamerProperties());
+			XMLUtils.loadConfigProperies(root, "DVR/Properties/Property", appInstance.getDvrProperties());
 
 			String value = null;
 			if ((value = XMLUtils.getXMLPropertyStr(xpath, "Streams/StreamType", root)) != null)
@@ -138,12 +137,5 @@ public class ApplicationUtils
 		{
 			WMSLoggerFactory.getLogger(ApplicationUtils.class).error("ApplicationUtils.loadConfigFile[" + configPath + "]: " + e.toString());
 		}
-	}
-
-	private static void loadProperties(XPath xpath, Element root, String expression, WMSProperties properties) throws Exception
-	{
-		NodeList nodes = (NodeList)xpath.compile(expression).evaluate(root, XPathConstants.NODESET);
-		if (nodes != null && nodes.getLength() > 0)
-			XMLUtils.loadConfigProperies(nodes, properties);
 	}
 }
