@@ -25,6 +25,7 @@ public class AMFPacket implements Cloneable
 		this.type = type;
 		this.src = src;
 		this.size = size;
+		this.data = new byte[size];
 	}
 
 	public int getType()

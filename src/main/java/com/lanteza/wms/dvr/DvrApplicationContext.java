@@ -39,9 +39,19 @@ public class DvrApplicationContext
 		return storeName;
 	}
 
+	public void setStoreName(String storeName)
+	{
+		this.storeName = storeName;
+	}
+
 	public String getArchiveStrategy()
 	{
 		return archiveStrategy;
+	}
+
+	public void setArchiveStrategy(String archiveStrategy)
+	{
+		this.archiveStrategy = archiveStrategy;
 	}
 
 	public int getWindowDuration()
@@ -49,9 +59,19 @@ public class DvrApplicationContext
 		return windowDuration;
 	}
 
+	public void setWindowDuration(int windowDuration)
+	{
+		this.windowDuration = windowDuration;
+	}
+
 	public String getRepeaterChunkOriginUrl()
 	{
 		return repeaterChunkOriginUrl;
+	}
+
+	public void setRepeaterChunkOriginUrl(String repeaterChunkOriginUrl)
+	{
+		this.repeaterChunkOriginUrl = repeaterChunkOriginUrl;
 	}
 
 }

@@ -4,9 +4,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.logging.WMSLoggerFactory;
-import com.lanteza.wms.sharedobject.ISharedObject;
-import com.lanteza.wms.sharedobject.ISharedObjects;
-import com.lanteza.wms.sharedobject.SharedObject;
+import com.lanteza.wms.sharedobject.SharedObjectActions;
 import com.lanteza.wms.vhost.IVHost;
 
 /**
@@ -42,9 +40,6 @@ public class RequestProcessSO
 			pos += 8;
 			boolean persistent = (flags & 2) != 0;
 
-			ISharedObjects sharedObjects = appInstance.getSharedObjects(persistent);
-			ISharedObject sharedObject = null;
-
 			while (pos + 5 <= b.length)
 			{
 				int eventType = b[pos] & 0xff;
@@ -57,45 +52,40 @@ public class RequestProcessSO
 				switch (eventType)
 				{
 					case EVENT_USE:
-						sharedObject = sharedObjects.getOrCreate(name);
-						sharedObject.addClient(client);
+						SharedObjectActions.connect(client, name, persistent);
 						break;
 					case EVENT_RELEASE:
-						sharedObject = sharedObjects.get(name);
-						if (sharedObject != null)
-							sharedObject.removeClient(client);
+						SharedObjectActions.disconnect(client, name, persistent);
 						break;
 					case EVENT_CHANGE_REQUEST:
 					case EVENT_DELETE_REQUEST:
 					{
-						sharedObject = sharedObjects.get(name);
-						if (sharedObject == null || eventLen < 2)
+						if (eventLen < 2)
 							break;
 						int keyLen = BufferUtils.byteArrayToInt(b, dataPos, 2);
 						String key = new String(b, dataPos + 2, keyLen, "UTF-8");
 						if (eventType == EVENT_DELETE_REQUEST)
-							sharedObject.deleteSlot(client, key);
+							SharedObjectActions.delete(client, name, persistent, key);
 						else
 						{
 							int valuePos = dataPos + 2 + keyLen;
 							byte[] value = new byte[pos - valuePos];
 							System.arraycopy(b, valuePos, value, 0, value.length);
-							sharedObject.setSlotValue(client, key, value);
+							SharedObjectActions.setValue(client, name, persistent, key, value);
 						}
 						break;
 					}
 					case EVENT_SEND_MESSAGE:
 					{
-						sharedObject = sharedObjects.get(name);
 						// the method name is an AMF0 string: marker 2, 2 byte length, characters
-						if (sharedObject == null || eventLen < 3 || b[dataPos] != 2)
+						if (eventLen < 3 || b[dataPos] != 2)
 							break;
 						int methodLen = BufferUtils.byteArrayToInt(b, dataPos + 1, 2);
 						String method = new String(b, dataPos + 3, methodLen, "UTF-8");
 						int argsPos = dataPos + 3 + methodLen;
 						byte[] args = new byte[pos - argsPos];
 						System.arraycopy(b, argsPos, args, 0, args.length);
-						((SharedObject)sharedObject).sendInternal(client, method, args);
+						SharedObjectActions.send(client, name, persistent, method, args);
 						break;
 					}
 					default:

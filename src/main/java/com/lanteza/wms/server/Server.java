@@ -447,13 +447,7 @@ public class Server implements IServer
 		}
 
 		vhostList.loadConfig();
-		if (vhostList.getVHostMap().isEmpty())
-		{
-			VHostItem item = new VHostItem();
-			item.setName(DEFAULT_VHOST);
-			item.setConfigDir(Bootstrap.getServerHome(1));
-			vhostList.getVHostMap().put(DEFAULT_VHOST, item);
-		}
+		addDefaultVHost();
 		for (String name : vhostList.getVHostNames())
 			startVHost(name);
 
@@ -618,6 +612,18 @@ public class Server implements IServer
 	public void reloadVHostConfig()
 	{
 		vhostList.reloadConfig();
+		addDefaultVHost();
+	}
+
+	private void addDefaultVHost()
+	{
+		if (vhostList.getVHostMap().isEmpty())
+		{
+			VHostItem item = new VHostItem();
+			item.setName(DEFAULT_VHOST);
+			item.setConfigDir(Bootstrap.getServerHome(1));
+			vhostList.getVHostMap().put(DEFAULT_VHOST, item);
+		}
 	}
 
 	/**

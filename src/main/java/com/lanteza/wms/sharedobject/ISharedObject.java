@@ -34,7 +34,6 @@ public interface ISharedObject
 	public void setProperty(String name, String value);
 	public void setProperty(String name, AMFData value);
 	public void setSlotValue(IClient client, String name, AMFData value);
-	public void setSlotValue(IClient client, String name, byte[] value);
 	public void setSlotValue(IClient client, String name, byte[] value, AMFDataContextDeserialize dcontext);
 	public void writeSetValueError(IClient client, String sharedObjName, boolean stringWrite, String attribute, String errorMsg);
 	public void writeDeleteError(IClient client, String sharedObjName, boolean stringWrite, String attribute, String errorMsg);

@@ -8,7 +8,6 @@ public interface ISharedObjects
 {
 	public int size();
 	public ISharedObject get(String name);
-	public ISharedObject getOrCreate(String name);
 	public void put(String name, ISharedObject value);
 	public void remove(String name);
 	public boolean exists(String name);

@@ -2,6 +2,7 @@ package com.lanteza.wms.util;
 
 import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.DvrApplicationContext;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleItem;
 import com.lanteza.wms.stream.MediaStreamBase;
@@ -42,7 +43,7 @@ public class ApplicationUtils
 
 	/**
 	 * Loads an application's configuration into one of its instances: properties, stream type, storage
-	 * folders, access lists, timeouts and the modules, which are added to the instance.
+	 * folders, access lists, DVR settings, timeouts and the modules, which are added to the instance.
 	 */
 	public static void loadConfigFile(IApplicationInstance appInstance, String configPath)
 	{
@@ -91,6 +92,16 @@ public class ApplicationUtils
 				appInstance.setHTTPStreamerList(value.trim());
 			if ((value = XMLUtils.getXMLPropertyStr(xpath, "DVR/Recorders", root)) != null)
 				appInstance.setDvrRecorderList(value.trim());
+			DvrApplicationContext dvrContext = appInstance.getDvrApplicationContext();
+			if ((value = XMLUtils.getXMLPropertyStr(xpath, "DVR/StoreName", root)) != null)
+				dvrContext.setStoreName(value.trim());
+			if ((value = XMLUtils.getXMLPropertyStr(xpath, "DVR/StorageDir", root)) != null)
+				dvrContext.setStorageDir(value.trim());
+			if ((value = XMLUtils.getXMLPropertyStr(xpath, "DVR/ArchiveStrategy", root)) != null)
+				dvrContext.setArchiveStrategy(value.trim());
+			if ((value = XMLUtils.getXMLPropertyStr(xpath, "DVR/RepeaterChunkOriginUrl", root)) != null)
+				dvrContext.setRepeaterChunkOriginUrl(value.trim());
+			dvrContext.setWindowDuration(XMLUtils.getXMLPropertyInt(xpath, "DVR/WindowDuration", root, dvrContext.getWindowDuration()));
 			if ((value = XMLUtils.getXMLPropertyStr(xpath, "SharedObjects/StorageDir", root)) != null)
 				appInstance.setRsoStorageDir(value.trim());
 			if ((value = XMLUtils.getXMLPropertyStr(xpath, "Client/Access/StreamReadAccess", root)) != null)

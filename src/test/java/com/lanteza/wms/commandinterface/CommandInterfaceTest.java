@@ -10,6 +10,8 @@ import com.lanteza.wms.server.CommandInterfaceRequestMessage;
 import com.lanteza.wms.server.CommandInterfaceResponseMessage;
 import com.lanteza.wms.server.ICommandInterfaceCommand;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -99,6 +101,52 @@ public class CommandInterfaceTest
 			new CommandInterfaceCommandVHostStop().invoke(new CommandInterfaceRequestMessage("x?=cmdstop", null), response);
 			assertEquals(200, response.getResponseCode());
 			assertFalse(server.isVHostRunning("cmdstop"));
+		}
+		finally
+		{
+			server.stopServer();
+		}
+	}
+
+	// job 19: with no VHosts file, vhost start reloads the list and still finds the default vhost.
+	// Its host port comes from no VHost.xml, so each new vhost gets 127.0.0.1 on a free port
+	// instead of *:1935; the factory registers the commands under the blank name, where server stop
+	// answers first, so the handler here has them under names of its own.
+	@Test(timeout = 15000)
+	public void defaultVHostStartsAgainAfterStop() throws Exception
+	{
+		String home = Files.createTempDirectory("wmshome").toFile().getAbsolutePath();
+		System.setProperty("wms.home", home);
+		ServerSocket probe = new ServerSocket(0);
+		final int port = probe.getLocalPort();
+		probe.close();
+		Server server = new Server()
+		{
+			public void onNewVHost(VHost vhost)
+			{
+				super.onNewVHost(vhost);
+				HostPort hostPort = new HostPort();
+				hostPort.setDomainName("127.0.0.1");
+				hostPort.setPort(port);
+				vhost.getHostPortsList().add(hostPort);
+			}
+		};
+		VHostSingleton.setServer(server);
+		// the default vhost as Server.startServer puts it in the list
+		VHostItem item = new VHostItem();
+		item.setName(Server.DEFAULT_VHOST);
+		item.setConfigDir(home);
+		server.getVHostList().getVHostMap().put(Server.DEFAULT_VHOST, item);
+		CommandInterfaceCommandHandler handler = new CommandInterfaceCommandHandler();
+		handler.addCommand("vhoststop", new CommandInterfaceCommandVHostStop());
+		handler.addCommand("vhoststart", new CommandInterfaceCommandVHostStart());
+		try
+		{
+			assertTrue(server.startVHost(Server.DEFAULT_VHOST));
+			assertEquals(200, handler.handleRequest(new CommandInterfaceRequestMessage("vhoststop?=" + Server.DEFAULT_VHOST, null)).getResponseCode());
+			assertFalse(server.isVHostRunning(Server.DEFAULT_VHOST));
+			assertEquals(200, handler.handleRequest(new CommandInterfaceRequestMessage("vhoststart?=" + Server.DEFAULT_VHOST, null)).getResponseCode());
+			new Socket("127.0.0.1", port).close();
 		}
 		finally
 		{

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -15,13 +16,24 @@ import com.lanteza.wms.dvr.impl.DvrStreamManager;
 import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 import com.lanteza.wms.dvr.io.manifest.DvrManifestReader;
+import com.lanteza.wms.dvr.model.DvrStoreItem;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.live.LiveStreamDvrRunner;
+import com.lanteza.wms.stream.livedvr.DvrRecorderItem;
+import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.util.ApplicationUtils;
+import com.lanteza.wms.vhost.ThreadPool;
+import com.lanteza.wms.vhost.VHost;
 
 import java.io.File;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -261,5 +273,77 @@ public class DvrRecordTest
 		assertEquals(store, manager.stopRecording());
 		assertFalse(store.isRecording());
 		assertEquals(null, manager.getRecordingStreamStore());
+	}
+
+	private static AMFPacket packet(int type, long timecode, int... bytes)
+	{
+		AMFPacket packet = new AMFPacket(type, 1, bytes.length);
+		for (int b : bytes)
+			packet.addData(new byte[] {(byte)b}, 0, 1);
+		packet.setAbsTimecode(timecode);
+		return packet;
+	}
+
+	/**
+	 * Job 18: ApplicationUtils reads a "dvr" application's DVR settings into its DvrApplicationContext. A recorder
+	 * made and handed to the runner as LiveReceiver.startDvrRecorders does (past its licence check, and past its
+	 * Class.forName of a blank name, which ends it at run time) is reset onto
+	 * the stream by the runner's first packet and connects to its DVR stream manager, which finds its store
+	 * definition by the context's store name and starts recording. The vhost's recorder, store and packetizer
+	 * definitions are put in place as DvrUtils would load them (its element names are blank: at run time it loads
+	 * none). The runner hands no packet on (the recorder's licence holder is not valid), so the test writes one chunk
+	 * as the packet handler would: it reaches the manager's store and stops at the blank atom type (see above).
+	 */
+	@Test
+	public void recorderResetByTheRunnerRecordsIntoTheStoreOfTheApplicationContext() throws Exception
+	{
+		new Server();
+		VHost vhost = new VHost("dvrhost");
+		vhost.getDvrRecorderList().getDvrRecorderDefs().put("dvrrecorder", new DvrRecorderItem("dvrrecorder", "dvrstore"));
+		DvrStoreItem storeItem = new DvrStoreItem("dvrstore");
+		vhost.getDvrStoreList().getDvrStoreDefs().put("dvrstore", storeItem);
+		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("dvrstore", new LiveStreamPacketizerItem("dvrstore", DvrStreamManager.class.getName()));
+		IApplicationInstance appInstance = new Application("dvr", vhost).getAppInstance("_definst_");
+		File config = tmp.newFile("Application.xml");
+		Files.write(config.toPath(), ("<Root><Application><DVR><Recorders>dvrrecorder</Recorders><StoreName>dvrstore</StoreName><StorageDir>"
+			+ tmp.getRoot() + "</StorageDir><WindowDuration>30</WindowDuration></DVR></Application></Root>").getBytes("UTF-8"));
+		ApplicationUtils.loadConfigFile(appInstance, config.toURI().toString());
+
+		HashMap<String, Object> answers = new HashMap<String, Object>();
+		answers.put("getName", "myStream");
+		answers.put("getStreams", appInstance.getStreams());
+		IMediaStream stream = (IMediaStream)proxy(IMediaStream.class, answers);
+		ILiveStreamDvrRecorder recorder = appInstance.getStreams().getDvrRecorder("myStream", "dvrrecorder", true);
+		answers.put("getDvrRecorder", recorder);	// stream.putDvrRecorder
+		HashMap<String, ILiveStreamDvrRecorder> recorders = new HashMap<String, ILiveStreamDvrRecorder>();
+		recorders.put("dvrrecorder", recorder);
+		// the vhost's handler pool is not started here (execute does nothing): the test runs the runner's cycle
+		LiveStreamDvrRunner runner = new LiveStreamDvrRunner(stream, new ThreadPool(vhost, "dvr"));
+		runner.setLiveStreamDvrs(recorders);
+		runner.handlePacket(packet(9, 0, 0x17, 0, 0, 0, 0, 1, 0x64, 0, 0x1e, 0xff, 0xe1, 0, 4, 0x67, 0x64, 0, 0x1e, 1, 0, 2, 0x68, 0xee));
+		runner.handlePacket(packet(8, 0, 0xaf, 0, 0x12, 0x10));
+		runner.handlePacket(packet(9, 0, 0x17, 1, 0, 0, 0, 0, 0, 0, 3, 0x65, 0x88, 0x84));
+		runner.handlePacket(packet(8, 23, 0xaf, 1, 0x21, 0x22, 0x23));
+		runner.handlePacket(packet(9, 40, 0x27, 1, 0, 0, 0, 0, 0, 0, 3, 0x41, 0x9a, 0x22));
+		runner.run();
+
+		DvrStreamManager manager = (DvrStreamManager)appInstance.getStreams().getLiveStreamPacketizer("myStream", "dvrstore", false);
+		assertNotNull(manager);
+		assertEquals(storeItem, manager.dvrStoreItem);
+		assertEquals(tmp.getRoot().toString(), manager.dvrStorageDirectory);
+		assertEquals(30, manager.dvrWindowSeconds);
+		assertTrue(manager.hasStorage);
+		assertTrue(recorder.isRecording());
+		// the versioned store name's format is a hidden (blank) string
+		assertEquals("", manager.getRecordingStreamStore().getStreamName());
+		try
+		{
+			recordChunk((LiveStreamDvrRecorder)recorder, 0, 10000);
+			fail("chunk header built with blank atom types");
+		}
+		catch (NullPointerException e)
+		{
+			assertEquals("concatenateFragments", e.getStackTrace()[0].getMethodName());
+		}
 	}
 }

@@ -5,13 +5,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.HTTPStreamerCupertinoIndexFile;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndex;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndexItem;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.MediaReaderMP3Cupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunker;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJosePacketHolder;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingLivePlaylist;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingLivePlaylistEntry;
+import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.vhost.VHost;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -31,6 +52,62 @@ public class HTTPStreamerFragmentTest
 		assertArrayEquals(new byte[]{0x17, 0x01, 0x02}, Arrays.copyOfRange(tag, 11, 14));
 		assertArrayEquals(new byte[]{0, 0, 0, 14}, Arrays.copyOfRange(tag, 14, 18));
 		assertNull(SanJoseUtilities.holderToRTMPBlock(new SanJosePacketHolder()));
+	}
+
+	// HLS (job 9) of an MP3 file: the reader hands the chunker one packet a frame, header byte, sync header and
+	// frame. The chunker's MP3-only chunk then starts with an ID3 header decoded from a hidden (blank) string, too
+	// short for its timecode, so the test takes the packets where the chunker receives them.
+	@Test
+	public void hlsChunkOfMp3FileCarriesItsFrames() throws Exception
+	{
+		File storage = Files.createTempDirectory("fhls").toFile();
+		FileOutputStream out = new FileOutputStream(new File(storage, "c.mp3"));
+		for (int i = 0; i < 12; i++)
+		{
+			byte[] frame = new byte[417];
+			frame[0] = (byte)0xFF;
+			frame[1] = (byte)0xFB;
+			frame[2] = (byte)0x90;
+			frame[10] = (byte)i;
+			out.write(frame);
+		}
+		out.close();
+		new Server();
+		VHost vhost = new VHost("fhls");
+		// the reader's name is the stream extension followed by a hidden (blank) string
+		MediaReaderItem mp3 = new MediaReaderItem("", MediaReaderMP3Cupertino.class.getName());
+		mp3.setFileExtension("mp3");
+		vhost.getMediaReaders().getMediaReaderDefs().put("", mp3);
+		ApplicationInstance appInstance = (ApplicationInstance)new Application("vod", vhost).getAppInstance("_definst_");
+		appInstance.setStreamStorageDir(storage.getAbsolutePath());
+		HTTPStreamerApplicationContextCupertinoStreamer appContext = new HTTPStreamerApplicationContextCupertinoStreamer();
+		appContext.init(appInstance, null);
+		HTTPStreamerSessionCupertino session = new HTTPStreamerSessionCupertino();
+		IHTTPStreamerCupertinoIndex index = session.getIndex(appContext, session, "c", "", "c", 0, -1);
+
+		final List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		Field chunker = MediaReaderMP3Cupertino.class.getDeclaredField("chunker");
+		chunker.setAccessible(true);
+		chunker.set(((HTTPStreamerCupertinoIndexFile)index).getMediaReader(), new LiveStreamPacketizerCupertinoChunker()
+		{
+			@Override
+			public void fillChunk(HTTPStreamerApplicationContextCupertinoStreamer appContext, IHTTPStreamerCupertinoIndex currentIndex, IHTTPStreamerCupertinoIndexItem currentIndexItem, boolean vodTracking,
+					LiveStreamPacketizerCupertinoChunk chunk, List<CupertinoPacketHolder> holders, int videoCodecId, int audioCodecId, ID3Frames leadingID3, ID3Frames trailingID3)
+			{
+				for (CupertinoPacketHolder holder : holders)
+					packets.add(holder.getPacket());
+			}
+		});
+		index.getChunk("media_1.ts", true);
+
+		assertEquals(12, packets.size());
+		for (int i = 0; i < 12; i++)
+		{
+			byte[] data = packets.get(i).getData();
+			assertEquals(1 + 4 + 413, data.length);
+			assertArrayEquals(new byte[]{0x2F, (byte)0xFF, (byte)0xFB, (byte)0x90, 0}, Arrays.copyOfRange(data, 0, 5));
+			assertEquals(i, data[1 + 10]);
+		}
 	}
 
 	// Smooth live playlists (job 11): renditions keep their place when put under their video bitrates

@@ -3,24 +3,38 @@ package com.lanteza.wms.httpstreamer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerAdapterDvrChunkStreamer;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerAdapterBase;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerAdapterSanJoseStreamer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.file.MediaReaderH264SmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerAdapterSmoothStreamer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApplicationContextSmoothStreamer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerSessionSmoothStreamer;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.IMediaReaderActionNotify;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
@@ -97,5 +111,39 @@ public class HTTPStreamerServiceTest
 			adapter.service(session(info), request, response);
 			assertEquals(uris[i], 404, response.getResponseCode());
 		}
+	}
+
+	// job 11, a Smooth manifest for a file, joined as the adapter does it (the session's getIndex): the file's
+	// reader is initialised with the index's stream; QTUtils then decodes the atom type with a hidden (blank)
+	// charset name, so no container is parsed, the reader is never reported open and the index has no tracks
+	@Test
+	public void smoothFileIndexOpensReaderWithItsStream() throws Exception
+	{
+		File storage = Files.createTempDirectory("fsmooth").toFile();
+		FileOutputStream out = new FileOutputStream(new File(storage, "b.mp4"));
+		out.write(new byte[]{0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 0, 1, 0, 0, 0, 8, 'm', 'o', 'o', 'v'});
+		out.close();
+		new Server();
+		VHost vhost = new VHost("fsmooth");
+		MediaReaderItem mp4 = new MediaReaderItem("mp4", MediaReaderH264SmoothStreamer.class.getName());
+		mp4.setFileExtension("mp4");
+		vhost.getMediaReaders().getMediaReaderDefs().put("mp4", mp4);
+		ApplicationInstance appInstance = (ApplicationInstance)new Application("vod", vhost).getAppInstance("_definst_");
+		appInstance.setStreamStorageDir(storage.getAbsolutePath());
+		final List<String> calls = new ArrayList<String>();
+		appInstance.addMediaReaderListener(new IMediaReaderActionNotify()
+		{
+			public void onMediaReaderCreate(IMediaReader mediaReader) {calls.add("create");}
+			public void onMediaReaderInit(IMediaReader mediaReader, IMediaStream stream) {calls.add("init " + stream.getName() + "." + stream.getExt());}
+			public void onMediaReaderOpen(IMediaReader mediaReader, IMediaStream stream) {calls.add("open");}
+			public void onMediaReaderExtractMetaData(IMediaReader mediaReader, IMediaStream stream) {calls.add("metadata");}
+			public void onMediaReaderClose(IMediaReader mediaReader, IMediaStream stream) {calls.add("close");}
+		});
+		HTTPStreamerApplicationContextSmoothStreamer appContext = new HTTPStreamerApplicationContextSmoothStreamer();
+		appContext.init(appInstance, null);
+		HTTPStreamerSessionSmoothStreamer session = new HTTPStreamerSessionSmoothStreamer();
+		session.getIndex(session, appContext, "mp4", "b", 0, -1);
+		// a reader for the video entry and one for the audio entry, each initialised with the stream, none opened
+		assertEquals("[create, init b.mp4, create, init b.mp4]", calls.toString());
 	}
 }

@@ -2,14 +2,21 @@ package com.lanteza.wms.sharedobject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.request.RequestProcessSO;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.VHost;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +59,63 @@ public class SharedObjectSlotTest
 		// nothing new: no update
 		reader.getSharedObjectUpdates();
 		assertFalse(reader.getRespFunctions().isPending());
+	}
+
+	// an AMF0 shared object message (type 19) laid out as SharedObject writes them: name, version,
+	// flags, reserved, then one event; a change request carries the slot name and the AMF value
+	private static void request(Client client, String name, int event, String key, String value) throws Exception
+	{
+		ByteArrayOutputStream buff = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(buff);
+		out.writeUTF(name);
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeInt(0);
+		byte[] val = value == null ? new byte[0] : new AMFDataItem(value).serialize();
+		out.writeByte(event);
+		out.writeInt(key == null ? 0 : 2 + key.length() + val.length);
+		if (key != null)
+			out.writeUTF(key);
+		out.write(val);
+		RequestFunction function = new RequestFunction();
+		function.setType(19);
+		function.setSize(buff.size());
+		function.addData(buff.toByteArray(), 0, buff.size());
+		RequestProcessSO.execute(null, client, function);
+	}
+
+	// job 7 over the request path: SharedObjectActions checks write access and writes the error replies
+	@Test
+	public void requestsWithoutWriteAccessAreRefused() throws Exception
+	{
+		new Server();
+		VHost vhost = new VHost("sorequest");
+		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
+		Client writer = new Client(vhost, 1);
+		Client denied = new Client(vhost, 2);
+		for (Client client : new Client[] {writer, denied})
+		{
+			client.init(appInstance);
+			client.setIsConnected(true);
+		}
+		// the access list's separator is hidden (blank), so "abc" grants the prefixes a, b and c only
+		denied.setSharedObjectWriteAccess("abc");
+
+		request(writer, "room", RequestProcessSO.EVENT_USE, null, null);
+		request(denied, "room", RequestProcessSO.EVENT_USE, null, null);
+		request(denied, "newroom", RequestProcessSO.EVENT_USE, null, null);
+		assertNull(appInstance.getSharedObjects(false).get("newroom"));
+		assertTrue(denied.getRespFunctions().isPending());
+		slotEntryType(writer);
+		slotEntryType(denied);
+
+		request(denied, "room", RequestProcessSO.EVENT_CHANGE_REQUEST, "msg", "no");
+		assertFalse(appInstance.getSharedObjects(false).get("room").containsSlot("msg"));
+		assertTrue(denied.getRespFunctions().isPending());
+		slotEntryType(denied);
+
+		request(writer, "room", RequestProcessSO.EVENT_CHANGE_REQUEST, "msg", "hi");
+		assertEquals(4, slotEntryType(denied));
 	}
 
 	@Test

@@ -20,14 +20,14 @@ public class RTPSessions
 		this.vhost = vhost;
 	}
 
-	// a new random session id no session holds
+	// a new random session id no session holds; RTPSession.updateLoggingValues parses it as an int
 	public String getNextSessionId()
 	{
 		synchronized (sessions)
 		{
 			while (true)
 			{
-				String id = Long.toString((random.nextLong() & Long.MAX_VALUE) % 9000000000L + 1000000000L);
+				String id = Long.toString((random.nextLong() & Long.MAX_VALUE) % (Integer.MAX_VALUE - 1000000000L + 1) + 1000000000L);
 				if (!sessions.containsKey(id))
 					return id;
 			}

@@ -63,7 +63,8 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 
 	/**
 	 * A stream that is new to the recorder runs the recorder's own start (internalStartStream); starting the
-	 * current stream again connects the recorder to the DVR stream manager and starts recording.
+	 * current stream again connects the recorder to the DVR stream manager and starts recording, as resetting
+	 * the recorder onto a stream does.
 	 */
 	public void startStream(IMediaStream stream)
 	{
@@ -78,7 +79,14 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 			internalStartStream(stream);
 			return;
 		}
+		connectDvrManager();
+	}
 
+	/**
+	 * Connects the recorder to its DVR stream manager, and starts recording there if the recorder starts on startup.
+	 */
+	protected void connectDvrManager()
+	{
 		synchronized(lock)
 		{
 			if (dvrManager == null)
@@ -105,6 +113,7 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 			this.stream = stream;
 		}
 		internalResetStream(stream);
+		connectDvrManager();
 	}
 
 	public void handlePacket(IMediaStream stream, AMFPacket packet)

@@ -230,6 +230,28 @@ public class RTPLoopbackTest
 		assertEquals(40, packets.get(2).getAbsTimecode() - packets.get(1).getAbsTimecode());
 	}
 
+	// new session ids of a vhost, made and added as RTSPRequestAdapter does, are distinct and pass the
+	// int parse of updateLoggingValues that RTSP play and record go through
+	@Test
+	public void newSessionIdsPassUpdateLoggingValues() throws Exception
+	{
+		new Server();
+		RTPSessions sessions = new VHost("rtpsessionids").getRTPContext().getSessions();
+		Map<String, Object> appAnswers = new HashMap<String, Object>();
+		appAnswers.put("getApplication", proxy(com.lanteza.wms.application.IApplication.class, new HashMap<String, Object>()));
+		IApplicationInstance appInstance = (IApplicationInstance)proxy(IApplicationInstance.class, appAnswers);
+		java.util.Set<String> ids = new java.util.HashSet<String>();
+		for (int i = 0; i < 200; i++)
+		{
+			RTPSession session = new RTPSession(sessions.getNextSessionId());
+			session.setAppInstance(appInstance);
+			sessions.addSession(session);
+			assertTrue(ids.add(session.getSessionId()));
+			session.updateLoggingValues();
+			session.clearLoggingValues();
+		}
+	}
+
 	private static byte[] aacFrame(int rawLen)
 	{
 		byte[] b = nalu(0xAF, 2 + rawLen);

@@ -1,5 +1,6 @@
 package com.lanteza.wms.stream.publish;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import com.lanteza.wms.vhost.VHostSingleton;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -34,14 +36,29 @@ import org.junit.Test;
  */
 public class DemoPublisherTest
 {
+	// a VOD test stream that keeps the last audio packet handed to it
+	public static class AudioKeepingStream extends MediaStreamVODTest
+	{
+		static volatile byte[] lastAudio = null;
+
+		@Override
+		public void addAudioData(byte[] audioData, int audioOffset, int audioLength)
+		{
+			super.addAudioData(audioData, audioOffset, audioLength);
+			lastAudio = Arrays.copyOfRange(audioData, audioOffset, audioOffset + audioLength);
+		}
+	}
+
 	private static IApplicationInstance appInstance(Server server, File storage) throws Exception
 	{
 		VHostSingleton.setServer(server);
 		VHost vhost = (VHost)VHostSingleton.getInstance("", true);
-		vhost.getStreamTypes().getStreamDefs().put("vodtest", new StreamItem("vodtest", MediaStreamVODTest.class.getName(), MediaStreamFilePlay.class.getName()));
+		vhost.getStreamTypes().getStreamDefs().put("vodtest", new StreamItem("vodtest", AudioKeepingStream.class.getName(), MediaStreamFilePlay.class.getName()));
 		MediaReaderItem mp3 = new MediaReaderItem("", MediaReaderMP3.class.getName());
 		mp3.setFileExtension("mp3");
 		vhost.getMediaReaders().getMediaReaderDefs().put("", mp3);
+		// the vhost has no home path here, so it looks for the application's folder at getHomePath() + "live"
+		new File(vhost.getHomePath() + "live").mkdirs();
 		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
 		appInstance.setStreamType("vodtest");
 		((ApplicationInstance)appInstance).setStreamStorageDir(storage.getAbsolutePath());
@@ -92,6 +109,10 @@ public class DemoPublisherTest
 			while (stream.getAudioTC() < 200 && System.currentTimeMillis() < deadline)
 				Thread.sleep(20);
 			assertTrue(stream.getAudioTC() >= 200);
+			// an MP3 packet: its header byte, the frame's 4-byte sync header, the 413 bytes after it
+			byte[] audio = AudioKeepingStream.lastAudio;
+			assertEquals(1 + 4 + 413, audio.length);
+			assertArrayEquals(new byte[]{0x2F, (byte)0xFF, (byte)0xFB, (byte)0x90, 0}, Arrays.copyOfRange(audio, 0, 5));
 		}
 		finally
 		{
