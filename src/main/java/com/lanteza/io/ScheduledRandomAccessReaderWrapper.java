@@ -99,6 +99,7 @@ public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 
 	public void close() throws IOException
 	{
+		reader.close();
 		bufferPos = 0;
 		bufferLen = 0;
 	}
