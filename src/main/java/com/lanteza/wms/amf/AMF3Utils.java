@@ -2,6 +2,7 @@ package com.lanteza.wms.amf;
 
 import java.io.DataOutput;
 import java.io.IOException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -62,6 +63,8 @@ public class AMF3Utils
 		int len = ref >> 1;
 		if (len == 0)
 			return "";
+		if (len > buffer.remaining())
+			throw new BufferUnderflowException();
 		byte[] bytes = new byte[len];
 		buffer.get(bytes);
 		String value = new String(bytes, UTF8);
