@@ -152,8 +152,12 @@ public abstract class AMFData
 			case DATA_TYPE_REFERENCE:
 				return ctx.getObject(buffer.getShort() & 0xFFFF);
 			case DATA_TYPE_AMF3:
+			{
 				ctx.setObjectEncoding(3);
-				return deserializeInnerObject(buffer, ctx);
+				AMFData data = deserializeInnerObject(buffer, ctx);
+				ctx.setObjectEncoding(0);
+				return data;
+			}
 			default:
 				return null;
 			}
