@@ -209,12 +209,24 @@ public class H264Utils
 		return len >= 4 && buffer[offset] == 0 && buffer[offset + 1] == 0 && (buffer[offset + 2] == 1 || (buffer[offset + 2] == 0 && buffer[offset + 3] == 1));
 	}
 
+	private static boolean lengthPrefixesReachEnd(byte[] buffer, int pos, int end)
+	{
+		while (pos + 4 <= end)
+		{
+			int nalLen = readInt32(buffer, pos);
+			if (nalLen <= 0 || nalLen > end - pos - 4)
+				return false;
+			pos += 4 + nalLen;
+		}
+		return pos == end;
+	}
+
 	/**
 	 * The NAL units ({offset, length}) of a frame, start code delimited or with four byte NAL lengths.
 	 */
 	private static List<int[]> findNALUnits(byte[] buffer, int offset, int len)
 	{
-		if (startsWithStartCode(buffer, offset, len))
+		if (startsWithStartCode(buffer, offset, len) && !lengthPrefixesReachEnd(buffer, offset, offset + len))
 			return splitAtStartCodes(buffer, offset, offset + len, 3);
 
 		List<int[]> nals = new ArrayList<int[]>();
@@ -303,7 +315,7 @@ public class H264Utils
 		int pos = offset;
 		while (pos < end)
 		{
-			if (startsWithStartCode(data, pos, end - pos))
+			if (startsWithStartCode(data, pos, end - pos) && !lengthPrefixesReachEnd(data, pos, end))
 			{
 				nals.addAll(splitAtStartCodes(data, pos, end, nalFixParam));
 				break;
