@@ -601,7 +601,7 @@ public class QTMediaCursor {
             keyframes = new long[count];
 
             for (int i = 0; i < count; i++) {
-                long sampleNumber = syncSamples.get(i);
+                long sampleNumber = syncSamples.get(i) - 1L;
                 keyframes[i] = sampleToTimecode(sampleNumber);
             }
         }
@@ -615,7 +615,7 @@ public class QTMediaCursor {
             keyframes = new long[count];
 
             for (int i = 0; i < count; i++) {
-                long sampleNumber = syncSamples.get(i);
+                long sampleNumber = syncSamples.get(i) - 1L;
                 long timecode = sampleToTimecode(sampleNumber);
                 keyframes[i] = Math.round(timecode * 1000.0 / timescale);
             }
