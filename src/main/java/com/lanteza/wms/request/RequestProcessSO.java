@@ -45,9 +45,9 @@ public class RequestProcessSO
 				int eventType = b[pos] & 0xff;
 				int eventLen = BufferUtils.byteArrayToInt(b, pos + 1, 4);
 				int dataPos = pos + 5;
-				pos = dataPos + eventLen;
-				if (pos > b.length)
+				if (eventLen < 0 || eventLen > b.length - dataPos)
 					break;
+				pos = dataPos + eventLen;
 
 				switch (eventType)
 				{
