@@ -100,7 +100,7 @@ public class MediaStreamIndex
 	
 	/**
 	 * time is in milliseconds, so 2500 reads slot 2. Negative times read slot 0, and times past
-	 * the last entry return the last offset. Returns -1 when there is no array.
+	 * the last entry return the last offset. Returns -1 while nothing is stored.
 	 */
 	public long indexFileGet(long time)
 	{
@@ -109,7 +109,7 @@ public class MediaStreamIndex
 		
 		int secs = (int)(time / 1000);
 		long offset = -1;
-		if (index != null)
+		if (index != null && length > 0)
 		{
 			if (secs < length)
 			{
@@ -125,7 +125,7 @@ public class MediaStreamIndex
 	
 	public long indexFileLast()
 	{
-		if (index != null)
+		if (index != null && length > 0)
 			return index[length-1];
 		return -1;		
 	}
