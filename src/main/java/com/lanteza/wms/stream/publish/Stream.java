@@ -180,6 +180,11 @@ public class Stream implements Runnable
 					if (emptyItems >= playlist.size() || !nextItem())
 					{
 						running = false;
+						if (worker == Thread.currentThread())
+						{
+							worker = null;
+							currentIndex = playlist.size() - 1;
+						}
 						break;
 					}
 				}
