@@ -98,10 +98,12 @@ public class RTPPlayer
 	{
 		synchronized (lock)
 		{
+			long resumeTC = vodSentTC >= 0 ? vodSentTC : vodStartTC;
+			if (startTC >= 0)
+				startTC += startTime - resumeTC;
 			vodStartTC = startTime;
 			vodSentTC = -1;
 			vodWallStart = System.currentTimeMillis();
-			startTC = -1;
 		}
 	}
 
