@@ -119,8 +119,11 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 		{
 			if (!isCodecConfig)
 			{
-				sessionAudio.incDecoderSentFrames();
-				sessionAudio.markEncoderAllFramesDone();
+				synchronized(lock)
+				{
+					sessionAudio.incDecoderSentFrames();
+					sessionAudio.markEncoderAllFramesDone();
+				}
 			}
 			return;
 		}
