@@ -101,7 +101,7 @@ public class StreamUtils
 
 	/**
 	 * Writes a media packet of a stream as chunks. Timecodes go out relative to the last one sent on the
-	 * channel, or in full for a new channel or when they go back; no packet goes out before baseTimecode.
+	 * channel, or in full for a new channel, a new stream id or when they go back; no packet goes out before baseTimecode.
 	 */
 	public static int packetOutput(OutputStream outStream, IMediaStream stream, AMFPacket packet, long baseTimecode, AMFObj amfObj, byte[] workBuffer, int chunkSize, boolean referenceWrite)
 	{
@@ -109,7 +109,7 @@ public class StreamUtils
 		{
 			long timecode = Math.max(packet.getAbsTimecode(), baseTimecode);
 			int src = stream.getSrc();
-			boolean fullTimecode = amfObj.isNew() || timecode < amfObj.getAbsTimecode();
+			boolean fullTimecode = amfObj.isNew() || timecode < amfObj.getAbsTimecode() || amfObj.getSrc() != src;
 			long headerTimecode = fullTimecode ? timecode : timecode - amfObj.getAbsTimecode();
 			amfObj.setAbsTimecodeLong(timecode);
 			amfObj.setNew(false);
