@@ -2,6 +2,7 @@ package com.lanteza.wms.amf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 public abstract class AMFData
@@ -191,6 +192,8 @@ public abstract class AMFData
 			int ref = AMF3Utils.deserializeInt(buffer);
 			if ((ref & 1) == 0)
 				return ctx.getObject(ref >> 1);
+			if ((ref >> 1) > buffer.remaining())
+				throw new BufferUnderflowException();
 			byte[] bytes = new byte[ref >> 1];
 			buffer.get(bytes);
 			AMFDataItem item = new AMFDataItem(new String(bytes, AMF3Utils.UTF8));

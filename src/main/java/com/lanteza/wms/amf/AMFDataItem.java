@@ -4,6 +4,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.DataOutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.Date;
 
@@ -181,7 +182,10 @@ public class AMFDataItem extends AMFData
 			case DATA_TYPE_LONG_STRING:
 			case DATA_TYPE_XML:
 			{
-				byte[] bytes = new byte[buffer.getInt()];
+				int len = buffer.getInt();
+				if (len > buffer.remaining())
+					throw new BufferUnderflowException();
+				byte[] bytes = new byte[len];
 				buffer.get(bytes);
 				value = new String(bytes, AMF3Utils.UTF8);
 				if (type == DATA_TYPE_LONG_STRING)
