@@ -224,7 +224,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer {
 
             int totalLen = hlen + dlen;
            
-            // a new stream or a timecode going backwards gets an absolute timecode
+            // a new stream, a new stream id or a timecode going backwards gets an absolute timecode
             boolean full = amfObj.isNew();
             
             IFasterByteArrayWriteReference fastOut = null;
@@ -232,7 +232,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer {
             	fastOut = (IFasterByteArrayWriteReference)out;
             
             if (!full)
-                full = ts < amfObj.getAbsTimecode();
+                full = ts < amfObj.getAbsTimecode() || amfObj.getSrc() != src;
             long tsdiff = full ? ts : ts - amfObj.getAbsTimecode();
             amfObj.setAbsTimecodeLong(ts);
 

@@ -208,7 +208,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				fastByteArrayWriter = (IFasterByteArrayWriteReference)outputStream;
 
 			if (!fullTimecode)
-				fullTimecode = timecode < amfWable.getAbsTimecode();
+				fullTimecode = timecode < amfWable.getAbsTimecode() || amfWable.getSrc() != streamId;
 
 			long absTimecode = fullTimecode ? timecode : timecode-amfWable.getAbsTimecode();
 			
