@@ -89,4 +89,14 @@ public class AMFDataListTest
 		assertEquals(-268435456, readArray.getInt(2));
 		assertEquals(268435456, readArray.getInt(3));
 	}
+
+	// an AMF0 object whose values each switch to AMF3: the switch holds for that value only
+	@Test
+	public void amf3SwitchEndsWithItsValue()
+	{
+		byte[] bytes = {AMFData.DATA_TYPE_OBJECT, 0, 1, 'a', AMFData.DATA_TYPE_AMF3, 0x04, 0x01, 0, 1, 'b', AMFData.DATA_TYPE_AMF3, 0x04, 0x02, 0, 0, AMFData.DATA_TYPE_OBJECT_END};
+		AMFDataObj obj = new AMFDataList(bytes).getObject(0);
+		assertEquals(1, obj.getInt("a"));
+		assertEquals(2, obj.getInt("b"));
+	}
 }

@@ -147,4 +147,20 @@ public class H264UtilsTest
 		assertEquals(3, H264Utils.extractFrameType(new byte[] {0, 0, 0, 2, 0x01, 1}, 0, 6));
 		assertEquals(-1, H264Utils.extractFrameType(new byte[] {0, 0, 0, 2, 0x06, 1}, 0, 6));
 	}
+
+	// a four byte length of 256 to 511 (00 00 01 xx) or of 1 (00 00 00 01) looks like a start code
+	@Test
+	public void lengthPrefixesThatLookLikeStartCodes()
+	{
+		byte[] frame = new byte[5 + 4 + 300];
+		frame[0] = 0x17;
+		frame[7] = 1;
+		frame[8] = 0x2C;
+		frame[9] = 0x65;
+		for (int i = 10; i < frame.length; i++)
+			frame[i] = 0x11;
+		assertEquals(1, H264Utils.extractFrameType(frame, 5, frame.length - 5));
+		assertArrayEquals(frame, H264Utils.fixH264VideoNALLenStartcodeMix(frame, 5, frame.length - 5, 3));
+		assertEquals(2, H264Utils.extractFrameType(new byte[] {0, 0, 0, 1, 0x41}, 0, 5));
+	}
 }

@@ -123,6 +123,40 @@ public class DemoPublisherTest
 		assertNull(appInstance.getStreams().getStream("demo"));
 	}
 
+	private static boolean threadAlive(String name)
+	{
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals(name) && thread.isAlive())
+				return true;
+		return false;
+	}
+
+	// once the playlist is done its worker ends; an item played after that is published by a new one
+	@Test(timeout = 10000)
+	public void itemPlayedAfterThePlaylistEndedIsPublished() throws Exception
+	{
+		Server server = new Server();
+		IApplicationInstance appInstance = appInstance(server, mp3File());
+		Stream stream = Stream.createInstance(appInstance, "again");
+		try
+		{
+			stream.play("missing", 0, -1, true);
+			while (threadAlive("Stream-again"))
+				Thread.sleep(20);
+			stream.play("a", 0, -1, false);
+			IMediaStream published = appInstance.getStreams().getStream("again");
+			long deadline = System.currentTimeMillis() + 3000;
+			while (published.getAudioTC() < 200 && System.currentTimeMillis() < deadline)
+				Thread.sleep(20);
+			assertTrue(published.getAudioTC() >= 200);
+		}
+		finally
+		{
+			stream.closeAndWait();
+			VHostSingleton.remove("");
+		}
+	}
+
 	private static AMFDataList call(String name, String arg)
 	{
 		AMFDataList params = new AMFDataList();
