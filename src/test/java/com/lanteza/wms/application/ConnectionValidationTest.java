@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class ConnectionValidationTest
 {
-	// job 2: an RTMP connect call handled by ModuleConnect.connect, and the connection validation it
+	// an RTMP connect call handled by ModuleConnect.connect, and the connection validation it
 	// runs for the application instance (instance, application, vhost, server).
 	// The connect object's keys are hidden (blank) names: connect takes the tcUrl as blank, finds the
 	// query string at index 0 and cuts past the end (StringIndexOutOfBoundsException) before it looks

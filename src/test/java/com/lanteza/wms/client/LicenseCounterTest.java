@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class LicenseCounterTest
 {
-	// job 24: no licence counter grants a licence without a key. The server's counter asks the
+	// no licence counter grants a licence without a key. The server's counter asks the
 	// server's licence (none held: refused); a counter with no validator refuses; an application's
 	// counter runs the first commit's validator, which reads the licence key first and fails without it.
 	@Test

@@ -108,7 +108,7 @@ public class CommandInterfaceTest
 		}
 	}
 
-	// job 19: with no VHosts file, vhost start reloads the list and still finds the default vhost.
+	// with no VHosts file, vhost start reloads the list and still finds the default vhost.
 	// Its host port comes from no VHost.xml, so each new vhost gets 127.0.0.1 on a free port
 	// instead of *:1935; the factory registers the commands under the blank name, where server stop
 	// answers first, so the handler here has them under names of its own.

@@ -141,7 +141,7 @@ public class DvrRecordTest
 	}
 
 	/**
-	 * Job 12 from the recorder: the chunk's MP4 atoms are closed with hidden (blank) atom types, so
+	 * DVR recording from the recorder: the chunk's MP4 atoms are closed with hidden (blank) atom types, so
 	 * SmoothStreamingFragmentWriter.stopAtom cannot copy the 4 type bytes, DvrPacketConverter.buildMediaChunkHeader
 	 * logs that and hands back no header, and concatenateFragments then throws: nothing reaches the manifest.
 	 * The store's main manifest name is blank too, so the persister writes it over the store folder itself.
@@ -285,7 +285,7 @@ public class DvrRecordTest
 	}
 
 	/**
-	 * Job 18: ApplicationUtils reads a "dvr" application's DVR settings into its DvrApplicationContext. A recorder
+	 * ApplicationUtils reads a "dvr" application's DVR settings into its DvrApplicationContext. A recorder
 	 * made and handed to the runner as LiveReceiver.startDvrRecorders does (past its licence check, and past its
 	 * Class.forName of a blank name, which ends it at run time) is reset onto
 	 * the stream by the runner's first packet and connects to its DVR stream manager, which finds its store

@@ -39,7 +39,7 @@ import org.junit.Test;
 
 public class HTTPStreamerFragmentTest
 {
-	// HDS (job 10): a live packet becomes an FLV tag: header (type, size, timecode with its high byte last), data, tag size
+	// HDS: a live packet becomes an FLV tag: header (type, size, timecode with its high byte last), data, tag size
 	@Test
 	public void hdsPacketBecomesFlvTag()
 	{
@@ -54,7 +54,7 @@ public class HTTPStreamerFragmentTest
 		assertNull(SanJoseUtilities.holderToRTMPBlock(new SanJosePacketHolder()));
 	}
 
-	// HLS (job 9) of an MP3 file: the reader hands the chunker one packet a frame, header byte, sync header and
+	// HLS of an MP3 file: the reader hands the chunker one packet a frame, header byte, sync header and
 	// frame. The chunker's MP3-only chunk then starts with an ID3 header decoded from a hidden (blank) string, too
 	// short for its timecode, so the test takes the packets where the chunker receives them.
 	@Test
@@ -110,7 +110,7 @@ public class HTTPStreamerFragmentTest
 		}
 	}
 
-	// Smooth live playlists (job 11): renditions keep their place when put under their video bitrates
+	// Smooth live playlists: renditions keep their place when put under their video bitrates
 	@Test
 	public void smoothPlaylistRemapKeepsOrder()
 	{

@@ -41,7 +41,7 @@ import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
 /**
- * Jobs 9, 10, 11 and the DVR chunk streamer: a request on a host port is handed, as RtmpRequestMessage.decodeHeader
+ * HLS, HDS, Smooth Streaming and the DVR chunk streamer: a request on a host port is handed, as RtmpRequestMessage.decodeHeader
  * and ServerHandler.dispatchRequest do it, to the HTTP streamer adapter the host port names, and the adapter answers.
  * The adapters are made as VHostUtils makes them from the configuration (whose element names are hidden strings).
  */
@@ -113,7 +113,7 @@ public class HTTPStreamerServiceTest
 		}
 	}
 
-	// job 11, a Smooth manifest for a file, joined as the adapter does it (the session's getIndex): the file's
+	// a Smooth manifest for a file, joined as the adapter does it (the session's getIndex): the file's
 	// reader is initialised with the index's stream; QTUtils then decodes the atom type with a hidden (blank)
 	// charset name, so no container is parsed, the reader is never reported open and the index has no tracks
 	@Test

@@ -97,7 +97,7 @@ public class LiveStreamPacketizerTest
 			packetizer.internalHandlePacket(stream, video(t, t % 2000 == 0, false));
 	}
 
-	// job 9: the HLS packetizer cuts the live stream into TS chunks at key frames and lists the last three
+	// the HLS packetizer cuts the live stream into TS chunks at key frames and lists the last three
 	@Test
 	public void cupertinoCutsLiveStreamIntoChunks()
 	{
@@ -128,7 +128,7 @@ public class LiveStreamPacketizerTest
 		assertTrue(ts > 0);
 	}
 
-	// job 13: the origin's repeater items cross the wire and come back whole; the edge's receiver cannot
+	// HTTP live repeaters: the origin's repeater items cross the wire and come back whole; the edge's receiver cannot
 	// start, since MediaCasterItem.parseIdString splits the stream name at hidden (blank) delimiters
 	@Test
 	public void originRepeaterItemsSurviveTheWireButEdgeReceiverCannotStart()
@@ -168,7 +168,7 @@ public class LiveStreamPacketizerTest
 		}
 	}
 
-	// jobs 10 and 11: the HDS and Smooth packetizers take the packets, but each fragment's box type is a
+	// the HDS and Smooth packetizers take the packets, but each fragment's box type is a
 	// hidden (blank) string, so copying its 4 bytes fails and no fragment is finished
 	@Test
 	public void hdsAndSmoothFragmentsStopAtTheirBlankBoxType()

@@ -38,7 +38,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 /**
- * Job 16: media caster pulls started through the application instance's stream manager (the call the
+ * Media caster pulls started through the application instance's stream manager (the call the
  * startup streams monitor and the stream manager make), on a virtual host initialised as the server does,
  * with the media caster types registered as the vhost's config would. Every source is on 127.0.0.1.
  * Property names and protocol words are hidden (blank) strings: several steps end where the code takes

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 21: adaptive-bitrate media lists read through MediaListUtils and MediaListReaderFactory, with the
+ * Adaptive-bitrate media lists read through MediaListUtils and MediaListReaderFactory, with the
  * readers registered by extension as the vhost's media reader config gives them (content type 2, a list).
  */
 public class MediaListReadersTest

@@ -53,7 +53,7 @@ public class ModuleFunctionsTest
 		return new ModuleFunction(EchoModule.class, EchoModule.class.getMethod(name, IClient.class, RequestFunction.class, AMFDataList.class), name, module);
 	}
 
-	// job 3: an invoke message from a connected client (AMF0 command, type 20) is read from its bytes
+	// an invoke message from a connected client (AMF0 command, type 20) is read from its bytes
 	// and handed to the module function of its application instance; a call the server makes on the
 	// client gets a result id, and the client's result under that id reaches the caller once
 	@Test

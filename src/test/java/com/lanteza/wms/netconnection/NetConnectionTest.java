@@ -33,7 +33,7 @@ import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
 /**
- * Job 3, the server-to-server side: the outgoing RTMP connection (NetConnection) that LiveMediaStreamReceiver
+ * RTMP calls, the server-to-server side: the outgoing RTMP connection (NetConnection) that LiveMediaStreamReceiver
  * opens through the vhost's NetConnectionConnection, and the answers and pongs NetConnectionProcessData reads.
  */
 public class NetConnectionTest

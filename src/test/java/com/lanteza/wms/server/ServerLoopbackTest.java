@@ -29,9 +29,9 @@ public class ServerLoopbackTest
 		return port;
 	}
 
-	// job 1: a virtual host starts, its host port is bound on 127.0.0.1 with the server's handler and
+	// a virtual host starts, its host port is bound on 127.0.0.1 with the server's handler and
 	// RTMP codec, and stopping the server unbinds the port and shuts the virtual host down.
-	// job 2 as far as it runs: ServerHandler.handleMessage reads the licence (MediaStreamBase.sinfo)
+	// an RTMP connect as far as it runs: ServerHandler.handleMessage reads the licence (MediaStreamBase.sinfo)
 	// before it dispatches the first message of a session; with no licence that read fails, so the
 	// session gets no handshake answer (S0/S1) and no client is made for it (ServerHandler.java:274-275).
 	@Test

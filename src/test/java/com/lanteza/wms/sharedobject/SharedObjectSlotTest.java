@@ -84,7 +84,7 @@ public class SharedObjectSlotTest
 		RequestProcessSO.execute(null, client, function);
 	}
 
-	// job 7 over the request path: SharedObjectActions checks write access and writes the error replies
+	// shared objects over the request path: SharedObjectActions checks write access and writes the error replies
 	@Test
 	public void requestsWithoutWriteAccessAreRefused() throws Exception
 	{

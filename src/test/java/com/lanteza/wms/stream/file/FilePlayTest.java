@@ -27,7 +27,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 4: an RTMP client plays an MP3 file (40 frames of 26 ms) from the application's storage folder,
+ * An RTMP client plays an MP3 file (40 frames of 26 ms) from the application's storage folder,
  * through ModuleCore.play, MediaStreamFilePlay, PlaylistPlayer and MediaReaderMP3, and seeks in it.
  * The stream type and the reader are looked up under the name the code computes: the default stream
  * type and the stream extension are hidden (blank) strings, so both are registered under "". The

@@ -23,7 +23,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * Job 5 through the program's own joins: a real vhost, application instance and clients; ModuleCore
+ * Live publish and play through the program's own joins: a real vhost, application instance and clients; ModuleCore
  * creates the streams and starts play; the stream type "live" (MediaStreamLive with
  * MediaStreamLivePlay) is registered as the vhost's stream type config would.
  */

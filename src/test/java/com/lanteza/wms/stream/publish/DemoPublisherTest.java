@@ -31,7 +31,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 22: the demo publishers and the VOD load-test stream type. The demo publisher looks up the
+ * The demo publishers and the VOD load-test stream type. The demo publisher looks up the
  * vhost whose name is a hidden (blank) string, so the test registers the vhost under "".
  */
 public class DemoPublisherTest

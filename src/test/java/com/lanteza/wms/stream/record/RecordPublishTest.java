@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 6 through ModuleCore.publish on a real vhost and application instance: the publish type and
+ * Recording through ModuleCore.publish on a real vhost and application instance: the publish type and
  * the stream extension are hidden (blank) strings, so a blank publish type asks for record (and
  * append) and the writer is looked up under "" (MediaWriterH264 registered there). The record
  * writer's packet map is keyed by hidden (blank) names, so its entries fall onto one key and the
