@@ -140,25 +140,25 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase
     }
 
 	@Override
-	public int read(byte[] dest, int destOff, int readInt) 
+	public int read(byte[] dest, int destOff, int len) 
 	{
 		int bytesRead = 0;
 		
 		if(opened && reader != null)
 		{
-			if (pos+readInt > contentLength)
-				readInt = (int)(contentLength - pos);
-			if(readInt>0)
+			if (pos+len > contentLength)
+				len = (int)(contentLength - pos);
+			if(len>0)
 			{
-				HTTPByteReaderResult buffer = reader.read(path, pos, readInt);
-				if (buffer != null && buffer.buffer != null && buffer.contentLength > 0 && buffer.headerLength >= 0 && buffer.headerLength <= buffer.buffer.length)
+				HTTPByteReaderResult result = reader.read(path, pos, len);
+				if (result != null && result.buffer != null && result.contentLength > 0 && result.headerLength >= 0 && result.headerLength <= result.buffer.length)
 				{
-					long copyLength = Math.min((long)buffer.contentLength, (long)readInt);
-					copyLength = Math.min(copyLength, (long)buffer.buffer.length - (long)buffer.headerLength);
+					long copyLength = Math.min((long)result.contentLength, (long)len);
+					copyLength = Math.min(copyLength, (long)result.buffer.length - (long)result.headerLength);
 					copyLength = Math.min(copyLength, (long)dest.length - (long)destOff);
 					if (copyLength > 0)
 					{
-						System.arraycopy(buffer.buffer, (int)buffer.headerLength, dest, destOff, (int)copyLength);
+						System.arraycopy(result.buffer, (int)result.headerLength, dest, destOff, (int)copyLength);
 						pos += (int)copyLength;
 						bytesRead += (int)copyLength;
 					}

@@ -358,14 +358,14 @@ public class HTTPUtils
     				if(cookie.length() > 0)
     				{
     					String key = cookie;
-    					String voue = null;
+    					String cookieValue = null;
     					int idx = cookie.indexOf("");
     					if(idx > 0)
     					{
     						key = cookie.substring(0, idx);
-    						voue = cookie.substring(idx + 1);
+    						cookieValue = cookie.substring(idx + 1);
     					}
-    					retval.add(new String[] {key,voue});
+    					retval.add(new String[] {key,cookieValue});
     				}
     			}
     		}

@@ -96,14 +96,14 @@ public class AMFObj
 	}
 
 	// a 24 bit absolute timecode: the bits above are kept, and carried when the low part wrapped
-	public void setAbsTimecodeShort(long absTr)
+	public void setAbsTimecodeShort(long shortTimecode)
 	{
 		long high = absTimecode & ~0x00FFFFFFL;
 		long low = absTimecode & 0x00FFFFFFL;
-		absTr &= 0x00FFFFFFL;
-		if (low - absTr > 0x00800000L)
+		shortTimecode &= 0x00FFFFFFL;
+		if (low - shortTimecode > 0x00800000L)
 			high += 0x01000000L;
-		absTimecode = high | absTr;
+		absTimecode = high | shortTimecode;
 	}
 
 	public void incAbsTimecode(long delta)
