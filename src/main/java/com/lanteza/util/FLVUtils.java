@@ -870,7 +870,7 @@ public final class FLVUtils{
 			}
 
 			// tail: size = idatamax + FLV_CHUNKHEADER_HEADERSIZE
-			int iendsize = idatamax + 11;
+			int iendsize = idatamax + FLV_CHUNKHEADER_HEADERSIZE;
 			intBuffer[0] = (byte) (0xff & (iendsize >> 24));
 			intBuffer[1] = (byte) (0xff & (iendsize >> 16));
 			intBuffer[2] = (byte) (0xff & (iendsize >> 8));
@@ -937,7 +937,7 @@ public final class FLVUtils{
 			}
 
 			// tail: size = idatamax + FLV_CHUNKHEADER_HEADERSIZE
-			int iendsize = idatamax + 11;
+			int iendsize = idatamax + FLV_CHUNKHEADER_HEADERSIZE;
 			intBuffer[0] = (byte) (0xff & (iendsize >> 24));
 			intBuffer[1] = (byte) (0xff & (iendsize >> 16));
 			intBuffer[2] = (byte) (0xff & (iendsize >> 8));

@@ -20,30 +20,30 @@ public class AMFDataList extends AMFData
 
 	public AMFDataList()
 	{
-		this.type = 10;
+		this.type = DATA_TYPE_ARRAY;
 	}
 
 	public AMFDataList(byte buff[])
 	{
-		this.type = 10;
+		this.type = DATA_TYPE_ARRAY;
 		deserialize(ByteBuffer.wrap(buff));
 	}
 
 	public AMFDataList(byte buff[], int off, int len)
 	{
-		this.type = 10;
+		this.type = DATA_TYPE_ARRAY;
 		deserialize(ByteBuffer.wrap(buff, off, len));
 	}
 
 	public AMFDataList(ByteBuffer buffer)
 	{
-		this.type = 10;
+		this.type = DATA_TYPE_ARRAY;
 		deserialize(buffer);
 	}
 
 	public AMFDataList(ByteBuffer buffer, AMFDataContextDeserialize ctx)
 	{
-		this.type = 10;
+		this.type = DATA_TYPE_ARRAY;
 		deserialize(buffer, ctx);
 	}
 
@@ -278,7 +278,7 @@ public class AMFDataList extends AMFData
 		AMFDataItem amfdate = (AMFDataItem) get(index);
 		Date date = null;
 		if (amfdate != null)
-			if (amfdate.getType() == 11)
+			if (amfdate.getType() == DATA_TYPE_DATE)
 				date = (Date) amfdate.getValue();
 		return date;
 	}
@@ -351,7 +351,7 @@ public class AMFDataList extends AMFData
 				amfData = (AMFData) iterator.next();
 				if ((ctx.getObjectEncoding() < targetEncoding) && (triggerAMF3Switch(amfData) == true))
 				{
-					out.write(17);
+					out.write(DATA_TYPE_AMF3);
 					ctx.setObjectEncoding(targetEncoding);
 				}
 				amfData.serialize(out, ctx);
@@ -407,7 +407,7 @@ public class AMFDataList extends AMFData
 		for (Iterator iterator = items.iterator(); iterator.hasNext(); i++)
 		{
 			item = (AMFData) iterator.next();
-			if (item.getType() == 3)
+			if (item.getType() == DATA_TYPE_OBJECT)
 				ret.append((new StringBuilder()).append(i).append(Base64.equals("", 25 * 31)).append(item.toString()).append("\n").toString());
 			else
 				ret.append((new StringBuilder()).append(i).append(Base64.equals("", 27 - 54)).append(item.toString()).append("\n").toString());

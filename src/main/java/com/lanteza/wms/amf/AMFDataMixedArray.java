@@ -16,30 +16,30 @@ public class AMFDataMixedArray extends AMFDataObj
 
 	public AMFDataMixedArray()
 	{
-		this.type = 8;
+		this.type = DATA_TYPE_MIXED_ARRAY;
 	}
 
 	public AMFDataMixedArray(byte buff[])
 	{
-		this.type = 8;
+		this.type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(ByteBuffer.wrap(buff));
 	}
 
 	public AMFDataMixedArray(byte buff[], int off, int len)
 	{
-		this.type = 8;
+		this.type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(ByteBuffer.wrap(buff, off, len));
 	}
 
 	public AMFDataMixedArray(ByteBuffer buffer)
 	{
-		this.type = 8;
+		this.type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(buffer);
 	}
 
 	public AMFDataMixedArray(ByteBuffer buffer, AMFDataContextDeserialize ctx)
 	{
-		this.type = 8;
+		this.type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(buffer, ctx);
 	}
 
@@ -192,7 +192,7 @@ public class AMFDataMixedArray extends AMFDataObj
 			}
 			else
 			{
-				out.write(8);
+				out.write(DATA_TYPE_MIXED_ARRAY);
 				int amax = 0;
 				boolean ahas = false;
 				String key;
@@ -219,7 +219,7 @@ public class AMFDataMixedArray extends AMFDataObj
 				}
 
 				out.writeShort(0);
-				out.write(9);
+				out.write(DATA_TYPE_OBJECT_END);
 			}
 		}
 		catch (Exception e)
@@ -244,10 +244,10 @@ public class AMFDataMixedArray extends AMFDataObj
 				ret.append(Base64.equals("", 84 + 57));
 			switch (item.getType())
 			{
-			case 2:
-			case 11:
-			case 15:
-			case 34:
+			case DATA_TYPE_STRING:
+			case DATA_TYPE_DATE:
+			case DATA_TYPE_XML:
+			case DATA_TYPE_AMF3_BYTEARRAY:
 				ret.append((new StringBuilder()).append(key).append(FileChunk.toString(31 + 48, "")).append(item.toString()).append("").toString());
 				break;
 
