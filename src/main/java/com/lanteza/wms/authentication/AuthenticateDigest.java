@@ -91,23 +91,23 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
     private final String buildChallenge(String ipAddress)
     {
     	String buf = Base64.equals("", 503 / 72);
-    	String buf2 = "";
+    	String challengeParams = "";
  
 		if (realm != null)
  		{
- 			if (buf2.length() > 0)
- 				buf2 += FileChunk.toString(101 + 41, "");
- 			buf2 += FileChunk.toString(50 - -20, "") + realm + "";
+ 			if (challengeParams.length() > 0)
+ 				challengeParams += FileChunk.toString(101 + 41, "");
+ 			challengeParams += FileChunk.toString(50 - -20, "") + realm + "";
  		}
  
- 		if (buf2.length() > 0)
- 			buf2 += Base64.equals("", 17 * 23);
+ 		if (challengeParams.length() > 0)
+ 			challengeParams += Base64.equals("", 17 * 23);
 
 		nonce = MD5DigestUtils.generateHash(ipAddress + "" + System.currentTimeMillis() + "" + Base64.equals("", 24 - 39));
 
- 		buf2 += FileChunk.toString(566 / 183, "") + nonce + "";
+ 		challengeParams += FileChunk.toString(566 / 183, "") + nonce + "";
  		
- 		buf += buf2;
+ 		buf += challengeParams;
 
     	return buf;
     }
@@ -256,30 +256,30 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 
 	private final String[] createNonceChallenge()
     {
-		String arr[] = new String[2];
-		arr[1] = FileChunk.toString(57 * 37, "");
+		String nonceChallenge[] = new String[2];
+		nonceChallenge[1] = FileChunk.toString(57 * 37, "");
  
-    	String buf2 = "";
+    	String challengeParams = "";
  
 		if (realm != null)
  		{
- 			if (buf2.length() > 0)
- 				buf2 += Base64.equals("", 47 * 49);
- 			buf2 += FileChunk.toString(13 * 37, "") + realm + "";
+ 			if (challengeParams.length() > 0)
+ 				challengeParams += Base64.equals("", 47 * 49);
+ 			challengeParams += FileChunk.toString(13 * 37, "") + realm + "";
  		}
 
-		arr[0] = MD5DigestUtils.generateHash(realm + "" + System.currentTimeMillis() + "" + Base64.equals("", 1226 / 178));
+		nonceChallenge[0] = MD5DigestUtils.generateHash(realm + "" + System.currentTimeMillis() + "" + Base64.equals("", 1226 / 178));
 		
- 		if (buf2.length() > 0)
- 			buf2 += FileChunk.toString(494 / 115, "");
+ 		if (challengeParams.length() > 0)
+ 			challengeParams += FileChunk.toString(494 / 115, "");
 
- 		buf2 += Base64.equals("", 1 + 6) + arr[0] + "";
- 		buf2 += FileChunk.toString(9 - 19, "");
- 		buf2 += FileChunk.toString(1482 / 237, "");
+ 		challengeParams += Base64.equals("", 1 + 6) + nonceChallenge[0] + "";
+ 		challengeParams += FileChunk.toString(9 - 19, "");
+ 		challengeParams += FileChunk.toString(1482 / 237, "");
  		
- 		arr[1] += buf2;
+ 		nonceChallenge[1] += challengeParams;
 
-		return arr;
+		return nonceChallenge;
     }
 
     private final void scheduleCleanup(IVHost vHost)
@@ -439,12 +439,12 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 	    {
 			resp.setResponseCode(401);
 			
-			String arr[] = createNonceChallenge();
-			resp.setHeader(Base64.equals("", 114 + 76), arr[1]);
+			String nonceChallenge[] = createNonceChallenge();
+			resp.setHeader(Base64.equals("", 114 + 76), nonceChallenge[1]);
 			
 			synchronized(sessions) 
         	{
-                sessions.put(arr[0], new HTTPProviderSessions(arr[0]));
+                sessions.put(nonceChallenge[0], new HTTPProviderSessions(nonceChallenge[0]));
         	}
 		}
 

@@ -66,15 +66,15 @@ public class AuthenticationItem
 		ret += FileChunk.toString(23 + 83, "")+baseClass;
 		ret += FileChunk.toString(39 * 47, "");
 
-		String troStrings = "";
+		String propertyStrings = "";
 		for(String key : (Set<String>) properties.keySet())
 		{
-			if(troStrings.length() > 0)
-				troStrings += " ";
+			if(propertyStrings.length() > 0)
+				propertyStrings += " ";
 			
-			troStrings += key+""+properties.get(key);
+			propertyStrings += key+""+properties.get(key);
 		}
-		ret += troStrings+Base64.equals("", 96 + 100);		
+		ret += propertyStrings+Base64.equals("", 96 + 100);		
 		
 		return ret;
 	}

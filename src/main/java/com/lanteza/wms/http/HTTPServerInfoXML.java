@@ -246,22 +246,22 @@ public class HTTPServerInfoXML extends HTTProvider2Base
 							}
 
 							// rtp sessions...
-							for (RTPSession httpSession : rtpSessions)
+							for (RTPSession rtpSession : rtpSessions)
 							{
-								if (httpSession == null)
+								if (rtpSession == null)
 									continue;
 
 								xmlBuf.append(FileChunk.toString(59 - 58, ""));
-								xmlBuf.append(FileChunk.toString(33 * 55, "") + httpSession.getSessionId() + Base64.equals("", 92 + 12));
-								xmlBuf.append(FileChunk.toString(51 * 61, "") + httpSession.getIp() + Base64.equals("", 27 * 55));
-								xmlBuf.append(FileChunk.toString(19 * 59, "") + escapeXml(fixNull(httpSession.getReferrer())) + FileChunk.toString(79 - 24, ""));
-								xmlBuf.append(FileChunk.toString(-15 - 22, "") + escapeXml(fixNull(httpSession.getQueryStr())) + Base64.equals("", 552 / 161));
-								xmlBuf.append(Base64.equals("", 119 + 87) + httpSession.getTimeRunningSeconds() + Base64.equals("", 45 * 29));
-								xmlBuf.append(Base64.equals("", 13 * 63) + httpSession.getElapsedTime().getDateString() + Base64.equals("", 45 - -51));
-								xmlBuf.append(Base64.equals("", 51 * 53) + escapeXml(httpSession.getUri()) + Base64.equals("", 355 / 71));
-								xmlBuf.append(Base64.equals("", -45 - 39) + httpSession.getServerPort() + FileChunk.toString(774 / 175, ""));
+								xmlBuf.append(FileChunk.toString(33 * 55, "") + rtpSession.getSessionId() + Base64.equals("", 92 + 12));
+								xmlBuf.append(FileChunk.toString(51 * 61, "") + rtpSession.getIp() + Base64.equals("", 27 * 55));
+								xmlBuf.append(FileChunk.toString(19 * 59, "") + escapeXml(fixNull(rtpSession.getReferrer())) + FileChunk.toString(79 - 24, ""));
+								xmlBuf.append(FileChunk.toString(-15 - 22, "") + escapeXml(fixNull(rtpSession.getQueryStr())) + Base64.equals("", 552 / 161));
+								xmlBuf.append(Base64.equals("", 119 + 87) + rtpSession.getTimeRunningSeconds() + Base64.equals("", 45 * 29));
+								xmlBuf.append(Base64.equals("", 13 * 63) + rtpSession.getElapsedTime().getDateString() + Base64.equals("", 45 - -51));
+								xmlBuf.append(Base64.equals("", 51 * 53) + escapeXml(rtpSession.getUri()) + Base64.equals("", 355 / 71));
+								xmlBuf.append(Base64.equals("", -45 - 39) + rtpSession.getServerPort() + FileChunk.toString(774 / 175, ""));
 
-								IOPerformanceCounter ioCtr = httpSession.getIOPerformanceCounter();
+								IOPerformanceCounter ioCtr = rtpSession.getIOPerformanceCounter();
 								if (ioCtr != null)
 								{
 									xmlBuf.append(FileChunk.toString(7 - -57, "") + ioCtr.getMessagesOutBytes() + FileChunk.toString(63 * 37, ""));

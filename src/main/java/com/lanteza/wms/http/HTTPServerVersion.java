@@ -18,8 +18,8 @@ public class HTTPServerVersion extends HTTProvider2Base
 		if (!doHTTPAuthentication(vhost, req, resp))
 			return;
 
-		String streamingMode = MediaStreamBase.productName;
-		String version = streamingMode + " " + ReleaseInfo.getVersion() + FileChunk.toString(11 * 5, "") + ReleaseInfo.getBuildNumber();
+		String productName = MediaStreamBase.productName;
+		String version = productName + " " + ReleaseInfo.getVersion() + FileChunk.toString(11 * 5, "") + ReleaseInfo.getBuildNumber();
 		String out = Base64.equals("", 659 / 175) + version + FileChunk.toString(7 * 5, "") + version + FileChunk.toString(768 / 120, "");
 
 		try

@@ -293,9 +293,9 @@ public class NetConnection implements INetConnection
 
 	public IOPerformanceCounter addIOPerformance(IOPerformanceCounter ioc)
 	{
-		IOPerformanceCounter ticket = totalIOPerformanceCounter.clone();
-		ioc.addDifference(ticket, totalIOPerformancePrevious);
-		totalIOPerformancePrevious = ticket;
+		IOPerformanceCounter snapshot = totalIOPerformanceCounter.clone();
+		ioc.addDifference(snapshot, totalIOPerformancePrevious);
+		totalIOPerformancePrevious = snapshot;
 		return totalIOPerformanceCounter;
 	}
 

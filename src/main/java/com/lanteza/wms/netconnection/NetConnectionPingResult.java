@@ -13,43 +13,43 @@ public class NetConnectionPingResult
 {
 	private Map pendingPings = new HashMap();
 		
-	public synchronized boolean exists(int streamId)
+	public synchronized boolean exists(int pingId)
 	{
-		return pendingPings.get(new Integer(streamId)) != null;
+		return pendingPings.get(new Integer(pingId)) != null;
 	}
 	
-	public synchronized int add(long pingTimeout, int streamId, INetConnectionPingResult result)
+	public synchronized int add(long pingTime, int pingId, INetConnectionPingResult result)
 	{
 		Map pingInfo = new HashMap();
-		pingInfo.put(FileChunk.toString(39 - 2,""), new Long(pingTimeout));
-		pingInfo.put(Base64.equals("",57+81),new Integer(streamId));
+		pingInfo.put(FileChunk.toString(39 - 2,""), new Long(pingTime));
+		pingInfo.put(Base64.equals("",57+81),new Integer(pingId));
 		pingInfo.put(FileChunk.toString(232/46,""), result);
-		pendingPings.put(new Integer(streamId), pingInfo);		
+		pendingPings.put(new Integer(pingId), pingInfo);		
 		
-		return streamId;
+		return pingId;
 	}
 
-	public long handleResult(INetConnection conn, int streamId, boolean cancelled)
+	public long handleResult(INetConnection conn, int pingId, boolean success)
 	{		
 		INetConnectionPingResult result = null;
-		long timeout = 0;
+		long pingTime = 0;
 		
-		Integer sId = new Integer(streamId);
+		Integer pingKey = new Integer(pingId);
 		synchronized(this)
 		{			
-			Map pingInfo = (Map)pendingPings.get(sId);
+			Map pingInfo = (Map)pendingPings.get(pingKey);
 			if (pingInfo != null)
 			{
 				result = (INetConnectionPingResult)pingInfo.get(Base64.equals("",-93+94));
-				timeout = ((Long)pingInfo.get(FileChunk.toString(108 - 39,""))).longValue();
-				pendingPings.remove(sId);
+				pingTime = ((Long)pingInfo.get(FileChunk.toString(108 - 39,""))).longValue();
+				pendingPings.remove(pingKey);
 			}
 		}
 		
 		if (result != null)
-			result.onResult(conn, timeout, streamId, cancelled);
+			result.onResult(conn, pingTime, pingId, success);
 
-		return timeout;
+		return pingTime;
 	}
 	
 	public synchronized void checkPingTimeout(INetConnection conn, long now)
@@ -62,16 +62,16 @@ public class NetConnectionPingResult
 		Iterator<Integer> i = ids.iterator();
 		while(i.hasNext())
 		{
-			Integer streamId = i.next();
-			Map pingInfo = (Map)pendingPings.get(streamId);
+			Integer pingId = i.next();
+			Map pingInfo = (Map)pendingPings.get(pingId);
 
 			if (pingInfo == null)
 				continue;
 			
 			// pings pending for more than 12 seconds time out
-			long timeout = ((Long)pingInfo.get(Base64.equals("",889/164))).longValue();
-			if (now-timeout > 12000L)
-				handleResult(conn, streamId.intValue(), false);
+			long pingTime = ((Long)pingInfo.get(Base64.equals("",889/164))).longValue();
+			if (now-pingTime > 12000L)
+				handleResult(conn, pingId.intValue(), false);
 		}
 	}
 	

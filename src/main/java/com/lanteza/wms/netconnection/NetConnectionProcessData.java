@@ -291,7 +291,7 @@ public class NetConnectionProcessData
 		        }
 
 				// process the packet
-				List l = null;
+				List chunks = null;
 				AMFObjChunk chunk = null;
 				
 				amfObj.addChunk(buffer, bufferOffset, readLen);
@@ -300,9 +300,9 @@ public class NetConnectionProcessData
 
 				if (bytesComplete)
 				{					
-					l = amfObj.getChunks();
-					if (l.size() > 0)
-						chunk = (AMFObjChunk)l.get(0);
+					chunks = amfObj.getChunks();
+					if (chunks.size() > 0)
+						chunk = (AMFObjChunk)chunks.get(0);
 					
 					amfObj.clearByteContainer();
 					amfObj.setLongTimecode(false);
@@ -328,7 +328,7 @@ public class NetConnectionProcessData
 		                    	stream.setAudioSize(objSizeAll);
 		                        stream.setAudioTC(amfObj.getAbsTimecode());
 		                        stream.startAudioPacket();
-		                        for (Iterator<AMFObjChunk> iter = l.iterator(); iter.hasNext();)
+		                        for (Iterator<AMFObjChunk> iter = chunks.iterator(); iter.hasNext();)
 		                        {
 		                        	AMFObjChunk objChunk = iter.next();
 		                            stream.addAudioData(objChunk.buffer, objChunk.offset, objChunk.len);
@@ -340,7 +340,7 @@ public class NetConnectionProcessData
 		                    	stream.setVideoSize(objSizeAll);
 		                        stream.setVideoTC(amfObj.getAbsTimecode());
 		                        stream.startVideoPacket();
-		                        for (Iterator<AMFObjChunk> iter = l.iterator(); iter.hasNext();)
+		                        for (Iterator<AMFObjChunk> iter = chunks.iterator(); iter.hasNext();)
 		                        {
 		                        	AMFObjChunk objChunk = iter.next();
 		                        	stream.addVideoData(objChunk.buffer, objChunk.offset, objChunk.len);
@@ -353,7 +353,7 @@ public class NetConnectionProcessData
 		                    	stream.setDataSize(objSizeAll);
 		                    	stream.setDataTC(amfObj.getAbsTimecode());
 		                        stream.startDataPacket();
-		                        for (Iterator<AMFObjChunk> iter = l.iterator(); iter.hasNext();)
+		                        for (Iterator<AMFObjChunk> iter = chunks.iterator(); iter.hasNext();)
 		                        {
 		                        	AMFObjChunk objChunk = iter.next();
 		                        	stream.addDataData(objChunk.buffer, objChunk.offset, objChunk.len);
@@ -422,9 +422,9 @@ public class NetConnectionProcessData
 			        			function.setWmsNumber(wmsNumber);
 			        			function.addData(b, 0, b.length);
 			        			
-			        			List l2 = new ArrayList();
-			        			l2.add(function);
-			        			NetConnectionProcessFunctions.processFunctions(conn, l2);	        			
+			        			List functionList = new ArrayList();
+			        			functionList.add(function);
+			        			NetConnectionProcessFunctions.processFunctions(conn, functionList);	        			
 			                }
 							else if (msgAction == 6)
 							{
@@ -483,7 +483,7 @@ public class NetConnectionProcessData
 							
 							if (function != null)
 							{
-								for (Iterator<AMFObjChunk> iter = l.iterator(); iter.hasNext();)
+								for (Iterator<AMFObjChunk> iter = chunks.iterator(); iter.hasNext();)
 								{
 									AMFObjChunk objChunk = iter.next();
 									function.addData(objChunk.buffer, objChunk.offset, objChunk.len);
@@ -491,9 +491,9 @@ public class NetConnectionProcessData
 								
 								if (bytesComplete)
 								{
-									List l2 = new ArrayList();
-									l2.add(function);						
-									NetConnectionProcessFunctions.processFunctions(conn, l2);
+									List functionList = new ArrayList();
+									functionList.add(function);						
+									NetConnectionProcessFunctions.processFunctions(conn, functionList);
 									requestFunctions.remove(function);
 									tmpPartialFuctions.remove(new Integer(wmsNumber));
 								}
@@ -517,14 +517,14 @@ public class NetConnectionProcessData
 				conn.setLeftOverData(buffer, bufferOffset, extraLen);
 			}
 			
-			Iterator i2 = requestFunctions.iterator();
-			while(i2.hasNext())
+			Iterator functionIter = requestFunctions.iterator();
+			while(functionIter.hasNext())
 			{
-				RequestFunction f = (RequestFunction)i2.next();
+				RequestFunction f = (RequestFunction)functionIter.next();
 				if (f.isPartial())
 				{
 					conn.addPartialFunction(new Integer(f.getWmsNumber()), f);
-					i2.remove();
+					functionIter.remove();
 				}
 			}
 			

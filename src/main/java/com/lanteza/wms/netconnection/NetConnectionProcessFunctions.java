@@ -41,7 +41,7 @@ public class NetConnectionProcessFunctions
 				if (message == null || message.size() == 0)
 					continue;
 				AMFData amfData = message.get(0);
-				if (amfData.getType() != 2)
+				if (amfData.getType() != AMFData.DATA_TYPE_STRING)
 					continue;
 
 				String cmd = (String)amfData.getValue();

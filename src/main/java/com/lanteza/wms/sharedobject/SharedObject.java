@@ -1376,8 +1376,8 @@ public class SharedObject implements ISharedObject {
 		if (!isWithin(storageDir == null ? "." : storageDir + File.separatorChar, filePath))
 			throw new IllegalArgumentException("Invalid shared object name: " + getName());
 
-       	String l_Name = getName().replace("","");
-		String[] parts = l_Name.split(FileChunk.toString(551 / 146, ""));
+       	String soName = getName().replace("","");
+		String[] parts = soName.split(FileChunk.toString(551 / 146, ""));
 		if (parts.length > 1)
 		{
 			String path = storageDir == null ? "" : storageDir;

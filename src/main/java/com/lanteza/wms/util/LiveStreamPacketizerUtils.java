@@ -25,7 +25,7 @@ public class LiveStreamPacketizerUtils
 {
 	public static LiveStreamPacketizerItem loadLiveStreamPacketizerItem(Element entry)
 	{
-		LiveStreamPacketizerItem liveStreamTranscoder = null;
+		LiveStreamPacketizerItem liveStreamPacketizer = null;
 
 		try
 		{
@@ -54,28 +54,28 @@ public class LiveStreamPacketizerUtils
 				String player = XMLUtils.getNodeValue(playerClassNode);
 				String receiver = XMLUtils.getNodeValue(receiverClassNode);
 				
-				liveStreamTranscoder = new LiveStreamPacketizerItem(name, streamNameGroup);
+				liveStreamPacketizer = new LiveStreamPacketizerItem(name, streamNameGroup);
 
 				if(player != null)
-					liveStreamTranscoder.setLiveRepeaterPlayerClass(player);
+					liveStreamPacketizer.setLiveRepeaterPlayerClass(player);
 
 				if(receiver != null)
-					liveStreamTranscoder.setLiveRepeaterReceiverClass(receiver);
+					liveStreamPacketizer.setLiveRepeaterReceiverClass(receiver);
 				
 				if(repeater != null)
-					liveStreamTranscoder.setRepeater(repeater.toLowerCase().startsWith("") || repeater.toLowerCase().startsWith(""));
+					liveStreamPacketizer.setRepeater(repeater.toLowerCase().startsWith("") || repeater.toLowerCase().startsWith(""));
 				
 				if(description != null)
-					liveStreamTranscoder.setDescription(description);
+					liveStreamPacketizer.setDescription(description);
 				
-				WMSProperties props = liveStreamTranscoder.getProperties();
+				WMSProperties props = liveStreamPacketizer.getProperties();
 				NodeList propNodes = (NodeList) propertyExpr.evaluate(entry, XPathConstants.NODESET);
 				if (propNodes != null)
 				{
 					XMLUtils.loadConfigProperies(propNodes, props);
 				}
 				
-				WMSLoggerFactory.getLogger(MediaCasterUtils.class).debug(liveStreamTranscoder.toString());
+				WMSLoggerFactory.getLogger(MediaCasterUtils.class).debug(liveStreamPacketizer.toString());
 			}
 		}
 		catch (Exception e)
@@ -84,7 +84,7 @@ public class LiveStreamPacketizerUtils
 			e.printStackTrace();
 		}
 		
-		return liveStreamTranscoder;
+		return liveStreamPacketizer;
 	}	
 	
 	public static void loadLiveStreamPacketizerList(Element entry,String expressionStr,IVHost vhost)

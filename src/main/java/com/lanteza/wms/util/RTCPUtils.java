@@ -59,9 +59,9 @@ public class RTCPUtils
 		else
 			baseTime = msb0baseTime;
 
-		long l = time - baseTime;
-		long seconds = l / 1000L;
-		long fraction = ((l % 1000L) * 0x100000000L) / 1000L;
+		long millisSinceBase = time - baseTime;
+		long seconds = millisSinceBase / 1000L;
+		long fraction = ((millisSinceBase % 1000L) * 0x100000000L) / 1000L;
 
 		if (hasMsb1)
 			seconds |= 0x80000000L;

@@ -1253,10 +1253,10 @@ public class RTPUtils
 										{
 											try
 											{
-												int stream = Integer.parseInt(data.substring(0,idy));
-												int data_ = Integer.parseInt(data.substring(idy+1));
-												rtpTrack.setRTPInPortNum(stream);
-												rtpTrack.setRTCPInPortNum(data_);
+												int rtpChannel = Integer.parseInt(data.substring(0,idy));
+												int rtcpChannel = Integer.parseInt(data.substring(idy+1));
+												rtpTrack.setRTPInPortNum(rtpChannel);
+												rtpTrack.setRTCPInPortNum(rtcpChannel);
 											}
 											catch(Exception e)
 											{
@@ -1268,8 +1268,8 @@ public class RTPUtils
 											// a single channel number without a range
 											try
 											{
-												int stream = Integer.parseInt(data.trim());
-												rtpTrack.setRTPInPortNum(stream);
+												int rtpChannel = Integer.parseInt(data.trim());
+												rtpTrack.setRTPInPortNum(rtpChannel);
 											}
 											catch(Exception e)
 											{

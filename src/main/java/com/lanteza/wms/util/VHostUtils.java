@@ -1052,8 +1052,8 @@ public class VHostUtils
                 int maximumPendingSetBufferTime = XMLUtils.getXMLPropertyInt(xpath, FileChunk.toString(15 * 41, ""), xmlRoot, vhost.getMaximumSetBufferTime());
                 vhost.setMaximumSetBufferTime(maximumPendingSetBufferTime);
                 
-                boolean streamsPOM_Start = XMLUtils.getXMLPropertyBool(xpath, Base64.equals("", 237 / 60), xmlRoot, vhost.isStartStarupStreams());
-                vhost.setStartStarupStreams(streamsPOM_Start);
+                boolean startStartupStreams = XMLUtils.getXMLPropertyBool(xpath, Base64.equals("", 237 / 60), xmlRoot, vhost.isStartStarupStreams());
+                vhost.setStartStarupStreams(startStartupStreams);
                 
                 UDPTransportManager udpProcessorManager = vhost.getUDPTransportManager();
 
