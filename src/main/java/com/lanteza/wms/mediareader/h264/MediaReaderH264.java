@@ -429,10 +429,10 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 	    }
 
 	    if (audioStbl != null)
-	    	onMetaDataProps.put(FileChunk.toString(1054 / 169, ""), new AMFDataItem((String)audioStbl.getDataTypes().get(0)));
+	    	onMetaDataProps.put(FileChunk.toString(1054 / 169, ""), new AMFDataItem(audioStbl.getDataTypes().get(0)));
 	    
 	    if (videoStbl != null)
-	    	onMetaDataProps.put(FileChunk.toString(-24 - -39, ""), new AMFDataItem((String)videoStbl.getDataTypes().get(0)));
+	    	onMetaDataProps.put(FileChunk.toString(-24 - -39, ""), new AMFDataItem(videoStbl.getDataTypes().get(0)));
 
 	    if (videoStbl != null)
 	    {
@@ -1682,7 +1682,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			int boffset = 0;
 			int bsize = 0;
 			int bytesWritten = 0;
-			long time = (long)(chunkHeaderValues[2] & 0xFFFFFFFFL);
+			long time = chunkHeaderValues[2] & 0xFFFFFFFFL;
 			int type = chunkHeaderValues[0];
 
 			H264ReadAheadPacket packet = getReadAheadPacket(type, sample);
@@ -1937,7 +1937,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			byte[] buff = null;
 			int bsize = 0;
 			int bytesWritten = 0;		
-			long time = (long)(chunkHeaderValues[2] & 0xFFFFFFFFL);
+			long time = chunkHeaderValues[2] & 0xFFFFFFFFL;
 			bsize = chunkHeaderValues[1];
 			int type = chunkHeaderValues[0];
 			buff = byteArray;
@@ -2729,7 +2729,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		AMFDataList dataList = null;
 		QTAtomstbl stbl = dataTrack==null?null:dataTrack.getMdiaAtom().getMinfAtom().getStblAtom();
 		// timed text track
-		if (stbl != null && stbl.getDataTrackType() == 2)
+		if (stbl != null && stbl.getDataTrackType() == QTAtomstbl.DATATRACKTYPE_TIMEDTEXT)
 		{
 			dataList = new AMFDataList();
 			AMFDataObj dataObj = new AMFDataObj();

@@ -742,7 +742,7 @@ public class MediaReaderMP3 implements IMediaReader
 				{
 					for(int i=0;i<metaItemCount;i++)
 					{
-						String tagName = (String)metaObj.getKey(i);
+						String tagName = metaObj.getKey(i);
 						AMFDataItem tagData = (AMFDataItem)metaObj.get(tagName);
 						
 						logger.debug(Base64.equals("", -47 - -38)+tagName + "" + tagData.toString());

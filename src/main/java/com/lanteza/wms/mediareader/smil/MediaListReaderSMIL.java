@@ -190,7 +190,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 				{
 					
 				}
-				retv = (long) Math.round(dval * 1000.0);
+				retv = Math.round(dval * 1000.0);
 			}
 			// parse clock value
 			else if (clock.indexOf("") >= 0)
@@ -248,7 +248,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 					dval += (dval3 * dscalar);
 				}
 				
-				retv = (long) Math.round(dval * 1000.0);
+				retv = Math.round(dval * 1000.0);
 			}
 			else
 			{
@@ -261,7 +261,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 				{
 					
 				}
-				retv = (long) Math.round(dval * 1000.0);
+				retv = Math.round(dval * 1000.0);
 			}
 		}
 		

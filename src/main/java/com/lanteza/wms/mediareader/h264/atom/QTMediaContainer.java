@@ -42,7 +42,7 @@ public class QTMediaContainer extends QTAtom {
 	public QTFragmentTrakData getFragmentTrakData(int trakID)
 	{
 		Integer trakIDObj = new Integer(trakID);
-		QTFragmentTrakData fragmentTrakData = (QTFragmentTrakData)fragmentTrakDataMap.get(trakIDObj);
+		QTFragmentTrakData fragmentTrakData = fragmentTrakDataMap.get(trakIDObj);
 		if(fragmentTrakData == null)
 		{
 			fragmentTrakData = new QTFragmentTrakData(trakID);
@@ -68,8 +68,8 @@ public class QTMediaContainer extends QTAtom {
 			QTAtomtrak videoTrak = moovAtom.getVideoTrack(0);
 			for(Integer trakIDObj : fragmentTrakDataMap.keySet())
 			{
-				int trakID = ((Integer)trakIDObj).intValue();
-				QTFragmentTrakData fragmentTrakData = (QTFragmentTrakData)fragmentTrakDataMap.get(trakIDObj);				
+				int trakID = trakIDObj.intValue();
+				QTFragmentTrakData fragmentTrakData = fragmentTrakDataMap.get(trakIDObj);				
 				fragmentTrakData.flush();
 				QTAtomtrak trak = moovAtom.getTrak(trakID - 1);
 				if(trak == null) continue;

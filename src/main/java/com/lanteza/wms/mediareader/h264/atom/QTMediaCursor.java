@@ -149,7 +149,7 @@ public class QTMediaCursor {
         long sc = 0L;
         long time = 0L;
 
-        int nextIndex = 600;
+        int nextIndex = SAMPLEINDEXFREQ;
 
         if (timeToSample != null) {
             for (int idx = 0; idx < timeToSampleCount; idx++) {
@@ -157,7 +157,7 @@ public class QTMediaCursor {
                 int sampleDuration = timeToSample.get(idx, 1);
 
                 if (idx >= nextIndex) {
-                    nextIndex = idx + 600;
+                    nextIndex = idx + SAMPLEINDEXFREQ;
                     TimeToSampleIndex tsi = new TimeToSampleIndex(idx, time, sc);
                     sampleIndex.put(sc, tsi);
                     timecodeIndex.put(time, tsi);
@@ -260,9 +260,9 @@ public class QTMediaCursor {
                 newSample = 0L;
             } else if (index >= size) {
                 newSample = syncSamples.get(size - 1) - 1L;
-            } else if (mode == 1) {
+            } else if (mode == KEY_UP) {
                 newSample = syncSamples.get(index - 1) - 1L;
-            } else if (mode == 2) {
+            } else if (mode == KEY_DOWN) {
                 newSample = syncSamples.get(index) - 1L;
             } else {
                 long s0 = syncSamples.get(index - 1) - 1L;
@@ -485,7 +485,7 @@ public class QTMediaCursor {
     }
 
     public long getAudioTime() {
-        return (long) ((cursor.timecode * 8000L * 4L) / timescale);
+        return (cursor.timecode * 8000L * 4L) / timescale;
     }
 
     public long get90HzTime() {

@@ -83,7 +83,7 @@ public class QTHintDataEntry
 		switch (dataSource)
 		{
 		case QTHintEntry.DATAMODE_IMMEDIATE:
-			System.arraycopy(data, 0, mediadata, packetOffset, (int)dataSize);
+			System.arraycopy(data, 0, mediadata, packetOffset, dataSize);
 			packetSize += dataSize;
 			break;
 		case QTHintEntry.DATAMODE_SAMPLE:
@@ -105,12 +105,12 @@ public class QTHintDataEntry
 					}
 					else
 					{
-						file.read(mediadata, packetOffset, (int)length);
+						file.read(mediadata, packetOffset, length);
 					}					
 				}
 				else
 				{
-					System.arraycopy(mdatData, (int)offset, mediadata, packetOffset, (int)length);
+					System.arraycopy(mdatData, offset, mediadata, packetOffset, length);
 				}
 			}
 			catch(Exception e)

@@ -97,10 +97,10 @@ public class QTHintEntry
 		mediadata[offset+1]                    = (byte)(0xFF & (seqNum));
 		offset += 2;
 				
-		mediadata[offset+0] = (byte)(0xFF & (long)(adjustedTransmitTime >> 24));
-		mediadata[offset+1] = (byte)(0xFF & (long)(adjustedTransmitTime >> 16));
-		mediadata[offset+2] = (byte)(0xFF & (long)(adjustedTransmitTime >> 8));
-		mediadata[offset+3] = (byte)(0xFF & (long)(adjustedTransmitTime));
+		mediadata[offset+0] = (byte)(0xFF & (adjustedTransmitTime >> 24));
+		mediadata[offset+1] = (byte)(0xFF & (adjustedTransmitTime >> 16));
+		mediadata[offset+2] = (byte)(0xFF & (adjustedTransmitTime >> 8));
+		mediadata[offset+3] = (byte)(0xFF & (adjustedTransmitTime));
 		offset += 4;
 		
 		mediadata[offset+0]                    = (byte)(0xFF & (extraData >> 24));

@@ -389,7 +389,7 @@ public class QTWriterUtils
 			raf.write(v);
 			
 			int f = 0x000001;
-			if ((track.getTrackType() == 0) || (track.getTrackType() == 1))
+			if ((track.getTrackType() == QTWriterContextTrack.TRACKTYPE_VIDEO) || (track.getTrackType() == QTWriterContextTrack.TRACKTYPE_AUDIO))
 			{
 				f += 0x000002;
 				f += 0x000004;
@@ -431,7 +431,7 @@ public class QTWriterUtils
 			raf.write(BufferUtils.intToByteArray(0x00));
 			raf.write(BufferUtils.intToByteArray(0x40000000));
 
-			if (track.getTrackType() == 0)
+			if (track.getTrackType() == QTWriterContextTrack.TRACKTYPE_VIDEO)
 			{
 				int qtdw = track.getWidth() << 16;
 				int qtdh = track.getHeight() << 16;
@@ -1003,7 +1003,7 @@ public class QTWriterUtils
 				WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.equals("", 38 - 20) + QTWriterContext.getOutPath() + FileChunk.toString(804 / 150, "") + 
 						timeDiff + "" + targetTime + "" + durFix + "" + track.getTrackType());
 			}
-			int size = (int) (stts.getItemCount() + stts.getAppendCount()) + appendBlocks;
+			int size = stts.getItemCount() + stts.getAppendCount() + appendBlocks;
 			// append fix end
 			
 			if (size > 0)
@@ -1837,15 +1837,15 @@ public class QTWriterUtils
 						
 						if (type.equals(Base64.equals("", 13 - -5)))
 						{
-							track.setTrackType(1);
+							track.setTrackType(QTWriterContextTrack.TRACKTYPE_AUDIO);
 						}
 						else if (type.equals(FileChunk.toString(57 - -28, "")))
 						{
-							track.setTrackType(0);
+							track.setTrackType(QTWriterContextTrack.TRACKTYPE_VIDEO);
 						}
 						else if (type.equals(FileChunk.toString(-18 - 53, "")))
 						{
-							track.setTrackType(2);
+							track.setTrackType(QTWriterContextTrack.TRACKTYPE_DATA);
 						}
 						else
 						{

@@ -234,7 +234,7 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 		ID3V2FrameBase frame = null;
 		try
 		{
-			if (endpos - offset >= 10)	// HEADERSIZE = 10
+			if (endpos - offset >= HEADERSIZE)
 			{
 				String idStr = BufferUtils.byteArrayToString(buff, offset, 4);
 				offset += 4;
