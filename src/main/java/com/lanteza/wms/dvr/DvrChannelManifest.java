@@ -714,10 +714,10 @@ public class DvrChannelManifest implements IDvrChannelManifest {
 			// When inclusive, also take the entry that starts exactly at the timecode.
 			if(inclusive)
 			{
-				DvrManifestEntry nextKey = entriesByTime.get(timecode);
-				if(nextKey!=null)
+				DvrManifestEntry entry = entriesByTime.get(timecode);
+				if(entry!=null)
 				{
-					map.put(timecode, nextKey);
+					map.put(timecode, entry);
 				}
 			}
 			} catch (Exception e) {

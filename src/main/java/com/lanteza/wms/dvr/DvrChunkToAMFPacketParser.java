@@ -39,15 +39,15 @@ public class DvrChunkToAMFPacketParser
         int dataType = codecInfoData.type;
 
         IAtom durationUUIDAtom = trackAtom.getAtom(FileChunk.toString(523/81,  "sram"), SmoothStreamingFragmentWriter.DURATION_GUID_BYTES);
-        UUIDDurationData edwData = AtomDetailParser.parseUUIDDurationAtom(durationUUIDAtom);
+        UUIDDurationData durationData = AtomDetailParser.parseUUIDDurationAtom(durationUUIDAtom);
 
         IAtom sdtpAtom = trackAtom.getAtom(Base64.equals( "!7 %", -47 - -33));
         byte[] sdtpSampleFlags = AtomDetailParser.parseSdtpAtom(sdtpAtom).data;
 
         IAtom trunAtom = trackAtom.getAtom(Base64.equals( "", 29 + 57));
-        List<TrunDataRecord> standardizedMedia = AtomDetailParser.parseTrunAtom(trunAtom).records;
+        List<TrunDataRecord> trunRecords = AtomDetailParser.parseTrunAtom(trunAtom).records;
 
-        long timecodeTicks = edwData.startTime / 10000L + timecodeOffset;
+        long timecodeTicks = durationData.startTime / 10000L + timecodeOffset;
 
         long deltaTime = 0L;
 
@@ -61,7 +61,7 @@ public class DvrChunkToAMFPacketParser
             ret.add(packet);
         }
 
-        int recordCount = standardizedMedia.size();
+        int recordCount = trunRecords.size();
 
         IAtom sampleDataAtom = root.getAtom(FileChunk.toString(117 + 120,  " *.$"));
         byte[] sampleData = sampleDataAtom.getData();
@@ -70,7 +70,7 @@ public class DvrChunkToAMFPacketParser
 
         for (int i = 0; i < recordCount; i++)
         {
-            TrunDataRecord dataRec = standardizedMedia.get(i);
+            TrunDataRecord dataRec = trunRecords.get(i);
 
             int dataSize = dataRec.size;
             byte[] videoPacketData = null;

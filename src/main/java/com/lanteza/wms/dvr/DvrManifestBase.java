@@ -16,7 +16,7 @@ import java.util.TreeMap;
 public class DvrManifestBase implements IDvrManifest
 {
 	private static final Class<DvrManifestBase> logClass = DvrManifestBase.class;
-	protected static final int[] CHANNEL_TYPES = {0, 8, 9, 18, 998, 999};
+	protected static final int[] CHANNEL_TYPES = {IDvrConstants.MANIFEST_TYPE_ONMETADATA, IDvrConstants.MANIFEST_TYPE_AUDIO, IDvrConstants.MANIFEST_TYPE_VIDEO, IDvrConstants.MANIFEST_TYPE_DATA, IDvrConstants.MANIFEST_TYPE_TIMEMAP, IDvrConstants.MANIFEST_TYPE_CODEC};
 
 	protected DvrStreamStoreBase streamStore = null;
 	protected Map<Integer, DvrChannelManifest> channels = new TreeMap<Integer, DvrChannelManifest>();
@@ -39,7 +39,7 @@ public class DvrManifestBase implements IDvrManifest
 			channels.clear();
 			for (int type : CHANNEL_TYPES)
 			{
-				DvrChannelManifest channel = type == 998 ? new DvrTimeMap() : new DvrChannelManifest(type, false, 10, 0);
+				DvrChannelManifest channel = type == IDvrConstants.MANIFEST_TYPE_TIMEMAP ? new DvrTimeMap() : new DvrChannelManifest(type, false, 10, 0);
 				channel.setContextStr(contextStr);
 				channels.put(type, channel);
 			}
@@ -85,18 +85,18 @@ public class DvrManifestBase implements IDvrManifest
 				int next = entry.getIndex() + 1;
 				switch (entry.getType())
 				{
-				case 8:
-				case 9:
-				case 18:
+				case IDvrConstants.MANIFEST_TYPE_AUDIO:
+				case IDvrConstants.MANIFEST_TYPE_VIDEO:
+				case IDvrConstants.MANIFEST_TYPE_DATA:
 					nextChunkIndex = Math.max(nextChunkIndex, next);
 					break;
-				case 998:
+				case IDvrConstants.MANIFEST_TYPE_TIMEMAP:
 					nextTimeMapIndex = Math.max(nextTimeMapIndex, next);
 					break;
-				case 0:
+				case IDvrConstants.MANIFEST_TYPE_ONMETADATA:
 					nextMetadataIndex = Math.max(nextMetadataIndex, next);
 					break;
-				case 999:
+				case IDvrConstants.MANIFEST_TYPE_CODEC:
 					nextCodecIndex = Math.max(nextCodecIndex, next);
 					break;
 				default:
@@ -135,7 +135,7 @@ public class DvrManifestBase implements IDvrManifest
 			for (DvrChannelManifest channel : channels.values())
 			{
 				int type = channel.getType();
-				if (type == 8 || type == 9 || type == 18)
+				if (type == IDvrConstants.MANIFEST_TYPE_AUDIO || type == IDvrConstants.MANIFEST_TYPE_VIDEO || type == IDvrConstants.MANIFEST_TYPE_DATA)
 				{
 					DvrManifestEntryRange range = channel.getLiveRangeEndingBeforeTime(purgeTime);
 					if (!range.isEmpty())
@@ -173,7 +173,7 @@ public class DvrManifestBase implements IDvrManifest
 
 	public DvrTimeMap getTimeMap()
 	{
-		return (DvrTimeMap)getManifestChannel(998);
+		return (DvrTimeMap)getManifestChannel(IDvrConstants.MANIFEST_TYPE_TIMEMAP);
 	}
 
 	private final boolean hasEntries(int type)
@@ -184,22 +184,22 @@ public class DvrManifestBase implements IDvrManifest
 
 	public boolean hasVideo()
 	{
-		return hasEntries(9);
+		return hasEntries(IDvrConstants.MANIFEST_TYPE_VIDEO);
 	}
 
 	public boolean hasAudio()
 	{
-		return hasEntries(8);
+		return hasEntries(IDvrConstants.MANIFEST_TYPE_AUDIO);
 	}
 
 	public boolean hasData()
 	{
-		return hasEntries(18);
+		return hasEntries(IDvrConstants.MANIFEST_TYPE_DATA);
 	}
 
 	public boolean hasOnMetadata()
 	{
-		return hasEntries(0);
+		return hasEntries(IDvrConstants.MANIFEST_TYPE_ONMETADATA);
 	}
 
 	public int getNextChunkIndex()
@@ -230,14 +230,14 @@ public class DvrManifestBase implements IDvrManifest
 
 	public DvrManifestCodecEntry getCodecEntryForTime(long dvrTime)
 	{
-		DvrChannelManifest channel = getManifestChannel(999);
+		DvrChannelManifest channel = getManifestChannel(IDvrConstants.MANIFEST_TYPE_CODEC);
 		DvrManifestEntry entry = channel == null ? null : channel.getRecordedEntryStartingBeforeTime(dvrTime, true);
 		return entry instanceof DvrManifestCodecEntry ? (DvrManifestCodecEntry)entry : null;
 	}
 
 	public DvrManifestOnMetadataEntry getMetadataEntryForTime(long dvrTime)
 	{
-		DvrChannelManifest channel = getManifestChannel(0);
+		DvrChannelManifest channel = getManifestChannel(IDvrConstants.MANIFEST_TYPE_ONMETADATA);
 		DvrManifestEntry entry = channel == null ? null : channel.getRecordedEntryStartingBeforeTime(dvrTime, true);
 		return entry instanceof DvrManifestOnMetadataEntry ? (DvrManifestOnMetadataEntry)entry : null;
 	}

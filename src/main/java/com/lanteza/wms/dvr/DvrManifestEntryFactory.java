@@ -40,22 +40,22 @@ public class DvrManifestEntryFactory
 						packetTime=buffer.getLong();
 						utcTime=buffer.getLong();
 					}
-					int l5 = buffer.getInt();
+					int container2Length = buffer.getInt();
 
 					String container2 = null;
-					if (l5 > 0)
+					if (container2Length > 0)
 					{
-						byte[] b = new byte[l5];
-						buffer.get(b, 0, l5);
+						byte[] b = new byte[container2Length];
+						buffer.get(b, 0, container2Length);
 						container2 = new String(b);
 					}
 
-					int l6 = buffer.getInt();
+					int artifact2Length = buffer.getInt();
 					String artifact2 = null;
-					if (l6 > 0)
+					if (artifact2Length > 0)
 					{
-						byte[] b = new byte[l6];
-						buffer.get(b, 0, l6);
+						byte[] b = new byte[artifact2Length];
+						buffer.get(b, 0, artifact2Length);
 						artifact2 = new String(b);
 					}
 
@@ -65,11 +65,11 @@ public class DvrManifestEntryFactory
 					if (container2 != null && artifact2 != null)
 						dvrArtifact2 = new DvrChunkArtifact(container2, artifact2, size2);
 					
-					int l7 = buffer.getInt();
-					if (l7 > 0)
+					int metadataLength = buffer.getInt();
+					if (metadataLength > 0)
 					{
-						byte[] b = new byte[l7];
-						buffer.get(b, 0, l7);
+						byte[] b = new byte[metadataLength];
+						buffer.get(b, 0, metadataLength);
 						return new DvrManifestOnMetadataEntry(index, start, packetTime, utcTime, dvrArtifact2, b);
 					}
 					// without metadata bytes, reading goes on with the codec layout below
@@ -85,22 +85,22 @@ public class DvrManifestEntryFactory
 						packetTime=buffer.getLong();
 						utcTime=buffer.getLong();
 					}
-					int l2 = buffer.getInt();
+					int containerLength = buffer.getInt();
 
 					String container = null;
-					if (l2 > 0)
+					if (containerLength > 0)
 					{
-						byte[] b = new byte[l2];
-						buffer.get(b, 0, l2);
+						byte[] b = new byte[containerLength];
+						buffer.get(b, 0, containerLength);
 						container = new String(b);
 					}
 
-					int l3 = buffer.getInt();
+					int artifactLength = buffer.getInt();
 					String artifact = null;
-					if (l3 > 0)
+					if (artifactLength > 0)
 					{
-						byte[] b = new byte[l3];
-						buffer.get(b, 0, l3);
+						byte[] b = new byte[artifactLength];
+						buffer.get(b, 0, artifactLength);
 						artifact = new String(b);
 					}
 
@@ -110,11 +110,11 @@ public class DvrManifestEntryFactory
 					if (container != null && artifact != null)
 						dvrArtifact = new DvrChunkArtifact(container, artifact, size);
 					DvrEncryptionInfoHolder encrypInfo = null;
-					int l4 = buffer.getInt();
-					if (l4 > 0)
+					int encryptionsLength = buffer.getInt();
+					if (encryptionsLength > 0)
 					{
-						byte[] b = new byte[l4];
-						buffer.get(b, 0, l4);
+						byte[] b = new byte[encryptionsLength];
+						buffer.get(b, 0, encryptionsLength);
 						encrypInfo = new DvrEncryptionInfoHolder();
 						encrypInfo.deserialize(b);
 					}
@@ -129,13 +129,13 @@ public class DvrManifestEntryFactory
 						utcTime=buffer.getLong();
 					}
 					TimeMapRecord tmr = null;
-					int l8 = buffer.getInt();
-					if (l8 > 0)
+					int timeMapRecordLength = buffer.getInt();
+					if (timeMapRecordLength > 0)
 					{
-						byte[] b = new byte[l8];
-						buffer.get(b, 0, l8);
+						byte[] b = new byte[timeMapRecordLength];
+						buffer.get(b, 0, timeMapRecordLength);
 						tmr = new TimeMapRecord();
-						tmr.deserialize(b, 0, l8);
+						tmr.deserialize(b, 0, timeMapRecordLength);
 					}
 
 					return new DvrManifestTimeMapEntry(index, size, start, packetTime, utcTime, tmr);

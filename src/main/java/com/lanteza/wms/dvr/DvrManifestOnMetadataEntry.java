@@ -74,10 +74,10 @@ public class DvrManifestOnMetadataEntry extends DvrManifestEntry
 
 	public String getManifestRepresentation()
 	{
-		String tmp = String.format(FileChunk.toString(3 + 75, ""), Base64.equals("", 15 - 7), dvrStop); 
+		String stopText = String.format(FileChunk.toString(3 + 75, ""), Base64.equals("", 15 - 7), dvrStop); 
 		String tstrArtifact = getArtifactsTextRepresentation();
-        String tmp3 = String.format(Base64.equals("", 119 - 112), Base64.equals("", 246 / 64), encodeBytes(data));
-        return getCommonInitialTextRepString() + tmp + tstrArtifact + tmp3 + Base64.equals("", 6 - 41); 
+        String metadataText = String.format(Base64.equals("", 119 - 112), Base64.equals("", 246 / 64), encodeBytes(data));
+        return getCommonInitialTextRepString() + stopText + tstrArtifact + metadataText + Base64.equals("", 6 - 41); 
 	}
 
 	protected String getArtifactsTextRepresentation()

@@ -33,13 +33,13 @@ public class DvrManifestTimeMapEntry extends DvrManifestEntry
 	
 	public String getManifestRepresentation()
 	{
-		String str1 = String.format(Base64.equals("", 916 / 183), Base64.equals("", -3 - -13), chunkIndex, FileChunk.toString(116 + 38, ""), timeMapRecord.dvrTime); 
-		String str2 = "";
+		String timeMapText = String.format(Base64.equals("", 916 / 183), Base64.equals("", -3 - -13), chunkIndex, FileChunk.toString(116 + 38, ""), timeMapRecord.dvrTime); 
+		String nameText = "";
         if(!StringUtils.isEmpty(timeMapRecord.name))
         {
-        	str2 = String.format(Base64.equals("", -26 - 24), Base64.equals("", 442 / 126), timeMapRecord.name); 
+        	nameText = String.format(Base64.equals("", -26 - 24), Base64.equals("", 442 / 126), timeMapRecord.name); 
         }
-        return getCommonInitialTextRepString() + str1 + str2 + FileChunk.toString(1316 / 231, "");
+        return getCommonInitialTextRepString() + timeMapText + nameText + FileChunk.toString(1316 / 231, "");
 	}
 
 	public void serialize(DataOutputStream os)

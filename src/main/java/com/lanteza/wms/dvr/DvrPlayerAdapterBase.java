@@ -40,7 +40,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 
 	protected int chooseManifestType(IDvrStreamStore store)
 	{
-		return !store.hasVideo() && store.hasAudio() ? 8 : 9;
+		return !store.hasVideo() && store.hasAudio() ? IDvrConstants.MANIFEST_TYPE_AUDIO : IDvrConstants.MANIFEST_TYPE_VIDEO;
 	}
 
 	/**

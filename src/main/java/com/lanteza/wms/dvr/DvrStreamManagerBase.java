@@ -232,20 +232,20 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		return recordingStore;
 	}
 
-	public void setRecordingStreamStore(IDvrStreamStore recordingStoreName)
+	public void setRecordingStreamStore(IDvrStreamStore store)
 	{
 		if (isRecorder)
-			this.recordingStore = recordingStoreName;
+			this.recordingStore = store;
 		else
 			WMSLoggerFactory.getLogger(logClass).warn(String.format(FileChunk.toString(47 + 92, ""), FileChunk.toString(49 * 23, ""), getContextStr()));
 	}
 
-	public void setDefaultStreamingStore(IDvrStreamStore streamingStoreName)
+	public void setDefaultStreamingStore(IDvrStreamStore store)
 	{
 		if (debugMethods)
-			WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.toString(777 / 114, ""), FileChunk.toString(304 / 56, ""), getContextStr(), streamingStoreName));
+			WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.toString(777 / 114, ""), FileChunk.toString(304 / 56, ""), getContextStr(), store));
 
-		this.streamingStore = streamingStoreName;
+		this.streamingStore = store;
 	}
 
 	public IDvrStreamStore getDefaultStreamingStore()
@@ -769,7 +769,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		notifyDvrStreamStoreDestroy(streamStore);
 	}
 
-	public long storeChunks(int videoIndex, DvrPacketHolder video, int audioIndex, DvrPacketHolder audio, int dataIndex, DvrPacketHolder data)
+	public long storeChunks(int videoDuration, DvrPacketHolder video, int audioDuration, DvrPacketHolder audio, int dataDuration, DvrPacketHolder data)
 	{
 		touch();
 		if (isRecordingPaused())
@@ -797,10 +797,10 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		if (video != null)
 			video.addEncryptions(encryptions);
 
-		return curStore.storeChunks(videoIndex, video, audioIndex, audio, dataIndex, data);
+		return curStore.storeChunks(videoDuration, video, audioDuration, audio, dataDuration, data);
 	}
 
-	public boolean storeOnMetadata(long videoIndex, long dataIndex, AMFPacket amfPacket)
+	public boolean storeOnMetadata(long packetTimecode, long realTimecode, AMFPacket amfPacket)
 	{
 		touch();
 		if (isRecordingPaused())
@@ -825,7 +825,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			return false;
 		}
 
-		return curStore.storeOnMetadata(videoIndex, dataIndex, amfPacket);
+		return curStore.storeOnMetadata(packetTimecode, realTimecode, amfPacket);
 	}
 
 	/**

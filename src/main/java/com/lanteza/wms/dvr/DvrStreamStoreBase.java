@@ -493,12 +493,12 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 		boolean isResetNotificationRequired = false;
 		
 		long dvrStartTime;
-		long utcStartTime;
+		long audioDvrStartTime;
 		long dataDvrStartTime;
 		long maxStartTime = -1; 			// identifies the largest starttime associated with chunks stored.  used in purge calculations
 
 		long previousDvrTime=0, newDvrTime=0;
-		long previousUTCTime = 0, newUTCTime = 0;
+		long previousPacketTime = 0, newPacketTime = 0;
 
 		// used for chunk storage
 		long dvrChunkStart=0;
@@ -683,26 +683,26 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 				
 				// get the current mapping of msec->ts offset in timeMapper
 				previousDvrTime = timeMapper.getDvrTime();
-				previousUTCTime = timeMapper.getPacketTime();
+				previousPacketTime = timeMapper.getPacketTime();
 				
 				// set the new mapping for msec to ts offset in timeMapper
 				newDvrTime = dvrStartTime;
-				newUTCTime = packetStartTime;
+				newPacketTime = packetStartTime;
 				
 				logger = WMSLoggerFactory.getLogger(loggerClass);
-				logger.info(String.format(FileChunk.toString(47 * 21, ""), Base64.equals("", 30 + 118), this.getContextStr(), previousDvrTime, previousUTCTime, newDvrTime, newUTCTime, DebugUtils.formatUtcTime(realStartTime)));
+				logger.info(String.format(FileChunk.toString(47 * 21, ""), Base64.equals("", 30 + 118), this.getContextStr(), previousDvrTime, previousPacketTime, newDvrTime, newPacketTime, DebugUtils.formatUtcTime(realStartTime)));
 				
-				timeMapper.setMapping(newDvrTime, newUTCTime);
+				timeMapper.setMapping(newDvrTime, newPacketTime);
 				
-				timeMapRecord = new TimeMapRecord(newDvrTime, newUTCTime, realStartTime);
-				DvrManifestEntry timeMapEntry = new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), nextChunkIndex, newDvrTime, newUTCTime, realStartTime, timeMapRecord);
+				timeMapRecord = new TimeMapRecord(newDvrTime, newPacketTime, realStartTime);
+				DvrManifestEntry timeMapEntry = new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), nextChunkIndex, newDvrTime, newPacketTime, realStartTime, timeMapRecord);
 				manifestEntries.add(timeMapEntry);
 			}
 
 			
 			// Determine start time for each channel and adjust current time reference in the dvr manager
 			dvrStartTime = -1;
-			utcStartTime = -1;
+			audioDvrStartTime = -1;
 			dataDvrStartTime = -1;
 			
 			if (hasVideo) {
@@ -718,12 +718,12 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 				
 			}
 			if (hasAudio) {				
-				utcStartTime = timeMapper.getDvrTime(audioPacketStart);
+				audioDvrStartTime = timeMapper.getDvrTime(audioPacketStart);
 				aNextExpectedPacketTime = audioPacketStart + audioDuration;
 
-				if (utcStartTime < 0) {
+				if (audioDvrStartTime < 0) {
 					logger = WMSLoggerFactory.getLogger(loggerClass);
-					logger.warn(String.format(FileChunk.toString(1212 / 196, ""), FileChunk.toString(19 + 119, ""), getContextStr(), utcStartTime));
+					logger.warn(String.format(FileChunk.toString(1212 / 196, ""), FileChunk.toString(19 + 119, ""), getContextStr(), audioDvrStartTime));
 					return -1;
 				}
 
@@ -774,7 +774,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 				if (cInfo != null) {
 					if (cInfo instanceof MediaCodecInfoAudio) {
 						audioCodecInfo = (MediaCodecInfoAudio) cInfo;
-						codecEntry = manifest.getCodecEntryForTime(utcStartTime);
+						codecEntry = manifest.getCodecEntryForTime(audioDvrStartTime);
 						if (codecEntry == null) {
 							codecChanged = true;
 						} else if (codecEntry instanceof DvrManifestCodecEntry) {
@@ -786,7 +786,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 				}
 
 				// store audio
-				DvrManifestEntry entry = storeAudioChunk(nextChunkIndex, utcStartTime, audioPacketStart, audioRealStart, audioDuration, audioHolder);
+				DvrManifestEntry entry = storeAudioChunk(nextChunkIndex, audioDvrStartTime, audioPacketStart, audioRealStart, audioDuration, audioHolder);
 				if (entry != null) {
 					manifestEntries.add(entry);
 					maxStartTime = maxStartTime(maxStartTime, entry);
@@ -802,11 +802,11 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 				
 				if (hasAudio && hasVideo) {					
 					// take the lowest start for the audio and video channels
-					dvrChunkStart = Math.min(utcStartTime, dvrStartTime);
+					dvrChunkStart = Math.min(audioDvrStartTime, dvrStartTime);
 					packetStartTime = Math.min(audioPacketStart, videoPacketStart);
 					realStartTime = Math.min(audioRealStart, videoRealStart);
 				} else if (hasAudio) {
-					dvrChunkStart = utcStartTime;
+					dvrChunkStart = audioDvrStartTime;
 					packetStartTime = audioPacketStart;
 					realStartTime = audioRealStart;
 				}
@@ -837,7 +837,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 		dvrManager.addManifestEntries(this.streamName, manifestEntries);
 		
 		if (isResetNotificationRequired) {
-			dvrManager.notifyTimeReset(this, previousDvrTime, previousUTCTime, timeMapRecord);
+			dvrManager.notifyTimeReset(this, previousDvrTime, previousPacketTime, timeMapRecord);
 		}
 		
 		return nextChunkIndex;
@@ -906,7 +906,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 		return true;
 	}
 
-	protected DvrManifestEntry storeAudioChunk(int chunkIndex, long utcTime, long packetTimecode, long realTimecode, int audioDuration, DvrPacketHolder packetHolder) {
+	protected DvrManifestEntry storeAudioChunk(int chunkIndex, long dvrTime, long packetTimecode, long realTimecode, int audioDuration, DvrPacketHolder packetHolder) {
 		DvrManifestChunkEntry entry = null;
 		String methodName = Base64.equals("", 35 * 3);	
 		WMSLogger logger;
@@ -920,21 +920,21 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 		
 		// create the chunk from packet holder
 		if (packetConverter != null) {
-			audioChunk = packetConverter.createDvrAudioChunk(utcTime, chunkIndex, audioDuration, packetHolder);
+			audioChunk = packetConverter.createDvrAudioChunk(dvrTime, chunkIndex, audioDuration, packetHolder);
 		}
 
 		if (audioChunk == null) {
 			logger = WMSLoggerFactory.getLogger(loggerClass);
-			logger.warn(String.format(FileChunk.toString(41 - 39, ""), Base64.equals("", -16 - 13), FileChunk.toString(31 - 46, ""), getContextStr(), utcTime, audioDuration));
+			logger.warn(String.format(FileChunk.toString(41 - 39, ""), Base64.equals("", -16 - 13), FileChunk.toString(31 - 46, ""), getContextStr(), dvrTime, audioDuration));
 			return null;
 		}
 
-		entry = addChunk(packetHolder.getType(), utcTime, packetTimecode, realTimecode, audioDuration, chunkIndex, audioChunk);
+		entry = addChunk(packetHolder.getType(), dvrTime, packetTimecode, realTimecode, audioDuration, chunkIndex, audioChunk);
 		entry.setEncryptions(packetHolder.getEncryptions());
 		return entry;
 	}
 
-	protected DvrManifestEntry storeVideoChunk(int chunkIndex, long utcTime, long packetTimecode, long realTimecode, int videoDuration, DvrPacketHolder packetHolder) {
+	protected DvrManifestEntry storeVideoChunk(int chunkIndex, long dvrTime, long packetTimecode, long realTimecode, int videoDuration, DvrPacketHolder packetHolder) {
 		DvrManifestChunkEntry entry = null;
 		String methodName = FileChunk.toString(17 + 74, "");	
 		DvrChunk videoChunk = null;
@@ -948,21 +948,21 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 
 		// create the chunk from packet holder
 		if (packetConverter != null) {
-			videoChunk = packetConverter.createDvrVideoChunk(utcTime, chunkIndex, videoDuration, packetHolder);
+			videoChunk = packetConverter.createDvrVideoChunk(dvrTime, chunkIndex, videoDuration, packetHolder);
 		}
 
 		if (videoChunk == null) {
 			logger = WMSLoggerFactory.getLogger(loggerClass);
-			logger.warn(String.format(FileChunk.toString(-62 - 50, ""), FileChunk.toString(13 * 15, ""), Base64.equals("", 873 / 182), getContextStr(), utcTime, videoDuration));
+			logger.warn(String.format(FileChunk.toString(-62 - 50, ""), FileChunk.toString(13 * 15, ""), Base64.equals("", 873 / 182), getContextStr(), dvrTime, videoDuration));
 			return null;
 		}
 
-		entry = addChunk(packetHolder.getType(), utcTime, packetTimecode, realTimecode, videoDuration, chunkIndex, videoChunk);
+		entry = addChunk(packetHolder.getType(), dvrTime, packetTimecode, realTimecode, videoDuration, chunkIndex, videoChunk);
 		entry.setEncryptions(packetHolder.getEncryptions());
 		return entry;
 	}
 
-	protected DvrManifestEntry storeDataChunk(int chunkIndex, long utcTime, long packetTimecode, long realTimecode, int dataDuration, DvrPacketHolder packetHolder) {
+	protected DvrManifestEntry storeDataChunk(int chunkIndex, long dvrTime, long packetTimecode, long realTimecode, int dataDuration, DvrPacketHolder packetHolder) {
 		DvrManifestEntry entry = null;
 		String methodName = FileChunk.toString(109 - 78, "");	
 		DvrChunk dataChunk = null;
@@ -982,16 +982,16 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 		
 		// create the chunk from packet holder
 		if (packetConverter != null) {
-			dataChunk = packetConverter.createDvrDataChunk(utcTime, chunkIndex, dataDuration, packetHolder);
+			dataChunk = packetConverter.createDvrDataChunk(dvrTime, chunkIndex, dataDuration, packetHolder);
 		}
 
 		if (dataChunk == null) {
 			logger = WMSLoggerFactory.getLogger(loggerClass);
-			logger.warn(String.format(Base64.equals("", 17 * 31), FileChunk.toString(2 + 55, ""), FileChunk.toString(-8 - 2, ""), getContextStr(), utcTime, dataDuration));
+			logger.warn(String.format(Base64.equals("", 17 * 31), FileChunk.toString(2 + 55, ""), FileChunk.toString(-8 - 2, ""), getContextStr(), dvrTime, dataDuration));
 			return null;
 		}
 
-		entry = addChunk(packetHolder.getType(), utcTime, packetTimecode, realTimecode, dataDuration, chunkIndex, dataChunk);
+		entry = addChunk(packetHolder.getType(), dvrTime, packetTimecode, realTimecode, dataDuration, chunkIndex, dataChunk);
 		return entry;
 	}
 

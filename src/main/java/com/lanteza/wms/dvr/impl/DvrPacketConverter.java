@@ -131,7 +131,7 @@ public class DvrPacketConverter implements IDvrPacketConverter{
 			mediaInfo.startTimecode = dvrTimecode * 10000;
 			mediaInfo.duration = durationMS * 10000;
 
-			IMediaCodecInfo codecInfoHuntingPenanlty = packetHolder.getCodecInfo();
+			IMediaCodecInfo codecInfo = packetHolder.getCodecInfo();
 
 			fragmentSize = DvrChunkCreator.getFragmentSize(mediaInfo, packetHolder, false);
 			mediaSize = DvrChunkCreator.getMediaSize(mediaInfo);
@@ -145,7 +145,7 @@ public class DvrPacketConverter implements IDvrPacketConverter{
 			rc = DvrChunkCreator.writeStartMOOF(bytes, pos, context);
 			rc = DvrChunkCreator.writeAtomUUIDDvrChunkHeader(bytes, rc, context, packetHolder, dvrTimecode, durationMS,
 					bitrate);
-			rc = DvrChunkCreator.writeAtomUUIDCodecInfo(bytes, rc, context, codecInfoHuntingPenanlty, type, codec);
+			rc = DvrChunkCreator.writeAtomUUIDCodecInfo(bytes, rc, context, codecInfo, type, codec);
 			rc = DvrChunkCreator.writeAtomMFHD(bytes, rc, context, mediaInfo);
 			rc = DvrChunkCreator.writeStartTRAF(bytes, rc, context);
 			rc = DvrChunkCreator.writeAtomTFHD(bytes, rc, context, mediaInfo);
@@ -193,7 +193,7 @@ public class DvrPacketConverter implements IDvrPacketConverter{
 
 	public DvrChunk createDvrAudioChunk(long dvrTimecode, int sequenceNo, int durationMS, DvrPacketHolder packetHolder) {
 
-		int dataSize;
+		int bitrate;
 		IDvrEncryptionInfo encryptInfoDest;
 		DvrEncryptionInfoHolder encryptListSrc;
 		DvrEncryptionInfoHolder encryptListDest;
@@ -215,8 +215,8 @@ public class DvrPacketConverter implements IDvrPacketConverter{
 		chunk.setPacketStart90(timecode90);
 		chunk.setMediaInfoAudio((MediaCodecInfoAudio) packetHolder.getCodecInfo());
 
-		dataSize = (int) computeBitrate(durationMS, mediaPackets);
-		chunk.setBitrate(dataSize);
+		bitrate = (int) computeBitrate(durationMS, mediaPackets);
+		chunk.setBitrate(bitrate);
 
 		// Save encyption information.
 		encryptListDest = new DvrEncryptionInfoHolder();
@@ -231,7 +231,7 @@ public class DvrPacketConverter implements IDvrPacketConverter{
 		}
 		chunk.setEncrypts(encryptListDest);
 
-		chunkHeader = buildMediaChunkHeader(dvrTimecode, sequenceNo, durationMS, dataSize, packetHolder);
+		chunkHeader = buildMediaChunkHeader(dvrTimecode, sequenceNo, durationMS, bitrate, packetHolder);
 		mediaBytes = concatenateFragments(mediaPackets, chunkHeader);
 		chunk.setBytes(mediaBytes);
 
@@ -242,7 +242,7 @@ public class DvrPacketConverter implements IDvrPacketConverter{
 	public DvrChunk createDvrVideoChunk(long dvrTimecode, int sequenceNo, int durationMS,
 			DvrPacketHolder packetHolder) {
 
-		int dataSize;
+		int bitrate;
 		IDvrEncryptionInfo encryptInfoDest;
 		DvrEncryptionInfoHolder encryptListSrc;
 		DvrEncryptionInfoHolder encryptListDest;
@@ -265,8 +265,8 @@ public class DvrPacketConverter implements IDvrPacketConverter{
 		chunk.setPacketStart90(timecode90);
 		chunk.setMediaInfoVideo((MediaCodecInfoVideo) packetHolder.getCodecInfo());
 
-		dataSize = (int) computeBitrate(durationMS, mediaPackets);
-		chunk.setBitrate(dataSize);
+		bitrate = (int) computeBitrate(durationMS, mediaPackets);
+		chunk.setBitrate(bitrate);
 
 		// Save encyption information.
 		encryptListDest = new DvrEncryptionInfoHolder();
@@ -281,7 +281,7 @@ public class DvrPacketConverter implements IDvrPacketConverter{
 		}
 		chunk.setEncrypts(encryptListDest);
 
-		chunkHeader = buildMediaChunkHeader(dvrTimecode, sequenceNo, durationMS, dataSize, packetHolder);
+		chunkHeader = buildMediaChunkHeader(dvrTimecode, sequenceNo, durationMS, bitrate, packetHolder);
 
 		mediaBytes = concatenateFragments(mediaPackets, chunkHeader);
 		chunk.setBytes(mediaBytes);
@@ -293,7 +293,7 @@ public class DvrPacketConverter implements IDvrPacketConverter{
 	public DvrChunk createDvrDataChunk(long dvrTimecode, int sequenceNo, int durationMS, DvrPacketHolder packetHolder) {
 
 		long timecode, timecode90, realTimecode;
-		int dataSize;
+		int bitrate;
 		IDvrEncryptionInfo encryptInfoDest;
 		DvrEncryptionInfoHolder encryptListDest;
 		DvrEncryptionInfoHolder encryptListSrc;
@@ -315,8 +315,8 @@ public class DvrPacketConverter implements IDvrPacketConverter{
 		chunk.setPacketStart(timecode);
 		chunk.setPacketStart90(timecode90);
 
-		dataSize = (int) computeBitrate(durationMS, mediaPackets);
-		chunk.setBitrate(dataSize);
+		bitrate = (int) computeBitrate(durationMS, mediaPackets);
+		chunk.setBitrate(bitrate);
 
 		// Save encyption information.
 		encryptListDest = new DvrEncryptionInfoHolder();
@@ -331,7 +331,7 @@ public class DvrPacketConverter implements IDvrPacketConverter{
 		}
 		chunk.setEncrypts(encryptListDest);
 
-		chunkHeader = buildMediaChunkHeader(dvrTimecode, sequenceNo, durationMS, dataSize, packetHolder);
+		chunkHeader = buildMediaChunkHeader(dvrTimecode, sequenceNo, durationMS, bitrate, packetHolder);
 		mediaBytes = concatenateFragments(mediaPackets, chunkHeader);
 
 		chunk.setBytes(mediaBytes);

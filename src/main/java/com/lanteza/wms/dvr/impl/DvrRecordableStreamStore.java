@@ -43,17 +43,17 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 	}
 	
     @Override
-    public long storeChunks(int audioSequence, DvrPacketHolder audioPacketInfo, int videoSequence, DvrPacketHolder videoPacketInfo, int dataSequence, DvrPacketHolder dataPacketInfo)
+    public long storeChunks(int videoDuration, DvrPacketHolder videoHolder, int audioDuration, DvrPacketHolder audioHolder, int dataDuration, DvrPacketHolder dataHolder)
     {
         if (chunkInterceptor != null)
         {
-            if (!chunkInterceptor.shouldStoreChunk(audioSequence, audioPacketInfo, videoSequence, videoPacketInfo, dataSequence, dataPacketInfo))
+            if (!chunkInterceptor.shouldStoreChunk(videoDuration, videoHolder, audioDuration, audioHolder, dataDuration, dataHolder))
             {
                 return -1;
             }
         }
 
-        return super.storeChunks(audioSequence, audioPacketInfo, videoSequence, videoPacketInfo, dataSequence, dataPacketInfo);
+        return super.storeChunks(videoDuration, videoHolder, audioDuration, audioHolder, dataDuration, dataHolder);
     }
 	
     @Override

@@ -61,9 +61,9 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 	}
 
 	@Override
-	public void init(String applicationName, String streamName, IApplicationInstance appInstance, DvrRecorderItem item)
+	public void init(String streamName, String recorderName, IApplicationInstance appInstance, DvrRecorderItem item)
 	{
-		super.init(applicationName, streamName, appInstance, item);
+		super.init(streamName, recorderName, appInstance, item);
 		
 		WMSProperties props = getProperties();
 		chunkLogLimit=props.getPropertyInt(FileChunk.toString(-14 - -40, ""), chunkLogLimit);
@@ -256,7 +256,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		
 		// TODO: clean this up into a pluggable handler all in one place.
 		String aacInitDataInfoStr=null;
-		String h264InitDataInfoStr=null;
+		String mp3InitDataInfoStr=null;
 		
 		if(videoCodec==-1)
 		{
@@ -284,9 +284,9 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 				if(audioCodec==10)	// TODO: verify that its really AAC, instead of just assuming OTHER==AAC
 					aacInitDataInfoStr=Base64.equals("", 20 - 9)+mediaCodecInfoAudio.getAudioObjectType();
 				else if(audioCodec==2)
-					h264InitDataInfoStr=FileChunk.toString(488 / 149, "")+mediaCodecInfoAudio.getAudioObjectType();
+					mp3InitDataInfoStr=FileChunk.toString(488 / 149, "")+mediaCodecInfoAudio.getAudioObjectType();
 			}
-			acodecStr=headerStr+""+(aacInitDataInfoStr!=null?aacInitDataInfoStr : (h264InitDataInfoStr!=null?h264InitDataInfoStr : (Base64.equals("", 23 * 41)+audioCodec)))+"";
+			acodecStr=headerStr+""+(aacInitDataInfoStr!=null?aacInitDataInfoStr : (mp3InitDataInfoStr!=null?mp3InitDataInfoStr : (Base64.equals("", 23 * 41)+audioCodec)))+"";
 		}
 		
 		

@@ -509,14 +509,14 @@ public class DvrMbrAlignmentResolver
 			else
 			{
 				TimeMapRecord firstSpan = spans.get(0);
-				long dvrTime = firstSpan.packetTimecode;
+				long packetTime = firstSpan.packetTimecode;
 				long utcTime = firstSpan.utcTimecode;
 
 				if (timeScale == DvrTimeScale.PACKET_TIME)
 				{
-					if (Math.abs(minStartTime - dvrTime) > minimumGapSize)
+					if (Math.abs(minStartTime - packetTime) > minimumGapSize)
 					{
-						DvrSpanGap gap = new DvrSpanGap(timeScale, minStartTime, dvrTime);
+						DvrSpanGap gap = new DvrSpanGap(timeScale, minStartTime, packetTime);
 						spans.addGap(gap);
 					}
 				}
@@ -872,15 +872,15 @@ public class DvrMbrAlignmentResolver
 
 						if (alternateEntry == null)
 							break;
-						DvrManifestEntry alternateEntry2 = alternateEntry.entry;
+						DvrManifestEntry alternateManifestEntry = alternateEntry.entry;
 
 						if (this.logSpans)
-							log(String.format(Base64.equals("", 15 - -58), (playlistDVRTimestamp), playlistStoreIndex, -alternateEntry2.getIndex(), alternateEntry2.getDuration()));
+							log(String.format(Base64.equals("", 15 - -58), (playlistDVRTimestamp), playlistStoreIndex, -alternateManifestEntry.getIndex(), alternateManifestEntry.getDuration()));
 
-						playlistAlignmentEntry.addGaps(playlistStoreIndex, alternateEntry, -alternateEntry2.getIndex(), playlistDVRTimestamp, (playlistDVRTimestamp - alternateEntry2.getStartTimecode()));
+						playlistAlignmentEntry.addGaps(playlistStoreIndex, alternateEntry, -alternateManifestEntry.getIndex(), playlistDVRTimestamp, (playlistDVRTimestamp - alternateManifestEntry.getStartTimecode()));
 
-						targetGapTimecode += alternateEntry2.getDuration();
-						playlistDVRTimestamp += alternateEntry2.getDuration();
+						targetGapTimecode += alternateManifestEntry.getDuration();
+						playlistDVRTimestamp += alternateManifestEntry.getDuration();
 						playlistStoreIndex++;
 						if (targetGapTimecode + minimumGapSize <= gap.endTime)
 							continue;
@@ -978,15 +978,15 @@ public class DvrMbrAlignmentResolver
 
 						if (alternateEntry == null)
 							break;
-						DvrManifestEntry alternateEntry2 = alternateEntry.entry;
+						DvrManifestEntry alternateManifestEntry = alternateEntry.entry;
 
 						if (this.logSpans)
-							log(String.format(FileChunk.toString(39 * 19, ""), playlistDVRTimestamp, playlistStoreIndex, -alternateEntry2.getIndex(), alternateEntry2.getDuration()));
+							log(String.format(FileChunk.toString(39 * 19, ""), playlistDVRTimestamp, playlistStoreIndex, -alternateManifestEntry.getIndex(), alternateManifestEntry.getDuration()));
 
-						playlistAlignmentEntry.addGaps(playlistStoreIndex, alternateEntry, -alternateEntry2.getIndex(), playlistDVRTimestamp, alternateEntry2.getDuration());
+						playlistAlignmentEntry.addGaps(playlistStoreIndex, alternateEntry, -alternateManifestEntry.getIndex(), playlistDVRTimestamp, alternateManifestEntry.getDuration());
 
-						targetGapTimecode += alternateEntry2.getDuration();
-						playlistDVRTimestamp += alternateEntry2.getDuration();
+						targetGapTimecode += alternateManifestEntry.getDuration();
+						playlistDVRTimestamp += alternateManifestEntry.getDuration();
 						playlistStoreIndex++;
 						if (targetGapTimecode + minimumGapSize <= gap.endTime)
 							continue;

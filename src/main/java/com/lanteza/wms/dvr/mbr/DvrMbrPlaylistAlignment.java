@@ -1,6 +1,7 @@
 package com.lanteza.wms.dvr.mbr;
 
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrConstants.DvrTimeScale;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 
@@ -21,7 +22,7 @@ public class DvrMbrPlaylistAlignment
 	private TreeMap<Long, IDvrStreamStore> storesByBitRate = new TreeMap<Long, IDvrStreamStore>();
 	private Map<Long, DvrPlaylistAlignmentEntry> entriesByBitRate = new HashMap<Long, DvrPlaylistAlignmentEntry>();
 	private Map<String, DvrPlaylistAlignmentEntry> entriesByStreamName = new HashMap<String, DvrPlaylistAlignmentEntry>();
-	private int alignmentType = 9;
+	private int alignmentType = IDvrConstants.MANIFEST_TYPE_VIDEO;
 	private DvrTimeScale timeScale = DvrTimeScale.PACKET_TIME;
 	private int minimumGapSize = 0;
 	private WMSProperties properties = new WMSProperties();
@@ -43,7 +44,7 @@ public class DvrMbrPlaylistAlignment
 				properties.putAll(store.getDvrManager().getProperties());
 		}
 		if (allAudioOnly)
-			alignmentType = 8;
+			alignmentType = IDvrConstants.MANIFEST_TYPE_AUDIO;
 		for (IDvrStreamStore store : storesByBitRate.values())
 		{
 			if (!DvrMbrUtils.arePacketTimesIncreasing(store))
