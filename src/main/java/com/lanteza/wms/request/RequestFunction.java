@@ -1,6 +1,7 @@
 package com.lanteza.wms.request;
 
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.vhost.IVHost;
 
 /**
  * One RTMP message from a client, gathered chunk by chunk: its header values (size, message
@@ -58,7 +59,7 @@ public class RequestFunction
 			return null;
 		if (message == null)
 		{
-			int offset = (type == 17 || type == 15) && dataLen > 0 ? 1 : 0;
+			int offset = (type == IVHost.CONTENTTYPE_FUNCTION3 || type == IVHost.CONTENTTYPE_DATA3) && dataLen > 0 ? 1 : 0;
 			message = new AMFDataList(data, offset, dataLen - offset);
 		}
 		return message;

@@ -29,7 +29,7 @@ public class RequestProcessSO
 			return;
 
 		byte[] b = reqFunc.getData();
-		int pos = reqFunc.getType() == 16 ? 1 : 0;
+		int pos = reqFunc.getType() == IVHost.CONTENTTYPE_SHAREDOBJECTS3 ? 1 : 0;
 		try
 		{
 			int nameLen = BufferUtils.byteArrayToInt(b, pos, 2);
