@@ -22,12 +22,12 @@ public interface IModuleOnHTTPCupertinoEncryption {
 	public void onHTTPCupertinoEncryptionKeyCreateVOD(HTTPStreamerSessionCupertino httpSession, byte[] keyData);
 
 	public void onHTTPCupertinoEncryptionKeyVODChunk(HTTPStreamerSessionCupertino httpSession,
-			IHTTPStreamerCupertinoIndex index, CupertinoEncInfo currentEnc, long chunkStartTime,
-			int encKeyPartNumber);
+			IHTTPStreamerCupertinoIndex index, CupertinoEncInfo currentEnc, long chunkId,
+			int mode);
 
 	public void onHTTPCupertinoEncryptionKeyCreateLive(IApplicationInstance appInstance, String keyName,
 			byte[] keyData);
 
 	public void onHTTPCupertinoEncryptionKeyLiveChunk(ILiveStreamPacketizer streamPacketizer, String keyName,
-			CupertinoEncInfo currentEnc, long chunkStartTime, int encKeyPartNumber);
+			CupertinoEncInfo currentEnc, long chunkId, int mode);
 }

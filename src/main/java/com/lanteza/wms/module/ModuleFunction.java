@@ -184,17 +184,17 @@ public class ModuleFunction
 	}
 	
 	/**
-	 * Called with encryption info for a Cupertino index; totalRevents and totalBytes are boxed on
+	 * Called with encryption info for a Cupertino index; chunkId and mode are boxed on
 	 * the way in.
 	 */
-	public void invoke(HTTPStreamerSessionCupertino session, IHTTPStreamerCupertinoIndex fileIndex, CupertinoEncInfo m, long totalRevents, int totalBytes)
+	public void invoke(HTTPStreamerSessionCupertino session, IHTTPStreamerCupertinoIndex fileIndex, CupertinoEncInfo encInfo, long chunkId, int mode)
 	{
 		try
 		{
 			// The long and int arguments are autoboxed to Long and Integer in the array, and
 			// reflection unboxes them again, so the target method may declare either primitive or
 			// boxed parameters of those exact types.
-			method.invoke(target, new Object[] { session, fileIndex, m, totalRevents, totalBytes});
+			method.invoke(target, new Object[] { session, fileIndex, encInfo, chunkId, mode});
 		}
 		catch (Exception e)
 		{
@@ -284,14 +284,14 @@ public class ModuleFunction
 	}
 	
 	/**
-	 * Handlers fed by a live stream packetizer; bandWidth is passed as the string it arrives as.
+	 * Handlers fed by a live stream packetizer; streamName is passed as the string it arrives as.
 	 */
-	public void invoke(ILiveStreamPacketizer liveStreamPacketizer, String bandWidth, CupertinoEncInfo encInfo, long timecode, int duration) {
+	public void invoke(ILiveStreamPacketizer liveStreamPacketizer, String streamName, CupertinoEncInfo encInfo, long chunkId, int mode) {
 		try
 		{
-			// As above, timecode and duration are autoboxed, so the reflected method's last two
+			// As above, chunkId and mode are autoboxed, so the reflected method's last two
 			// parameters must accept long and int.
-			method.invoke(target, new Object[] { liveStreamPacketizer, bandWidth, encInfo, timecode, duration});
+			method.invoke(target, new Object[] { liveStreamPacketizer, streamName, encInfo, chunkId, mode});
 		}
 		catch (Exception e)
 		{

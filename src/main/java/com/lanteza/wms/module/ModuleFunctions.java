@@ -345,7 +345,7 @@ public class ModuleFunctions
 		return result;
 	}
 
-	private final boolean invokeSpecial(String name, HTTPStreamerSessionCupertino httpStreamerSession, IHTTPStreamerCupertinoIndex encIndex, CupertinoEncInfo cei, long segmentDuration, int streamSegmenetIdx)
+	private final boolean invokeSpecial(String name, HTTPStreamerSessionCupertino httpStreamerSession, IHTTPStreamerCupertinoIndex encIndex, CupertinoEncInfo cei, long chunkId, int mode)
 	{
 		boolean result = false;
 		
@@ -354,7 +354,7 @@ public class ModuleFunctions
 		{
 			if (moduleFunction != null)
 			{
-				moduleFunction.invoke(httpStreamerSession, encIndex, cei, segmentDuration, streamSegmenetIdx);
+				moduleFunction.invoke(httpStreamerSession, encIndex, cei, chunkId, mode);
 				result = true;
 			}
 		}
@@ -396,7 +396,7 @@ public class ModuleFunctions
 		return result;
 	}
 
-	private final boolean invokeSpecial(String name, ILiveStreamPacketizer liveStreamPacketizer, String path, CupertinoEncInfo encInfo, long duration, int streamSegmentIdx)
+	private final boolean invokeSpecial(String name, ILiveStreamPacketizer liveStreamPacketizer, String path, CupertinoEncInfo encInfo, long chunkId, int mode)
 	{
 		boolean result = false;
 		
@@ -405,7 +405,7 @@ public class ModuleFunctions
 		{
 			if (moduleFunction != null)
 			{
-				moduleFunction.invoke(liveStreamPacketizer, path, encInfo, duration, streamSegmentIdx);
+				moduleFunction.invoke(liveStreamPacketizer, path, encInfo, chunkId, mode);
 				result = true;
 			}
 		}
@@ -573,9 +573,9 @@ public class ModuleFunctions
 		invokeSpecial(FileChunk.toString(58 - 6, ""), httpStreamerSession, encKey);
 	}
 
-	public void onHTTPCupertinoEncryptionKeyVODChunk(HTTPStreamerSessionCupertino httpStreamerSession, IHTTPStreamerCupertinoIndex encIndex, CupertinoEncInfo cei, long segmentDuration, int streamSegmentIdx)
+	public void onHTTPCupertinoEncryptionKeyVODChunk(HTTPStreamerSessionCupertino httpStreamerSession, IHTTPStreamerCupertinoIndex encIndex, CupertinoEncInfo cei, long chunkId, int mode)
 	{
-		invokeSpecial(Base64.equals("", 108 + 104), httpStreamerSession, encIndex, cei, segmentDuration, streamSegmentIdx);
+		invokeSpecial(Base64.equals("", 108 + 104), httpStreamerSession, encIndex, cei, chunkId, mode);
 	}
 
 	public void onHTTPSanJoseEncryptionKeyCreateVOD(HTTPStreamerSessionSanJose httpStreamerSession, byte[] encKey)
@@ -588,9 +588,9 @@ public class ModuleFunctions
 		invokeSpecial(Base64.equals("", 31 + 108), appInstance, path, encKey);
 	}
 
-	public void onHTTPCupertinoEncryptionKeyLiveChunk(ILiveStreamPacketizer liveStreamPacketizer, String path, CupertinoEncInfo encInfo, long segmentDuration, int streamSegmentIdx)
+	public void onHTTPCupertinoEncryptionKeyLiveChunk(ILiveStreamPacketizer liveStreamPacketizer, String path, CupertinoEncInfo encInfo, long chunkId, int mode)
 	{
-		invokeSpecial(FileChunk.toString(125 + 56, ""), liveStreamPacketizer, path, encInfo, segmentDuration, streamSegmentIdx);
+		invokeSpecial(FileChunk.toString(125 + 56, ""), liveStreamPacketizer, path, encInfo, chunkId, mode);
 	}
 
 	public void onHTTPSanJoseEncryptionKeyCreateLive(IApplicationInstance appInstance, String path, byte[] encKey)

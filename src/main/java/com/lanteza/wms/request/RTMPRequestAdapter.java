@@ -107,7 +107,7 @@ public class RTMPRequestAdapter {
 	
 	public static void service(RtmpRequestMessage request,RtmpResponseMessage response)
 	{
-		long marchName = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		try {
 				int reqType = request.getType();
 				if (reqType == 5) {
@@ -597,7 +597,7 @@ public class RTMPRequestAdapter {
 			}
 			finally
 			{
-				long now = System.currentTimeMillis() - marchName;
+				long elapsedTime = System.currentTimeMillis() - startTime;
 			}
 	}
 	
@@ -702,7 +702,7 @@ public class RTMPRequestAdapter {
 								
 								
 								
-								public void onResult(IClient client, long expectedLastValidateTime,int rtts,boolean connectedResult) {
+								public void onResult(IClient client, long sentOn,int pingId,boolean connectedResult) {
 									
 									Client rtmpClient = (Client)client;
 									IoSession ioSession = rtmpClient.getIoSession();

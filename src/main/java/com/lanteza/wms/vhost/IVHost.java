@@ -130,7 +130,7 @@ public interface IVHost
 	public int getClientTimeout();
 	public int getNextNetConnectionId();
 	public IClient getClient(int nClientId);
-	public IClient getClient(int nClientId, boolean checkSession);
+	public IClient getClient(int nClientId, boolean addNewClient);
 	public void removeClient(int nClientId);
 	public void killClient(int nClientId);
 	public void killRTSPSession(String sessionID);
@@ -200,7 +200,7 @@ public interface IVHost
     public int getMaximumPendingWriteBytes();
     public void setMaximumPendingWriteBytes(int maximumPendingWriteBytes);
     public int getMaximumPendingReadBytes();
-    public void setMaximumPendingReadBytes(int maximumReadWriteBytes);
+    public void setMaximumPendingReadBytes(int maximumPendingReadBytes);
     public int getMaximumSetBufferTime();
     public void setMaximumSetBufferTime(int maximumSetBufferTime);
 
@@ -251,7 +251,7 @@ public interface IVHost
 	public void unbindAllHostPorts();
 	
 	public void suspendAllHostPorts();
-	public void closeHostPort(HostPort hostPort,boolean waitForNetConnectionsOnClose);
+	public void closeHostPort(HostPort hostPort,boolean doSuspend);
 	public boolean isSuspended();
 	public boolean touchApplicationInstance(String appName);
 	public boolean touchApplicationInstance(String appName,String appInstance);
@@ -274,7 +274,7 @@ public interface IVHost
 	public void startStartupStreams();
 	public void stopStartupStreams();
 	
-	public boolean createApplication(String appType, String appName, String appInstance);
+	public boolean createApplication(String appName, String appType, String typeOption);
     public boolean removeApplication(String appName);
 
     public String readVHostConfig(String vhostFilePath);
