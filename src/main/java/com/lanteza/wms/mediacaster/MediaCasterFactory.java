@@ -8,7 +8,7 @@ import com.lanteza.wms.stream.MediaStream;
 
 public class MediaCasterFactory
 {
-    public static IMediaCaster createMediaCaster(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterItem, IApplicationInstance mediaCasterInstance, String mediaCasterId, String streamExt)
+    public static IMediaCaster createMediaCaster(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterItem, IApplicationInstance appInstance, String mediaCasterId, String streamExt)
     {
         IMediaCaster mediaCaster = null;
         try
@@ -26,7 +26,7 @@ public class MediaCasterFactory
                 	WMSLoggerFactory.getLogger(MediaStream.class).error(FileChunk.toString(-21 - -43, "") + mediaCasterItem.getBaseClass());
                 }
                 else
-                	mediaCaster.init(mediaCasterStreamItem, mediaCasterItem, mediaCasterInstance, mediaCasterId, streamExt);
+                	mediaCaster.init(mediaCasterStreamItem, mediaCasterItem, appInstance, mediaCasterId, streamExt);
             }
         }
         catch (Exception ex)

@@ -67,36 +67,36 @@ public class MediaListSegment {
     	return segs;
     }
 
-    public void addRendition(MediaListRendition segment)
+    public void addRendition(MediaListRendition rendition)
     {
     	synchronized (lock)
         {
-    		renditions.add(segment);
-    		segment.setLock(lock);
-    		segment.setMediaListSegment(this);
+    		renditions.add(rendition);
+    		rendition.setLock(lock);
+    		rendition.setMediaListSegment(this);
     	}
     }
 
 
-    public void addRendition(int pos, MediaListRendition segment)
+    public void addRendition(int pos, MediaListRendition rendition)
     {
     	synchronized (lock)
         {
     		if (pos < renditions.size())
-    			renditions.add(pos, segment);
+    			renditions.add(pos, rendition);
     		else
-    			renditions.add(segment);
+    			renditions.add(rendition);
     		   		
-    		segment.setLock(lock);
-    		segment.setMediaListSegment(this);
+    		rendition.setLock(lock);
+    		rendition.setMediaListSegment(this);
     	}
     }
 
-    public void removeRendition(MediaListRendition segment)
+    public void removeRendition(MediaListRendition rendition)
     {
     	synchronized (lock)
         {
-    		renditions.remove(segment);
+    		renditions.remove(rendition);
     	}
     }
 

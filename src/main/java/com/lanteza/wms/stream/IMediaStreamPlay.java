@@ -14,8 +14,8 @@ public interface IMediaStreamPlay
 	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] totals);
 	public boolean play();
 	public void seek(int seekToMillis);
-	public void pause(int pauseToMillis, long pauseTimeStamp);
-	public void pauseRaw(int pauseToMillis, long pauseTimeStamp);
+	public void pause(int pause, long timecode);
+	public void pauseRaw(int pause, long timecode);
 	public void setBufferTime(int millis);
 	public void setName(String name, String alternateName, String ext, String queryStr, double start, double len, int reset);
 	public void switchName(String name, String alternateName, String ext, String queryStr, double start, double len, int reset);

@@ -18,7 +18,7 @@ public class MediaListReaderAMLST extends MediaListReaderBase
 		contextStr = appInstance.getContextStr() + "/" + mediaName;
 	}
 
-	public void open(String mediaName, String basePath)
+	public void open(String basePath, String mediaName)
 	{
 		synchronized (lock)
 		{

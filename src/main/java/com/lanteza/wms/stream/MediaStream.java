@@ -972,7 +972,7 @@ public abstract class MediaStream extends MediaStreamBase implements IMediaStrea
 		int objectEncoding = getObjectEncoding();
 		AMFDataList message = new AMFDataList();
 		message.add(handler);
-		message.add((AMFData)body);
+		message.add(body);
 		byte[] data = message.serialize();
 		if (objectEncoding == 3)
 		{

@@ -24,19 +24,19 @@ public abstract class MediaStreamPlay implements IMediaStreamPlay
     public abstract void shutdown();
     public abstract void reset(boolean resetTimeCode);
     abstract public void resetNoLookup();
-    abstract public int play(OutputStream out, AMFObj request, AMFObj response, AMFObj status, long start[]);
+    abstract public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long totals[]);
     abstract public boolean play();
     abstract public void seek(int seekToMillis);
-    abstract public void pause(int pauseToMillis, long pauseTimeStamp);
-    abstract public void pauseRaw(int pauseToMillis, long pauseTimeStamp);
+    abstract public void pause(int pause, long timecode);
+    abstract public void pauseRaw(int pause, long timecode);
     public void setBufferTime(int millis)
     {
     	
     }
     
-    abstract public void setName(String fmsChunkStreamName, String streamFileName, String mediaType, String newName, double start, double stop, int isReset);
-	abstract public void switchName(String fmsChunkStreamName, String streamFileName, String mediaType, String newName, double start, double stop, int isReset);
-	abstract public void stopName(String fmsChunkStreamName, String streamFileName, String mediaType, String newName, double start, double stop, int isReset);
+    abstract public void setName(String name, String alternateName, String ext, String queryStr, double start, double len, int reset);
+	abstract public void switchName(String name, String alternateName, String ext, String queryStr, double start, double len, int reset);
+	abstract public void stopName(String name, String alternateName, String ext, String queryStr, double start, double len, int reset);
 
     abstract public void close();
     abstract public void interruptPlay();
@@ -45,7 +45,7 @@ public abstract class MediaStreamPlay implements IMediaStreamPlay
     abstract public double length();
     abstract public long size();
     
-    public void initLiveStreamRepeating(String repeat, String repeatFilelist)
+    public void initLiveStreamRepeating(String liveStreamPacketizer, String liveStreamRepeater)
     {
     	// does nothing unless implemented
     }

@@ -53,9 +53,9 @@ public class RTPMediaCaster extends MediaCaster
 
 
 	@Override
-	public void init(MediaCasterStreamItem msi, MediaCasterItem mci, IApplicationInstance ai, String name, String connectionStr)
+	public void init(MediaCasterStreamItem msi, MediaCasterItem mci, IApplicationInstance ai, String name, String streamExt)
 	{
-		super.init(msi, mci, ai, name, connectionStr);
+		super.init(msi, mci, ai, name, streamExt);
 		WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(FileChunk.toString(-47 - -46, "")+hashCode()+"");
 		streamTimeout = getProperties().getPropertyInt(FileChunk.toString(767 / 179, ""), streamTimeout);
 		dataProviderClassName = getProperties().getPropertyStr(FileChunk.toString(466 / 103, ""), dataProviderClassName);
@@ -300,11 +300,11 @@ public class RTPMediaCaster extends MediaCaster
 		}
 	}
 
-	public void registerPlayer(IMediaStreamPlay srcStream)
+	public void registerPlayer(IMediaStreamPlay player)
 	{
 	}
 	
-	public void unregisterPlayer(IMediaStreamPlay srcStream)
+	public void unregisterPlayer(IMediaStreamPlay player)
 	{
 	}
 

@@ -249,13 +249,13 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 				while(true)
 				{
 					
-					long dt = System.currentTimeMillis();
-					long dd = getReconnectDelay(dt);
-					dd = Math.max(dd, 100);
-					WMSLoggerFactory.getLogger(null).debug(Base64.equals(CLASSNAME,374 / 73)+dd);
+					long time = System.currentTimeMillis();
+					long delay = getReconnectDelay(time);
+					delay = Math.max(delay, 100);
+					WMSLoggerFactory.getLogger(null).debug(Base64.equals(CLASSNAME,374 / 73)+delay);
 					
-					if (dd > 0)
-						Thread.sleep(dd);
+					if (delay > 0)
+						Thread.sleep(delay);
 	
 					// the watchdog is checking the connection, try again later
 					synchronized(lockReconnector)

@@ -43,19 +43,19 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 		playlistPlayer = new PlaylistPlayer(playlist, stream);
 	}
 	
-	public void switchName(String name, String startURI, String streamExt, String queryStr, double start, double len, int reset)
+	public void switchName(String name, String alternateName, String streamExt, String queryStr, double start, double len, int reset)
 	{
 		if (!(playlistPlayer == null))
 		{
-			playlistPlayer.switchName(name, startURI, streamExt, queryStr, start, len, reset);
+			playlistPlayer.switchName(name, alternateName, streamExt, queryStr, start, len, reset);
 		}
 	}
-	public void stopName(String name, String startURI, String switchFile, String queryStr, double start, double len, int reset)
+	public void stopName(String name, String alternateName, String streamExt, String queryStr, double start, double len, int reset)
 
 	{
 	}
 	
-	public void setName(String name, String startURI, String streamExt, String queryStr, double start, double len, int reset)
+	public void setName(String name, String alternateName, String streamExt, String queryStr, double start, double len, int reset)
 	{
 		if (playlist == null) return;
 		
@@ -137,14 +137,14 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 			playlistPlayer.pauseRaw(playstate, tc);
 	}
 		
-	public int play(OutputStream outstream, AMFObj resultinfo, AMFObj trackinfo, AMFObj trackinfoextra, long seekTime[])
+	public int play(OutputStream outstream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long totals[])
 	{
 		if (!(parent.isOpen()))
 			return 0;
 		
 		int result = 0;
 		if (playlistPlayer != null)
-			result = playlistPlayer.play(parent, outstream, resultinfo, trackinfo, trackinfoextra, seekTime);
+			result = playlistPlayer.play(parent, outstream, audioObj, videoObj, dataObj, totals);
 		return result;
 	}
 

@@ -15,13 +15,13 @@ public class MediaStreamHTTPStreamerPlay extends MediaStreamPlay
 		super.init(parent, streams);
 	}
 	
-	protected int play(IMediaStream stream, OutputStream outStream, AMFObj packetbegin, AMFObj packetend, AMFObj packetlist, long[] size)
+	protected int play(IMediaStream stream, OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] totals)
 	{
 		return 0;
 	}
 
 	@Override
-	public int play(OutputStream outStream, AMFObj packetbegin, AMFObj packetend, AMFObj packetlist, long[] size)
+	public int play(OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] totals)
 	{
 		return 0;
 	}
@@ -53,12 +53,12 @@ public class MediaStreamHTTPStreamerPlay extends MediaStreamPlay
 	}
 
 	@Override
-	public void pause(int ready, long fpos)
+	public void pause(int pause, long timecode)
 	{
 	}
 	
 	@Override
-	public void pauseRaw(int ready, long fpos)
+	public void pauseRaw(int pause, long timecode)
 	{
 	}
 
@@ -74,12 +74,12 @@ public class MediaStreamHTTPStreamerPlay extends MediaStreamPlay
 	}
 
 	@Override
-	public void stopName(String streamName, String name, String type, String parameters, double position, double duration, int rollTime)
+	public void stopName(String name, String alternateName, String ext, String queryStr, double start, double len, int reset)
 	{
 	}
 
 	@Override
-	public void switchName(String streamName, String name, String type, String parameters, double position, double duration, int rollTime)
+	public void switchName(String name, String alternateName, String ext, String queryStr, double start, double len, int reset)
 	{
 	}
 
@@ -99,7 +99,7 @@ public class MediaStreamHTTPStreamerPlay extends MediaStreamPlay
 	}
 
 	@Override
-	public void setName(String streamName, String name, String type, String parameters, double position, double duration, int rollTime)
+	public void setName(String name, String alternateName, String ext, String queryStr, double start, double len, int reset)
 	{
 	}
 

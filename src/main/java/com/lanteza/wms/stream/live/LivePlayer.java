@@ -1545,11 +1545,11 @@ public class LivePlayer implements ILivePlayer
 	{
 	}
 
-	public void stopName(String lpStreamName, String pathInfo, String fileName, String extension, double playStart, double playTo, int transition)
+	public void stopName(String name, String alternateName, String ext, String queryStr, double playStart, double playLen, int transition)
 	{
 	}
 
-	public void switchName(String lpStreamName, String streamName, String pathInfo, String fileName, double playStart, double playTo, int transition)
+	public void switchName(String name, String alternateName, String ext, String queryStr, double playStart, double playLen, int transition)
 	{
        	IMediaStream stream = this.stream.getParent();
     	IApplicationInstance appInstance = stream.getStreams().getAppInstance();
@@ -1559,14 +1559,14 @@ public class LivePlayer implements ILivePlayer
     	if (streamDef != null)
     		mapName = streamDef.getProperties().getPropertyBoolean(Base64.equals("", 43 * 29), mapName);
     	if (mapName)
-    		lpStreamName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, stream.getClient(), lpStreamName);
-		liveSwitch.set(new LivePlayerSwitch(lpStreamName, streamName, transition));
+    		name = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, stream.getClient(), name);
+		liveSwitch.set(new LivePlayerSwitch(name, alternateName, transition));
 	}
 
-	public void setName(String lpStreamName, String pathInfo, String fileName, String extension, double playStart, double playTo, int transition)
+	public void setName(String name, String alternateName, String ext, String queryStr, double playStart, double playLen, int transition)
 	{
 		this.playStart = playStart;
-		this.playLen = playTo;
+		this.playLen = playLen;
 		this.playTransition = transition;
 	}
 

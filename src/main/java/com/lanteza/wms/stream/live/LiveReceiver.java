@@ -713,28 +713,28 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		resetTimecodePacketizer();
 	}
 
-	public int getVideoMissing(int fpsOffset)
+	public int getVideoMissing(int size)
 	{
 		if (videoPacket != null)
 			return videoPacket.getMissing();
 		
-		return fpsOffset;
+		return size;
 	}
 
-	public int getDataMissing(int fpsOffset)
+	public int getDataMissing(int size)
 	{
 		if (dataPacket != null)
 			return dataPacket.getMissing();
 		
-		return fpsOffset;
+		return size;
 	}
 
-	public int getAudioMissing(int fpsOffset)
+	public int getAudioMissing(int size)
 	{
 		if (audioPacket != null)
 			return audioPacket.getMissing();
 		
-		return fpsOffset;
+		return size;
 	}
 
 	private final void ensureAudioPacket(int size)

@@ -19,8 +19,8 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 	public MediaStreamLive() {
 	}
 
-	public void init(MediaStreamMap streamMap, int tn, WMSProperties props) {
-		super.init(streamMap, tn, props);
+	public void init(MediaStreamMap streamMap, int src, WMSProperties props) {
+		super.init(streamMap, src, props);
 		liveReceiver.init(this);
 
 		int maxLatency = getProperties().getPropertyInt(Base64.equals("", 398 / 58), 8000);
@@ -29,7 +29,7 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 		int maxPacketsPerSecond = getProperties().getPropertyInt(FileChunk.toString(44 - -31, ""), 200);
 		liveReceiver.setMaximumPacketsPerSecond(maxPacketsPerSecond);
 
-		liveReceiver.setSrc(tn);
+		liveReceiver.setSrc(src);
 		setMetaDataProvider(liveReceiver);
 	}
 
@@ -51,16 +51,16 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 		return liveReceiver.getAudioMissing(audioSize);
 	}
 
-	public void addVideoData(byte[] videoData, int dataSize, int bufferSize) {
-		liveReceiver.addVideoData(videoData, dataSize, bufferSize, videoSize, videoTC);
+	public void addVideoData(byte[] data, int offset, int size) {
+		liveReceiver.addVideoData(data, offset, size, videoSize, videoTC);
 	}
 
-	public void addDataData(byte[] data, int dataSize, int bufferSize) {
-		liveReceiver.addDataData(data, dataSize, bufferSize, this.dataSize, dataTC);
+	public void addDataData(byte[] data, int offset, int size) {
+		liveReceiver.addDataData(data, offset, size, this.dataSize, dataTC);
 	}
 
-	public void addAudioData(byte[] audioData, int dataSize, int bufferSize) {
-		liveReceiver.addAudioData(audioData, dataSize, bufferSize, audioSize, audioTC);
+	public void addAudioData(byte[] data, int offset, int size) {
+		liveReceiver.addAudioData(data, offset, size, audioSize, audioTC);
 	}
 
 	public long getMaxTimecode() {
@@ -231,8 +231,8 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 		liveReceiver.setAudioCodecId(codecId);
 	}
 
-	public boolean isPublishStreamReady(boolean checkVideo, boolean checkAudio) {
-		return liveReceiver.isPublishStreamReady(checkVideo, checkAudio);
+	public boolean isPublishStreamReady(boolean checkAudio, boolean checkVideo) {
+		return liveReceiver.isPublishStreamReady(checkAudio, checkVideo);
 	}
 
 }

@@ -246,9 +246,9 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 		liveReceiver.startDataPacket();
 	}
 
-	public ILiveStreamPacketizer getLiveStreamPacketizer(String appInstanceName)
+	public ILiveStreamPacketizer getLiveStreamPacketizer(String packetizerName)
 	{
-		return liveReceiver.getLiveStreamPacketizer(appInstanceName);
+		return liveReceiver.getLiveStreamPacketizer(packetizerName);
 	}
 
 	public int getPublishVideoCodecId()
@@ -271,9 +271,9 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 		liveReceiver.setAudioCodecId(audioCodecId);
 	}
 
-	public boolean isPublishStreamReady(boolean isVideo,boolean isAudio)
+	public boolean isPublishStreamReady(boolean checkAudio,boolean checkVideo)
 	{
-		return liveReceiver.isPublishStreamReady(isVideo, isAudio);
+		return liveReceiver.isPublishStreamReady(checkAudio, checkVideo);
 	}
 	
 }

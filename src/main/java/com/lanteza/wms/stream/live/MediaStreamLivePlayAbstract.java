@@ -18,14 +18,14 @@ public abstract class MediaStreamLivePlayAbstract extends MediaStreamPlay
 		player.init(stream, streamMap);
 	}
 	
-	protected int play(IMediaStream stream, OutputStream out, AMFObj clientObj, AMFObj playObj, AMFObj mediaObj, long[] offsetLen)
+	protected int play(IMediaStream stream, OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] totals)
 	{
-		return player.play(stream, out, clientObj, playObj, mediaObj, offsetLen);
+		return player.play(stream, out, audioObj, videoObj, dataObj, totals);
 	}
 	
-	public int play(OutputStream out, AMFObj clientObj, AMFObj playObj, AMFObj mediaObj, long[] offsetLen)
+	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] totals)
 	{
-		return player.play(out, clientObj, playObj, mediaObj, offsetLen);
+		return player.play(out, audioObj, videoObj, dataObj, totals);
 	}
 
 	protected boolean play(IMediaStream stream)
@@ -48,30 +48,30 @@ public abstract class MediaStreamLivePlayAbstract extends MediaStreamPlay
 		player.close();
 	}
 
-	public void reset(boolean resetNoLookup)
+	public void reset(boolean flushStream)
 	{
-		player.reset(resetNoLookup);
+		player.reset(flushStream);
 	}
 
-	public void pause(int offset, long timeout)
+	public void pause(int pause, long timecode)
 	{
-		player.pause(offset, timeout);
+		player.pause(pause, timecode);
 	}
 	
-	public void pauseRaw(int offset, long timeout)
+	public void pauseRaw(int pause, long timecode)
 	{
-		player.pauseRaw(offset, timeout);
+		player.pauseRaw(pause, timecode);
 	}
 	
-	public void seek(int offset)
+	public void seek(int seekTime)
 	{
-		player.seek(offset);
+		player.seek(seekTime);
 	}
 
-	public void setBufferTime(int timeout)
+	public void setBufferTime(int bufferTime)
 	{
-		super.setBufferTime(timeout);
-		player.setBufferTime(timeout);
+		super.setBufferTime(bufferTime);
+		player.setBufferTime(bufferTime);
 	}
 
 	public void shutdown()
@@ -79,19 +79,19 @@ public abstract class MediaStreamLivePlayAbstract extends MediaStreamPlay
 		player.shutdown();
 	}
 	
-	public void stopName(String appName, String appInstance, String path, String fileName, double offset, double end, int timeout)
+	public void stopName(String name, String alternateName, String ext, String queryStr, double start, double len, int reset)
 	{
-		player.stopName(appName, appInstance, path, fileName, offset, end, timeout);
+		player.stopName(name, alternateName, ext, queryStr, start, len, reset);
 	}
 	
-	public void switchName(String appName, String appInstance, String path, String fileName, double offset, double end, int timeout)
+	public void switchName(String name, String alternateName, String ext, String queryStr, double start, double len, int reset)
 	{
-		player.switchName(appName, appInstance, path, fileName, offset, end, timeout);
+		player.switchName(name, alternateName, ext, queryStr, start, len, reset);
 	}
 
-	public void setName(String appName, String appInstance, String path, String fileName, double offset, double end, int timeout)
+	public void setName(String name, String alternateName, String ext, String queryStr, double start, double len, int reset)
 	{
-		player.setName(appName, appInstance, path, fileName, offset, end, timeout);
+		player.setName(name, alternateName, ext, queryStr, start, len, reset);
 	}
 
 	public void interruptPlay()

@@ -237,9 +237,9 @@ public class MediaStreamLiveRecord extends MediaStreamRecord implements IMediaSt
 		liveReceiver.startDataPacket();
 	}
 	
-	public ILiveStreamPacketizer getLiveStreamPacketizer(String appInstanceName)
+	public ILiveStreamPacketizer getLiveStreamPacketizer(String packetizerName)
 	{
-		return liveReceiver.getLiveStreamPacketizer(appInstanceName);
+		return liveReceiver.getLiveStreamPacketizer(packetizerName);
 	}
 	
 	public int getPublishVideoCodecId()
@@ -262,9 +262,9 @@ public class MediaStreamLiveRecord extends MediaStreamRecord implements IMediaSt
 		liveReceiver.setAudioCodecId(audioCodecId);
 	}
 	
-	public boolean isPublishStreamReady(boolean isVideo,boolean isAudio)
+	public boolean isPublishStreamReady(boolean checkAudio,boolean checkVideo)
 	{
-		return liveReceiver.isPublishStreamReady(isVideo, isAudio);
+		return liveReceiver.isPublishStreamReady(checkAudio, checkVideo);
 	}
 	
 }

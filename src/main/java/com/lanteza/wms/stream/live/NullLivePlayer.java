@@ -13,12 +13,12 @@ public class NullLivePlayer implements ILivePlayer
 	{
 	}
 	
-	public int play(IMediaStream stream, OutputStream out, AMFObj clientObj, AMFObj playObj, AMFObj mediaObj, long[] offsetLen)
+	public int play(IMediaStream stream, OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] totals)
 	{
 		return 0;
 	}
 	
-	public int play(OutputStream out, AMFObj clientObj, AMFObj playObj, AMFObj mediaObj, long[] offsetLen)
+	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] totals)
 	{
 		return 0;
 	}
@@ -41,23 +41,23 @@ public class NullLivePlayer implements ILivePlayer
 	{
 	}
 
-	public void reset(boolean resetNoLookup)
+	public void reset(boolean flushStream)
 	{
 	}
 
-	public void pause(int offset, long timeout)
+	public void pause(int pause, long timecode)
 	{
 	}
 	
-	public void pauseRaw(int offset, long timeout)
+	public void pauseRaw(int pause, long timecode)
 	{
 	}
 	
-	public void seek(int offset)
+	public void seek(int seekTime)
 	{
 	}
 
-	public void setBufferTime(int timeout)
+	public void setBufferTime(int bufferTime)
 	{
 	}
 
@@ -65,15 +65,15 @@ public class NullLivePlayer implements ILivePlayer
 	{
 	}
 	
-	public void stopName(String appName, String appInstance, String path, String fileName, double offset, double end, int timeout)
+	public void stopName(String name, String alternateName, String ext, String queryStr, double start, double len, int reset)
 	{
 	}
 	
-	public void switchName(String appName, String appInstance, String path, String fileName, double offset, double end, int timeout)
+	public void switchName(String name, String alternateName, String ext, String queryStr, double start, double len, int reset)
 	{
 	}
 
-	public void setName(String appName, String appInstance, String path, String fileName, double offset, double end, int timeout)
+	public void setName(String name, String alternateName, String ext, String queryStr, double start, double len, int reset)
 	{
 	}
 

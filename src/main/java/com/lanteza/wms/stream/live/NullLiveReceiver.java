@@ -77,7 +77,7 @@ public class NullLiveReceiver implements ILiveReceiver
         return 0;
     }
     
-	public void onStreamStart(List metaData,long clientId) 
+	public void onStreamStart(List packets,long timecode) 
 	{
 	}
 
@@ -115,7 +115,7 @@ public class NullLiveReceiver implements ILiveReceiver
 		return playPackets;
 	}
 	
-	public void trim(List<AMFPacket> players)
+	public void trim(List<AMFPacket> packets)
 	{
 	}
 	
@@ -247,7 +247,7 @@ public class NullLiveReceiver implements ILiveReceiver
 	{
 	}
 	
-	public ILiveStreamPacketizer getLiveStreamPacketizer(String appInstanceName)
+	public ILiveStreamPacketizer getLiveStreamPacketizer(String packetizerName)
 	{
 		return null;
 	}
@@ -270,7 +270,7 @@ public class NullLiveReceiver implements ILiveReceiver
 	{
 	}
 	
-	public boolean isPublishStreamReady(boolean isVideo,boolean isAudio)
+	public boolean isPublishStreamReady(boolean checkAudio,boolean checkVideo)
 	{
 		return true;
 	}

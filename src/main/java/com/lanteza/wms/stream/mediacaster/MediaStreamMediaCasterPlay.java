@@ -85,7 +85,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 		}
 	}
 
-	public int play(OutputStream outStream, AMFObj arg, AMFObj arg2, AMFObj arg3, long[] seekBaseRef)
+	public int play(OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] totals)
 	{
 		IMediaStream mediaStream = getParent();
 
@@ -96,7 +96,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 		if(mediaCasterStream == null)
 			return 0;
 		
-		return super.play(mediaCasterStream, outStream, arg, arg2, arg3, seekBaseRef);
+		return super.play(mediaCasterStream, outStream, audioObj, videoObj, dataObj, totals);
 	}
 	
 	public boolean play()

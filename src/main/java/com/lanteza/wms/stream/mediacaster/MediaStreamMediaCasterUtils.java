@@ -194,7 +194,7 @@ public class MediaStreamMediaCasterUtils
 		return lmsURLs;
 	}
 	
-	public static MediaCasterMappedName mapMediaCasterName(IMediaStream stream, String oldName, String oldOldName, String stripPrefix, String oldQueryStr, double playStart, double playLength, int playTransition)
+	public static MediaCasterMappedName mapMediaCasterName(IMediaStream stream, String oldName, String oldOldName, String ext, String oldQueryStr, double playStart, double playLength, int playTransition)
 	{
 		IClient client = stream.getClient();
 		String newName = mapMediaCasterName(stream.getStreams().getAppInstance(), client, oldName);
@@ -202,7 +202,7 @@ public class MediaStreamMediaCasterUtils
 		MediaCasterMappedName mapName = new MediaCasterMappedName();
 		mapName.name = newName;
 		mapName.oldName = oldOldName;
-		mapName.ext = stripPrefix;
+		mapName.ext = ext;
 		mapName.queryStr = oldQueryStr;
 		mapName.playStart = playStart;
 		mapName.playLen = playLength;

@@ -16,9 +16,9 @@ public class MediaStreamRecord extends MediaStream
     }
 
     @Override
-    public void init(MediaStreamMap streamMap, int streamType, WMSProperties connProps)
+    public void init(MediaStreamMap streamMap, int src, WMSProperties connProps)
     {
-        super.init(streamMap, streamType, connProps);
+        super.init(streamMap, src, connProps);
         boolean versionFile = getProperties().getPropertyBoolean(Base64.equals("", 35 * 51), false);
         boolean waitKeyFrame = getProperties().getPropertyBoolean(Base64.equals("", 231 / 37), false);
         receiver.setVersionFile(versionFile);
@@ -31,19 +31,19 @@ public class MediaStreamRecord extends MediaStream
         receiver.resetRecord();
     }
 
-    public void addVideoData(byte bytes[], int readBytes, int size)
+    public void addVideoData(byte bytes[], int offset, int size)
     {
-        receiver.addVideoData(bytes, readBytes, size, super.videoSize, super.videoTC);
+        receiver.addVideoData(bytes, offset, size, super.videoSize, super.videoTC);
     }
 
-    public void addDataData(byte bytes[], int readBytes, int size)
+    public void addDataData(byte bytes[], int offset, int size)
     {
-        receiver.addDataData(bytes, readBytes, size, super.dataSize, super.dataTC);
+        receiver.addDataData(bytes, offset, size, super.dataSize, super.dataTC);
     }
 
-    public void addAudioData(byte bytes[], int readBytes, int size)
+    public void addAudioData(byte bytes[], int offset, int size)
     {
-        receiver.addAudioData(bytes, readBytes, size, super.audioSize, super.audioTC);
+        receiver.addAudioData(bytes, offset, size, super.audioSize, super.audioTC);
     }
 
     public int getAudioMissing()

@@ -208,7 +208,7 @@ public class RecordReceiver
 		}
 	}
 
-	public void addVideoData(byte by[], int offset, int pos, int size, long delta)
+	public void addVideoData(byte by[], int offset, int length, int size, long timecode)
 	{
 		ensureRecordWriter();
 		
@@ -217,7 +217,7 @@ public class RecordReceiver
 			if (videoBuffer == null)
 				videoBuffer = ByteBuffer.allocate(size);
 
-			videoBuffer.put(by, offset, pos);
+			videoBuffer.put(by, offset, length);
 
 			if (videoBuffer.position() == size)
 			{
@@ -230,7 +230,7 @@ public class RecordReceiver
 						videoCodecId = codecId;
 					}
 				}
-				flushVideoPacket(delta);
+				flushVideoPacket(timecode);
 			}
 		}
 		catch (Exception e)
@@ -249,7 +249,7 @@ public class RecordReceiver
 		}
 	}
 	
-	public void addDataData(byte by[], int offset, int pos, int size, long delta)
+	public void addDataData(byte by[], int offset, int length, int size, long timecode)
 	{
 		ensureRecordWriter();
 		
@@ -258,7 +258,7 @@ public class RecordReceiver
 			if (dataBuffer == null)
 				dataBuffer = ByteBuffer.allocate(size);
 
-			dataBuffer.put(by, offset, pos);
+			dataBuffer.put(by, offset, length);
 
 			if (dataBuffer.position() == size)
 			{
@@ -317,7 +317,7 @@ public class RecordReceiver
 				
 				// don't flush onMetaData
 				if (writeData)
-					flushDataPacket(delta, stream.getDataType());
+					flushDataPacket(timecode, stream.getDataType());
 				else
 					dataBuffer = null;
 			}
@@ -338,7 +338,7 @@ public class RecordReceiver
 		}
 	}
 	
-	public void addAudioData(byte by[], int offset, int pos, int size, long delta)
+	public void addAudioData(byte by[], int offset, int length, int size, long timecode)
 	{
 		ensureRecordWriter();
 		
@@ -347,8 +347,8 @@ public class RecordReceiver
 			if (audioBuffer == null)
 				audioBuffer = ByteBuffer.allocate(size);
 
-			if (pos > 0)
-				audioBuffer.put(by, offset, pos);
+			if (length > 0)
+				audioBuffer.put(by, offset, length);
 				
 			if (audioBuffer.position() == size)
 			{
@@ -361,7 +361,7 @@ public class RecordReceiver
 						audioCodecId = codecId;
 					}
 				}
-				flushAudioPacket(delta);
+				flushAudioPacket(timecode);
 			}
 		}
 		catch (Exception e)
