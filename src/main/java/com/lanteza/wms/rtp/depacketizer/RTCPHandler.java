@@ -317,12 +317,12 @@ public class RTCPHandler
 		syncOffset = 0;
 	}
 	
-	public synchronized void setTimeSyncValues(RTPTrack track, long usime, long uscaleTime)
+	public synchronized void setTimeSyncValues(RTPTrack track, long ntpTime, long rtpTime)
 	{
 		if (syncBaseTime == -1 || track.getRTPStream().isResyncAudioVideoOnSR())
 		{
-			syncBaseTime = usime&0x00000001FFFFFFFFL;
-			syncNtpTime = uscaleTime; 
+			syncBaseTime = ntpTime&0x00000001FFFFFFFFL;
+			syncNtpTime = rtpTime; 
 			syncOffset = -1;
 		}
 	}

@@ -199,7 +199,7 @@ public class RTPPort implements IUDPMessageHandler
 		sendResponse(buf, offset, len, null);
 	}
 
-	public void sendResponse(byte[] buf, int offset, int len, SocketAddress sademp)
+	public void sendResponse(byte[] buf, int offset, int len, SocketAddress socketAddr)
 	{
 		synchronized (this)
 		{
@@ -225,7 +225,7 @@ public class RTPPort implements IUDPMessageHandler
 				{
 					try
 					{
-						session.write(buf, offset, len, sademp);
+						session.write(buf, offset, len, socketAddr);
 					}
 					catch (Exception e)
 					{

@@ -1260,10 +1260,10 @@ public class RTPStream {
 						for (int i = 0; i < 8; i++)
 						{
 							List<AMFPacket> lastPackets = player.peekVODPackets(this, 1000 + (i * 1000));
-							Iterator<AMFPacket> i2 = lastPackets.iterator();
-							while (i2.hasNext())
+							Iterator<AMFPacket> packetIter = lastPackets.iterator();
+							while (packetIter.hasNext())
 							{
-								AMFPacket packet = i2.next();
+								AMFPacket packet = packetIter.next();
 								int packetType = packet.getType();
 								if (packetType == 8 || packetType == 9)
 								{

@@ -43,7 +43,7 @@ public class RTPUDPTransportMina extends UDPTransportBase
 		DatagramAcceptorConfig config = new DatagramAcceptorConfig();
 		config.setThreadModel(ThreadModel.MANUAL);
 		if (udpDatagramConfig != null && config.getSessionConfig() instanceof DatagramSessionConfig)
-			udpDatagramConfig.configureSessionConfig((DatagramSessionConfig)config.getSessionConfig());
+			udpDatagramConfig.configureSessionConfig(config.getSessionConfig());
 
 		BoundPort port = new BoundPort();
 		synchronized (this)

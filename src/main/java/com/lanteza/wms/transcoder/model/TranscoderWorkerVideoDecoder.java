@@ -375,11 +375,11 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 				if (scratchSize <= 5)
 					return;
 				
-				long tdelta = avpacket.getAbsTimecode();
+				long absTimecode = avpacket.getAbsTimecode();
 				long timecodeOffset = FLVUtils.getVideoTimecodeOffset(avpacket);
 				long ct = FLVUtils.getFrameType(scratchBuffer[0]);
 				int codecID = FLVUtils.getVideoCodec(scratchBuffer[0]);   // always 0x7 for h264
-				long tfocc = (long)(tdelta + timecodeOffset);
+				long frameTimecode = absTimecode + timecodeOffset;
 
 				if (isCodecConfig)
 				{
@@ -530,11 +530,11 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 					return;
 
 				TranscoderDecodedFrame decodedFrame = new TranscoderDecodedFrame();
-				decodedFrame.timecode = tfocc;
+				decodedFrame.timecode = frameTimecode;
 				decodedFrame.frameType = ct;
 				decodedFrames.add(decodedFrame);
 				
-			    bufErr = nativeSession.videoDecoderAddFrame(nativeObj, scratchBuffer, 5L, scratchSize-5, tfocc, ct);
+			    bufErr = nativeSession.videoDecoderAddFrame(nativeObj, scratchBuffer, 5L, scratchSize-5, frameTimecode, ct);
 			    doNativeLogging();
 				sessionVideo.setPacketInProcess(true);
 			}
