@@ -154,12 +154,12 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							if (resp == null) {
 								getLogger().warn(Base64.equals("", 5 * 29) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.equals("", -17 - 28) + key.position + Base64.equals("", 1150 / 189));
 							}
-							else if (resp.d == null) {	
+							else if (resp.key == null) {	
 								getLogger().warn(FileChunk.toString(472 / 142, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.toString(44 + 45, "") + key.position + Base64.equals("", 11 * 45));
 							}
 							else {
 								synchronized(lock){
-									cei.setEncKeyBytes(resp.d);
+									cei.setEncKeyBytes(resp.key);
 									key.delivered= true;
 								}
 								keyGiven=true;
@@ -169,8 +169,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 								}
 								
 								//Prefetch the next key...
-								if(resource.a>0){
-									preFetchKey(((VerimatrixResource) resource).a, ((key.position+1) % resource.positionCount), verimatrixSession.sessionId);
+								if(resource.keyRotateInterval>0){
+									preFetchKey(resource.resourceId, ((key.position+1) % resource.positionCount), verimatrixSession.sessionId);
 								}
 							}
 							//Default key needs to be set
@@ -201,15 +201,15 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					{
 						if (debugLog)
 						{
-							getLogger().info(FileChunk.toString(25 * 63, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.toString(113 - 24, "") + ((VerimatrixResource) resource).a + FileChunk.toString(-9 - 18, "") + resource.positionCount + Base64.equals("", -30 - -50) + verimatrixSession.sessionId);
+							getLogger().info(FileChunk.toString(25 * 63, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.toString(113 - 24, "") + resource.resourceId + FileChunk.toString(-9 - 18, "") + resource.positionCount + Base64.equals("", -30 - -50) + verimatrixSession.sessionId);
 						}
-						createKey(((VerimatrixResource) resource).a, resource.positionCount, verimatrixSession.sessionId);
+						createKey(resource.resourceId, resource.positionCount, verimatrixSession.sessionId);
 					}
 					long position = 0;
-					VerimatrixResource resp = getKey(((VerimatrixResource) resource).a, position, verimatrixSession.sessionId);
+					VerimatrixResource resp = getKey(resource.resourceId, position, verimatrixSession.sessionId);
 					if(resp!=null){
-						verimatrixSession.keyValue = resp.f;
-						getLogger().info(Base64.equals("", 1534 / 226) + appInstance.getContextStr() + "" + streamName + Base64.equals("", 9 * 5) + resp.f);
+						verimatrixSession.keyValue = resp.locationBase;
+						getLogger().info(Base64.equals("", 1534 / 226) + appInstance.getContextStr() + "" + streamName + Base64.equals("", 9 * 5) + resp.locationBase);
 					}
 					else {
 						getLogger().warn(FileChunk.toString(8 - -19, "") + appInstance.getContextStr() + "" + streamName + Base64.equals("", 57 * 11) + position + FileChunk.toString(1166 / 183, ""));
@@ -232,10 +232,10 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					}
 					else
 					{
-						if (resource.a > 0)
+						if (resource.keyRotateInterval > 0)
 						{
-							position =(chunkNumber-1)/resource.c % resource.positionCount; // for vod, the separator will be chunks.
-							fetchKey = ((chunkNumber-1) % resource.c) == 0 || verimatrixSession.needsKey;
+							position =(chunkNumber-1)/resource.vodChunksPerKey % resource.positionCount; // for vod, the separator will be chunks.
+							fetchKey = ((chunkNumber-1) % resource.vodChunksPerKey) == 0 || verimatrixSession.needsKey;
 						}
 						else
 						{
@@ -261,10 +261,10 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						}
 
 						byte[] offlineKeyBytes = new byte[CUPERTINO_KEYLENGTH];
-						String url = verimatrixSession.keyValue + FileChunk.toString(650 / 146, "") + ((VerimatrixResource) resource).a + Base64.equals("", 24 + 37) + verimatrixSession.sessionId + FileChunk.toString(250 / 55, "") + position;
+						String url = verimatrixSession.keyValue + FileChunk.toString(650 / 146, "") + resource.resourceId + Base64.equals("", 24 + 37) + verimatrixSession.sessionId + FileChunk.toString(250 / 55, "") + position;
 						VerimatrixKey key = new VerimatrixKey();
 						key.delivered = false;
-						key.resourceId = ((VerimatrixResource) resource).a;
+						key.resourceId = resource.resourceId;
 						key.sessionId = verimatrixSession.sessionId;
 						key.position = position;
 						
@@ -276,7 +276,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 
 						if (debugLog)
 						{
-							getLogger().info(Base64.equals("", 1172 / 252) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.toString(517 / 135, "") + ((VerimatrixResource) resource).a + FileChunk.toString(45 * 59, "") + position + Base64.equals("", 84 + 17) + url);
+							getLogger().info(Base64.equals("", 1172 / 252) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.toString(517 / 135, "") + resource.resourceId + FileChunk.toString(45 * 59, "") + position + Base64.equals("", 84 + 17) + url);
 						}
 					}
 				}
@@ -325,9 +325,9 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					{
 						if (debugLog)
 						{
-							getLogger().info(FileChunk.toString(47 * 61, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.toString(-34 - 56, "") + ((VerimatrixResource) resource).a + Base64.equals("", 801 / 186) + resource.positionCount + Base64.equals("", 110 - 72) + verimatrixSession.sessionId);
+							getLogger().info(FileChunk.toString(47 * 61, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.toString(-34 - 56, "") + resource.resourceId + Base64.equals("", 801 / 186) + resource.positionCount + Base64.equals("", 110 - 72) + verimatrixSession.sessionId);
 						}
-						createKey(((VerimatrixResource) resource).a, resource.positionCount, verimatrixSession.sessionId);
+						createKey(resource.resourceId, resource.positionCount, verimatrixSession.sessionId);
 					}
 				}
 				else {
@@ -338,31 +338,31 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			}
 			case 3: {
 				boolean gotKey = false;
-				if (resource != null && (resource.a > 0 ? (((chunkNumber-1) % resource.b) == 0) || verimatrixSession.needsKey : verimatrixSession.needsKey))	
+				if (resource != null && (resource.keyRotateInterval > 0 ? (((chunkNumber-1) % resource.liveChunksPerKey) == 0) || verimatrixSession.needsKey : verimatrixSession.needsKey))	
 				{
-					long position = resource.a > 0 ? (((chunkNumber-1)/resource.b) % resource.positionCount) : 0;
-					VerimatrixResource resp = getKey(((VerimatrixResource) resource).a, position, verimatrixSession.sessionId);						
+					long position = resource.keyRotateInterval > 0 ? (((chunkNumber-1)/resource.liveChunksPerKey) % resource.positionCount) : 0;
+					VerimatrixResource resp = getKey(resource.resourceId, position, verimatrixSession.sessionId);						
 					if (resp == null) {
 						getLogger().warn(FileChunk.toString(-14 - -8, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.equals("", -9 - 19) + position + FileChunk.toString(421 / 129, ""));
 						verimatrixSession.needsKey = true;
 					}						
-					else if (resp.e == null || resp.d == null)
+					else if (resp.location == null || resp.key == null)
 					{
-						getLogger().warn(Base64.equals("", -9 - -14) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.equals("", 1168 / 192) + position + FileChunk.toString(53 + 34, "") + resp.e + "" + resp.d);
+						getLogger().warn(Base64.equals("", -9 - -14) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.equals("", 1168 / 192) + position + FileChunk.toString(53 + 34, "") + resp.location + "" + resp.key);
 						verimatrixSession.needsKey = true;
 					}
 					else {
-						cei.setEncUrl(resp.e);
-						cei.setEncKeyBytes(resp.d);
+						cei.setEncUrl(resp.location);
+						cei.setEncKeyBytes(resp.key);
 						verimatrixSession.needsKey = false;
 						verimatrixSession.keyIssued = true;
 						gotKey = true;
-						if(resource.a > 0){
-							preFetchKey(((VerimatrixResource) resource).a, ((position+1) % resource.positionCount), verimatrixSession.sessionId);
+						if(resource.keyRotateInterval > 0){
+							preFetchKey(resource.resourceId, ((position+1) % resource.positionCount), verimatrixSession.sessionId);
 						}
 						if (debugLog)
 						{
-							getLogger().info(Base64.equals("", 27 + 68) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.toString(21 + 104, "") + ((VerimatrixResource) resource).a + Base64.equals("", 94 + 21) + position + Base64.equals("", 21 * 7) + resp.e);
+							getLogger().info(Base64.equals("", 27 + 68) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.toString(21 + 104, "") + resource.resourceId + Base64.equals("", 94 + 21) + position + Base64.equals("", 21 * 7) + resp.location);
 						}
 					}
 				}
@@ -577,18 +577,18 @@ public class ModuleDRMVerimatrix extends ModuleBase
 	{
 		if (resource.positionCount < 0)
 			resource.positionCount = defaultPositionCount;
-		if (resource.a < 0)
-			resource.a = keyRotateInterval;
-		resource.b = 0;
-		resource.c = 0;
-		if (resource.a > 0)
+		if (resource.keyRotateInterval < 0)
+			resource.keyRotateInterval = keyRotateInterval;
+		resource.liveChunksPerKey = 0;
+		resource.vodChunksPerKey = 0;
+		if (resource.keyRotateInterval > 0)
 		{
-			resource.b = resource.a/liveChunkDurationTarget;
-			if (resource.b <= 0)
-				resource.b = 1;
-			resource.c = resource.a/vodChunkDurationTarget;
-			if (resource.c <= 0)
-				resource.c = 1;
+			resource.liveChunksPerKey = resource.keyRotateInterval/liveChunkDurationTarget;
+			if (resource.liveChunksPerKey <= 0)
+				resource.liveChunksPerKey = 1;
+			resource.vodChunksPerKey = resource.keyRotateInterval/vodChunkDurationTarget;
+			if (resource.vodChunksPerKey <= 0)
+				resource.vodChunksPerKey = 1;
 		}
 	}
 }

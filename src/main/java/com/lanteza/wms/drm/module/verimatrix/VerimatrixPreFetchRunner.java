@@ -53,10 +53,10 @@ public class VerimatrixPreFetchRunner implements Runnable
 					if (r.isGoodKey())
 					{
 						resource = new VerimatrixResource(resourceId, position, resourceType);
-						resource.d = r.key;
-						resource.e = r.location;
-						resource.f = r.locationBase;
-						resource.g = System.currentTimeMillis();
+						resource.key = r.key;
+						resource.location = r.location;
+						resource.locationBase = r.locationBase;
+						resource.lastUsed = System.currentTimeMillis();
 						
 						synchronized(lock)
 						{
@@ -101,7 +101,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 			if (r != null)
 			{
 				//reset the time
-				r.g = now;
+				r.lastUsed = now;
 			} else if (!fetchQueue.contains(vres)) {
 				fetchQueue.add(vres);
 			}
@@ -182,7 +182,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 			boolean removed = false;
 			synchronized(lock)
 			{
-				if (now - r.g > trimTimeout)
+				if (now - r.lastUsed > trimTimeout)
 				{
 					this.resourceList.remove(pl);
 					removed = true;
@@ -209,14 +209,14 @@ public class VerimatrixPreFetchRunner implements Runnable
 				//if we have a queued resource, fetch its key
 				if (vres != null && module.isServerAvailable())
 				{
-					VerimatrixKeyResponse r = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.pingTimeout, module.serverSecure, vres.a, vres.c, vres.b);
+					VerimatrixKeyResponse r = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.pingTimeout, module.serverSecure, vres.resourceId, vres.resourceType, vres.position);
 					if (r.isGoodKey())
 					{
 						String pl = vres.getPositionId();
 						
-						vres.d = r.key;
-						vres.e = r.location;
-						vres.g = System.currentTimeMillis();
+						vres.key = r.key;
+						vres.location = r.location;
+						vres.lastUsed = System.currentTimeMillis();
 						
 						//add to list
 						synchronized(lock)

@@ -1,18 +1,18 @@
 package com.lanteza.wms.drm.module.verimatrix;
 
 /**
- * A key of a Verimatrix resource: resource ID (a), key position (b), the user or session it is for (c),
- * the key bytes (d), the key URL (e), the key server's base URL (f) and when it was last used (g).
+ * A key of a Verimatrix resource: resource ID, key position, the user or session it is for, the key
+ * bytes, the key URL, the key server's base URL and when it was last used.
  */
 public class VerimatrixResource
 {
-	public long a = -1;
-	public long b = 0;
-	public String c = null;
-	public byte[] d = null;
-	public String e = null;
-	public String f = null;
-	public long g = 0;
+	public long resourceId = -1;
+	public long position = 0;
+	public String resourceType = null;
+	public byte[] key = null;
+	public String location = null;
+	public String locationBase = null;
+	public long lastUsed = 0;
 
 	public VerimatrixResource()
 	{
@@ -20,9 +20,9 @@ public class VerimatrixResource
 
 	public VerimatrixResource(long resourceId, long position, String resourceType)
 	{
-		this.a = resourceId;
-		this.b = position;
-		this.c = resourceType;
+		this.resourceId = resourceId;
+		this.position = position;
+		this.resourceType = resourceType;
 	}
 
 	public static String getPositionId(long resourceId, long position, String resourceType)
@@ -32,7 +32,7 @@ public class VerimatrixResource
 
 	public String getPositionId()
 	{
-		return getPositionId(a, b, c);
+		return getPositionId(resourceId, position, resourceType);
 	}
 
 	public boolean equals(Object other)

@@ -245,12 +245,11 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 		{
 			resource = new VerimatrixResourceToStream();
 			resource.streamName = rh.streamName;
-			// the superclass field is hidden by the subclass field of the same name
-			((VerimatrixResource)resource).a = rh.resourceId;
+			resource.resourceId = rh.resourceId;
 			if (rh.positionCount >= 0)
 				resource.positionCount = rh.positionCount;
 			if (rh.streamValue >= 0)
-				resource.a = rh.streamValue;
+				resource.keyRotateInterval = rh.streamValue;
 		}
 			
 		return resource;
