@@ -26,7 +26,7 @@ public class TranscoderNativeVideoFrame
 	/**
 	 * True when the frame holds a whole picture of its size.
 	 */
-	public boolean a()
+	public boolean isComplete()
 	{
 		return width > 0 && height > 0 && bytes != null && bytes.length >= width*height*4;
 	}

@@ -39,7 +39,7 @@ public class TranscoderVideoOverlayFrame
 		if (!file.isAbsolute() && appInstance != null && appInstance.getStreamStoragePath() != null)
 			file = new File(appInstance.getStreamStoragePath(), imagePath);
 		String path = file.getAbsolutePath();
-		if (path.equals(loadedPath) && videoFrame.a())
+		if (path.equals(loadedPath) && videoFrame.isComplete())
 			return;
 
 		try

@@ -719,7 +719,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 					        		overlayFrame.loadImage(liveStreamTranscoder.getAppInstance());
 					        		
 									TranscoderNativeVideoFrame overlayVideoFrame = overlayFrame.getVideoFrame();
-									if (!overlayVideoFrame.a())
+									if (!overlayVideoFrame.isComplete())
 										continue;
 									
 					        		nativeSession.videoEncoderBufferSetOverlayVideoFrame(nativeObj,encoderFrameIndex,layerIndex,overlayVideoFrame);

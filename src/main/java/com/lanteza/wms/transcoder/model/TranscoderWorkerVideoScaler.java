@@ -111,7 +111,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 						{
 							overlayFrame.loadImage(liveStreamTranscoder.getAppInstance());
 							TranscoderNativeVideoFrame videoFrame = overlayFrame.getVideoFrame();
-							if (!videoFrame.a())
+							if (!videoFrame.isComplete())
 								continue;
 							nativeSession.videoDecoderBufferSetOverlayVideoFrame(nativeObj, currFrame, videoFrame);
 						}
