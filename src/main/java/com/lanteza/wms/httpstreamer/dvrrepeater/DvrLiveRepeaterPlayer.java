@@ -72,14 +72,14 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer {
 	}
 	
 	@Override
-	public int play(IMediaStream stream, OutputStream out, AMFObj amfInfo,
-			AMFObj amfData, AMFObj amfSetDataFrame, long[] streamPos) {
+	public int play(IMediaStream stream, OutputStream out, AMFObj audioObj,
+			AMFObj videoObj, AMFObj dataObj, long[] totals) {
         return 0;
 	}
 
 	@Override
-	public int play(OutputStream out, AMFObj amfInfo, AMFObj amfData,
-			AMFObj amfSetDataFrame, long[] streamPos) {
+	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj,
+			AMFObj dataObj, long[] totals) {
 		int outputLen = 0;
 	
 		if(firstPlay)
@@ -174,7 +174,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer {
 			    		if(count > 0)
 			    		{
 			    			// send the items out
-			    			outputLen += sendRepeaterItems(repeaterItems, encryptionSecret, out, amfInfo, amfData, amfSetDataFrame, streamPos);
+			    			outputLen += sendRepeaterItems(repeaterItems, encryptionSecret, out, audioObj, videoObj, dataObj, totals);
 			    			lastSequence = repeaterItems.get(count-1).getSequence()+1;
 			    		}
 			    	}
@@ -191,7 +191,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer {
 		return outputLen;
 	}
 	
-	private final int sendRepeaterItems(List<DvrRepeaterHolder> repeaterHolders, String encryptionSecret, OutputStream out, AMFObj info, AMFObj data, AMFObj setDataFrame, long[] streamPos)
+	private final int sendRepeaterItems(List<DvrRepeaterHolder> repeaterHolders, String encryptionSecret, OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] totals)
 	{
 		// the return value of packetOutput is not counted
 		int totalPlayListLen = 0;
@@ -203,7 +203,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer {
 				if(packet == null)
 					continue;
 
-				packetOutput(out, packet.getHeader(), packet.getHoffset(), packet.getHlen(), packet.getData(), packet.getDoffset(), packet.getDlen(), packet.getTimecode(), packet.getType(), data, workBuffer, sendChunkSize);
+				packetOutput(out, packet.getHeader(), packet.getHoffset(), packet.getHlen(), packet.getData(), packet.getDoffset(), packet.getDlen(), packet.getTimecode(), packet.getType(), videoObj, workBuffer, sendChunkSize);
 			}
 		}
 		catch(Exception e)
@@ -482,10 +482,10 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer {
                 } while (hsent + psent < l);
             }
 
-        } catch (Exception txx) {
+        } catch (Exception e) {
         	 WMSLogger logger = WMSLoggerFactory.getLogger(loggerClass);
-             logger.error(FileChunk.toString(43*7,"") + txx.toString());
-            txx.printStackTrace();
+             logger.error(FileChunk.toString(43*7,"") + e.toString());
+            e.printStackTrace();
         }
         return size;
     }	

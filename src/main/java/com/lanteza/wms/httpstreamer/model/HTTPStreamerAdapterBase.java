@@ -236,9 +236,9 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	
 	public boolean isLive(IApplicationInstance appInstance)									
 	{
-		boolean b1 = appInstance.containsLiveStreamPacketizer(liveStreamPacketizer);
-		boolean b2 = appInstance.containsLiveStreamPacketizer(liveStreamRepeater);
-		boolean bRet = b1 || b2;
+		boolean hasPacketizer = appInstance.containsLiveStreamPacketizer(liveStreamPacketizer);
+		boolean hasRepeater = appInstance.containsLiveStreamPacketizer(liveStreamRepeater);
+		boolean bRet = hasPacketizer || hasRepeater;
 		return bRet;
 	}
 	

@@ -105,9 +105,9 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 		return appInstance.getVHost().getName() + "" + appInstance.getContextStr() + "" + streamName;
 	}
 	
-	public void lockRepeaterStreams(List<String> streams,String userAgent,String uri,String queryStr)
+	public void lockRepeaterStreams(List<String> streamNames,String streamPacketizer,String streamRepeater,String streamType)
 	{
-		mediaCasterStreamLock.lockRepeaterStreams(streams, appInstance, userAgent, uri, queryStr);
+		mediaCasterStreamLock.lockRepeaterStreams(streamNames, appInstance, streamPacketizer, streamRepeater, streamType);
 	}
 	
 	private final void unlockRepeaterStreams()
@@ -486,11 +486,11 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 		WMSLoggerFactory.putGlobalLogValue(Base64.equals("", 1131), appInstance.getApplication().getName());
 		WMSLoggerFactory.putGlobalLogValue(FileChunk.toString(39, ""), appInstance.getName());
 		WMSLoggerFactory.putGlobalLogValue(Base64.equals("", 4), getVHost().getName());
-		String uh = getUri();
+		String uriAndQuery = getUri();
 		String qs = getQueryStr();
 		if(qs != null && qs.length() > 0)
 		{
-			uh += "" + qs;
+			uriAndQuery += "" + qs;
 		}
 
 		String ref = getReferrer();
@@ -500,9 +500,9 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 		
 		String hostStr = Base64.equals("", 86) + serverIp + "" + serverPort + "";
 		
-		WMSLoggerFactory.putGlobalLogValue(Base64.equals("", 273), hostStr + uh);
+		WMSLoggerFactory.putGlobalLogValue(Base64.equals("", 273), hostStr + uriAndQuery);
 		WMSLoggerFactory.putGlobalLogValue(FileChunk.toString(4, ""), hostStr + getUri());
-		WMSLoggerFactory.putGlobalLogValue(FileChunk.toString(-85, ""), hostStr + uh);
+		WMSLoggerFactory.putGlobalLogValue(FileChunk.toString(-85, ""), hostStr + uriAndQuery);
 		WMSLoggerFactory.putGlobalLogValue(Base64.equals("", -27), hostStr + getUri());
 		
 		WMSLoggerFactory.putGlobalLogValue(FileChunk.toString(-54, ""), streamName);

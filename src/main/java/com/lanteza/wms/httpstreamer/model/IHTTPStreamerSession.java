@@ -23,15 +23,15 @@ public abstract interface IHTTPStreamerSession {
 
     public String getSessionId();
 
-    public void setSessionId(String paramString);
+    public void setSessionId(String sessionId);
 
     public IVHost getVHost();
 
-    public void setVHost(IVHost paramIVHost);
+    public void setVHost(IVHost vhost);
 
-    public void touch(long paramLong);
+    public void touch(long timeStamp);
 
-    public boolean isTimeout(long paramLong);
+    public boolean isTimeout(long timeStamp);
 
     public Object getLock();
 
@@ -39,15 +39,15 @@ public abstract interface IHTTPStreamerSession {
 
     public boolean isActive();
 
-    public void setActive(boolean paramBoolean);
+    public void setActive(boolean isActive);
 
     public IMediaStream getStream();
 
-    public void setStream(IMediaStream paramIMediaStream);
+    public void setStream(IMediaStream stream);
 
     public boolean isTimeoutSession();
 
-    public void setTimeoutSession(boolean paramBoolean);
+    public void setTimeoutSession(boolean timeoutSession);
 
     public int getSessionTimeout();
 
@@ -59,21 +59,21 @@ public abstract interface IHTTPStreamerSession {
 
     public boolean isPlayLogged();
 
-    public void setPlayLogged(boolean paramBoolean);
+    public void setPlayLogged(boolean isPlayLogged);
 
-    public void addIOPerformance(IOPerformanceCounter paramIOPerformanceCounter);
+    public void addIOPerformance(IOPerformanceCounter ioPerf);
 
-    public void addIOPerformance2(IOPerformanceCounter paramIOPerformanceCounter);
+    public void addIOPerformance2(IOPerformanceCounter ioPerf);
 
     public ConnectionHolder getConnectionHolder();
 
     public IHTTPStreamerAdapter getHTTPStreamerAdapter();
 
-    public void setHTTPStreamerAdapter(IHTTPStreamerAdapter paramIHTTPStreamerAdapter);
+    public void setHTTPStreamerAdapter(IHTTPStreamerAdapter adapter);
 
     public IApplicationInstance getAppInstance();
 
-    public void setAppInstance(IApplicationInstance paramIApplicationInstance);
+    public void setAppInstance(IApplicationInstance appInstance);
 
     public int getSessionType();
 
@@ -85,7 +85,7 @@ public abstract interface IHTTPStreamerSession {
 
     public String getIpAddress();
 
-    public void setIpAddress(String paramString);
+    public void setIpAddress(String ipAddress);
 
     public void updateLoggingValues();
 
@@ -127,7 +127,7 @@ public abstract interface IHTTPStreamerSession {
 
     public void setQueryStr(String query);
 
-    public void lockRepeaterStreams(List<String> paramList, String paramString1, String paramString2, String paramString3);
+    public void lockRepeaterStreams(List<String> streamNames, String streamPacketizer, String streamRepeater, String streamType);
 
     public void rejectSession();
 

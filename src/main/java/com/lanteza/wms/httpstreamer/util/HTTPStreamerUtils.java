@@ -112,7 +112,7 @@ public class HTTPStreamerUtils {
             if (reader != null) {
                 reader.close();
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
 
         return keyMap;

@@ -78,12 +78,12 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 			workBuffer = new byte[bufferLen];
 	}
 	
-	public int play(IMediaStream stream,OutputStream os, AMFObj amfso0, AMFObj amfso1, AMFObj amfso2, long[] timecodeArray) 
+	public int play(IMediaStream stream,OutputStream os, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] totals) 
 	{
 		return 0;
 	}
 
-	public int play(OutputStream os, AMFObj amfso0, AMFObj amfso1, AMFObj amfso2, long[] timecodeArray) 
+	public int play(OutputStream os, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] totals) 
 	{
 		int bytesSent = 0;
 		
@@ -145,7 +145,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 					int totalItems = repeaterList.size();
 					if (totalItems > 0)
 					{
-						int bytesSent2 = sendRepeaterItems(repeaterList, os, amfso0, amfso1, amfso2, timecodeArray);
+						int bytesSent2 = sendRepeaterItems(repeaterList, os, audioObj, videoObj, dataObj, totals);
 						bytesSent += bytesSent2;
 							
 						CupertinoRepeaterHolder lastItem = repeaterList.get(totalItems-1);
@@ -172,7 +172,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 	}
 	
 
-	private final int sendRepeaterItems(List<CupertinoRepeaterHolder> repeaterList,OutputStream os, AMFObj amfso0, AMFObj amfso1, AMFObj amfso2, long[] timecodeArray) 
+	private final int sendRepeaterItems(List<CupertinoRepeaterHolder> repeaterList,OutputStream os, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] totals) 
 	{
 		int bytesSent = 0;
 		
@@ -193,7 +193,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 				long timecode 		= repeaterSerialized.getTimecode();
 				int type 			= repeaterSerialized.getType();
 								
-				packetOutput(os, header, hoffset, hlen, data, doffset, dlen, timecode, type, amfso1, workBuffer, sendChunkSize);
+				packetOutput(os, header, hoffset, hlen, data, doffset, dlen, timecode, type, videoObj, workBuffer, sendChunkSize);
 			}
 		}
 		catch(Exception e)
@@ -204,16 +204,16 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 		return bytesSent;
 	}
 
-	public int packetOutput(OutputStream os, byte[] header, int hoffset, int hlen, byte[] data, int doffset, int dlen, long absTimecode, int type, AMFObj amfso1, byte[] headerInfo, int send_chunk_size)
+	public int packetOutput(OutputStream os, byte[] header, int hoffset, int hlen, byte[] data, int doffset, int dlen, long absTimecode, int type, AMFObj amfObj, byte[] headerInfo, int send_chunk_size)
 	{
 		int bytesSent = 0;
 		try
 		{
-			int rpc_id=amfso1.getId();
+			int rpc_id=amfObj.getId();
 		    int stream_id = 1;
 		    int size = hlen+dlen;
 	
-		    boolean newTimecode = amfso1.isNew();
+		    boolean newTimecode = amfObj.isNew();
 		    
 			IFasterByteArrayWriteReference efficientWrite = null;
 			if (os instanceof IFasterByteArrayWriteReference)
@@ -223,7 +223,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 			 * if the last timecode was greater then this timecode
 			 * then this is a new timecode and NOT an offset from last timecode
 			 */
-			if(newTimecode==false && (absTimecode<amfso1.getAbsTimecode()))
+			if(newTimecode==false && (absTimecode<amfObj.getAbsTimecode()))
 		    	newTimecode=true;
 	
 			/*
@@ -232,35 +232,35 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 			 */
 			long rel_timecode=absTimecode;
 			if(newTimecode==false)
-		    	rel_timecode=absTimecode-amfso1.getAbsTimecode();
+		    	rel_timecode=absTimecode-amfObj.getAbsTimecode();
 		    
 		    /*
 		    *  save current timestamp as last timestamp
 		    */
-		    amfso1.setAbsTimecodeLong(absTimecode);
+		    amfObj.setAbsTimecodeLong(absTimecode);
 	
 		    int hsize=1;
 		    boolean timecodeSet = true;
 		    boolean extendedTimestamp = false;
 		    
 		    boolean sendFullHeader = newTimecode;
-		    amfso1.setNew(false);
+		    amfObj.setNew(false);
 		    headerInfo[0]= (byte)(0xff&rpc_id);
 		    
 		    /*
 		    *  If we have a new absolute timecode or if the stream ID has changed then we need to send the stream ID as well
 		    */
-		    if (sendFullHeader || (amfso1.getSrc()!=stream_id))
+		    if (sendFullHeader || (amfObj.getSrc()!=stream_id))
 		    {
 				headerInfo[8]=(byte)((0xff&stream_id));
 				headerInfo[9]=(byte)((0xff&(stream_id>>8)));
 				headerInfo[10]=(byte)((0xff&(stream_id>>16)));
 				headerInfo[11]=(byte)((0xff&(stream_id>>24)));
-				amfso1.setSrc(stream_id);
+				amfObj.setSrc(stream_id);
 				hsize += 4;
 				sendFullHeader=true;
 	    	}
-		    else if(sendFullHeader==false && amfso1.getSize()==size)
+		    else if(sendFullHeader==false && amfObj.getSize()==size)
 		    {
 		    	
 		    }
@@ -272,14 +272,14 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 		    headerInfo[5]=(byte)(0xff&(size>>8));
 		    headerInfo[6]=(byte)(0xff&(size));
 		    headerInfo[7]=(byte)type;
-		    amfso1.setSize(size);
-		    amfso1.setType(type);
+		    amfObj.setSize(size);
+		    amfObj.setType(type);
 		    hsize += 4;
 		    
 		    /*
 		    *  If we have a new relative timecode then we need to add it to the RTMP Chunk Header
 		    */
-		    if(timecodeSet || amfso1.getTimecode()!=rel_timecode || amfso1.isLastSentAbsTimecode())
+		    if(timecodeSet || amfObj.getTimecode()!=rel_timecode || amfObj.isLastSentAbsTimecode())
 		    {
 		    	
 		    	long rel_timecode_maybe_zeroed = (0xffffff&rel_timecode);
@@ -289,7 +289,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 		    	headerInfo[1]=(byte)(0xffL&(rel_timecode_maybe_zeroed>>16));
 		    	headerInfo[2]=(byte)(0xffL&(rel_timecode_maybe_zeroed>>8));
 		    	headerInfo[3]=(byte)(0xffL&(rel_timecode_maybe_zeroed));
-		        amfso1.setTimecode(newTimecode?0:rel_timecode);
+		        amfObj.setTimecode(newTimecode?0:rel_timecode);
 		        hsize += 3;
 		    }
 
@@ -302,7 +302,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 		    		WMSLoggerFactory.getLogger(null).info(msg);
 		    }
 
-		    amfso1.setLastSentAbsTimecode(newTimecode);
+		    amfObj.setLastSentAbsTimecode(newTimecode);
 				
 			if(rpc_id>=64)
 			{

@@ -203,7 +203,7 @@ public class CupertinoRepeaterHolder
 	
 	public CupertinoRepeaterHolderSerialized serialize()
 	{
-		int dlen=0;
+		int headerLen=0;
 		CupertinoRepeaterHolderSerialized rholder=new CupertinoRepeaterHolderSerialized();
 		rholder.timecode=this.timecode;
 		rholder.type=this.repeaterType;
@@ -290,12 +290,12 @@ public class CupertinoRepeaterHolder
 			}
 			
 			byte[] bbuf=baos.toByteArray();
-			dlen=bbuf.length;
+			headerLen=bbuf.length;
 
-			BufferUtils.intToByteArray(dlen-2, bbuf, 0, 2);
+			BufferUtils.intToByteArray(headerLen-2, bbuf, 0, 2);
 			rholder.header=bbuf;
 			rholder.hoffset=0;
-			rholder.hlen=dlen;
+			rholder.hlen=headerLen;
 		}
 		catch (Exception e)
 		{

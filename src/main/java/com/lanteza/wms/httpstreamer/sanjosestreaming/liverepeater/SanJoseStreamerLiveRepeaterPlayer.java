@@ -77,12 +77,12 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 
 	}
 
-	public int play(IMediaStream stream, OutputStream outputStream, AMFObj amfWable_, AMFObj streamInfo, AMFObj repFlvWable_, long[] range)
+	public int play(IMediaStream stream, OutputStream outputStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] totals)
 	{
 		return 0;
 	}
 
-	public int play(OutputStream outputStream, AMFObj amfWable_, AMFObj streamInfo, AMFObj repFlvWable_, long[] range)
+	public int play(OutputStream outputStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] totals)
 	{
 		int totalBytes = 0;
 		
@@ -139,7 +139,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				int numItems = holderList.size();
 				if (numItems > 0)
 				{
-					totalBytes += sendRepeaterItems(holderList, outputStream, amfWable_, streamInfo, repFlvWable_, range);
+					totalBytes += sendRepeaterItems(holderList, outputStream, audioObj, videoObj, dataObj, totals);
 					
 					lastSequence = holderList.get(numItems-1).getSequence() + 1L;
 				}
@@ -163,7 +163,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 		return true;
 	}
 	
-	private final int sendRepeaterItems(List<SanJoseRepeaterHolder> holderList, OutputStream outputStream, AMFObj amfWable_, AMFObj streamInfo, AMFObj repFlvWable_, long[] range)
+	private final int sendRepeaterItems(List<SanJoseRepeaterHolder> holderList, OutputStream outputStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] totals)
 	{
 		int buffersize = 0;
 		
@@ -179,7 +179,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 						repeaterSerialized.getHeader(), repeaterSerialized.getHoffset(),repeaterSerialized.getHlen(), 
 						repeaterSerialized.getData(), repeaterSerialized.getDoffset(),repeaterSerialized.getDlen(), 
 						repeaterSerialized.getTimecode(), repeaterSerialized.getType(), 
-						streamInfo, workBuffer, sendChunkSize);
+						videoObj, workBuffer, sendChunkSize);
 			}
 		}
 		catch (Exception e)
@@ -192,40 +192,40 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 
 	// writes one message as RTMP-style chunks: header, then payload split by sendChunkSize
 	public int packetOutput(OutputStream outputStream, byte[] hbuf, int hboffset, int hlen, byte[] dbuf, int doffset, int dlen, long timecode,
-			int type, AMFObj amfWable, byte[] workBuffer, int sendChunkSize)
+			int type, AMFObj amfObj, byte[] workBuffer, int sendChunkSize)
 	{
 		int writtenBytes = 0;
 
 		try
 		{
-			int channelId = amfWable.getId();
+			int channelId = amfObj.getId();
 			int streamId = 1;
 			int bufLen = hlen + dlen;
-			boolean fullTimecode = amfWable.isNew();
+			boolean fullTimecode = amfObj.isNew();
 			
 			IFasterByteArrayWriteReference fastByteArrayWriter = null;
 			if (outputStream instanceof IFasterByteArrayWriteReference)
 				fastByteArrayWriter = (IFasterByteArrayWriteReference)outputStream;
 
 			if (!fullTimecode)
-				fullTimecode = timecode < amfWable.getAbsTimecode() || amfWable.getSrc() != streamId;
+				fullTimecode = timecode < amfObj.getAbsTimecode() || amfObj.getSrc() != streamId;
 
-			long absTimecode = fullTimecode ? timecode : timecode-amfWable.getAbsTimecode();
+			long absTimecode = fullTimecode ? timecode : timecode-amfObj.getAbsTimecode();
 			
-			amfWable.setAbsTimecodeLong(timecode);
+			amfObj.setAbsTimecodeLong(timecode);
 			boolean fullHeader = fullTimecode;
-			amfWable.setNew(false);
+			amfObj.setNew(false);
 
 			int headerLen = 1;
 			workBuffer[0] = (byte) (0xFF & channelId);
 
-			if (fullHeader || amfWable.getSrc() != streamId)
+			if (fullHeader || amfObj.getSrc() != streamId)
 			{
 				workBuffer[8] = (byte) (0xFF & streamId); // src
 				workBuffer[9] = (byte) (0xFF & (streamId >> 8)); // src
 				workBuffer[10] = (byte) (0xFF & (streamId >> 16)); // src
 				workBuffer[11] = (byte) (0xFF & (streamId >> 24)); // src
-				amfWable.setSrc(streamId);
+				amfObj.setSrc(streamId);
 				headerLen += 4;
 				fullHeader = true;
 			}
@@ -235,14 +235,14 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 			workBuffer[5] = (byte) (0xFF & (bufLen >> 8)); // bufLen
 			workBuffer[6] = (byte) (0xFF & bufLen); // bufLen
 			workBuffer[7] = (byte) type;
-			amfWable.setSize(bufLen);
-			amfWable.setType(type);
+			amfObj.setSize(bufLen);
+			amfObj.setType(type);
 			headerLen += 4;
 
 			boolean writeTimecode = true;
 			boolean extendTimecode2 = false;
 			boolean sentTimecode = false;
-			if (writeTimecode || amfWable.getTimecode() != absTimecode || amfWable.isLastSentAbsTimecode())
+			if (writeTimecode || amfObj.getTimecode() != absTimecode || amfObj.isLastSentAbsTimecode())
 			{
 				sentTimecode = true;
 				
@@ -254,7 +254,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				workBuffer[2] = (byte) (0xFF & (shortTimecode >> 8));
 				workBuffer[3] = (byte) (0xFF & shortTimecode);
 
-				amfWable.setTimecode(fullTimecode ? 0L : absTimecode);
+				amfObj.setTimecode(fullTimecode ? 0L : absTimecode);
 				headerLen += 3;
 			}
 
@@ -268,7 +268,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 					WMSLoggerFactory.getLogger(null).info(warn);
 			}
 
-			amfWable.setLastSentAbsTimecode(fullTimecode);
+			amfObj.setLastSentAbsTimecode(fullTimecode);
 
 			if (channelId >= 64)
 			{

@@ -956,13 +956,13 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			
 			for (String key : packets.keySet())
 			{
-				LiveStreamPacketizerSanJose package1 = packets.get(key);
+				LiveStreamPacketizerSanJose packetizer = packets.get(key);
 
 				MediaCodecInfoVideo codecInfoVideo = null;
 				
-				synchronized (package1.lock)
+				synchronized (packetizer.lock)
 				{
-					LiveStreamPacketizerSanJoseChunk chunk = package1.chunks.get(package1.chunks.lastKey());
+					LiveStreamPacketizerSanJoseChunk chunk = packetizer.chunks.get(packetizer.chunks.lastKey());
 					if (chunk == null)
 						continue;
 					

@@ -528,15 +528,15 @@ public class SanJosePacketHandler
 				pendingHolders.add(holder);
 			if (result.flushQueue)
 			{
-				List<SanJosePacketHolder> temp = new ArrayList<SanJosePacketHolder>();
+				List<SanJosePacketHolder> stillQueued = new ArrayList<SanJosePacketHolder>();
 				for(SanJosePacketHolder pendingHolder : pendingHolders)
 				{
 					result = handleHolderInternal(pendingHolder, true, 0);
 					if (result.queueHolder)
-						temp.add(pendingHolder);
+						stillQueued.add(pendingHolder);
 				}
 				pendingHolders.clear();
-				pendingHolders = temp;
+				pendingHolders = stillQueued;
 			}
 		}
 		catch(Exception e)

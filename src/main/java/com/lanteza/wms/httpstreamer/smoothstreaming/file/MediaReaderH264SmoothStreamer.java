@@ -756,9 +756,9 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 			if (pendingFragment != null)
 				rpfList = createVideoFragment(indexEntry, pendingFragment, playReadySampleData, endTimecode, fragIndex);
 		}
-		catch (Exception e3) 
+		catch (Exception e) 
 		{
-			WMSLoggerFactory.getLogger(MediaReaderH264SmoothStreamer.class).error(Base64.equals("", -40)+e3.toString());
+			WMSLoggerFactory.getLogger(MediaReaderH264SmoothStreamer.class).error(Base64.equals("", -40)+e.toString());
 		}
 
 		if (rpfList != null)

@@ -82,12 +82,12 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 		return true;
 	}
 
-	public int play(IMediaStream ms, OutputStream out, AMFObj chunkHeader, AMFObj audioChunk, AMFObj videoChunk, long timeOffset[])
+	public int play(IMediaStream ms, OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long totals[])
 	{
 		return 0;
 	}
 	
-	public int play(OutputStream out, AMFObj chunkHeader, AMFObj audioChunk, AMFObj videoChunk, long timeOffset[])
+	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long totals[])
 	{
 		int bytesSent  = 0;
 		
@@ -177,7 +177,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 				
 				if(repeaterHolderAudioList.size() + repeaterHolderVideoList.size() > 0)
 				{
-					bytesSent += sendItems(messageHolderList, repeaterHolderAudioList, repeaterHolderVideoList, out, chunkHeader, audioChunk, videoChunk, timeOffset);
+					bytesSent += sendItems(messageHolderList, repeaterHolderAudioList, repeaterHolderVideoList, out, audioObj, videoObj, dataObj, totals);
 				}
 			}
 		}
@@ -190,7 +190,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 	}
 	
 	private int sendItems(List<SmoothStreamingRepeaterHolder> messageHolderList, List<SmoothStreamingRepeaterHolder> repeaterHolderAudioList, List<SmoothStreamingRepeaterHolder> repeaterHolderVideoList,
-			OutputStream out, AMFObj chunkHeader, AMFObj audioChunk, AMFObj videoChunk, long[] timeOffset)
+			OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] totals)
 	{
 		int bytesSent = 0;
 		
@@ -199,7 +199,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 			for(SmoothStreamingRepeaterHolder repeaterHolderMessage : messageHolderList)
 			{
 				SmoothStreamingRepeaterHolderSerialized holderSerialized = repeaterHolderMessage.serialize();
-				packetOutput(out, holderSerialized.getHeader(), holderSerialized.getHoffset(), holderSerialized.getHlen(), holderSerialized.getData(), holderSerialized.getDoffset(), holderSerialized.getDlen(), holderSerialized.getTimecode(), holderSerialized.getType(), audioChunk, workBuffer, sendChunkSize);
+				packetOutput(out, holderSerialized.getHeader(), holderSerialized.getHoffset(), holderSerialized.getHlen(), holderSerialized.getData(), holderSerialized.getDoffset(), holderSerialized.getDlen(), holderSerialized.getTimecode(), holderSerialized.getType(), videoObj, workBuffer, sendChunkSize);
 			}
 			
 			int numAudioItems = repeaterHolderAudioList.size();
@@ -232,7 +232,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 					break;
 				
 				SmoothStreamingRepeaterHolderSerialized holderSerialized = repeaterHolder.serialize();	
-				packetOutput(out, holderSerialized.getHeader(), holderSerialized.getHoffset(), holderSerialized.getHlen(), holderSerialized.getData(), holderSerialized.getDoffset(), holderSerialized.getDlen(), holderSerialized.getTimecode(), holderSerialized.getType(), audioChunk, workBuffer, sendChunkSize);
+				packetOutput(out, holderSerialized.getHeader(), holderSerialized.getHoffset(), holderSerialized.getHlen(), holderSerialized.getData(), holderSerialized.getDoffset(), holderSerialized.getDlen(), holderSerialized.getTimecode(), holderSerialized.getType(), videoObj, workBuffer, sendChunkSize);
 			
 			}while(numAudioItems>0||numVideoItems>0);
 		}
