@@ -220,10 +220,10 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 				efficientWrite = (IFasterByteArrayWriteReference)os;
 			
 			/*
-			 * if the last timecode was greater then this timecode
+			 * if the last timecode was greater then this timecode, or the stream ID has changed,
 			 * then this is a new timecode and NOT an offset from last timecode
 			 */
-			if(newTimecode==false && (absTimecode<amfObj.getAbsTimecode()))
+			if(newTimecode==false && (absTimecode<amfObj.getAbsTimecode() || amfObj.getSrc()!=stream_id))
 		    	newTimecode=true;
 	
 			/*

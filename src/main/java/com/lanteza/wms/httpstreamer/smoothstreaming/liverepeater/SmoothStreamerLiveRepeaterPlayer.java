@@ -267,10 +267,10 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 				fbaref = (IFasterByteArrayWriteReference)out;
 			}
 			
-			// a timecode going backwards is handled like a new start
+			// a timecode going backwards or a new source id is handled like a new start
 			if(!firstPacket)
 			{
-				firstPacket = timecode < chunk.getAbsTimecode();
+				firstPacket = timecode < chunk.getAbsTimecode() || chunk.getSrc() != sourceId;
 			}
 			
 			long packetTimecode = 0;
