@@ -153,8 +153,8 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase
 				HTTPByteReaderResult result = reader.read(path, pos, len);
 				if (result != null && result.buffer != null && result.contentLength > 0 && result.headerLength >= 0 && result.headerLength <= result.buffer.length)
 				{
-					long copyLength = Math.min((long)result.contentLength, (long)len);
-					copyLength = Math.min(copyLength, (long)result.buffer.length - (long)result.headerLength);
+					long copyLength = Math.min(result.contentLength, (long)len);
+					copyLength = Math.min(copyLength, (long)result.buffer.length - result.headerLength);
 					copyLength = Math.min(copyLength, (long)dest.length - (long)destOff);
 					if (copyLength > 0)
 					{

@@ -211,7 +211,7 @@ public class HTTPUtils
         while(itKeys.hasNext())
         {
         	String key = itKeys.next();
-        	String value = (String)querystr.get(key);
+        	String value = querystr.get(key);
             if(sb.length() > 0)
                 sb.append("");
             if(value != null)

@@ -61,7 +61,7 @@ public class AdminAgent
 	public static MBeanServer getMBeanServer()
 	{
 		org.apache.commons.modeler.Registry registry = org.apache.commons.modeler.Registry.getRegistry(null, null);
-		MBeanServer beanServer = (MBeanServer) registry.getMBeanServer();
+		MBeanServer beanServer = registry.getMBeanServer();
 		return beanServer;
 	}
 	
@@ -72,7 +72,7 @@ public class AdminAgent
 		{
 			ObjectName obj = new ObjectName(objectName);
 			org.apache.commons.modeler.Registry registry = org.apache.commons.modeler.Registry.getRegistry(null, null);
-			MBeanServer beanServer = (MBeanServer) registry.getMBeanServer();
+			MBeanServer beanServer = registry.getMBeanServer();
 			value = beanServer.getAttribute(obj, attributeName);
 		}
 		catch (Exception e)
@@ -88,7 +88,7 @@ public class AdminAgent
 		{
 			ObjectName obj = new ObjectName(objectName);
 			org.apache.commons.modeler.Registry registry = org.apache.commons.modeler.Registry.getRegistry(null, null);
-			MBeanServer beanServer = (MBeanServer) registry.getMBeanServer();
+			MBeanServer beanServer = registry.getMBeanServer();
 			value = (String)beanServer.getAttribute(obj, attributeName);
 		}
 		catch (Exception e)
@@ -102,7 +102,7 @@ public class AdminAgent
 		try
 		{
 			org.apache.commons.modeler.Registry registry = org.apache.commons.modeler.Registry.getRegistry(null, null);
-			MBeanServer beanServer = (MBeanServer) registry.getMBeanServer();
+			MBeanServer beanServer = registry.getMBeanServer();
 			return (beanServer != null);
 		}
 		catch (Exception e)
@@ -119,7 +119,7 @@ public class AdminAgent
 		{
 			ObjectName obj = new ObjectName(objectName);
 			org.apache.commons.modeler.Registry registry = org.apache.commons.modeler.Registry.getRegistry(null, null);
-			MBeanServer beanServer = (MBeanServer) registry.getMBeanServer();
+			MBeanServer beanServer = registry.getMBeanServer();
 			value = (Long)beanServer.getAttribute(obj, attributeName);
 		}
 		catch (Exception e)
@@ -136,7 +136,7 @@ public class AdminAgent
 		{
 			ObjectName obj = new ObjectName(objectName);
 			org.apache.commons.modeler.Registry registry = org.apache.commons.modeler.Registry.getRegistry(null, null);
-			MBeanServer beanServer = (MBeanServer) registry.getMBeanServer();
+			MBeanServer beanServer = registry.getMBeanServer();
 			value = (Integer)beanServer.getAttribute(obj, attributeName);
 		}
 		catch (Exception e)
@@ -152,7 +152,7 @@ public class AdminAgent
 		{
 			ObjectName obj = new ObjectName(objectName);
 			org.apache.commons.modeler.Registry registry = org.apache.commons.modeler.Registry.getRegistry(null, null);
-			MBeanServer beanServer = (MBeanServer) registry.getMBeanServer();
+			MBeanServer beanServer = registry.getMBeanServer();
 			value = (Double)beanServer.getAttribute(obj, attributeName);
 		}
 		catch (Exception e)
@@ -168,7 +168,7 @@ public class AdminAgent
 		{
 			ObjectName obj = new ObjectName(objectName);
 			org.apache.commons.modeler.Registry registry = org.apache.commons.modeler.Registry.getRegistry(null, null);
-			MBeanServer beanServer = (MBeanServer) registry.getMBeanServer();
+			MBeanServer beanServer = registry.getMBeanServer();
 			value = (Float)beanServer.getAttribute(obj, attributeName);
 		}
 		catch (Exception e)

@@ -271,11 +271,11 @@ public class Application implements IApplication
 						lastTouchTime = appInstance.getLastTouchTime();
 						touchTimeout = appInstance.getApplicationInstanceTouchTimeout();
 						
-						removeTimer = (long)(currentTime-lastClientRemovedTime);
+						removeTimer = (currentTime-lastClientRemovedTime);
 						removeTimeout = appInstance.getApplicationTimeout();
 						
 						if (connectionCnt == 0 && mediaCasterCnt	== 0 && rtpSessionCnt == 0 && httpStreamerSessionCnt == 0 && publisherCnt == 0 && removeCnt > 0 && removeTimeout > 0 && lastClientRemovedTime > 0 && removeTimer > removeTimeout && 
-								(lastTouchTime < 0 ||  (long)(currentTime-lastTouchTime) > touchTimeout))
+								(lastTouchTime < 0 ||  (currentTime-lastTouchTime) > touchTimeout))
 						{
 							destroyInstance(appInstance, false);
 							instanceRemoved = true;

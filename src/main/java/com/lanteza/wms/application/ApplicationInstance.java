@@ -519,7 +519,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	
 	public void notifyModuleLoadAll()
 	{
-		for(String moduleName : (Set<String>)moduleList.getModuleItems().keySet())
+		for(String moduleName : moduleList.getModuleItems().keySet())
 		{
 			ModuleItem item = moduleList.getModuleItem(moduleName);
 			notifyModuleLoad(item);
@@ -528,7 +528,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyModuleUnloadAll()
 	{
-		for(String moduleName : (Set<String>)moduleList.getModuleItems().keySet())
+		for(String moduleName : moduleList.getModuleItems().keySet())
 		{
 			ModuleItem item = moduleList.getModuleItem(moduleName);
 			notifyModuleUnload(item);
@@ -1886,7 +1886,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 		
 		if (validDomains.size() > 0)
-			allowDomains = (String[])validDomains.toArray(new String[0]);
+			allowDomains = validDomains.toArray(new String[0]);
 	}
 	
 	public int getClientIdleFrequency()

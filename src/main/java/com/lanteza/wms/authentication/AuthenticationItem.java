@@ -67,7 +67,7 @@ public class AuthenticationItem
 		ret += FileChunk.toString(39 * 47, "");
 
 		String propertyStrings = "";
-		for(String key : (Set<String>) properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if(propertyStrings.length() > 0)
 				propertyStrings += " ";

@@ -373,7 +373,7 @@ public class Client implements IClient
 		{
 			int index = getRespAFMIndex(ms);
 			if (index >= 0)
-				amfObj = (AMFObj)this.respAMFObjs.get(index+1);
+				amfObj = this.respAMFObjs.get(index+1);
 		}
 		catch(Exception e)
 		{
@@ -392,7 +392,7 @@ public class Client implements IClient
 		{
 			int index = getRespAFMIndex(ms);
 			if (index >= 0)
-				amfObj = (AMFObj)this.respAMFObjs.get(index+2);
+				amfObj = this.respAMFObjs.get(index+2);
 		}
 		catch(Exception e)
 		{
@@ -411,7 +411,7 @@ public class Client implements IClient
 		{
 			int index = getRespAFMIndex(ms);
 			if (index >= 0)
-				amfObj = (AMFObj)this.respAMFObjs.get(index+0);
+				amfObj = this.respAMFObjs.get(index+0);
 		}
 		catch(Exception e)
 		{
@@ -1540,7 +1540,7 @@ public class Client implements IClient
 	@NoMBean
 	public AMFObj getResponseAMFObj(int key)
 	{
-		return (AMFObj)(this.respAMFObjs.get(key));
+		return this.respAMFObjs.get(key);
 	}
 	
 	public String getQueryStr(){

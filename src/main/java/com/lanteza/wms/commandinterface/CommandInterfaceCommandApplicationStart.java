@@ -39,7 +39,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 			if (param != null)
 				instanceName = param;
 			
-			VHostItem vhItem = (VHostItem)Server.getInstance().getVHostList().getVHostMap().get(vhostName);
+			VHostItem vhItem = Server.getInstance().getVHostList().getVHostMap().get(vhostName);
 			if (vhItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.equals("", 6) + vhostName);

@@ -122,7 +122,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 				while(iKeys.hasNext())
 				{
 					String vname = (String)iKeys.next();
-					VHostItem vhItem = (VHostItem)Server.getInstance().getVHostList().getVHostMap().get(vname);
+					VHostItem vhItem = Server.getInstance().getVHostList().getVHostMap().get(vname);
 					if (vhItem == null)
 						continue;
 					String vappName = null;

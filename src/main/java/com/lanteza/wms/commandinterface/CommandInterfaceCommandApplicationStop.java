@@ -40,7 +40,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 			if (param != null)
 				instanceName = param;
 			
-			VHostItem vhItem = (VHostItem)Server.getInstance().getVHostList().getVHostMap().get(vhostName);
+			VHostItem vhItem = Server.getInstance().getVHostList().getVHostMap().get(vhostName);
 			if (vhItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.equals("", 89) + vhostName);

@@ -37,7 +37,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 	    	if (!mediaServer.isVHostRunning(vhostName))
 			{
 	    		mediaServer.reloadVHostConfig();
-	    		VHostItem vhItem = (VHostItem)mediaServer.getVHostList().getVHostMap().get(vhostName);
+	    		VHostItem vhItem = mediaServer.getVHostList().getVHostMap().get(vhostName);
 				if (vhItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.equals("", 5) + vhostName);

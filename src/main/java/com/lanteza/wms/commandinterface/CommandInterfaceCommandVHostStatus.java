@@ -32,7 +32,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 			if (name != null)
 			{
 				// if the VHost exists check to see if it is running and report its state
-				if ((VHostItem)server.getVHostList().getVHostMap().get(name) == null)
+				if (server.getVHostList().getVHostMap().get(name) == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn(FileChunk.toString(-8 - -58, "") + name);
 					rsp.setResponseCode(404); 
@@ -65,7 +65,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 				while(it.hasNext())
 				{
 					String vhostName = it.next();
-					VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+					VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 					if (vhostItem == null)
 						continue;
 

@@ -32,7 +32,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
 
 			if (server.isVHostRunning(name))
 			{
-				if ((VHostItem)server.getVHostList().getVHostMap().get(name) == null)
+				if (server.getVHostList().getVHostMap().get(name) == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).warn(Base64.equals("", 583 / 84) + name);
 					rsp.setResponseCode(404);

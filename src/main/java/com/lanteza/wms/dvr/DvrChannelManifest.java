@@ -303,7 +303,7 @@ public class DvrChannelManifest implements IDvrChannelManifest {
 			
 			if(entry==null)
 			{
-			Long key = (Long) entriesByTime.headMap(timecode).lastKey();
+			Long key = entriesByTime.headMap(timecode).lastKey();
 
 			entry = entriesByTime.get(key);
 			}

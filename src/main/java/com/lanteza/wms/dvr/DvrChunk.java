@@ -317,7 +317,7 @@ public class DvrChunk {
 		result = 31 * result + (int) packetStart;
 		result = 31 * result + (int) packetStart90;
 		result = 31 * result + (int) realStart;
-		result = 31 * result + (int) bitrate;
+		result = 31 * result + bitrate;
 		result = 31 * result + (mediaInfoAudio == null ? 0 : mediaInfoAudio.hashCode());
 		result = 31 * result + (mediaInfoVideo == null ? 0 : mediaInfoVideo.hashCode());
 		result = 31 * result + (encryptionHolder == null ? 0 : encryptionHolder.hashCode());

@@ -753,7 +753,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 					if (codecEntry == null) {
 						codecChanged = true;
 					} else if (codecEntry instanceof DvrManifestCodecEntry) {
-						if (!videoCodecInfo.equals(((DvrManifestCodecEntry) codecEntry).getVideoCodec())) {
+						if (!videoCodecInfo.equals(codecEntry.getVideoCodec())) {
 							codecChanged = true;
 						}
 					}
@@ -778,7 +778,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 						if (codecEntry == null) {
 							codecChanged = true;
 						} else if (codecEntry instanceof DvrManifestCodecEntry) {
-							if (!audioCodecInfo.equals(((DvrManifestCodecEntry) codecEntry).getAudioCodec())) {
+							if (!audioCodecInfo.equals(codecEntry.getAudioCodec())) {
 								codecChanged = true;
 							}
 						}
@@ -1211,7 +1211,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 			if (rawChunks != null && rawChunks.length > 0) {
 				rawChunksHolder = new DvrRawChunksHolder();
 				rawChunksHolder.deserialize(rawChunks);
-				chunk = ((DvrRawChunkBlock) rawChunksHolder.getBlockList().get(0)).getChunk();
+				chunk = rawChunksHolder.getBlockList().get(0).getChunk();
 			}
 			
 			if (chunk != null) {

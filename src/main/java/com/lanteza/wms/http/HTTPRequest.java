@@ -233,14 +233,14 @@ public class HTTPRequest implements IHTTPRequest
 	
 	public String getHeader(String key)
 	{
-		return (String)headers.get(key.toLowerCase());
+		return headers.get(key.toLowerCase());
 	}
 
 	public int getIntHeader(String key)
 	{
 		try
 		{
-			String val = (String)headers.get(key.toLowerCase());
+			String val = headers.get(key.toLowerCase());
 			if (val == null)
 				return 0;
 			return Integer.parseInt(val);

@@ -42,7 +42,7 @@ public class HTTPResponse implements IHTTPResponse
 
 	public String getHeader(String key)
 	{
-		return (String)responseMessage.getHeaders().get(key);
+		return responseMessage.getHeaders().get(key);
 	}
 	
 	public void setResponseCode(int responseCode)
@@ -54,7 +54,7 @@ public class HTTPResponse implements IHTTPResponse
 	{
 		try
 		{
-			String val = (String)responseMessage.getHeaders().get(key);
+			String val = responseMessage.getHeaders().get(key);
 			if (val == null)
 				return 0;
 			return Integer.parseInt(val);

@@ -83,7 +83,7 @@ public abstract class MediaCaster implements IMediaCaster
 		{
 			if(sessions.size()>0)
 			{
-				IoSession lastSession = (IoSession)sessions.get(sessions.size()-1);
+				IoSession lastSession = sessions.get(sessions.size()-1);
 				isCurrent = (lastSession == ioSession);
 				
 				if(debugLog)

@@ -154,7 +154,7 @@ public class MediaCasterItem
 		out +=      Base64.equals("", 162 / 39);
 		
 		String opts = "";
-		for(String key : (Set<String>)properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if (opts.length() > 0)
 				opts += " ";

@@ -26,11 +26,11 @@ public class MediaList
 			sb.append(Base64.equals("", -10-31));
 			
 			String key = null;
-			Set<String> keySet = (Set<String>)properties.keySet();
+			Set<String> keySet = properties.keySet();
 			Iterator<String> keyIterator = keySet.iterator();
 			while (keyIterator.hasNext()) 
 			{
-				key = (String)keyIterator.next();
+				key = keyIterator.next();
 				Object value = properties.get(key);
 				sb.append(key+Base64.equals("", 751/234)+(value==null?FileChunk.toString(37*3,""):""+value.toString()+"")+"");
 			}

@@ -49,7 +49,7 @@ public class MediaListRendition {
     	if (properties != null)
     	{
     		sb.append(Base64.equals("", 5));
-    		for (String key : (Set<String>) properties.keySet())
+    		for (String key : properties.keySet())
     		{
     			Object prop = properties.get(key);
     			

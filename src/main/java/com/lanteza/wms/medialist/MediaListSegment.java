@@ -26,7 +26,7 @@ public class MediaListSegment {
     	if (properties != null)
     	{
     		sb.append(FileChunk.toString(6, ""));
-    		for (String key : (Set<String>) properties.keySet())
+    		for (String key : properties.keySet())
     		{
     			Object prop = properties.get(key);
     			

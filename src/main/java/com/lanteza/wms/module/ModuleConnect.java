@@ -115,7 +115,7 @@ public class ModuleConnect extends ModuleBase
 	public static void connect(IVHost vhost, IClient client, RequestFunction function, AMFDataList params)
 	{
 		Client clnt = (Client)client;
-		ResponseFunctions resps = (ResponseFunctions)clnt.getRespFunctions();
+		ResponseFunctions resps = clnt.getRespFunctions();
 
 		double clientId = ((Double)params.get(1).getValue()).doubleValue();
 
@@ -298,10 +298,10 @@ public class ModuleConnect extends ModuleBase
 
 				// Fill client properties with connect information properties.
 				WMSProperties props = clnt.getProperties();
-				List<String> keySet = (List<String>)clientInfoObj.getKeys();
+				List<String> keySet = clientInfoObj.getKeys();
 				for (String key2 : keySet)
 				{
-					AMFData clientInfoObjProp = (AMFData)clientInfoObj.get(key2);
+					AMFData clientInfoObjProp = clientInfoObj.get(key2);
 					if (clientInfoObjProp == null)
 						continue;
 					switch (clientInfoObjProp.getType())
@@ -361,7 +361,7 @@ public class ModuleConnect extends ModuleBase
 
 		if (app != null && appInst != null)
 		{
-			String[] allowDomains = (String[]) appInst.getAllowDomains();
+			String[] allowDomains = appInst.getAllowDomains();
 			if (allowDomains != null)
 			{
 				clnt.setAcceptConnection(SecurityUtils.checkReferrer(clnt.getReferrer(), clnt.getIp(), allowDomains));

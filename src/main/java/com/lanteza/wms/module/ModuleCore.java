@@ -416,7 +416,7 @@ public class ModuleCore extends ModuleBase
 					stream.setName(playName, alternateName, extension, query, start, stop, playType);
 					String publishName = stream.getName();
 
-					IMediaStreamPlay streamPlay = (IMediaStreamPlay)stream.getPlayer();
+					IMediaStreamPlay streamPlay = stream.getPlayer();
 					if (playType == 1 || playType == 3)
 					{
 						stream.setFastPlaySettings(client.getFastPlaySettings());
@@ -477,7 +477,7 @@ public class ModuleCore extends ModuleBase
 		{
 			if (inParams.size() > 3 && inParams.get(3).getType() == 3)
 			{
-				AMFDataObj params = (AMFDataObj)inParams.getObject(3);
+				AMFDataObj params = inParams.getObject(3);
 	
 				String playName = Base64.equals("", 1103 / 158);
 				String alternateName = null;
@@ -490,7 +490,7 @@ public class ModuleCore extends ModuleBase
 				boolean grantAccess = true;
 				int streamId = function.getSrc();
 				IApplicationInstance appInstance = client.getAppInstance();
-				IMediaStream stream = (IMediaStream)appInstance.getStreams().getStream(client, streamId);
+				IMediaStream stream = appInstance.getStreams().getStream(client, streamId);
 				ResponseFunctions respFuncs = client.getRespFunctions();
 				double clientId = client.getClientId();
 	
@@ -604,7 +604,7 @@ public class ModuleCore extends ModuleBase
 		int playType = 1;
 		int streamId = function.getSrc();
 		IApplicationInstance appInstance = client.getAppInstance();
-		IMediaStream stream = (IMediaStream)appInstance.getStreams().getStream(client, streamId);
+		IMediaStream stream = appInstance.getStreams().getStream(client, streamId);
 
 		ResponseFunctions respFuncs = client.getRespFunctions();
 		double clientId = client.getClientId();
@@ -713,7 +713,7 @@ public class ModuleCore extends ModuleBase
 	{
 		IApplicationInstance appInstance = getAppInstance(client);
 		MediaStreamMap streams = appInstance.getStreams();
-		IMediaStream stream = (IMediaStream)streams.getStream(client, function.getSrc());
+		IMediaStream stream = streams.getStream(client, function.getSrc());
 		if (stream != null)
 		{
 			if (stream.isPlay())
@@ -729,7 +729,7 @@ public class ModuleCore extends ModuleBase
 	{
 		IApplicationInstance appInstance = getAppInstance(client);
 		MediaStreamMap streams = appInstance.getStreams();
-		IMediaStream stream = (IMediaStream)streams.getStream(client, function.getSrc());
+		IMediaStream stream = streams.getStream(client, function.getSrc());
 
 		int offset = 0;
 		double offsetRaw = 0;
@@ -752,7 +752,7 @@ public class ModuleCore extends ModuleBase
 				stream.setFastPlaySettings(client.getFastPlaySettings());
 				client.clearFastPlaySettings();
 
-				IMediaStreamPlay streamPlay = (IMediaStreamPlay)stream.getPlayer();
+				IMediaStreamPlay streamPlay = stream.getPlayer();
 				if (streamPlay != null)
 					streamPlay.seek(offset);
 				stream.notifyActionSeek(offsetRaw);
@@ -766,7 +766,7 @@ public class ModuleCore extends ModuleBase
 		{
 			IApplicationInstance appInstance = getAppInstance(client);
 			MediaStreamMap streams = appInstance.getStreams();
-			IMediaStream stream = (IMediaStream)streams.getStream(client, function.getSrc());
+			IMediaStream stream = streams.getStream(client, function.getSrc());
 
 			int pause = -1;
 			if (params.size()>=4)
@@ -804,7 +804,7 @@ public class ModuleCore extends ModuleBase
 					stream.setFastPlaySettings(client.getFastPlaySettings());
 					client.clearFastPlaySettings();
 
-					IMediaStreamPlay player = (IMediaStreamPlay)stream.getPlayer();
+					IMediaStreamPlay player = stream.getPlayer();
 					if (player != null)
 						player.pause(pause, roundedOffset);
 					stream.notifyActionPause(newPause, roundedOffset);
@@ -834,7 +834,7 @@ public class ModuleCore extends ModuleBase
 
 		if(streamId>0)
 		{
-			IMediaStream stream = (IMediaStream)streams.getStream(client, streamId);
+			IMediaStream stream = streams.getStream(client, streamId);
 			if (stream != null)
 			{
 				synchronized(stream)
@@ -865,7 +865,7 @@ public class ModuleCore extends ModuleBase
 		int streamId = function.getSrc();
 		if(streamId>0)
 		{
-			IMediaStream stream = (IMediaStream)streams.getStream(client, streamId);
+			IMediaStream stream = streams.getStream(client, streamId);
 			if (stream != null)
 			{
 				synchronized(stream)
@@ -886,7 +886,7 @@ public class ModuleCore extends ModuleBase
 		int streamId = function.getSrc();
 		if(streamId>0)
 		{
-			IMediaStream stream = (IMediaStream)streams.getStream(client, streamId);
+			IMediaStream stream = streams.getStream(client, streamId);
 			if (stream != null)
 			{
 				synchronized(stream)
@@ -922,7 +922,7 @@ public class ModuleCore extends ModuleBase
 		boolean receiveAudio = getParamBoolean(params, 3, true);
 		if (streamId > 0)
 		{
-			IMediaStream stream = (IMediaStream)streams.getStream(client, streamId);
+			IMediaStream stream = streams.getStream(client, streamId);
 			if (stream != null)
 			{
 				synchronized(stream)
@@ -977,7 +977,7 @@ public class ModuleCore extends ModuleBase
 		}
 		if (streamId > 0)
 		{
-			IMediaStream stream = (IMediaStream)streams.getStream(client, streamId);
+			IMediaStream stream = streams.getStream(client, streamId);
 			if (stream != null)
 			{
 				synchronized(stream)
@@ -1299,7 +1299,7 @@ public class ModuleCore extends ModuleBase
 		{
 			IApplicationInstance appInstance = getAppInstance(client);
 			MediaStreamMap streams = appInstance.getStreams();
-			IMediaStream stream = (IMediaStream)streams.getStream(client, function.getSrc());
+			IMediaStream stream = streams.getStream(client, function.getSrc());
 
 			int pause = -1;
 			if (params.size()>=4)

@@ -96,7 +96,7 @@ public class ModuleItem
 		
 		result += FileChunk.toString(1152 / 209,"")+name+Base64.equals("", 29 * 17)+description+FileChunk.toString(35 * 43,"")+baseClass+Base64.equals("", 27 + 63)+instance+FileChunk.toString(384 / 102,"")+component+FileChunk.toString(30 + 105,"");
 		String properyStr = "";
-		for(String key : (Set<String>)properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if (properyStr.length() > 0)
 				properyStr += " ";

@@ -71,7 +71,7 @@ public class NetConnectionProcessData
 			Iterator<Integer> i = partialFunctions.keySet().iterator();
 			while(i.hasNext())
 			{
-				Integer wmsNumber = (Integer)i.next();
+				Integer wmsNumber = i.next();
 				tmpPartialFuctions.put(wmsNumber, partialFunctions.get(wmsNumber));	
 				requestFunctions.add(partialFunctions.get(wmsNumber));
 			}

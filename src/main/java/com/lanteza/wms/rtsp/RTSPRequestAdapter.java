@@ -347,7 +347,7 @@ public class RTSPRequestAdapter
 
 				if (sessionInfo.isLeftover())
 				{
-					RtmpLeftover leftover = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
+					RtmpLeftover leftover = sessionInfo.getLeftovers().get(0);
 					bufferLen = leftover.len;
 					buffer = leftover.buffer;
 					bufferOffset = leftover.offset;
@@ -428,7 +428,7 @@ public class RTSPRequestAdapter
 		// process possible leftover data
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 
 			// append newly received buffer

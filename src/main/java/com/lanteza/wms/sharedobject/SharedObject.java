@@ -287,7 +287,7 @@ public class SharedObject implements ISharedObject {
 	public List<SharedObjectClient> getClients()
 	{
 		List clientList = new ArrayList();
-		WMSReadWriteLock cLock = (WMSReadWriteLock) clientLock;
+		WMSReadWriteLock cLock = clientLock;
 		cLock.readLock().lock();
 		try
 		{
@@ -307,7 +307,7 @@ public class SharedObject implements ISharedObject {
 	public boolean isClient(IClient client)
 	{
 		boolean ret = false;
-		WMSReadWriteLock cLock = (WMSReadWriteLock) clientLock;
+		WMSReadWriteLock cLock = clientLock;
 		cLock.readLock().lock();
 		try
 		{
@@ -327,7 +327,7 @@ public class SharedObject implements ISharedObject {
 	public void addClient(IClient client)
 	{
 		boolean setShared = false;
-		WMSReadWriteLock cLock = (WMSReadWriteLock) clientLock;
+		WMSReadWriteLock cLock = clientLock;
 		cLock.writeLock().lock();
 		try
 		{
@@ -359,7 +359,7 @@ public class SharedObject implements ISharedObject {
 	{
 		boolean unsetShared = false;
 		boolean doRemove = false;
-		WMSReadWriteLock cLock = (WMSReadWriteLock) clientLock;
+		WMSReadWriteLock cLock = clientLock;
 		cLock.writeLock().lock();
 		try
 		{
@@ -401,7 +401,7 @@ public class SharedObject implements ISharedObject {
 
 	public void acquire()
 	{
-		WMSReadWriteLock cLock = (WMSReadWriteLock) clientLock;
+		WMSReadWriteLock cLock = clientLock;
 		cLock.writeLock().lock();
 		try
 		{
@@ -420,7 +420,7 @@ public class SharedObject implements ISharedObject {
 	public void release()
 	{
 		boolean doRemove = false;
-		WMSReadWriteLock cLock = (WMSReadWriteLock) clientLock;
+		WMSReadWriteLock cLock = clientLock;
 		cLock.writeLock().lock();
 		try
 		{
@@ -450,7 +450,7 @@ public class SharedObject implements ISharedObject {
 	public int getRefCount()
 	{
 		int ret = 0;
-		WMSReadWriteLock cLock = (WMSReadWriteLock) clientLock;
+		WMSReadWriteLock cLock = clientLock;
 		cLock.readLock().lock();
 		try
 		{
@@ -904,7 +904,7 @@ public class SharedObject implements ISharedObject {
 		AMFDataContextSerialize scontext = AMFData.createContextSerialize(0);
 		scontext.setTargetEncoding(objectEncoding);
 
-		WMSReadWriteLock cLock = (WMSReadWriteLock) clientLock;
+		WMSReadWriteLock cLock = clientLock;
 		cLock.readLock().lock();
 		try
 		{
@@ -1138,7 +1138,7 @@ public class SharedObject implements ISharedObject {
 
 		List clientRefs = new ArrayList();
 
-		WMSReadWriteLock cLock = (WMSReadWriteLock) clientLock;
+		WMSReadWriteLock cLock = clientLock;
 		cLock.readLock().lock();
 		try
 		{

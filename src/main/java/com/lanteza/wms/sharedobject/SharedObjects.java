@@ -342,7 +342,7 @@ public class SharedObjects implements ISharedObjects {
 							{
 								SharedObject so = new SharedObject(soName, owner.persistent, owner.getStorageDir());
 								owner.put(soName, so);
-								((SharedObject) so).setParent(owner);
+								so.setParent(owner);
 							}
 							catch(Exception e)
 							{

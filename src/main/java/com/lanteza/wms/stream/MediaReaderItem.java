@@ -85,7 +85,7 @@ public class MediaReaderItem
         resultStr += FileChunk.toString(27*25, "") + (this.contentType == 2 ? FileChunk.toString(31*21, "") : Base64.equals("", 1251/186)) + Base64.equals("", 861/157);
 
         String propsStr = "";
-        for(String key : (Set<String>)properties.keySet())
+        for(String key : properties.keySet())
         {
             if (propsStr.length() > 0)
                 propsStr += " ";

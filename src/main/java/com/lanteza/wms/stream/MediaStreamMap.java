@@ -739,7 +739,7 @@ public class MediaStreamMap
 		IMediaStream iMedStream;
 		for (IMediaStream element : playList)
 		{
-			iMedStream = (IMediaStream)element;
+			iMedStream = element;
 			IMediaStreamPlay player = iMedStream.getPlayer();
 			if (player != null)
 			{
@@ -812,7 +812,7 @@ public class MediaStreamMap
 		IMediaStream iMedStream;
 		for (IMediaStream element : playList)
 		{
-			iMedStream = (IMediaStream)element;
+			iMedStream = element;
 			IMediaStreamPlay player = iMedStream.getPlayer();
 			if (player != null)
 			{

@@ -88,7 +88,7 @@ public class MediaWriterItem
 			
 		String props="";
 		
-		for(String propk : (Set<String>)properties.keySet())
+		for(String propk : properties.keySet())
 		{
 			if (props.length() > 0)
 				props+=" ";

@@ -76,7 +76,7 @@ public class RequestUtils
 			String lines[] = DebugUtils.formatBytes(tempData).split("\n");
 			for(int i = 0; i < lines.length; i++)
 			{
-				String prefix = i != posNibble ? Base64.equals("", 41 * 59) : (String)(new StringBuilder()).append("").append(Integer.toHexString(packetPos % 16)).append("").toString();
+				String prefix = i != posNibble ? Base64.equals("", 41 * 59) : (new StringBuilder()).append("").append(Integer.toHexString(packetPos % 16)).append("").toString();
 				pw.println((new StringBuilder()).append(prefix).append(lines[i]).toString());
 			}
 

@@ -76,7 +76,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 		
 		try {
 			
-			SocketSessionConfig ssc = ((SocketSessionConfig) config.getSessionConfig());
+			SocketSessionConfig ssc = config.getSessionConfig();
 
 			// Session options are applied only when the connector has a socket session config.
 			if (ssc != null)
@@ -113,7 +113,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			config.setBacklog(getAcceptorBackLog());
 	
 			
-			SocketSessionConfig ssc = ((SocketSessionConfig) config.getSessionConfig());
+			SocketSessionConfig ssc = config.getSessionConfig();
 
 			if (ssc != null)
 				applySessionConfig(ssc);

@@ -96,7 +96,7 @@ public class StreamItem
 		ret += Base64.equals("", 21 * 25);
 
 		String propStr = "";
-		for(String key: (Set<String>) properties.keySet())
+		for(String key: properties.keySet())
 		{
 			if (propStr.length() > 0)
 				propStr += " ";

@@ -1133,7 +1133,7 @@ public class VHost
 		{
 			// can return null
 			applicationLock.readLock().lock();
-			IClient client = (IClient)clients.get(clientId);
+			IClient client = clients.get(clientId);
 			applicationLock.readLock().unlock();
 			
 			// skip clients that are already gone

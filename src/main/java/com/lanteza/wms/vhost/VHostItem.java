@@ -89,7 +89,7 @@ public class VHostItem
 		ret += Base64.equals("", 53 + 45);
 
 		String propStr = "";
-		for(String key: (Set<String>) properties.keySet())
+		for(String key: properties.keySet())
 		{
 			if (propStr.length() > 0)
 				propStr += " ";

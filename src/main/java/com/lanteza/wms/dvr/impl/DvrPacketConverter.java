@@ -215,7 +215,7 @@ public class DvrPacketConverter implements IDvrPacketConverter{
 		chunk.setPacketStart90(timecode90);
 		chunk.setMediaInfoAudio((MediaCodecInfoAudio) packetHolder.getCodecInfo());
 
-		bitrate = (int) computeBitrate(durationMS, mediaPackets);
+		bitrate = computeBitrate(durationMS, mediaPackets);
 		chunk.setBitrate(bitrate);
 
 		// Save encyption information.
@@ -224,7 +224,7 @@ public class DvrPacketConverter implements IDvrPacketConverter{
 		if ((encryptListSrc != null) && (!CollectionUtils.isEmpty(encryptListSrc.getEncrypts()))) {
 
 			for (IDvrEncryptionInfo encryptInfo : (List<IDvrEncryptionInfo>) (List) encryptListSrc.getEncrypts()) {
-				encryptInfoDest = (IDvrEncryptionInfo) encryptInfo;
+				encryptInfoDest = encryptInfo;
 				encryptListDest.addEncryption(encryptInfoDest);
 			}
 
@@ -265,7 +265,7 @@ public class DvrPacketConverter implements IDvrPacketConverter{
 		chunk.setPacketStart90(timecode90);
 		chunk.setMediaInfoVideo((MediaCodecInfoVideo) packetHolder.getCodecInfo());
 
-		bitrate = (int) computeBitrate(durationMS, mediaPackets);
+		bitrate = computeBitrate(durationMS, mediaPackets);
 		chunk.setBitrate(bitrate);
 
 		// Save encyption information.
@@ -274,7 +274,7 @@ public class DvrPacketConverter implements IDvrPacketConverter{
 		if ((encryptListSrc != null) && (!CollectionUtils.isEmpty(encryptListSrc.getEncrypts()))) {
 
 			for (IDvrEncryptionInfo encryptInfo : (List<IDvrEncryptionInfo>) (List) encryptListSrc.getEncrypts()) {
-				encryptInfoDest = (IDvrEncryptionInfo) encryptInfo;
+				encryptInfoDest = encryptInfo;
 				encryptListDest.addEncryption(encryptInfoDest);
 			}
 
@@ -315,7 +315,7 @@ public class DvrPacketConverter implements IDvrPacketConverter{
 		chunk.setPacketStart(timecode);
 		chunk.setPacketStart90(timecode90);
 
-		bitrate = (int) computeBitrate(durationMS, mediaPackets);
+		bitrate = computeBitrate(durationMS, mediaPackets);
 		chunk.setBitrate(bitrate);
 
 		// Save encyption information.
@@ -324,7 +324,7 @@ public class DvrPacketConverter implements IDvrPacketConverter{
 		if ((encryptListSrc != null) && (!CollectionUtils.isEmpty(encryptListSrc.getEncrypts()))) {
 
 			for (IDvrEncryptionInfo encryptInfo : (List<IDvrEncryptionInfo>) (List) encryptListSrc.getEncrypts()) {
-				encryptInfoDest = (IDvrEncryptionInfo) encryptInfo;
+				encryptInfoDest = encryptInfo;
 				encryptListDest.addEncryption(encryptInfoDest);
 			}
 

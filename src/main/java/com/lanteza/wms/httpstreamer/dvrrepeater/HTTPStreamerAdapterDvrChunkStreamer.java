@@ -261,7 +261,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 					boolean isRepeater = isDvrRepeater(appInstance);
 					String dvrId = determineDvrId(calledGetSessionsRead, isRepeater);
 					DvrChunkFragmentId dvrChunkFragmentId = DvrChunkFragmentId.parseURL(strRequest);
-					String sessionId = (String) this.sessionIdMap.get(appInstance.getContextStr());
+					String sessionId = this.sessionIdMap.get(appInstance.getContextStr());
 					// getSessions
 					HTTPStreamerContext httpStreamerContext = vhost.getHTTPStreamerContext();
 					IHTTPStreamerSession session = null;

@@ -346,7 +346,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				if (bodyBytesLen-offset < lenField+4)
 					break;
 				
-				int channelNum = (int)(bodyBytes[offset+1]&0xff);
+				int channelNum = (bodyBytes[offset+1]&0xff);
 				
 				TrackHolder trackHolder = interleaveTrackHolders.get(new Integer(channelNum));
 				if (trackHolder != null)

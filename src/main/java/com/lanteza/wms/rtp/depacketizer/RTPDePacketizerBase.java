@@ -51,7 +51,7 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
         if(!paddingflag)
         	return newpacketsize;
         
-        int paddingBytes = (int)(buf[globalOffset + offset + length - 1]&0xFF);
+        int paddingBytes = (buf[globalOffset + offset + length - 1]&0xFF);
         newpacketsize -= paddingBytes;
         if(newpacketsize < 0)
         	newpacketsize = 0;
@@ -264,7 +264,7 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
         boolean extensioflag = offset >= 0 && length > offset + 3 && (((buf[globalOffset + 0] >> 4)& 0x01) == 1);
         if(extensioflag)
         {
-            offset += (int)(((buf[globalOffset + offset + 2] & 0xff) << 8) + (int)(buf[globalOffset + offset + 3] & 0xff) + 1) << 2;
+            offset += (((buf[globalOffset + offset + 2] & 0xff) << 8) + (buf[globalOffset + offset + 3] & 0xff) + 1) << 2;
             // ignore bad extensions
             if(offset >= length)
              offset = srcOffset;

@@ -65,7 +65,7 @@ public class RTPDePacketizerItem
 		String props = "";
 		
 		StringBuilder propsBuilder = new StringBuilder(props);
-		for(String key : (Set<String>)properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if(propsBuilder.length() > 0)
 				propsBuilder.append(" ");

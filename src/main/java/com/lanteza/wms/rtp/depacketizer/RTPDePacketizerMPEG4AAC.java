@@ -328,7 +328,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							RTPPacketFragment frag = new RTPPacketFragment(buf, auOffset, auSize);
 							currentPacket.addFragment(frag);
 							
-							frag = (RTPPacketFragment)currentPacket.getFragments().get(0);
+							frag = currentPacket.getFragments().get(0);
 							if (frag != null && frag.getLen() >= 7)
 							{
 								AACFrame aacFrame = AACUtils.decodeFrame(frag.getBuffer(), frag.getOffset());
@@ -367,7 +367,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							}
 							else
 							{
-								long adjTimecode = rtcpHandler.convertTimeSyncTimecode(timecodeCounter.get(), (int)timescale);
+								long adjTimecode = rtcpHandler.convertTimeSyncTimecode(timecodeCounter.get(), timescale);
 								
 								if (needCodecConfig)
 								{
@@ -382,7 +382,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 											if (aacFrame != null)
 												WMSLoggerFactory.getLogger(null).info(FileChunk.toString(7 - 17, "") + aacFrame.toString());
 										}
-										RTPUtils.writeCodecConfig(track, (long)adjTimecode, codecConfig);
+										RTPUtils.writeCodecConfig(track, adjTimecode, codecConfig);
 									}
 									needCodecConfig = false;
 								}
@@ -390,7 +390,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 								if (debugLog)
 									currentPacket.setDebugLog(true);
 			
-								currentPacket.write(track, (long)adjTimecode);
+								currentPacket.write(track, adjTimecode);
 								currentPacket = null;
 							}
 						}
@@ -432,7 +432,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 			return -1;
 		
 		if (rtcpHandler.isTimeSyncReady(track, lastTimecode))
-			return rtcpHandler.convertTimeSyncTimecode(lastTimecode, (int)track.getTimescale());		
+			return rtcpHandler.convertTimeSyncTimecode(lastTimecode, track.getTimescale());		
 		
 		return -1;
 	}

@@ -291,7 +291,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 			                }
 
 			                // read NAL unit size
-			                int nalSize = (int)BufferUtils.byteArrayToInt(buffer, offset+dataOffset+1+packetOffset, 2);
+			                int nalSize = BufferUtils.byteArrayToInt(buffer, offset+dataOffset+1+packetOffset, 2);
 			                if (nalSize == 0)
 		                    	break;
 			                packetOffset += 2;

@@ -110,10 +110,10 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 			int trailingByte = 0;
 			for (int q = 1; q < 3; q++)
 			{
-				if ((byte) packet[offset+packetLength-q] == (byte) 0xff || (byte) packet[offset+packetLength-q] == (byte) 0x7f)
+				if (packet[offset+packetLength-q] == (byte) 0xff || packet[offset+packetLength-q] == (byte) 0x7f)
 				{
 					trailingByte++;
-					if ((byte) packet[offset+packetLength-q] == (byte) 0x7f)
+					if (packet[offset+packetLength-q] == (byte) 0x7f)
 						break;
 				}
 				else

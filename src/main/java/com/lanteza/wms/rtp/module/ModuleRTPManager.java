@@ -201,7 +201,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 	        	{
 					AMFDataMixedArray wowzaRTPTracks = (AMFDataMixedArray)properties.get(FileChunk.toString(825/118, ""));
 					
-					for (String trackId : (List<String>)wowzaRTPTracks.getKeys())
+					for (String trackId : wowzaRTPTracks.getKeys())
 					{
 						AMFDataObj trackObj = wowzaRTPTracks.getObject(trackId);
 						RTPTrack rtpTrack = rtpStream.getTrack(trackId);

@@ -72,7 +72,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase
 				{
 					long predictedNextTimecode = this.lastAACTimecode+this.sampleCount;
 
-					int diff = (int)Math.abs((long)(Math.round((predictedNextTimecode*1000.0)/(double)this.lastAACSampleRate))-pktOffset);
+					int diff = (int)Math.abs((Math.round((predictedNextTimecode*1000.0)/(double)this.lastAACSampleRate))-pktOffset);
 					
 					if (diff <= 1)
 					{

@@ -1675,7 +1675,7 @@ public class PlaylistPlayer
 			writeListener.getPendingTracker().putInfo(trackerKey,ct);
 		}
 	    	
-		return (int)totalSend;
+		return totalSend;
 	}
 	
 	

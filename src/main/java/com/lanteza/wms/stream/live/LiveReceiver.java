@@ -832,7 +832,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			if (size>=1)
 			{
 				firstByte = videoPacket.getFirstByte();
-				codecId = (int)(firstByte&0xF);
+				codecId = (firstByte&0xF);
 			}
 
 			if (size>=2)
@@ -844,10 +844,10 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			{
 				if ((firstByte & (byte)0x50) == (byte)0x50)
 				{
-					if ((int)(secondByte & 0xff) == 0 || (int)(secondByte & 0xff) == 1)
+					if ((secondByte & 0xff) == 0 || (secondByte & 0xff) == 1)
 					{
-						boolean suppressConfig = (int)(secondByte & 0xff) == 0;
-						boolean resumeConfig = (int)(secondByte & 0xff) == 1;
+						boolean suppressConfig = (secondByte & 0xff) == 0;
+						boolean resumeConfig = (secondByte & 0xff) == 1;
 
 						isConfig = true;
 						if (suppressConfig)
@@ -885,7 +885,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				{
 					if (!isConfig)
 					{
-						if ((int)(secondByte & 0xff) == 1 && size>13)
+						if ((secondByte & 0xff) == 1 && size>13)
 						{
 							byte[] data = videoPacket.getData();
 							int optLen = 5;
@@ -1616,7 +1616,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			if (size>=1)
 			{
 				firstByte = audioPacket.getFirstByte();
-				codecId = (int)(firstByte>>4)&0xF;
+				codecId = (firstByte>>4)&0xF;
 			}
 
 			if (size>=2)

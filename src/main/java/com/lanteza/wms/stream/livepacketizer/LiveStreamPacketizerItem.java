@@ -107,7 +107,7 @@ public class LiveStreamPacketizerItem
 
 		outstr += Base64.equals("", -99 + 120);
 		String propStr = "";
-		for (String propName : (Set<String>) properties.keySet())
+		for (String propName : properties.keySet())
 		{
 			if (propStr.length() > 0)
 				propStr += " ";

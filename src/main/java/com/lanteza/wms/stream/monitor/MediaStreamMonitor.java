@@ -192,7 +192,7 @@ public class MediaStreamMonitor
 	                    {
 	                        hasPackets = true;
 	
-	                        AMFPacket pack = (AMFPacket) packList.get(packListCount - 1);
+	                        AMFPacket pack = packList.get(packListCount - 1);
 	                        int packListStart = 0;
 	                        if (lastSeq < 0)
 	                        {
@@ -211,7 +211,7 @@ public class MediaStreamMonitor
 	
 	                        for (int i = packListStart; i < packListCount; i++)
 	                        {
-	                            pack = (AMFPacket) packList.get(i);
+	                            pack = packList.get(i);
 	                            lastSeq = pack.getSeq();
 	                            packetCount++;
 	

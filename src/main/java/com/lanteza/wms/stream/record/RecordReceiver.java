@@ -488,17 +488,17 @@ public class RecordReceiver
 			// Only the first packet type that has been received (audio, then video, then data) decides the start of the range.
 			if (audioCount>0)
 			{
-				if (audioTsSum>(((long)audioStartTs)+chunkTime))
+				if (audioTsSum>(audioStartTs+chunkTime))
 					chunkStartTs = audioStartTs;
 			}
 			else if (videoCount>0)
 			{
-				if (videoTsSum>(((long)videoStartTs)+chunkTime))
+				if (videoTsSum>(videoStartTs+chunkTime))
 					chunkStartTs = videoStartTs;
 			}
 			else if (dataCount>0)
 			{
-				if (dataTsSum>(((long)dataStartTs)+chunkTime))
+				if (dataTsSum>(dataStartTs+chunkTime))
 					chunkStartTs = dataStartTs;
 			}
 		}
@@ -798,7 +798,7 @@ public class RecordReceiver
 					WMSLoggerFactory.putGlobalLogValue(Base64.equals("", 1325 / 243), fileName);
 	
 				WMSLoggerFactory.putGlobalLogValue(FileChunk.toString(728 / 135, ""), new Long(fileObj.exists()?fileObj.length():0));
-				WMSLoggerFactory.putGlobalLogValue(FileChunk.toString(40 - 15, ""), new Double((double)(duration / 1000.0)));
+				WMSLoggerFactory.putGlobalLogValue(FileChunk.toString(40 - 15, ""), new Double((duration / 1000.0)));
 			}
 			else // clear out values that don't apply
 			{
@@ -810,7 +810,7 @@ public class RecordReceiver
 	
 	public double length()
 	{
-		return (double)(duration / 1000.0);
+		return (duration / 1000.0);
 	}
 
 	public long size()

@@ -135,7 +135,7 @@ public class TranscoderSessionVideo
 		Long frameNumObj = new Long(frameNum);
 		synchronized(lock)
 		{
-			EncoderFrameHolder holder = (EncoderFrameHolder)encoderFrameHolders.get(frameNumObj);
+			EncoderFrameHolder holder = encoderFrameHolders.get(frameNumObj);
 			if (holder != null)
 			{
 				holder.remaining--;

@@ -28,7 +28,7 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 		int offsetPostion = 1532;
 		int sum = 0;
 		for (int ii = offsetPostion; ii <= offsetPostion + 3; ii++)
-			sum += (int) (handshakeBytes[ii + offset] & 0xFF);
+			sum += (handshakeBytes[ii + offset] & 0xFF);
 		int block_index = sum % 632;
 		block_index += 772;
 		return block_index;
@@ -38,7 +38,7 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 		int offsetPostion = 768;
 		int sum = 0;
 		for (int ii = offsetPostion; ii <= offsetPostion + 3; ii++)
-			sum += (int) (handshakeBytes[ii + offset] & 0xFF);
+			sum += (handshakeBytes[ii + offset] & 0xFF);
 		int block_index = sum % 632;
 		block_index += 8;
 		return block_index;

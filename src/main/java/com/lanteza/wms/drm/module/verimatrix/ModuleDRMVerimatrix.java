@@ -479,7 +479,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			streamToResourceMapper = smapper;
 		}
 		preFetchCache.init(appInstance.getVHost().getHandlerThreadPool(), this);
-		preFetchCache.setTrimTimeout((int) (keyRotateInterval*3/2));
+		preFetchCache.setTrimTimeout((keyRotateInterval*3/2));
 		if(streamToResourceMapper!=null){
 			streamToResourceMapper.init(appInstance);
 		}

@@ -140,7 +140,7 @@ public class DvrDefaultFileSystem implements IDvrFileSystem
 			for (int i = 0; i < files.length; i++)
 				if (files[i].isDirectory())
 					containerList.add(files[i].getName());
-		return (String[])containerList.toArray(new String[containerList.size()]);
+		return containerList.toArray(new String[containerList.size()]);
 	}
 
 	 /**

@@ -138,7 +138,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			List<DvrMbrShiftedEntry> shiftedEntries = dvrEntriesToShiftedEntries(streamStore, entries, playlistRequest, mbrAlignEntry);
 		
 			int firstIndex = 0;
-			DvrMbrShiftedEntry firstEntry = (DvrMbrShiftedEntry)shiftedEntries.get(0);
+			DvrMbrShiftedEntry firstEntry = shiftedEntries.get(0);
 			if (firstEntry != null)
 				firstIndex = (int) firstEntry.index;
 	

@@ -206,7 +206,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 
 		while (indexItems.hasNext())
 		{
-			IHTTPStreamerCupertinoIndexItem indexItem = (IHTTPStreamerCupertinoIndexItem) indexItems.next();
+			IHTTPStreamerCupertinoIndexItem indexItem = indexItems.next();
 			timeEnd = indexItem.getStopTimecode();
 
 			// timeLength is in milliseconds
@@ -233,7 +233,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 			
 		while (indexItems.hasNext())
 		{
-			IHTTPStreamerCupertinoIndexItem indexItem = (IHTTPStreamerCupertinoIndexItem) indexItems.next();
+			IHTTPStreamerCupertinoIndexItem indexItem = indexItems.next();
 			CupertinoEncInfo encInfo = indexItem.getEncInfo();
 			if (encInfo != null)
 			{

@@ -989,7 +989,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 	        int packetCount = fwm.packets.size();
 	        for(int i = 0; i < packetCount; i++)
 	        {
-	        	SmoothStreamingMediaPacket mediaPacket = (SmoothStreamingMediaPacket)fwm.packets.get(i);
+	        	SmoothStreamingMediaPacket mediaPacket = fwm.packets.get(i);
 	        	RTPPacketFragmentList fragmentList = mediaPacket.getFragmentList();
 	            for(RTPPacketFragment fragment : (List<RTPPacketFragment>)(List)fragmentList.getFragments()) 
 	            {

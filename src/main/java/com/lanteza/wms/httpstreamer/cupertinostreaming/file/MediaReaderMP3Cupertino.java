@@ -96,10 +96,10 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 						}
 
 						if (id3AttachedPicture == null)
-							id3AttachedPicture = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(16));
+							id3AttachedPicture = attachedPictures.get(new Integer(16));
 						
 						if (id3AttachedPicture == null)
-							id3AttachedPicture = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(3));
+							id3AttachedPicture = attachedPictures.get(new Integer(3));
 						
 						if (id3AttachedPicture == null)
 						{

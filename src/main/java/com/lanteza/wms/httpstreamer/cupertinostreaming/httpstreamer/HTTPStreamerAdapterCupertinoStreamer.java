@@ -906,7 +906,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 								    			    		DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(dvrPlaylistRequest2.getPlaylistStart());
 								    			    		if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 								    			    		{
-											    				idxCodecsAudioStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry)codecEntry).getAudioCodec());
+											    				idxCodecsAudioStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecEntry.getAudioCodec());
 								    			    		}
 								    			    		defaultCalculatedAudioBitrate = super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, 8, dvrPlaylistRequest2.getPlaylistStart());
 					        				    		}
@@ -918,7 +918,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 								    			    		DvrManifestCodecEntry codecEntry = dvrStreamStore.getManifest().getCodecEntryForTime(0);
 								    			    		if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 								    			    		{
-											    				MediaCodecInfoVideo codecInfoVideo = ((DvrManifestCodecEntry)codecEntry).getVideoCodec();
+											    				MediaCodecInfoVideo codecInfoVideo = codecEntry.getVideoCodec();
 											    				idxCodecsVideoStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(codecInfoVideo, false);
 											    				idxResolutionStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(codecInfoVideo);
 								    			    		}

@@ -933,7 +933,7 @@ public class CupertinoTSPacketizer
 				
 				offset = 0;
 
-				RTPPacketFragment fragment = (RTPPacketFragment)nalUnits.remove(0);
+				RTPPacketFragment fragment = nalUnits.remove(0);
 				int fragmentPos = 0;
 				int fragmentOffset = fragment.getOffset();
 				int fragmentLen = fragment.getLen();
@@ -1108,7 +1108,7 @@ public class CupertinoTSPacketizer
 								fragmentPos = 0;
 								if (nalUnits.size() > 0)
 								{
-									fragment = (RTPPacketFragment)nalUnits.remove(0);
+									fragment = nalUnits.remove(0);
 									fragmentOffset = fragment.getOffset();
 									fragmentLen = fragment.getLen();
 									fragmentBuf = fragment.getBuffer();

@@ -777,7 +777,7 @@ public class LiveStreamPacketizerCupertinoChunker
 						packetBuffer[writeOffset + pos++] = (byte) 0x00;
 						packetBuffer[writeOffset + pos++] = (byte) 0x01;
 
-						packetBuffer[writeOffset + pos++] = (byte) videoStreamId;
+						packetBuffer[writeOffset + pos++] = videoStreamId;
 
 						fieldLen = (writeDTS ? 10 : 5);
 

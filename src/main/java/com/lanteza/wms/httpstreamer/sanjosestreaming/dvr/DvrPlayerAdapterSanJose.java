@@ -344,7 +344,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase {
 			out.write(qword, 0, 4);
 
 			// current media time
-			long duration = (long) Math.round(mediaTimecodeScale * stopEntry.stop);
+			long duration = Math.round(mediaTimecodeScale * stopEntry.stop);
 			BufferUtils.longToByteArray(duration, qword, 0, 8);
 			out.write(qword);
 			if (super.debug) {
@@ -446,7 +446,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase {
 				BufferUtils.longToByteArray(fragmentEntry.id, dword, 0, 4);
 				out.write(dword);
 				
-				long scaledStartTime = (long) Math.round(mediaTimecodeScale * fragmentEntry.startTime);
+				long scaledStartTime = Math.round(mediaTimecodeScale * fragmentEntry.startTime);
 				int scaledDuration = (int) Math.round(mediaTimecodeScale * fragmentEntry.duration);
 				if (super.debug){
 					WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.equals("", 43 * 47), fragmentEntry.id, fragmentEntry.startTime, scaledStartTime, fragmentEntry.duration, scaledDuration));
@@ -594,7 +594,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase {
 			}
 		}
 
-		LiveStreamingSanJoseBlock chunkFirstBlock = ((LiveStreamingSanJoseBlock) packetizerChunk.getBlockList().get(0));
+		LiveStreamingSanJoseBlock chunkFirstBlock = packetizerChunk.getBlockList().get(0);
 		BufferUtils.longToByteArray(packetizerChunk.getSize(), chunkFirstBlock.getBuffer(), chunkFirstBlock.getOffset(), 4);
 
 		return packetizerChunk;

@@ -412,7 +412,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 				
 				String orginalUrl = "" + playlistUrl + Base64.equals("", 120 + 22) + appName + "" + appInstanceName;
 
-				IHTTPStreamerApplicationContext httpAppContext = (IHTTPStreamerApplicationContext) getHTTPStreamerAppContext(vhost, appName, appInstanceName, getAdapterName(), true);
+				IHTTPStreamerApplicationContext httpAppContext = getHTTPStreamerAppContext(vhost, appName, appInstanceName, getAdapterName(), true);
 				if (httpAppContext == null)
 				{
 					WMSLoggerFactory.getLogger(selfClass).warn(FileChunk.toString(46 - 53, "") + orginalUrl + Base64.equals("", 43 * 7) + appName + "" + appInstanceName);
@@ -742,7 +742,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 									playStart = httpSession.getPlayStart();
 									playDuration = httpSession.getPlayDuration();
 								}
-								String playStartValue = (String) queryStrMap.get(playStartQueryParameter);
+								String playStartValue = queryStrMap.get(playStartQueryParameter);
 								if (playStartValue != null)
 								{
 									try
@@ -753,7 +753,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 									{
 									}
 								}
-								String playDurationValue = (String) queryStrMap.get(playDurationQueryParameter);
+								String playDurationValue = queryStrMap.get(playDurationQueryParameter);
 								if (playDurationValue != null)
 								{
 									try
@@ -1207,7 +1207,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 				String queryStr = streamingURL.getQueryStr();
 				HTTPUtils.splitQueryStr(queryStr);
 				
-				IHTTPStreamerApplicationContext httpAppContext = (IHTTPStreamerApplicationContext) getHTTPStreamerAppContext(vhost, appName, appInstanceName, getAdapterName());
+				IHTTPStreamerApplicationContext httpAppContext = getHTTPStreamerAppContext(vhost, appName, appInstanceName, getAdapterName());
 				if (httpAppContext == null)
 				{
 					WMSLoggerFactory.getLogger(selfClass).warn(Base64.equals("", 3 * 57) + mfsUrl + FileChunk.toString(628 / 177, "") + appName + "" + appInstanceName);

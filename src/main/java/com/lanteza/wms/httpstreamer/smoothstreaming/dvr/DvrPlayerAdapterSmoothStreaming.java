@@ -80,7 +80,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(startTime);
 			DvrManifestCodecEntry dvrCodecEntry = null;
 			if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-				dvrCodecEntry = ((DvrManifestCodecEntry) codecEntry);
+				dvrCodecEntry = codecEntry;
 
 			List<DvrMbrShiftedEntry> playlistVideoEntries = dvrEntriesToShiftedEntries(streamStore, dvrEntries, playlistRequest, null);
 			long duration = this.calculateDuration(playlistVideoEntries);
@@ -263,7 +263,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(convertedRequest.getPlaylistStart());
 				DvrManifestCodecEntry dvrCodecEntryAudio = null;
 				if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-					dvrCodecEntryAudio = ((DvrManifestCodecEntry) codecEntry);
+					dvrCodecEntryAudio = codecEntry;
 
 				if (minimumChunks == -1)
 					minimumChunks = requestStore.getDvrManager().getMinimumAvailableChunks();
@@ -331,7 +331,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(convertedRequest.getPlaylistStart());
 				DvrManifestCodecEntry dvrCodecEntry = null;
 				if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-					dvrCodecEntry = ((DvrManifestCodecEntry) codecEntry);
+					dvrCodecEntry = codecEntry;
 
 				if (dvrEntries.size() <= 0)
 					continue;

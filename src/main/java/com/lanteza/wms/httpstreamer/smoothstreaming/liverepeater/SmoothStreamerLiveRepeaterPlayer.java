@@ -290,24 +290,24 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 			chunk.setNew(false);
 			
 			headerType = 1;
-			sendBuffer[0] = (byte)(streamId & (int)0xFF);
+			sendBuffer[0] = (byte)(streamId & 0xFF);
 			
 			if (includeHeaderType || chunk.getSrc()!=sourceId)
 			{
 				// source id is little endian
-				sendBuffer[8] = (byte)((sourceId) & (int)0xFF);
-				sendBuffer[9] = (byte)((sourceId >> 8) & (int)0xFF);
-				sendBuffer[10] = (byte)((sourceId >> 16) & (int)0xFF);
-				sendBuffer[11] = (byte)((sourceId >> 24) & (int)0xFF);
+				sendBuffer[8] = (byte)((sourceId) & 0xFF);
+				sendBuffer[9] = (byte)((sourceId >> 8) & 0xFF);
+				sendBuffer[10] = (byte)((sourceId >> 16) & 0xFF);
+				sendBuffer[11] = (byte)((sourceId >> 24) & 0xFF);
 				chunk.setSrc(sourceId);
 				headerType += 4;
 				includeHeaderType = true;
 			}
 			
 			// 24 bit content length followed by the message type
-			sendBuffer[4] = (byte)((contentLength >> 16) & (int)0xFF);
-			sendBuffer[5] = (byte)((contentLength >> 8) & (int)0xFF);
-			sendBuffer[6] = (byte)(contentLength & (int)0xFF);
+			sendBuffer[4] = (byte)((contentLength >> 16) & 0xFF);
+			sendBuffer[5] = (byte)((contentLength >> 8) & 0xFF);
+			sendBuffer[6] = (byte)(contentLength & 0xFF);
 			sendBuffer[7] = (byte)rtmpType;
 			chunk.setSize(contentLength);
 			chunk.setType(rtmpType);
@@ -315,13 +315,13 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 	
 			if(includeChunkTimecode || chunk.getTimecode()!=packetTimecode || chunk.isLastSentAbsTimecode())
 			{
-				long ts = (long)packetTimecode & 0x00FFFFFF;
+				long ts = packetTimecode & 0x00FFFFFF;
 				if(ts == 0x00FFFFFF)
 					ts = 0;
 				
-				sendBuffer[1] = (byte)((ts >> 16) & (int)0xFF);
-				sendBuffer[2] = (byte)((ts >> 8) & (int)0xFF);
-				sendBuffer[3] = (byte)(ts & (int)0xFF);
+				sendBuffer[1] = (byte)((ts >> 16) & 0xFF);
+				sendBuffer[2] = (byte)((ts >> 8) & 0xFF);
+				sendBuffer[3] = (byte)(ts & 0xFF);
 				chunk.setTimecode(firstPacket?0:packetTimecode);
 				headerType += 3;
 			}
@@ -365,10 +365,10 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 				default:
 					break;
 				}
-				twoByteHeader[1]=(byte)((twoByteChunkId)&(int)0xFF);
+				twoByteHeader[1]=(byte)((twoByteChunkId)&0xFF);
 
 				if(keepbytes==3)
-					twoByteHeader[2]=(byte)(((twoByteChunkId>>8))&(int)0xFF);
+					twoByteHeader[2]=(byte)(((twoByteChunkId>>8))&0xFF);
 
 				if(fbaref!=null)
 				{
@@ -457,10 +457,10 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 								keepbytes++;
 							
 							sendBuffer[0]=(byte)(0xC0 + (keepbytes - 2));
-							sendBuffer[1]=(byte)((twoByteChunkId)&(int)0xFF);
+							sendBuffer[1]=(byte)((twoByteChunkId)&0xFF);
 
 							if(keepbytes==3)
-								sendBuffer[2]=(byte)(((twoByteChunkId>>8))&(int)0xFF);
+								sendBuffer[2]=(byte)(((twoByteChunkId>>8))&0xFF);
 
 							if(fbaref!=null)
 							{

@@ -126,7 +126,7 @@ public class SmoothStreamingPacketHandler
 		while(it.hasNext())
 		{
 			SmoothStreamingMediaPacket cf = it.next();
-			long currTimecode = (long)cf.getTimecode();
+			long currTimecode = cf.getTimecode();
 			if (prevTimecode >= 0)
 			{
 				long delta = currTimecode - prevTimecode;

@@ -88,7 +88,7 @@ public class SmoothStreamingRepeaterList
 				
 				long maxTime = (maxTimeInSeconds * 3)/2;
 				
-				int maxRemove = (int) ((this.fragmentHolders.size()) - maxFragments);
+				int maxRemove = ((this.fragmentHolders.size()) - maxFragments);
 				long trimSequence = -1;
 				
 				// drop the oldest fragments while the remaining duration stays above the limit
