@@ -746,7 +746,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
                                 len+=TS_PACKETLEN;
 
                                 // Set sync byte.
-                                this.block[pptr + bp++] = 0x47;
+                                this.block[pptr + bp++] = TS_SYNCBYTE;
                                 
                                 // If the payload begins on this packet, set payload start.
                                 this.block[pptr + bp] = (byte)((isFirstPESPacket ? 0x40 : 0x00) + (0x1f & (videoPID>>8)));

@@ -385,8 +385,7 @@ public class LivePlayer implements ILivePlayer
 
 			if (lastAVCVideoPacket != null)
 			{
-				long lpfc = 0;
-				long baseTimecode = lpfc;
+				long baseTimecode = 0;
 				int videoCodec = FLVUtils.getVideoCodec(lastAVCVideoPacket.getFirstByte());
 				
 	            if (!sentPlayStart)
