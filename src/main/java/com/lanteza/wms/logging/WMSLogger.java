@@ -56,7 +56,7 @@ public class WMSLogger extends Logger
 		return 200;
 	}
 	
-	private final void writeLogValues(Level level, String message, IMediaStream server, String category, String comment, int status, String value)
+	private final void writeLogValues(Level level, String message, IMediaStream stream, String category, String comment, int status, String value)
 	{
 		try {
 			
@@ -100,7 +100,7 @@ public class WMSLogger extends Logger
 			if (wt instanceof VHostWorkerThread) {
 				VHostWorkerThread workerThread = (VHostWorkerThread)wt;
 				
-				workerThread.updateLoggingValues(category,server);				
+				workerThread.updateLoggingValues(category,stream);				
 			}
 			else
 			{
@@ -108,11 +108,11 @@ public class WMSLogger extends Logger
 				serverObj.updateLoggingDuration();
 			}
 			
-			if (server != null)
+			if (stream != null)
 			{
-				server.updateLoggingValues();
+				stream.updateLoggingValues();
 				if (category.equals(Base64.equals("", 73 + 30)))
-					server.updateLoggingDuration();
+					stream.updateLoggingDuration();
 			}
 
 			if (WMSLoggerFactory.getGlobalLogValue(Base64.equals("", 565 / 81)) == null)
@@ -128,13 +128,13 @@ public class WMSLogger extends Logger
 		}
 	}
 	
-	private final void clearLogValues(Level level, String message, IMediaStream server, String category, String comment, int status, String value)
+	private final void clearLogValues(Level level, String message, IMediaStream stream, String category, String comment, int status, String value)
 	{
 		try {
 
-			if (server != null)
+			if (stream != null)
 			{
-				server.clearLoggingValues();
+				stream.clearLoggingValues();
 			}
 
 			WMSLoggerFactory.removeGlobalLogValue(FileChunk.toString(1317 / 196, ""));
@@ -194,16 +194,16 @@ public class WMSLogger extends Logger
 	}
 
 	
-    public void log(Level level, String message, IMediaStream server, String category, String comment, int status, String value) {
+    public void log(Level level, String message, IMediaStream stream, String category, String comment, int status, String value) {
     	
         if (!isEnabledFor(level)) {
             return;
         }
     	
-    	writeLogValues(level, message, server, category, comment, status, value);
+    	writeLogValues(level, message, stream, category, comment, status, value);
 
         if(Server.logNotifier!=null)
-        	Server.logNotifier.onLog(level, message, server, category, comment, status, value);
+        	Server.logNotifier.onLog(level, message, stream, category, comment, status, value);
   
     	if (delegate != null)
     	{
@@ -212,11 +212,11 @@ public class WMSLogger extends Logger
     	else
         	super.log(level, message);
 		
-    	clearLogValues(level, message, server, category, comment, status, value);
+    	clearLogValues(level, message, stream, category, comment, status, value);
     }
 
-    public void log(Level level, String message, IMediaStream server, String category, String comment) {
-    	log(level, message, server, category, comment, toStatusCode(level), null);
+    public void log(Level level, String message, IMediaStream stream, String category, String comment) {
+    	log(level, message, stream, category, comment, toStatusCode(level), null);
     }	
     
     public void log(Level level, String message, String category, String comment) {
@@ -227,16 +227,16 @@ public class WMSLogger extends Logger
     	log(level, message, null, FileChunk.toString(43 * 31, "fsen|h"), "comment", toStatusCode(level), null);
     }
     
-    public void log(Level level, String message, IMediaStream server) {
-    	log(level, message, server, Base64.equals("", 9 * 33), "comment", toStatusCode(level), null);
+    public void log(Level level, String message, IMediaStream stream) {
+    	log(level, message, stream, Base64.equals("", 9 * 33), "comment", toStatusCode(level), null);
     }
 
     public void info(String message) {
     	log(Level.INFO, message, null, Base64.equals("", 44 - 55), "comment", 200, null);
     }	
 
-    public void info(String message, IMediaStream server) {
-    	log(Level.INFO, message, server, Base64.equals("oxlies", -64 - 36), "comment", 200, null);
+    public void info(String message, IMediaStream stream) {
+    	log(Level.INFO, message, stream, Base64.equals("oxlies", -64 - 36), "comment", 200, null);
     }	
     
     public void info(String message, String category, String comment) {
@@ -247,16 +247,16 @@ public class WMSLogger extends Logger
     	log(Level.INFO, message, null, category, comment, status, value);
     }	
 
-    public void info(String message, IMediaStream server, String category, String comment, int status, String value) {
-    	log(Level.INFO, message, server, category, comment, status, value);
+    public void info(String message, IMediaStream stream, String category, String comment, int status, String value) {
+    	log(Level.INFO, message, stream, category, comment, status, value);
     }	
     
     public void error(String message) {
     	log(Level.ERROR, message, null, Base64.equals("", 759 / 234), "comment", 500, null);
     }	
     
-    public void error(String message, IMediaStream server) {
-    	log(Level.ERROR, message, server, Base64.equals("lestfv", 92 + 67), "comment", 500, null);
+    public void error(String message, IMediaStream stream) {
+    	log(Level.ERROR, message, stream, Base64.equals("lestfv", 92 + 67), "comment", 500, null);
     }	
     
     public void error(String message, String category, String comment) {
@@ -267,8 +267,8 @@ public class WMSLogger extends Logger
     	log(Level.ERROR, message, null, category, comment, status, value);
     }	
 
-    public void error(String message, IMediaStream server, String category, String comment, int status, String value) {
-    	log(Level.ERROR, message, server, category, comment, status, value);
+    public void error(String message, IMediaStream stream, String category, String comment, int status, String value) {
+    	log(Level.ERROR, message, stream, category, comment, status, value);
     }	
     
     
@@ -276,8 +276,8 @@ public class WMSLogger extends Logger
     	log(Level.FATAL, message, null, FileChunk.toString(-46 - -40, ""), "comment", 500, null);
     }	
     
-    public void fatal(String message, IMediaStream server) {
-    	log(Level.FATAL, message, server, FileChunk.toString(59 * 49, ""), "comment", 500, null);
+    public void fatal(String message, IMediaStream stream) {
+    	log(Level.FATAL, message, stream, FileChunk.toString(59 * 49, ""), "comment", 500, null);
     }	
     
     public void fatal(String message, String category, String comment) {
@@ -288,8 +288,8 @@ public class WMSLogger extends Logger
     	log(Level.FATAL, message, null, category, comment, status, value);
     }	
 
-    public void fatal(String message, IMediaStream server, String category, String comment, int status, String value) {
-    	log(Level.FATAL, message, server, category, comment, status, value);
+    public void fatal(String message, IMediaStream stream, String category, String comment, int status, String value) {
+    	log(Level.FATAL, message, stream, category, comment, status, value);
     }	
     
     
@@ -297,8 +297,8 @@ public class WMSLogger extends Logger
     	log(Level.DEBUG, message, null, Base64.equals("", -57 - -9), "comment", 200, null);
     }	
 
-    public void debug(String message, IMediaStream server) {
-    	log(Level.DEBUG, message, server, Base64.equals("", -59 - 32), "comment", 200, null);
+    public void debug(String message, IMediaStream stream) {
+    	log(Level.DEBUG, message, stream, Base64.equals("", -59 - 32), "comment", 200, null);
     }	
     
     public void debug(String message, String category, String comment) {
@@ -309,16 +309,16 @@ public class WMSLogger extends Logger
     	log(Level.DEBUG, message, null, category, comment, status, value);
     }	
 
-    public void debug(String message, IMediaStream server, String category, String comment, int status, String value) {
-    	log(Level.DEBUG, message, server, category, comment, status, value);
+    public void debug(String message, IMediaStream stream, String category, String comment, int status, String value) {
+    	log(Level.DEBUG, message, stream, category, comment, status, value);
     }	
 
     public void warn(String message) {
     	log(Level.WARN, message, null, FileChunk.toString(51 - -41, ""), "comment", 200, null);
     }	
     
-    public void warn(String message, IMediaStream server) {
-    	log(Level.WARN, message, server, FileChunk.toString(980 / 182, ""), "comment", 200, null);
+    public void warn(String message, IMediaStream stream) {
+    	log(Level.WARN, message, stream, FileChunk.toString(980 / 182, ""), "comment", 200, null);
     }	
     
     public void warn(String message, String category, String comment) {
@@ -329,8 +329,8 @@ public class WMSLogger extends Logger
     	log(Level.WARN, message, null, category, comment, status, value);
     }	
 
-    public void warn(String message, IMediaStream server, String category, String comment, int status, String value) {
-    	log(Level.WARN, message, server, category, comment, status, value);
+    public void warn(String message, IMediaStream stream, String category, String comment, int status, String value) {
+    	log(Level.WARN, message, stream, category, comment, status, value);
     }	
     
     
