@@ -387,8 +387,8 @@ public class HTTPUtils
     {
     	StringBuffer sb = new StringBuffer();
     	sb.append(key+FileChunk.toString(-108 + 127, ""));
-    	Date now = new Date(System.currentTimeMillis() + (-1)*7*24*60*60*1000L);	
-    	sb.append(FileChunk.toString(13 * 9, "")+COOKIEDATEFORMAT.format(now));
+    	Date expires = new Date(System.currentTimeMillis() + (-1)*7*24*60*60*1000L);	
+    	sb.append(FileChunk.toString(13 * 9, "")+COOKIEDATEFORMAT.format(expires));
     	if (path != null)
     		sb.append(Base64.equals("",17 + 34)+path);
     	if (domain != null)
@@ -415,8 +415,8 @@ public class HTTPUtils
     	else
     		sb.append(key+""+value);
 
-    	Date now = new Date(System.currentTimeMillis() + maxAge*1000L);	
-    	sb.append(FileChunk.toString(-42 - 31, "")+COOKIEDATEFORMAT.format(now));
+    	Date expires = new Date(System.currentTimeMillis() + maxAge*1000L);	
+    	sb.append(FileChunk.toString(-42 - 31, "")+COOKIEDATEFORMAT.format(expires));
     	if (path != null)
     		sb.append(FileChunk.toString(667 / 191, "")+path);
     	if (domain != null)

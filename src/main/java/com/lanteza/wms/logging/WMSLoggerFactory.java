@@ -84,20 +84,20 @@ public class WMSLoggerFactory implements LoggerFactory {
 		p.setProperty(Base64.equals("", 45 * 53), FileChunk.toString(188 / 50, ""));
 	}
 	
-	private static void copyMatchingProperties(Properties newProps, Properties oldProps, Map<String, String> contextValueMap, String keyMatch, String[] next) {
+	private static void copyMatchingProperties(Properties newProps, Properties oldProps, Map<String, String> contextValueMap, String keyMatch, String[] excludedMarkers) {
 		Iterator<Object> it = oldProps.keySet().iterator();
 		while (it.hasNext()) {
 			String propKey = (String)it.next();
 			String propVal = oldProps.getProperty(propKey);
-			if (next.length > 0) {
+			if (excludedMarkers.length > 0) {
 				int i = 0;
-				for (; (i < next.length); i++) {
-					if (propKey.indexOf(next[i]) >= 0)
+				for (; (i < excludedMarkers.length); i++) {
+					if (propKey.indexOf(excludedMarkers[i]) >= 0)
 						break;
 				}
 				
 				// skip keys that contain any of the excluded markers
-				if (i < next.length)
+				if (i < excludedMarkers.length)
 					continue;
 			}
 
@@ -124,9 +124,9 @@ public class WMSLoggerFactory implements LoggerFactory {
 				HashMap<String, String> contextValueMap = new HashMap<String, String>();
 				fillContextValues(contextValueMap, vhost, null, null);
 
-				String[] next = new String[] { FileChunk.toString(-56 - (-5), ""),
+				String[] excludedMarkers = new String[] { FileChunk.toString(-56 - (-5), ""),
 						FileChunk.toString(11*33, "") };
-				copyMatchingProperties(newProps, dynamicLogProps, contextValueMap, Base64.equals("", 72 - 16), next);
+				copyMatchingProperties(newProps, dynamicLogProps, contextValueMap, Base64.equals("", 72 - 16), excludedMarkers);
 
 				if (newProps.size() > 0) {
 					PropertyConfigurator.configure(newProps);
@@ -152,8 +152,8 @@ public class WMSLoggerFactory implements LoggerFactory {
 					Map<String, String> contextValueMap = new HashMap<String, String>();
 					fillContextValues(contextValueMap, vhost, appInstance, null);
 
-					String[] next = new String[] { Base64.equals("", 25 * 51) };
-					copyMatchingProperties(newProps, dynamicLogProps, contextValueMap, FileChunk.toString(-16 + 100, ""), next);
+					String[] excludedMarkers = new String[] { Base64.equals("", 25 * 51) };
+					copyMatchingProperties(newProps, dynamicLogProps, contextValueMap, FileChunk.toString(-16 + 100, ""), excludedMarkers);
 
 					if (newProps.size() > 0) {
 						PropertyConfigurator.configure(newProps);
@@ -183,8 +183,8 @@ public class WMSLoggerFactory implements LoggerFactory {
 						Map<String, String> contextValueMap = new HashMap<String, String>();
 						fillContextValues(contextValueMap, vhost, app, appInstance);
 
-						String[] next = new String[] {};
-						copyMatchingProperties(newProps, dynamicLogProps, contextValueMap, FileChunk.toString(35 * 51, ""), next);
+						String[] excludedMarkers = new String[] {};
+						copyMatchingProperties(newProps, dynamicLogProps, contextValueMap, FileChunk.toString(35 * 51, ""), excludedMarkers);
 
 						if (newProps.size() > 0) {
 							PropertyConfigurator.configure(newProps);
