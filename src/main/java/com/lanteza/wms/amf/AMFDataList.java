@@ -203,64 +203,64 @@ public class AMFDataList extends AMFData
 
 	public String getString(int index)
 	{
-		AMFDataItem amfint = (AMFDataItem) get(index);
+		AMFDataItem amfItem = (AMFDataItem) get(index);
 		String res = null;
-		if (amfint != null)
-			res = amfint.toString();
+		if (amfItem != null)
+			res = amfItem.toString();
 		return res;
 	}
 
 	public int getInt(int index)
 	{
-		AMFDataItem amfint = (AMFDataItem) get(index);
+		AMFDataItem amfItem = (AMFDataItem) get(index);
 		int res = 0;
-		if (amfint != null)
-			res = amfint.intValue();
+		if (amfItem != null)
+			res = amfItem.intValue();
 		return res;
 	}
 
 	public long getLong(int index)
 	{
-		AMFDataItem amfint = (AMFDataItem) get(index);
+		AMFDataItem amfItem = (AMFDataItem) get(index);
 		long res = 0;
-		if (amfint != null)
-			res = amfint.longValue();
+		if (amfItem != null)
+			res = amfItem.longValue();
 		return res;
 	}
 
 	public double getDouble(int index)
 	{
-		AMFDataItem amfint = (AMFDataItem) get(index);
+		AMFDataItem amfItem = (AMFDataItem) get(index);
 		double res = 0;
-		if (amfint != null)
-			res = amfint.doubleValue();
+		if (amfItem != null)
+			res = amfItem.doubleValue();
 		return res;
 	}
 
 	public float getFloat(int index)
 	{
-		AMFDataItem amfint = (AMFDataItem) get(index);
+		AMFDataItem amfItem = (AMFDataItem) get(index);
 		float res = 0;
-		if (amfint != null)
-			res = amfint.floatValue();
+		if (amfItem != null)
+			res = amfItem.floatValue();
 		return res;
 	}
 
 	public short getShort(int index)
 	{
-		AMFDataItem amfint = (AMFDataItem) get(index);
+		AMFDataItem amfItem = (AMFDataItem) get(index);
 		short res = 0;
-		if (amfint != null)
-			res = amfint.shortValue();
+		if (amfItem != null)
+			res = amfItem.shortValue();
 		return res;
 	}
 
 	public byte getByte(int index)
 	{
-		AMFDataItem amfint = (AMFDataItem) get(index);
+		AMFDataItem amfItem = (AMFDataItem) get(index);
 		byte res = 0;
-		if (amfint != null)
-			res = amfint.byteValue();
+		if (amfItem != null)
+			res = amfItem.byteValue();
 		return res;
 	}
 

@@ -54,7 +54,7 @@ public class AMFDataMixedArray extends AMFDataObj
 	{
 		try
 		{
-			String item;
+			String name;
 			String key;
 			if (!ctx.isAMF0())
 			{
@@ -99,7 +99,7 @@ public class AMFDataMixedArray extends AMFDataObj
 				{
 					if (buffer.remaining() < 3)
 						break;
-					item = null;
+					name = null;
 					int nlen = BufferUtils.getUnsignedShort(buffer);
 					if (nlen == 0 && isObjEnd(buffer, ctx))
 						break;
@@ -107,15 +107,15 @@ public class AMFDataMixedArray extends AMFDataObj
 					{
 						byte nameArray[] = new byte[nlen];
 						buffer.get(nameArray);
-						item = new String(nameArray, FileChunk.toString(105 + 87, ""));
+						name = new String(nameArray, FileChunk.toString(105 + 87, ""));
 					}
 					else
-						item = new String();
+						name = new String();
 					AMFData value = deserializeInnerObject(buffer, ctx);
 					if (value != null)
 					{
-						members.put(item, value);
-						order.add(item);
+						members.put(name, value);
+						order.add(name);
 					}
 					else
 					{
