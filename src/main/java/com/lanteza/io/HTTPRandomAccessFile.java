@@ -155,7 +155,7 @@ public class HTTPRandomAccessFile
 							{
 								try
 								{
-									sendResult.status = Integer.parseInt(cmdParts[1].substring(1));
+									sendResult.status = Integer.parseInt(cmdParts[1]);
 								}
 								catch (Exception e){}
 							}
@@ -186,6 +186,7 @@ public class HTTPRandomAccessFile
 							}
 						}
 					}
+					break;
 				}
 			}
 		}

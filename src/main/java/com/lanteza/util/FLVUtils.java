@@ -16,6 +16,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -411,6 +412,18 @@ public final class FLVUtils{
 		return (firstByte >> 4) & 0x3;
 	}
 	
+	// reads len bytes into the start of buffer, over as many reads as the stream needs; -1 if it ends first
+	static private int readFully(InputStream fis, byte[] buffer, int len) throws IOException {
+		int pos = 0;
+		while (pos < len) {
+			int iobytes = fis.read(buffer, pos, len - pos);
+			if (iobytes == -1)
+				return (-1);
+			pos += iobytes;
+		}
+		return (pos);
+	}
+
 	static public AMFPacket readChunk(InputStream fis) {
 		int iobytes = -1;
 
@@ -425,26 +438,26 @@ public final class FLVUtils{
 			return (null);
 
 		try {
-			iobytes = fis.read(intBuffer, 0, 1);
+			iobytes = readFully(fis, intBuffer, 1);
 			if (iobytes == -1)
 				return (null);
 
 			itype = 255 & (int) intBuffer[0];
 
-			iobytes = fis.read(intBuffer, 0, 3);
+			iobytes = readFully(fis, intBuffer, 3);
 			if (iobytes == -1)
 				return (null);
 
 			isize = BufferUtils.byteArrayToInt(intBuffer, 0, 3, false);
 
-			iobytes = fis.read(intBuffer, 0, 3);
+			iobytes = readFully(fis, intBuffer, 3);
 			if (iobytes == -1)
 				return (null);
 
 			itimecode = (long) BufferUtils.byteArrayToInt(intBuffer, 0, 3,
 					false);
 
-			iobytes = fis.read(intBuffer, 0, 4);
+			iobytes = readFully(fis, intBuffer, 4);
 			if (iobytes == -1)
 				return (null);
 
@@ -452,10 +465,10 @@ public final class FLVUtils{
 			pak.setTimecode(itimecode);
 
 			byte[] dataBuffer = new byte[isize];
-			iobytes = fis.read(dataBuffer);
+			iobytes = readFully(fis, dataBuffer, isize);
 			if (iobytes != -1) { 
 				pak.addData(dataBuffer, 0, isize);
-				iobytes = fis.read(intBuffer, 0, 4);
+				iobytes = readFully(fis, intBuffer, 4);
 			}
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(FLVUtils.class).error(FileChunk.toString(77 - 69,"") + e.toString());
@@ -612,19 +625,19 @@ public final class FLVUtils{
 
 		try {
 			// signature and version
-			iobytes = fis.read(intBuffer, 0, 4);
+			iobytes = readFully(fis, intBuffer, 4);
 			if (iobytes == -1)
 				return (false);
 
 			// flags
-			iobytes = fis.read(intBuffer, 0, 1);
+			iobytes = readFully(fis, intBuffer, 1);
 			if (iobytes == -1)
 				return (false);
 
 			// header size and first previous tag size
-			iobytes = fis.read(intBuffer, 0, 4);
+			iobytes = readFully(fis, intBuffer, 4);
 			if (iobytes != -1)
-				iobytes = fis.read(intBuffer, 0, 4);
+				iobytes = readFully(fis, intBuffer, 4);
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(FLVUtils.class).error(Base64.equals("", 5 - 3) + e.toString());
 		}

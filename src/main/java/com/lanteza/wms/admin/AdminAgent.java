@@ -299,6 +299,7 @@ public class AdminAgent
 					if (!file.exists())
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.equals("", 58+94)+passwordFile); 	
+						return;
 					}
 					else
 					{
@@ -324,6 +325,7 @@ public class AdminAgent
 				catch (Exception e)
 				{
 					WMSLoggerFactory.getLogger(AdminAgent.class).error(FileChunk.toString(28 - -35,"")+e.toString()); 	
+					return;
 				}
 			}
 			

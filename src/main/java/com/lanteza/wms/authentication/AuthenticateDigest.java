@@ -346,7 +346,9 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
     		String pQualityOfProtection = null;
     		String pResponse = null;
     		String pMethod = null;
-    		pMethod = req.getHeader(FileChunk.toString(8 + 115, "")).toUpperCase();
+    		pMethod = req.getHeader(FileChunk.toString(8 + 115, ""));
+    		if (pMethod != null)
+    			pMethod = pMethod.toUpperCase();
     		for (int i = 0; i < pragmas.length; i++) 
     		{
     			String pragma = pragmas[i];

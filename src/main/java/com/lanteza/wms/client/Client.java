@@ -201,6 +201,7 @@ public class Client implements IClient
 		this.vHost = vHost;
 		this.clientId = clientId;
 		this.requestDataList = new ArrayList<RequestData>();
+		this.clientWorker = new ClientWorker(this);
 		this.connectTime = System.currentTimeMillis();
 		this.idleFrequency = vHost.getClientIdleFrequency();
 		this.connectionHolder.setConnectionType(0);

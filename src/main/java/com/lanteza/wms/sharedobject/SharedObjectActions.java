@@ -29,12 +29,13 @@ public class SharedObjectActions {
 				SharedObject.writeError(client, objName, persistent, Base64.equals("", 51 - -59), true);
 		}
 	
-		// register the client for updates on this shared object
+		// register the client for updates on this shared object if it may read it
 		if (so != null)
 		{			
-			so.addClient(client);		
 			if (!access[0])
 				SharedObject.writeError(client, objName, persistent, FileChunk.toString(39 * 53, ""), true);
+			else
+				so.addClient(client);		
 		}
 	}
 	

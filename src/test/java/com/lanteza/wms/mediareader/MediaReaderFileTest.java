@@ -161,6 +161,24 @@ public class MediaReaderFileTest
 		assertFalse(reader.isOpen());
 	}
 
+	// a stream may hand over fewer bytes than asked for in one read: the FLV tag is read whole all the same
+	@Test
+	public void flvTagReadWholeFromAStreamOfShortReads() throws Exception
+	{
+		// audio tag: type 8, size 3, timecode 5, data 1 2 3, previous tag size 14
+		byte[] tag = {8, 0, 0, 3, 0, 0, 5, 0, 0, 0, 0, 1, 2, 3, 0, 0, 0, 14};
+		java.io.InputStream in = new java.io.FilterInputStream(new java.io.ByteArrayInputStream(tag))
+		{
+			public int read(byte[] b, int off, int len) throws java.io.IOException
+			{
+				return super.read(b, off, Math.min(len, 2));
+			}
+		};
+		com.lanteza.wms.amf.AMFPacket packet = com.lanteza.util.FLVUtils.readChunk(in);
+		assertEquals(5, packet.getTimecode());
+		assertArrayEquals(new byte[] {1, 2, 3}, packet.getData());
+	}
+
 	@Test
 	public void mp4AtomTypeDecodedWithTheHiddenCharsetName() throws Exception
 	{

@@ -7,6 +7,7 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -22,6 +23,21 @@ public class RequestProcessDataTest
 		byte[] part = new byte[to - from];
 		System.arraycopy(all, from, part, 0, part.length);
 		RequestProcessData.processNextRequest(vhost, client, ByteBuffer.wrap(part), 0, part.length, functions);
+	}
+
+	// request data a client queues is taken and processed by its worker on the vhost's thread pool
+	@Test(timeout = 10000)
+	public void queuedRequestDataIsDrainedByTheClientWorker() throws Exception
+	{
+		VHostSingleton.setServer(new Server());
+		VHost vhost = (VHost)VHostSingleton.getInstance("b4queue", true);
+		VHostSingleton.init("b4queue", java.nio.file.Files.createTempDirectory("b4queue").toFile().getAbsolutePath());
+		Client client = new Client(vhost, 1);
+		// a set chunk size message (type 1) of 256
+		client.addRequestData(ByteBuffer.wrap(new byte[] {2, 0, 0, 0, 0, 0, 4, 1, 0, 0, 0, 0, 0, 0, 1, 0}), 0, 0, null);
+		while (client.getReceiveChunkSize() != 256)
+			Thread.sleep(10);
+		assertEquals(0, client.getRequestDataSize());
 	}
 
 	// an invoke longer than the receive chunk size (128) arrives as a type 0 chunk and a type 3

@@ -118,6 +118,26 @@ public class SharedObjectSlotTest
 		assertEquals(4, slotEntryType(denied));
 	}
 
+	// a client that may not read the shared object is refused and gets none of its messages
+	@Test
+	public void connectWithoutReadAccessGetsNoMessages() throws Exception
+	{
+		new Server();
+		VHost vhost = new VHost("soread");
+		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
+		Client denied = new Client(vhost, 2);
+		denied.init(appInstance);
+		denied.setIsConnected(true);
+		denied.setSharedObjectReadAccess("abc");
+		appInstance.getSharedObjects(false).put("room", new SharedObject("room"));
+		request(denied, "room", RequestProcessSO.EVENT_USE, null, null);
+		assertTrue(denied.getRespFunctions().isPending());
+		slotEntryType(denied);
+
+		appInstance.getSharedObjects(false).get("room").send("news");
+		assertFalse(denied.getRespFunctions().isPending());
+	}
+
 	@Test
 	public void slotChangesReachListenersWithNewVersions()
 	{
