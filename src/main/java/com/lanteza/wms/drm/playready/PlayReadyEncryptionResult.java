@@ -3,6 +3,8 @@ package com.lanteza.wms.drm.playready;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
 
+import java.util.Arrays;
+
 public class PlayReadyEncryptionResult
 {
 	private int subSamples[][] = null;
@@ -59,6 +61,8 @@ public class PlayReadyEncryptionResult
 
 		if (addNewSample)
 		{
+			if (subSampleCount >= subSamples.length)
+				subSamples = Arrays.copyOf(subSamples, subSamples.length*2);
 			subSamples[subSampleCount] = new int[2];
 			subSamples[subSampleCount][0] = clearOffset;
 			subSamples[subSampleCount][1] = encryptLength;

@@ -74,6 +74,20 @@ public class PlayReadyEncryptionTest
 	}
 
 	@Test
+	public void videoSampleWithThirteenUnitsKeepsThirteenSubsamples()
+	{
+		byte[] sample = new byte[13*25];
+		for (int i = 0; i < 13; i++)
+			sample[i*25+3] = 21;
+		PlayReadyEncryptionResult result = PlayReadyUtils.encryptVideo(encryptor(1), sample, 0, sample.length, 5);
+		byte[] entry = new byte[result.getSize()];
+		result.getBytes(entry, 0);
+		assertEquals(8+2+13*6, entry.length);
+		assertEquals(13, entry[9]);
+		assertEquals(sample.length, result.getSegmentTotal());
+	}
+
+	@Test
 	public void eachAudioSampleTakesTheNextIvOfItsMode()
 	{
 		PlayReadyEncryptor encryptor = encryptor(1);

@@ -54,7 +54,7 @@ public class BuyDRMUtils
 		return xmlStr;
 	}
 
-	// Returns the trimmed text between endTag and endTag2 found after startTag, or null if not found
+	// Returns the trimmed text between startTag+startTag2 and the following endTag (closed by endTag2), or null if not found
 	public static String fastGetXMLValue(StringBuilder response, String startTag, String startTag2, String endTag, String endTag2)
 	{
 		String ret = null;
@@ -71,10 +71,10 @@ public class BuyDRMUtils
 					int iEnd2 = response.indexOf(endTag2, iEnd + endTag.length());
 					if (iEnd2 >= 0)
 					{
-						if (iEnd2 <= iStart2)
+						if (iStart2 + startTag2.length() <= iEnd)
 						{
-							int start = iEnd + endTag.length();
-							int end = iEnd2;
+							int start = iStart2 + startTag2.length();
+							int end = iEnd;
 
 							String match = response.substring(start, end).trim();
 							if (match.startsWith(FileChunk.toString(623 / 178, "")))

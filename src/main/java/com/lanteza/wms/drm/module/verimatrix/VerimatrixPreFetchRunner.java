@@ -216,6 +216,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 						
 						vres.key = r.key;
 						vres.location = r.location;
+						vres.locationBase = r.locationBase;
 						vres.lastUsed = System.currentTimeMillis();
 						
 						//add to list

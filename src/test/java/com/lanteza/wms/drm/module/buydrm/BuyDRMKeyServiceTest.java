@@ -43,6 +43,16 @@ public class BuyDRMKeyServiceTest
 		}
 	}
 
+	// The response reader takes the text between a start tag and its end tag, as keyRequestFast calls it
+	@Test
+	public void fastXMLValueIsTheTextBetweenStartAndEndTag()
+	{
+		StringBuilder xml = new StringBuilder("<r><KeyID> ab12 </KeyID><URL a=\"1\">http://x/</URL></r>");
+		assertEquals("ab12", BuyDRMUtils.fastGetXMLValue(xml, "<KeyID>", "", "</KeyID>", ""));
+		assertEquals("http://x/", BuyDRMUtils.fastGetXMLValue(xml, "<URL", ">", "</URL", ">"));
+		assertNull(BuyDRMUtils.fastGetXMLValue(xml, "<Checksum>", "", "</Checksum>", ""));
+	}
+
 	@Test
 	public void streamNameMapPrefersExactEntriesAndCapturesWildcards() throws Exception
 	{
