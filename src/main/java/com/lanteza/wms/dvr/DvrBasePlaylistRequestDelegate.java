@@ -383,7 +383,8 @@ public class DvrBasePlaylistRequestDelegate {
 	 */
 	private final boolean hasLiveEntries(IDvrStreamStore store) {
 		int manifestType = chooseManifestType(store);
-		return store.getManifest().getNumberLiveEntries(manifestType, 0) > 0;
+		IDvrManifest manifest = store.getManifest();
+		return manifest != null && manifest.getNumberLiveEntries(manifestType, 0) > 0;
 	}
 
 	/**

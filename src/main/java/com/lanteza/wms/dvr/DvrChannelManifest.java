@@ -946,7 +946,7 @@ public class DvrChannelManifest implements IDvrChannelManifest {
 	}
 	
 	private final void removeShortenedEntries(SortedMap<Long, DvrManifestEntry> map) {
-		int startIndex = indexMap.size()-1;
+		int startIndex = indexMap.isEmpty() ? -1 : indexMap.lastKey();
 
 		// Remove mappings to terminate the manifest.
 		for(int idx=0;idx<shortenCount && !map.isEmpty();idx++)

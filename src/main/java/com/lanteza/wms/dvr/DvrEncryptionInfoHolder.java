@@ -163,7 +163,9 @@ public class DvrEncryptionInfoHolder
 					{
 						byte b[] = new byte[fragmentResultSize];
 						buf.get(b, 0, fragmentResultSize);
-						addEncryption(DvrEncryptionInfoFactory.deserialize(b));
+						IDvrEncryptionInfo enc = DvrEncryptionInfoFactory.deserialize(b);
+						if (enc != null)
+							addEncryption(enc);
 					}				
 				}
 			}

@@ -72,8 +72,7 @@ public class DvrManifestEntryFactory
 						buffer.get(b, 0, metadataLength);
 						return new DvrManifestOnMetadataEntry(index, start, packetTime, utcTime, dvrArtifact2, b);
 					}
-					// without metadata bytes, reading goes on with the codec layout below
-					break;
+					return new DvrManifestOnMetadataEntry(index, start, packetTime, utcTime, dvrArtifact2, null);
 				case 8:
 				case 9:
 				case 18:

@@ -1130,10 +1130,13 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			if (streamStore == null)
 			{
 				streamStore = createStreamStore(streamStoreName);
-				streamStore.setCanRecord(isRecorder);
-				streamStore.setCanPlay(true);
-				if (getDefaultStreamingStore() == null)
-					setDefaultStreamingStore(streamStore);
+				if (streamStore != null)
+				{
+					streamStore.setCanRecord(isRecorder);
+					streamStore.setCanPlay(true);
+					if (getDefaultStreamingStore() == null)
+						setDefaultStreamingStore(streamStore);
+				}
 			}
 			else
 			{

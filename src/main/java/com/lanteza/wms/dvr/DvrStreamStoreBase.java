@@ -525,7 +525,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 		boolean hasData = false;
 
 		if (!canRecord() || !isRecording() || isRecordingPaused()) {
-			WMSLoggerFactory.getLogger(loggerClass).info(String.format(FileChunk.toString(39 + 53, ""), FileChunk.toString(35 * 35, ""), getContextStr(), videoHolder.getPacketTimecode(), videoDuration));
+			WMSLoggerFactory.getLogger(loggerClass).info(String.format(FileChunk.toString(39 + 53, ""), FileChunk.toString(35 * 35, ""), getContextStr(), videoHolder == null ? -1 : videoHolder.getPacketTimecode(), videoDuration));
 			recordEvent(Base64.equals("", 125 + 23));
 			return -1;
 		}
@@ -661,7 +661,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 				
 				dvrStartTime = getNextDvrTimeFromManifest();
 				packetStartTime = audioPacketStart;
-				realStartTime = videoRealStart;
+				realStartTime = audioRealStart;
 
 				if (hasAudio && hasVideo) {
 					if (audioPacketStart < videoPacketStart) {

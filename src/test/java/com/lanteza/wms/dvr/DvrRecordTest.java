@@ -13,9 +13,14 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.impl.DvrPurgeController;
 import com.lanteza.wms.dvr.impl.DvrStreamManager;
+import com.lanteza.wms.dvr.impl.HTTPDvrRawChunkReader;
 import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 import com.lanteza.wms.dvr.io.manifest.DvrManifestReader;
+import com.lanteza.wms.dvr.mbr.DvrChunkSpan;
+import com.lanteza.wms.dvr.mbr.DvrChunkSpans;
+import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentResolver;
+import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
 import com.lanteza.wms.dvr.model.DvrStoreItem;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
 import com.lanteza.wms.server.Server;
@@ -29,10 +34,13 @@ import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.File;
+import java.io.IOException;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,6 +146,116 @@ public class DvrRecordTest
 		manager.recordInto("myStream.0");
 		recorder.setDvrManager(manager);
 		return recorder;
+	}
+
+	/** A DVR repeater edge is sent the initial manifest of a store it cannot make: the item is still queued. */
+	@Test
+	public void initialManifestForAStoreThatCannotBeMade() throws Exception
+	{
+		TestManager manager = new TestManager(appInstance(), tmp.getRoot().getAbsolutePath(), 0)
+		{
+			protected IDvrStreamStore constructStreamStore(String streamStoreName)
+			{
+				return null;
+			}
+		};
+		manager.initialManifest("myStream.0", new DvrInternalManifest());
+		List<DvrRepeaterHolder> items = new ArrayList<DvrRepeaterHolder>();
+		manager.getRepeaterItemsDvr(items, -1);
+		assertEquals(DvrRepeaterHolder.REPEATER_MANIFEST, items.get(0).getRepeaterType());
+		assertTrue(manager.getStreamStores().isEmpty());
+	}
+
+	/** Audio-only chunks: refused while the store is not recording; once it is, the time map takes the audio's real time. */
+	@Test
+	public void audioOnlyChunksInTheStore() throws Exception
+	{
+		TestManager manager = new TestManager(appInstance(), tmp.getRoot().getAbsolutePath(), 0);
+		DvrStreamStoreBase store = (DvrStreamStoreBase)manager.recordInto("myStream.0");
+		DvrPacketHolder audio = new DvrPacketHolder(packet(8, 10000, 0xaf, 1, 0x21), 8, 10, false, 10000, 900000);
+		audio.setRealTimecode(5000);
+		assertEquals(-1, store.storeChunks(-1, null, 2000, audio, -1, null));
+		manager.startRecording();
+		store.packetConverter = null;	// its chunks stop at the blank atom type (see below), the time map is stored first
+		assertEquals(0, manager.storeChunks(-1, null, 2000, audio, -1, null));
+		assertEquals(5000, store.getManifest().getTimeMap().dvrToUtc(0));
+	}
+
+	@Test
+	public void dataPacketsOfAChunkAreHandedToStorage() throws Exception
+	{
+		final List<DvrPacketHolder> stored = new ArrayList<DvrPacketHolder>();
+		TestManager manager = new TestManager(appInstance(), tmp.getRoot().getAbsolutePath(), 0)
+		{
+			public long storeChunks(int videoDuration, DvrPacketHolder video, int audioDuration, DvrPacketHolder audio, int dataDuration, DvrPacketHolder data)
+			{
+				stored.add(data);
+				return 0;
+			}
+		};
+		LiveStreamDvrRecorder recorder = recorder(manager);
+		assertTrue(recorder.startRecording());
+		recorder.startChunk(0, 7, -1, 10000);
+		recorder.addToChunk(new DvrPacketHolder(packet(18, 10000, 2, 0, 1, 0x61), 18, 0, false, 10000, 900000));
+		recorder.endChunk(12000, -1);
+		assertEquals(1, stored.get(0).getPacketCount());
+	}
+
+	/** The reader asks for the chunk's head when opened; a local socket answers any request with a 404. */
+	@Test
+	public void rawChunkReaderTakesTheStatusOfTheHeadRequest() throws Exception
+	{
+		final ServerSocket server = new ServerSocket(0);
+		new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					Socket socket = server.accept();
+					socket.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes("UTF-8"));
+					socket.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}.start();
+		HTTPDvrRawChunkReader reader = new HTTPDvrRawChunkReader();
+		reader.init("http://127.0.0.1:" + server.getLocalPort(), "/chunk");
+		try
+		{
+			reader.open();
+			fail();
+		}
+		catch (IOException e)
+		{
+		}
+		server.close();
+		assertFalse(reader.exists());
+	}
+
+	/** Interior gaps of the bit rates of a multi-bit-rate stream when the first bit rate has no spans yet. */
+	@Test
+	public void interiorGapsAfterABitRateWithoutSpans() throws Exception
+	{
+		DvrChunkSpans spans = new DvrChunkSpans("high");
+		for (long start : new long[] {0, 5000})
+		{
+			DvrChunkSpan span = DvrChunkSpan.create(new TimeMapRecord(start, start, start));
+			span.duration = 2000;
+			spans.addSpan(span);
+		}
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment("a", new ArrayList<Long>(), new ArrayList<IDvrStreamStore>());
+		new DvrMbrAlignmentResolver(alignment)
+		{
+			void run(DvrChunkSpans[] storeSpans)
+			{
+				deduceInteriorGaps(storeSpans);
+			}
+		}.run(new DvrChunkSpans[] {new DvrChunkSpans("low"), spans});
+		assertEquals(2000, spans.getGaps().first().startTime);
+		assertEquals(5000, spans.getGaps().first().endTime);
 	}
 
 	/**
@@ -345,5 +463,49 @@ public class DvrRecordTest
 		{
 			assertEquals("concatenateFragments", e.getStackTrace()[0].getMethodName());
 		}
+	}
+
+	@Test
+	public void recordedMultiStoreRequestWithAStoreWithoutManifestIsNull() throws Exception
+	{
+		HashMap<String, Object> manifest = new HashMap<String, Object>();
+		manifest.put("getNumberLiveEntries", 1);
+		HashMap<String, Object> withManifest = new HashMap<String, Object>();
+		withManifest.put("getManifest", proxy(IDvrManifest.class, manifest));
+		List<IDvrStreamStore> stores = new ArrayList<IDvrStreamStore>();
+		stores.add((IDvrStreamStore)proxy(IDvrStreamStore.class, withManifest));
+		stores.add((IDvrStreamStore)proxy(IDvrStreamStore.class, new HashMap<String, Object>()));
+		assertEquals(null, new DvrBasePlaylistRequestDelegate().getDvrPlaylistRequest(null, stores, null));
+	}
+
+	@Test
+	public void shortenedLiveEntriesAfterPurgeDropTheNewest() throws Exception
+	{
+		DvrChannelManifest channel = new DvrChannelManifest(9, true, 2, 2);
+		for (int i = 0; i < 10; i++)
+			channel.addToManifest(new DvrManifestChunkEntry(9, i, i * 2000, i * 2000 + 2000, 0, 0, new DvrChunkArtifact("0000000000", "c" + i, 10)));
+		assertEquals(3, channel.purge(4).size());
+		List<DvrManifestEntry> live = channel.getLiveEntries(0);
+		assertEquals(3, live.size());
+		assertEquals(5, live.get(0).getIndex());
+		assertEquals(7, live.get(2).getIndex());
+	}
+
+	@Test
+	public void unknownEncryptionTypeIsNotKept() throws Exception
+	{
+		DvrEncryptionInfoHolder holder = new DvrEncryptionInfoHolder();
+		holder.deserialize(new byte[] {1, 0, 0, 0, 1, 0, 0, 0, 2, 1, 9});
+		assertEquals(null, holder.getEncryption(1));
+		assertEquals(0, holder.size());
+	}
+
+	@Test
+	public void metadataEntryWithoutMetadataBytesDeserializes() throws Exception
+	{
+		DvrManifestEntry entry = DvrManifestEntryFactory.deserialize(new DvrManifestOnMetadataEntry(3, 6000, 16000, 26000, null, null).serialize());
+		assertTrue(entry instanceof DvrManifestOnMetadataEntry);
+		assertEquals(3, entry.getIndex());
+		assertEquals(6000, entry.getStartTimecode());
 	}
 }

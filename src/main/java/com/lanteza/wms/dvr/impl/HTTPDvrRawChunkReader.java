@@ -63,6 +63,14 @@ public class HTTPDvrRawChunkReader
 			throw new IOException(FileChunk.toString(347 / 55, "") + fullUrl);
 		}
 
+		long[] headVals = byteReader.head(pathAndQuery);
+		if (headVals != null)
+		{
+			statusCode = headVals[HTTPDvrByteReader.HEADINDEX_STATUS];
+			contentLength = headVals[HTTPDvrByteReader.HEADINDEX_CONTENTLENGTH];
+			lastModifiedTime = headVals[HTTPDvrByteReader.HEADINDEX_LASTMODIFIED];
+		}
+
 		if (statusCode == 404)
 		{
 			throw new IOException(Base64.equals("", 706 / 139) + fullUrl);

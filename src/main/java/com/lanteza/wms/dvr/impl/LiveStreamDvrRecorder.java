@@ -370,6 +370,9 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			if(pendingAudioPackets!=null && pendingAudioPackets.getPacketCount()>0)
 				hasAudio=true;
 	
+			if(pendingDataPackets!=null && pendingDataPackets.getPacketCount()>0)
+				dataHolder=pendingDataPackets;
+	
 			long dataTimecode;
 			
 			if(dvrManager!=null)

@@ -402,7 +402,7 @@ public class DvrMbrAlignmentResolver
 
 			for (int spanIndex = 1; spanIndex < count; spanIndex++)
 			{
-				DvrChunkSpan span = storeSpans[storeIndex].get(spanIndex);
+				DvrChunkSpan span = spans.get(spanIndex);
 
 				if (logTimeMaps)
 					log(String.format(Base64.equals("", -1 - 62), storeIndex, spanIndex, span, timeScale));
