@@ -133,4 +133,26 @@ public class HTTPStreamerFragmentTest
 		assertNull(playlist.get(2));
 		assertEquals(Arrays.asList("stream_800000", "stream_400000"), playlist.getStreamNames());
 	}
+
+	// HLS of an H.264 file: a key frame with an access unit delimiter and a PPS but no SPS gets the stored SPS
+	@Test
+	public void hlsKeyFrameWithoutSpsGetsStoredSps()
+	{
+		byte[] config = {0x17, 0, 0, 0, 0, 1, 0x42, (byte)0xc0, 0x1e, (byte)0xff, (byte)0xe1, 0, 8, 0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xd9, 0x01, 0x41, (byte)0xfb, 1, 0, 4, 0x68, (byte)0xce, 0x3c, (byte)0x80};
+		byte[] key = {0x17, 1, 0, 0, 0, 0, 0, 0, 2, 0x09, 0x10, 0, 0, 0, 4, 0x68, (byte)0xce, 0x3c, (byte)0x80, 0, 0, 0, 5, 0x65, (byte)0x88, (byte)0x84, 0, 0x33};
+		List<CupertinoPacketHolder> holders = new ArrayList<CupertinoPacketHolder>();
+		for (byte[] d : new byte[][]{config, key})
+		{
+			AMFPacket packet = new AMFPacket(9, 1, d.length);
+			packet.addData(d);
+			holders.add(new CupertinoPacketHolder(packet, 0));
+		}
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		new LiveStreamPacketizerCupertinoChunker().fillChunk(null, null, null, false, chunk, holders, 7, -1, new ID3Frames(), new ID3Frames());
+
+		String ts = "";
+		for (com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock block : chunk.getBlockList())
+			ts += new String(block.data, block.offset, block.len, java.nio.charset.StandardCharsets.ISO_8859_1);
+		org.junit.Assert.assertTrue(ts.contains(new String(new byte[]{0, 0, 0, 1, 0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xd9}, java.nio.charset.StandardCharsets.ISO_8859_1)));
+	}
 }

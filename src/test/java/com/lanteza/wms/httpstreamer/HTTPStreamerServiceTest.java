@@ -5,12 +5,23 @@ import static org.junit.Assert.assertSame;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.dvr.DvrChunk;
+import com.lanteza.wms.dvr.IDvrStreamManager;
+import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerAdapterDvrChunkStreamer;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerAdapterBase;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerAdapterSanJoseStreamer;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndex;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndexItem;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerApplicationContextSanJoseStreamer;
+import com.lanteza.wms.medialist.MediaList;
+import com.lanteza.wms.medialist.MediaListRendition;
+import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.httpstreamer.smoothstreaming.file.MediaReaderH264SmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerAdapterSmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApplicationContextSmoothStreamer;
@@ -23,17 +34,20 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaReaderActionNotify;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaListReaderAMLST;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
@@ -79,6 +93,63 @@ public class HTTPStreamerServiceTest
 		HostPort hostPort = new HostPort();
 		hostPort.addHTTPStreamerAdapterID(name);
 		return hostPort;
+	}
+
+	// DVR repeater: the origin collects the asked chunk types of an index range; each block the edge reads back
+	// carries its chunk's type
+	@Test
+	public void dvrChunkStreamerTagsEachBlockWithItsType() throws Exception
+	{
+		final IDvrStreamStore store = (IDvrStreamStore)Proxy.newProxyInstance(IDvrStreamStore.class.getClassLoader(), new Class<?>[]{IDvrStreamStore.class},
+				(p, m, args) -> m.getName().equals("getDvrChunkByIndex") ? new DvrChunk() : null);
+		IDvrStreamManager manager = (IDvrStreamManager)Proxy.newProxyInstance(IDvrStreamManager.class.getClassLoader(), new Class<?>[]{IDvrStreamManager.class},
+				(p, m, args) -> m.getName().equals("getStreamStore") ? store : null);
+		Method collect = HTTPStreamerAdapterDvrChunkStreamer.class.getDeclaredMethod("collectRawChunks", IDvrStreamManager.class, String.class, ArrayList.class, int.class, int.class);
+		collect.setAccessible(true);
+		DvrRawChunksHolder sent = (DvrRawChunksHolder)collect.invoke(new HTTPStreamerAdapterDvrChunkStreamer(), manager, "myStream", new ArrayList<Integer>(Arrays.asList(8, 9, 18)), 1, 1);
+		DvrRawChunksHolder received = new DvrRawChunksHolder();
+		received.deserialize(sent.serialize());
+		List<Integer> types = new ArrayList<Integer>();
+		for (DvrRawChunkBlock block : received.getBlockList())
+			types.add(block.getType());
+		assertEquals("[8, 9, 18]", types.toString());
+	}
+
+	// HDS of a media list stream asked from a play start for a play duration: every rendition plays that range
+	@Test
+	public void sanJosePlaylistRenditionsTakeTheRequestedRange() throws Exception
+	{
+		new Server();
+		VHost vhost = new VHost("fhds");
+		MediaReaderItem amlst = new MediaReaderItem("amlst", MediaListReaderAMLST.class.getName());
+		amlst.setContentType(2);
+		vhost.getMediaReaders().getMediaReaderDefs().put("amlst", amlst);
+		ApplicationInstance appInstance = (ApplicationInstance)new Application("vod", vhost).getAppInstance("_definst_");
+		appInstance.setMediaListProvider((reader, stream, name) -> {
+			MediaList list = new MediaList();
+			MediaListSegment segment = new MediaListSegment();
+			list.addSegment(segment);
+			for (int bitrate : new int[]{800000, 400000})
+			{
+				MediaListRendition rendition = new MediaListRendition();
+				rendition.setName("mp4:b_" + bitrate + ".mp4");
+				rendition.setType(9);
+				rendition.setBitrateTotal(bitrate);
+				segment.addRendition(rendition);
+			}
+			return list;
+		});
+		HTTPStreamerApplicationContextSanJoseStreamer appContext = new HTTPStreamerApplicationContextSanJoseStreamer();
+		appContext.init(appInstance, null);
+		HTTPStreamerSanJoseIndex index = new HTTPStreamerSanJoseIndex();
+		// as HTTPStreamerSessionSanJose.getIndex hands them on: request, extension, name, play start, play duration
+		index.init(appContext, null, "b", "amlst", "b", 5000, 20000);
+		Field order = HTTPStreamerSanJoseIndex.class.getDeclaredField("order");
+		order.setAccessible(true);
+		List<String> ranges = new ArrayList<String>();
+		for (HTTPStreamerSanJoseIndexItem item : (List<HTTPStreamerSanJoseIndexItem>)order.get(index))
+			ranges.add(item.getPlayStart() + "+" + item.getPlayDuration());
+		assertEquals("[5000+20000, 5000+20000]", ranges.toString());
 	}
 
 	// the request's header lines are decoded with a hidden (blank) charset name, so the adapter finds no

@@ -186,4 +186,19 @@ public class LiveStreamPacketizerTest
 		assertFalse(smooth.isXMLIsVideo());
 		assertEquals("", smooth.getXMLSamplesVideo());
 	}
+
+	// a stream reset (here as an edge's repeater receiver sends it) drops the audio-only chunks, so their playlist empties too
+	@Test
+	public void cupertinoResetEmptiesAudioOnlyPlaylist()
+	{
+		IApplicationInstance appInstance = appInstance();
+		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
+		packetizer.init("myStream", PACKETIZER, appInstance, appInstance.getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDef(PACKETIZER));
+		packetizer.startChunkAudioTS(1, true, LiveStreamPacketizerCupertino.STREAMMODE_AAC, 7, 10, 0, "", null);
+		packetizer.endChunkAudioTS(10000);
+		assertFalse(packetizer.isEmptyAudioPlaylist());
+
+		packetizer.resetStream();
+		assertTrue(packetizer.getPlaylistAudioStr(), packetizer.isEmptyAudioPlaylist());
+	}
 }

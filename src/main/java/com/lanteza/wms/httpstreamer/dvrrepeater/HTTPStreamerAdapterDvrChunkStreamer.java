@@ -504,7 +504,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	}
 
 	private final void	addChunkToHolder(DvrRawChunksHolder rawChunksHolder, int messageTypeID, int chunkIndex, DvrChunk chunk) {
-		DvrRawChunkBlock dvrRawChunkBlock = new DvrRawChunkBlock(9,chunkIndex, chunk);
+		DvrRawChunkBlock dvrRawChunkBlock = new DvrRawChunkBlock(messageTypeID,chunkIndex, chunk);
 		rawChunksHolder.addChunk(dvrRawChunkBlock);
 	}
 

@@ -678,7 +678,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
                     if (frameType==1)
                     {
 
-                        if (!hasPPS || !hasAUD)
+                        if (!hasPPS || !hasSPS)
                         {
                             // if no SPS and codec config available then add it to the tag.
                             if (frameType==1 && !hasSPS && this.h264CodecConfigPart!=null && this.h264CodecConfigPart.sps!=null)

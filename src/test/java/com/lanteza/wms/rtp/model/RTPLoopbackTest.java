@@ -314,6 +314,28 @@ public class RTPLoopbackTest
 		assertEquals(0, packets.size());
 	}
 
+	// MPEG-TS out over an interleaved transport track (made under its blank hidden id, as RTPStream does):
+	// a key frame with AUD and PPS but no SPS gets the SPS of the stored AVC config, so a player can join there
+	@Test
+	public void mpegtsKeyFrameWithoutSpsGetsStoredSps()
+	{
+		RTPStream stream = new RTPStream(null, "out");
+		stream.setSession(new RTPSession("1"));
+		RTPTrack track = new RTPTrack("");
+		stream.addTrack(track);
+		track.setInterleaved(true);
+		IRTPPacketizer packetizer = new com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEGTS();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] sps = {0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xd9, 0x01, 0x41, (byte)0xfb};
+		byte[] pps = {0x68, (byte)0xce, 0x3c, (byte)0x80};
+		byte[] config = {0x17, 0, 0, 0, 0, 1, 0x42, (byte)0xc0, 0x1e, (byte)0xff, (byte)0xe1, 0, 8, 0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xd9, 0x01, 0x41, (byte)0xfb, 1, 0, 4, 0x68, (byte)0xce, 0x3c, (byte)0x80};
+		packetizer.handleAMFPacket(out, null, track, packet(9, config), 0);
+		// the slice fills more than the first block of 7 TS packets, so that block goes out
+		packetizer.handleAMFPacket(out, null, track, packet(9, h264Frame(true, new byte[] {0x09, 0x10}, pps, nalu(0x65, 1200))), 40);
+		String ts = new String(out.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
+		assertTrue(ts.contains(new String(annexB(sps), java.nio.charset.StandardCharsets.ISO_8859_1)));
+	}
+
 	// the TS packets of one PES with a PTS: 184 payload bytes a packet, the last one filled up by an adaptation field
 	private static void pes(ByteArrayOutputStream ts, int pid, int[] cc, int streamId, long pts, byte[] payload)
 	{

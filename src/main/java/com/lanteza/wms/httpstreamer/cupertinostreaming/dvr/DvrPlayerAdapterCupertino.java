@@ -328,6 +328,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			}
 
 			startTimecode = startTimecode + streamTimecodeOffset;
+			stopTimecode = stopTimecode + streamTimecodeOffset;
 
 			MediaCodecInfoAudio mediaCodecInfoAudio = null;
 			MediaCodecInfoVideo mediaCodecInfoVideo = null;

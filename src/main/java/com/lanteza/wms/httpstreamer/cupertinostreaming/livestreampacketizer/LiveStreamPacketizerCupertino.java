@@ -471,6 +471,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			videoChunks.clear();	
 			audioChunks.clear();	
 			buildVideoPlaylist();
+			buildAudioPlaylist();
 		}
 		
 		synchronized (repeaterLock)

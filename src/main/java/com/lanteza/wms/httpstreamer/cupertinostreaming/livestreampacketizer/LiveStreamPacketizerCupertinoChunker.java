@@ -594,7 +594,7 @@ public class LiveStreamPacketizerCupertinoChunker
 			boolean flagKey = frameType == 1;
 
 			// Add SPS and PPS to key frames that lack them
-			if (flagKey && (!hasPps || !hasAUD))
+			if (flagKey && (!hasPps || !hasSps))
 			{
 				// -----------------------------------------------
 				// add sps nal since the video is keyframe but lacks

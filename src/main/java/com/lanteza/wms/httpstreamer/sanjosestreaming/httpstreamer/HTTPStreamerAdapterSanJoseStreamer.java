@@ -1392,7 +1392,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 												}
 												else
 												{
-													streamVersionName2 = validStreamName;
+													streamVersionName2 = dvrSessionInfo.getStreamVersionName(validStreamName, false);
 												}
 
 												IDvrStreamStore dvrStreamStore = dvrStreamManager.getStreamStore(streamVersionName2);										
