@@ -22,10 +22,10 @@ public class ModuleFLVPlayback extends ModuleBase
 			{
 				AMFData dataDoBWCheck = params.get(3);
 
-				// a boolean parameter turns the check on
+				// a boolean parameter turns the check on or off
 				if (dataDoBWCheck.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				{
-					doBWCheck = true;
+					doBWCheck = params.getBoolean(3);
 				}
 			}
 		}

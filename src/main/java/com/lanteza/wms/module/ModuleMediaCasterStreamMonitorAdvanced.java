@@ -278,7 +278,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 			do
 			{
 				resetNamesSize = resetNames.size();
-				for (String resetName : resetNames)
+				for (String resetName : new HashSet<String>(resetNames))
 				{
 					// get the groups this resetName belongs to
 					Set<MediaStreamMapGroup> nameGroups = streamMap.getNameGroups(resetName);

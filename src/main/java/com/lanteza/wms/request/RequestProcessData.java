@@ -445,7 +445,7 @@ public class RequestProcessData {
 					if (isLastChunk)
 					{
 						// audio (8), video (9), data (18, 15)
-						if ((type == 8 || type == 9 || type == 18 || type == 15) && src > 0)
+						if ((type == 8 || type == 9 || type == 18 || type == 15) && src > 0 && mediaStreams != null)
 						{
 							if (src != prevSrc)
 								mediaStream = mediaStreams.getStream(client, src);

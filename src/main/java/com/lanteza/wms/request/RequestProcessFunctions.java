@@ -37,7 +37,7 @@ public class RequestProcessFunctions {
 			if (type == 18 || type == 15)
 			{
 				int src = reqFunc.getSrc();
-				if (src > 0)
+				if (src > 0 && mediaStreams != null)
 				{
 					IMediaStream mediaStream = mediaStreams.getStream(client, src);
 					if (mediaStream != null)

@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.ApplicationInstance;
@@ -26,6 +27,11 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.file.MediaReaderH264SmoothSt
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerAdapterSmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApplicationContextSmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerSessionSmoothStreamer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterPlayer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -39,6 +45,7 @@ import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -216,5 +223,34 @@ public class HTTPStreamerServiceTest
 		session.getIndex(session, appContext, "mp4", "b", 0, -1);
 		// a reader for the video entry and one for the audio entry, each initialised with the stream, none opened
 		assertEquals("[create, init b.mp4, create, init b.mp4]", calls.toString());
+	}
+
+	// Smooth live repeater origin: a play call sends the packetizer's repeater items (here a clear-fragment item) and reports the bytes it wrote
+	@Test
+	public void smoothRepeaterPlayReportsBytesSent()
+	{
+		new Server();
+		VHost vhost = new VHost("frep");
+		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("smoothstreamingpacketizer", new LiveStreamPacketizerItem("smoothstreamingpacketizer", LiveStreamPacketizerSmoothStreaming.class.getName()));
+		final ApplicationInstance appInstance = (ApplicationInstance)new Application("live", vhost).getAppInstance("_definst_");
+		((LiveStreamPacketizerSmoothStreaming)appInstance.getStreams().getLiveStreamPacketizer("myStream", "smoothstreamingpacketizer", true)).clearFragmentVideo();
+		final Client client = new Client(vhost, 1);
+		client.setSendChunkSize(128);
+		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(IMediaStream.class.getClassLoader(), new Class<?>[]{IMediaStream.class}, (p, m, args) -> {
+			switch (m.getName())
+			{
+				case "getName": return "myStream";
+				case "getLiveStreamPacketizer": return "smoothstreamingpacketizer";
+				case "getStreams": return appInstance.getStreams();
+				case "getClient": return client;
+				default: return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+			}
+		});
+		SmoothStreamerLiveRepeaterPlayer player = new SmoothStreamerLiveRepeaterPlayer();
+		player.init(stream, appInstance.getStreams());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int sent = player.play(out, new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), new long[6]);
+		assertTrue(out.size() > 0);
+		assertEquals(out.size(), sent);
 	}
 }

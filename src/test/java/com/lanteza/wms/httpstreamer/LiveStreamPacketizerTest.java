@@ -12,8 +12,10 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.liverepeater.CupertinoStr
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoRepeaterHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoRepeaterHolderSerialized;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
@@ -200,5 +202,19 @@ public class LiveStreamPacketizerTest
 
 		packetizer.resetStream();
 		assertTrue(packetizer.getPlaylistAudioStr(), packetizer.isEmptyAudioPlaylist());
+	}
+
+	// the baseline codecs string is made from a copy: the chunk's own codec info keeps its profile and size
+	@Test
+	public void baselineCodecsStringLeavesTheChunkCodecInfo()
+	{
+		MediaCodecInfoVideo video = new MediaCodecInfoVideo();
+		video.setCodecId(7);
+		video.setVideoProfile(100);
+		video.setVideoLevel(31);
+		video.setVideoWidth(640);
+		assertEquals("6631", LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(video, true));
+		assertEquals(100, video.getVideoProfile());
+		assertEquals(640, video.getVideoWidth());
 	}
 }

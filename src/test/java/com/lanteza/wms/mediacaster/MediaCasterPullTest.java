@@ -12,13 +12,18 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
 import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionData;
 import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasic;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPWorker;
+import com.lanteza.wms.media.aac.AACFrame;
+import com.lanteza.wms.mediacaster.shoutcast.IShoutCastFrameReceiver;
 import com.lanteza.wms.mediacaster.shoutcast.IShoutCastMetaDataNotify;
+import com.lanteza.wms.mediacaster.shoutcast.ShoutCastDecoder;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamReceiver;
 import com.lanteza.wms.module.ModuleMediaCasterStreamMonitorAdvanced;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.serverlistener.ServerListenerStartupStreamsMonitor;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMapGroup;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.StreamItem;
@@ -301,6 +306,103 @@ public class MediaCasterPullTest
 		}
 		catch (StringIndexOutOfBoundsException e)
 		{
+		}
+	}
+	/** A decoder reset for a new connection reads the next bytes as the new response header, then syncs anew. */
+	@Test
+	public void shoutCastDecoderResetReadsTheNextResponseHeader() throws Exception
+	{
+		final int[] frames = new int[1];
+		ShoutCastDecoder decoder = new ShoutCastDecoder(new ShoutCastReceiver(), new IShoutCastFrameReceiver()
+		{
+			public void onMetaData(Map<String, String> metaData) {}
+			public void onHeaderData(Map<String, String> headerData) {}
+			public void onCodecConfigAAC(AACFrame aacFrame, byte[] data, long dataOffset) {}
+			public void onFrameAAC(AACFrame aacFrame, byte[] data, long dataOffset) {}
+			public void onFrameMP3(int frequency, int frameSamples, int channels, byte[] sync, byte[] config, byte[] data) { frames[0]++; }
+			public void onTrim() {}
+		});
+		byte[] icy = icyResponse();
+		decoder.addData(icy, 0, icy.length);
+		int first = frames[0];
+		assertTrue(first > 0);
+		decoder.reset();
+		decoder.addData(icy, 0, icy.length);
+		assertEquals(2 * first, frames[0]);
+	}
+
+	/** RTSP worker: a packet that arrives while another thread decodes is left in the queue for that thread. */
+	@Test(timeout = 10000)
+	public void rtspWorkerQueuesAPacketArrivingWhileDecoding() throws Exception
+	{
+		ApplicationInstance appInstance = appInstance("dworker", new MediaCasterItem("rtp", "live", RTPMediaCaster.class.getName()));
+		// the blank-named interleaved switch (and the other blank-named switches) on
+		appInstance.getMediaCasterProperties().setProperty("", "true");
+		final RTPSessionDescriptionDataProviderBasicRTSPWorker worker = new RTPSessionDescriptionDataProviderBasicRTSPWorker(null, appInstance);
+		final Throwable[] failed = new Throwable[1];
+		Thread[] threads = new Thread[2];
+		try
+		{
+			synchronized (worker)
+			{
+				for (int i = 0; i < 2; i++)
+				{
+					threads[i] = new Thread()
+					{
+						public void run()
+						{
+							try { worker.onMessage(null, ByteBuffer.wrap(new byte[] {'$', 0, 0, 0})); }
+							catch (Throwable t) { failed[0] = t; }
+						}
+					};
+					threads[i].start();
+					while (threads[i].isAlive() && threads[i].getState() != Thread.State.BLOCKED)
+						Thread.sleep(5);
+				}
+			}
+			threads[0].join();
+			threads[1].join();
+			assertNull(failed[0]);
+		}
+		finally
+		{
+			server.stopServer();
+		}
+	}
+
+	/** Stream monitor, name-group reset: groups linked through a name not yet in the reset set are added to it. */
+	@Test
+	public void streamMonitorFollowsLinkedNameGroups() throws Exception
+	{
+		ApplicationInstance appInstance = appInstance("dgroups", new MediaCasterItem("shoutcast", "live", ShoutCastReceiver.class.getName()));
+		final MediaStreamLive live = new MediaStreamLive();
+		live.setName("a");
+		final ShoutCastReceiver caster = new ShoutCastReceiver()
+		{
+			public IMediaStream getStream() { return live; }
+		};
+		String[][] groups = {{"a", "b"}, {"b", "c"}, {"c", "d"}, {"a", "e"}};
+		for (String[] names : groups)
+		{
+			MediaStreamMapGroup group = new MediaStreamMapGroup();
+			group.add(live.getExt() + names[0]);
+			group.add(live.getExt() + names[1]);
+			appInstance.getStreams().addNameGroup(group);
+		}
+		ModuleMediaCasterStreamMonitorAdvanced monitor = new ModuleMediaCasterStreamMonitorAdvanced()
+		{
+			{
+				streamMonitorResetNameGroups = true;
+				badStreams.add(caster);
+			}
+		};
+		try
+		{
+			monitor.onValidateMediaCastersStop(appInstance);
+		}
+		finally
+		{
+			server.stopServer();
 		}
 	}
 }

@@ -161,6 +161,32 @@ public class MediaReaderFileTest
 		assertFalse(reader.isOpen());
 	}
 
+	// the packet list form counts each frame's bytes once in the data read total
+	@Test
+	public void mp3PacketListCountsDataReadOnce() throws Exception
+	{
+		byte[] file = new byte[10 * 417];
+		for (int i = 0; i < 10; i++)
+			System.arraycopy(SYNC, 0, file, i * 417, 4);
+		FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "c.mp3"));
+		out.write(file);
+		out.close();
+
+		MediaReaderMP3 reader = (MediaReaderMP3)openReader("mp3", MediaReaderMP3.class, "c");
+		PlaylistCursor cursor = new PlaylistCursor();
+		cursor.getWriteControl().setMaxTC(50);
+		java.util.List<com.lanteza.wms.amf.AMFPacket> packets = new java.util.ArrayList<com.lanteza.wms.amf.AMFPacket>();
+		long[] accDataRead = new long[2];
+		int size = reader.writePackets(packets, cursor, cursor.getWriteControl(), cursor.getWriteResults(), accDataRead, null);
+		reader.close();
+
+		// three frames of 417 bytes, each after the one byte audio type
+		assertEquals(3, packets.size());
+		assertEquals(3 * 418, size);
+		assertEquals(size, accDataRead[0]);
+		assertEquals(3, accDataRead[1]);
+	}
+
 	// a stream may hand over fewer bytes than asked for in one read: the FLV tag is read whole all the same
 	@Test
 	public void flvTagReadWholeFromAStreamOfShortReads() throws Exception

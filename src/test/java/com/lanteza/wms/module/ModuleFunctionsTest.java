@@ -98,6 +98,23 @@ public class ModuleFunctionsTest
 		assertEquals(1, results.size());
 	}
 
+	// a boolean false as the fourth connect parameter keeps the bandwidth check off
+	@Test
+	public void flvPlaybackConnectWithFalseSkipsBandwidthCheck() throws Exception
+	{
+		new Server();
+		Client client = new Client(new VHost("b4flv"), 1);
+		AMFDataList params = new AMFDataList();
+		params.add("connect");
+		params.add(1.0);
+		params.add(new com.lanteza.wms.amf.AMFDataItem());
+		params.add(false);
+		ModuleFLVPlayback module = new ModuleFLVPlayback();
+		module.onConnect(client, null, params);
+		module.onConnectAccept(client);
+		assertFalse(client.getRespFunctions().isPending());
+	}
+
 	// the module registered last under a name takes the call; invokePrevious chains to the one
 	// before; unknown names are not handled; a failing handler does not reach the caller
 	@Test

@@ -40,6 +40,26 @@ public class RequestProcessDataTest
 		assertEquals(0, client.getRequestDataSize());
 	}
 
+	// a client not yet in an application sends a data message on stream 1 and then a set chunk
+	// size (256) in one read: both are processed and the batch goes on
+	@Test
+	public void dataMessageBeforeConnectDoesNotStopTheBatch() throws Exception
+	{
+		new Server();
+		VHost vhost = new VHost("b4nostreams");
+		Client client = new Client(vhost, 1);
+		AMFDataList data = new AMFDataList();
+		data.add("onMetaData");
+		byte[] body = data.serialize();
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		stream.write(new byte[] {4, 0, 0, 0, 0, 0, (byte)body.length, 18, 1, 0, 0, 0});
+		stream.write(body);
+		stream.write(new byte[] {2, 0, 0, 0, 0, 0, 4, 1, 0, 0, 0, 0, 0, 0, 1, 0});
+		byte[] all = stream.toByteArray();
+		com.lanteza.wms.client.ClientWorker.processNextReq(vhost, client, ByteBuffer.wrap(all), 0, all.length);
+		assertEquals(256, client.getReceiveChunkSize());
+	}
+
 	// an invoke longer than the receive chunk size (128) arrives as a type 0 chunk and a type 3
 	// continuation chunk of the same chunk stream, and in socket reads that cut both the header and
 	// the body: the message is put together whole, once

@@ -8,9 +8,11 @@ import com.lanteza.util.BitWriter;
 public class H263Utils {
 
 	public static final int[][] H263FRAMESIZES = new int[][] {
+		{0, 0}, {128, 96}, {176, 144}, {352, 288}, {704, 576}, {1408, 1152}
 	};
 	
 	public static final int[][] PIXELASPECT = new int[][] {
+		{0, 1}, {1, 1}, {12, 11}, {10, 11}, {16, 11}, {40, 33}
 	};
 	
 	public static final int[] MBAMAX = new int[] {

@@ -27,6 +27,7 @@ public class MPEG2Utils
 
 	public final static int[][] ff_frame_rate_tab =
 	{
+		{0, 0}, {24000, 1001}, {24, 1}, {25, 1}, {30000, 1001}, {30, 1}, {50, 1}, {60000, 1001}, {60, 1}
 	};	
 
 	@SuppressWarnings("unused")
@@ -354,25 +355,27 @@ public class MPEG2Utils
 
 							frameCount++;
 							
+							// a sequence header before this picture starts this frame
+							int endpos = offset;
+							if(frameRatePos > -1)
+							{
+								endpos = frameRatePos;
+							}
+							frameRatePos = -1;
+
 							// return the previous frame
 							if(frameCount > 1)
 							{
 								RTPPacket rtpPacketClone = rtpPacket.clone();
 								
-								if(frameRatePos > -1)
-								{
-									startpos = frameRatePos;
-								}
-								frameRatePos = -1;
-
 								rtpPacketClone.setFrameType(pictype);
 								rtpPacketClone.clearFragments();
-								rtpPacketClone.addFragment(new RTPPacketFragment(buffer, startpos, offset - startpos));
+								rtpPacketClone.addFragment(new RTPPacketFragment(buffer, startpos, endpos - startpos));
 								rtpPackets.add(rtpPacketClone);
 							}
 							
 							pictype = btype;
-							startpos = offset;
+							startpos = endpos;
 						}
 					}
 				}

@@ -293,7 +293,7 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 	        	File fileObj = new File(filePath);
 	        	if (isInStorageFolder(appInstance.getStreamStoragePath(), fileObj) && fileObj.exists())
 	        	{
-	        		int fileLength = (int) fileObj.length();
+	        		long fileLength = fileObj.length();
 	        		if (fileLength <= 2097152)
 	        		{
 		        		BufferedInputStream bufferedInputStream = null;

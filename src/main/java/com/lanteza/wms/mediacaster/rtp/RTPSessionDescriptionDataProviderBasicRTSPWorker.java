@@ -271,6 +271,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				processing = true;
 			}
 		}
+		if (thisBuffer == null)
+			return;
 		
 		while(true)
 		{

@@ -92,6 +92,9 @@ public class ShoutCastDecoder
             readPosition = 0;
             streamFormat = SOUNDFORMAT_MP3;
             codecConfigPending = true;
+            readingHeader = true;
+            needsFirstChunk = true;
+            resetMetaState();
 
             mp3Header = new MP3HeaderData();
         }

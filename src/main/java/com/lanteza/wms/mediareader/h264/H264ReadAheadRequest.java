@@ -200,7 +200,7 @@ public class H264ReadAheadRequest implements Runnable
 			int packetIndex = 0;
 			long bufferSize = 0;
 			// merge the three tracks into a single list ordered by file offset
-			for(;;)
+			while(packetIndex < packets.length)
 			{
 				long aOffset = audioIndex < audioCount ? audioPackets[audioIndex].foffset : Long.MAX_VALUE;
 				long vOffset = videoIndex < videoCount ? videoPackets[videoIndex].foffset : Long.MAX_VALUE;

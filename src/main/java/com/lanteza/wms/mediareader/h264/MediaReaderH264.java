@@ -1232,7 +1232,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		if (fastPlaySettings != null)
 		{	
 			long direction = fastPlaySettings.getDirection();
-			if (direction < 0)
+			if (direction == 0)
 			{
 				return writePackets(stream, outStream, audioAmfObj, videoAmfObj, dataAmfObj, playlistCursor, control, results, stats, debug);
 			}

@@ -1527,7 +1527,6 @@ public class MediaReaderMP3 implements IMediaReader
 						
 						int size = packet.getSize();
 						totalSize += size;
-						accDataRead[0] += size;
 						accDataRead[1]++;
 						
 						bitstream.closeFrame();

@@ -147,7 +147,7 @@ public class RTCPHandler
 						tb[0] = 0x0;
 						System.arraycopy(buffer, offs + rpos + 8, tb, 1, 8);
 		
-						rtpSSRC = BufferUtils.byteArrayToLong(buffer, offs + rpos + 8 + 4, 4);
+						rtpSSRC = BufferUtils.byteArrayToLong(buffer, offs + rpos + 8 + 2, 4);
 						
 						BigInteger bi = new BigInteger(tb);
 		

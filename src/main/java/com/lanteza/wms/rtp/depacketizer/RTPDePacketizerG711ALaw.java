@@ -103,6 +103,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 
         long rtpTimestamp = BufferUtils.byteArrayToLong(buf, globalOffset + 4, 4);
         timecodeRollover.set(rtpTimestamp);
+        timecode = timecodeRollover.get();
         
         int audioScale = rtpTrack.getTimescale();
         int channelCount = rtpTrack.getChannelCount();

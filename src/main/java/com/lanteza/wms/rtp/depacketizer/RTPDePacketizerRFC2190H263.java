@@ -128,13 +128,14 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		setVideoCodecId(track, 9);
 		
 		long packetTS = rolloverTimestamp.get();
+		timecode = packetTS;
 		int index = 0;
 		
 		if (currentPacket != null && currentPacket.getTimecode() != packetTS)
 		{
 			if (!firstPacket)
 			{
-		        rtcpHandler.convertTimeSyncTimecode(currentPacket.getTimecode(), timeScale);
+		        currentPacket.write(track, rtcpHandler.convertTimeSyncTimecode(currentPacket.getTimecode(), timeScale));
 			}
 			
 			firstPacket = false;

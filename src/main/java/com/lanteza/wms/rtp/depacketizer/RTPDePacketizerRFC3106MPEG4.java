@@ -107,6 +107,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		setVideoCodecId(track, 10);
 		
 		packetTimecode = timestamp.get();
+		this.timecode = packetTimecode;
 
 		if (currentPacket != null)
 		{

@@ -97,6 +97,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
         long timestamp0 = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);	
         timestamp.set(timestamp0);
 		long timecode = timestamp.get();
+		frameTimecode = timecode;
         
 		int timescale = track.getTimescale();
         
@@ -122,7 +123,10 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 	        if (waitForFrameStart)
 	        {
 	        	if (startFrag)
+	        	{
 	        		waitForFrameStart = false;
+	        		clearPacket();
+	        	}
 	        }
 	        
 	        if (waitForFrameStart)

@@ -150,9 +150,9 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 		
 		synchronized(lock)
 		{
-			// check for and ignore late arriving lost packet
+			// check for and ignore late arriving lost packet or a duplicate of one still waiting
 			LostPacket lostPacket = lostPacketsBySequence.remove(sequenceInt);
-			if (lostPacket == null)
+			if (lostPacket == null && !packetsBySequence.containsKey(sequenceInt))
 			{
 				sortedPackets.add(sortedPacket);
 				packetsBySequence.put(sequenceInt, sortedPacket);

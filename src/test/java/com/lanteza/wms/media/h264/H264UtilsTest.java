@@ -4,10 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.lanteza.util.BitWriter;
+import com.lanteza.wms.media.h263.H263Frame;
+import com.lanteza.wms.media.h263.H263Utils;
+import com.lanteza.wms.media.mpeg2.MPEG2Utils;
+import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
+import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -162,5 +169,59 @@ public class H264UtilsTest
 		assertEquals(1, H264Utils.extractFrameType(frame, 5, frame.length - 5));
 		assertArrayEquals(frame, H264Utils.fixH264VideoNALLenStartcodeMix(frame, 5, frame.length - 5, 3));
 		assertEquals(2, H264Utils.extractFrameType(new byte[] {0, 0, 0, 1, 0x41}, 0, 5));
+	}
+
+	// an H.263 picture header with a standard source format, and an H.263+ one with a custom size and square pixels
+	@Test
+	public void h263PictureHeadersGiveSizeTypeAndQuant()
+	{
+		H263Frame qcif = new H263Frame();
+		qcif.width = 176;
+		qcif.height = 144;
+		qcif.frameType = 1;
+		qcif.qscale = 10;
+		byte[] buf = new byte[8];
+		H263Utils.encodeH263Header(new BitWriter(buf), qcif);
+		H263Frame f = H263Utils.decodeH263Header(buf, 0);
+		assertEquals(176, f.width);
+		assertEquals(144, f.height);
+		assertEquals(1, f.frameType);
+		assertEquals(10, f.qscale);
+
+		// PLUSTYPE: UFEP 1, custom format, P picture, pixel aspect code 1 (1:1), 320x240, quant 7
+		BitWriter bw = new BitWriter(buf = new byte[12]);
+		bw.putInt(6, 32); bw.putInt(8, 0); bw.putInt(5, 0x10); bw.putInt(3, 7);
+		bw.putInt(3, 1); bw.putInt(3, 6); bw.putInt(15, 0);
+		bw.putInt(3, 1); bw.putInt(7, 0);
+		bw.putInt(4, 1); bw.putInt(9, 79); bw.putInt(1, 1); bw.putInt(9, 60);
+		bw.putInt(5, 7); bw.putInt(1, 0);
+		f = H263Utils.decodeH263Header(buf, 0);
+		assertEquals(320, f.width);
+		assertEquals(240, f.height);
+		assertEquals(1, f.aspect_ratio_num);
+		assertEquals(1, f.aspect_ratio_den);
+		assertEquals(7, f.qscale);
+	}
+
+	// two MPEG-2 pictures (29.97 fps) in one packet, each after its own sequence header
+	@Test
+	public void mpeg2PacketSplitsIntoFramesWithTheirSequenceHeaders()
+	{
+		byte[] seq = {0, 0, 1, (byte)0xB3, 0x16, 0x01, 0x20, 0x14, -1, -1, -1, -1};
+		byte[] buf = new byte[48];
+		System.arraycopy(seq, 0, buf, 0, 12);
+		System.arraycopy(new byte[] {0, 0, 1, 0, 0, 0x08, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55}, 0, buf, 12, 12);
+		System.arraycopy(seq, 0, buf, 24, 12);
+		System.arraycopy(new byte[] {0, 0, 1, 0, 0, 0x10, 0x66, 0x66, 0x66, 0x66, 0x66, 0x66}, 0, buf, 36, 12);
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new RTPPacketFragment(buf));
+
+		List<RTPPacket> frames = MPEG2Utils.formatPacket(packet, 1000);
+		assertEquals(2, frames.size());
+		assertEquals(0, frames.get(0).getFirstFragment().getOffset());
+		assertEquals(24, frames.get(0).getFirstFragment().getLen());
+		assertEquals(24, frames.get(1).getFirstFragment().getOffset());
+		assertEquals(24, frames.get(1).getFirstFragment().getLen());
+		assertEquals(1033, frames.get(1).getTimecodeMillis());
 	}
 }

@@ -79,4 +79,15 @@ public class MediaWriterTablesTest
 		byte[] written = java.nio.file.Files.readAllBytes(table.toPath());
 		assertArrayEquals(ints(0, 0, 3, 50, 20, 30), Arrays.copyOfRange(written, 8, written.length));
 	}
+
+	// a pre-formatted sample description whose last entry has size zero (it runs to the end) is counted, not looped on
+	@Test(timeout = 5000)
+	public void preFormattedEntryOfSizeZeroEndsTheCount()
+	{
+		QTWriterContextTrack video = new QTWriterContext().getVideoTrack();
+		QTWriterContextTrackCodecConfig config = new QTWriterContextTrackCodecConfig();
+		config.setBytes(ints(8, 0x61766331, 0, 0x61766331));
+		video.addCodecConfig(config);
+		assertEquals(2, video.getCodecConfigCount());
+	}
 }

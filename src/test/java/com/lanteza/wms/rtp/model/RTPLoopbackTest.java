@@ -230,6 +230,71 @@ public class RTPLoopbackTest
 		assertEquals(40, packets.get(2).getAbsTimecode() - packets.get(1).getAbsTimecode());
 	}
 
+	// H.263 (RFC 4629 style, from Sorenson Spark frames): each finished frame is written once the next one starts;
+	// the first frame may start before the receiver's time sync and is dropped, the last one waits for its end
+	@Test
+	public void h263FramesCrossLoopbackUDP() throws Exception
+	{
+		Loop loop = new Loop("rtph263", 9, "com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263");
+		IRTPPacketizer packetizer = init(new com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2190H263(), loop.session);
+		List<AMFPacket> packets;
+		try
+		{
+			for (int i = 0; i < 4; i++)
+			{
+				byte[] frame = nalu(0x12, 120);
+				com.lanteza.wms.media.h263.H263Frame header = new com.lanteza.wms.media.h263.H263Frame();
+				header.width = 176;
+				header.height = 144;
+				header.qscale = 4;
+				header.timeStamp = i;
+				byte[] spark = new byte[6];
+				com.lanteza.wms.media.h263.H263Utils.encodeSorensonSparkHeader(new com.lanteza.util.BitWriter(spark), header);
+				System.arraycopy(spark, 0, frame, 1, 6);
+				loop.send(packetizer, 9, i * 40, frame);
+			}
+		}
+		finally
+		{
+			packets = loop.close();
+		}
+		assertEquals(2, packets.size());
+		assertEquals(0x29, packets.get(0).getData()[0]);
+		assertEquals(40, packets.get(1).getAbsTimecode() - packets.get(0).getAbsTimecode());
+	}
+
+	// screen codec frames: when the packet ending a frame is lost, the next frame starts afresh and keeps its own time
+	@Test
+	public void screenFrameAfterLostEndStartsAfresh() throws Exception
+	{
+		Loop loop = new Loop("rtpscreen", 9, "com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec");
+		loop.inTrack.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		byte[] frame = {1, 2, 3};
+		List<AMFPacket> packets;
+		try
+		{
+			// start and middle of a key frame at 0, its end lost, then a whole key frame at 9000
+			int[][] rtp = {{1, 0, 0x48}, {2, 0, 0x08}, {4, 9000, 0x68}};
+			for (int[] p : rtp)
+			{
+				byte[] b = new byte[12 + 2 + frame.length];
+				b[0] = (byte)0x80;
+				BufferUtils.intToByteArray(p[0], b, 2, 2);
+				BufferUtils.intToByteArray(p[1], b, 4, 4);
+				b[12] = (byte)p[2];
+				System.arraycopy(frame, 0, b, 14, frame.length);
+				loop.inTrack.getRTPDePacketizer().handleRTPPacket(null, loop.inTrack, b, 0, b.length);
+			}
+		}
+		finally
+		{
+			packets = loop.close();
+		}
+		assertEquals(1, packets.size());
+		assertArrayEquals(new byte[] {0x13, 1, 2, 3}, java.util.Arrays.copyOf(packets.get(0).getData(), packets.get(0).getSize()));
+		assertEquals(100, packets.get(0).getAbsTimecode());
+	}
+
 	// new session ids of a vhost, made and added as RTSPRequestAdapter does, are distinct and pass the
 	// int parse of updateLoggingValues that RTSP play and record go through
 	@Test

@@ -7,11 +7,17 @@ import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.mediareader.h264.H264ReadAheadRequest;
+import com.lanteza.wms.mediareader.h264.MediaReaderH264;
+import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.FastPlaySettings;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.record.MediaStreamRecord;
 import com.lanteza.wms.vhost.StreamItem;
@@ -20,6 +26,7 @@ import com.lanteza.wms.vhost.VHost;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,5 +139,37 @@ public class FilePlayTest
 		// 522 ms falls in frame 19 (496.3 to 522.4 ms at 26.12 ms a frame)
 		assertEquals(19, (int)found.get(0));
 		assertEquals(FRAMES - 1, (int)found.get(found.size() - 1));
+	}
+
+	// a read ahead of an MP4 reader that holds no packets completes at once
+	@Test(timeout = 5000)
+	public void emptyReadAheadCompletes()
+	{
+		H264ReadAheadRequest request = new H264ReadAheadRequest();
+		request.run();
+		request.waitForComplete();
+	}
+
+	// rewind (direction -1) of an MP4 file goes to the fast play writer, which steps backwards
+	@Test
+	public void mp4RewindIsWrittenByTheFastPlayWriter()
+	{
+		MediaReaderH264 reader = new MediaReaderH264()
+		{
+			{
+				container = new QTMediaContainer("", 0, 0, 0);
+			}
+
+			public int writePackets(IMediaStream s, OutputStream o, AMFObj a, AMFObj v, AMFObj d, PlaylistCursor c, PlaylistWriteControl w, PlaylistReaderWriteResults r, long[] st, boolean debug)
+			{
+				return 1;
+			}
+
+			public int writePacketsFastPlay(IMediaStream s, OutputStream o, AMFObj a, AMFObj v, AMFObj d, PlaylistCursor c, PlaylistWriteControl w, PlaylistReaderWriteResults r, long[] st, FastPlaySettings f, boolean debug)
+			{
+				return 2;
+			}
+		};
+		assertEquals(2, reader.writePackets(null, null, null, null, null, null, null, null, null, new FastPlaySettings(4.0, -1), false));
 	}
 }

@@ -97,7 +97,7 @@ public class LiveStreamPacketizerCupertinoUtils
 		if (forceH264BaselineProfile && codecInfoVideo.getCodecId() == 7)
 		{
 			info = new MediaCodecInfoVideo();
-			codecInfoVideo.deepCopy(info);
+			info.deepCopy(codecInfoVideo);
 			info.setVideoProfile(66);
 		}
 		return info.toCodecsStr();

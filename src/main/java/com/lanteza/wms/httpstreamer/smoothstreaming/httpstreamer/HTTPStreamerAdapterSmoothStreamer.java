@@ -853,7 +853,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 					    							videoBitrate = super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, 9, playlistStart)+"";
 					        					
 					        					
-					        					if (!bitrateToVideoBitrate.containsKey(videoBitrate))
+					        					if (!bitrateToVideoBitrate.containsValue(videoBitrate))
 					        						bitrateToVideoBitrate.put(bitrate, videoBitrate);
 					        					else
 					        						validBitrates = false;
@@ -954,7 +954,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 				        							if (!useSMILBitrates)
 				        								videoBitrate = smoothPacketizer.getVideoBitrate()+"";
 				        							
-				        							if (!bitrateToVideoBitrate.containsKey(videoBitrate))
+				        							if (!bitrateToVideoBitrate.containsValue(videoBitrate))
 				        								bitrateToVideoBitrate.put(bitrate, videoBitrate);
 				        							else
 				        								validBitrates = false;

@@ -199,7 +199,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 			for(SmoothStreamingRepeaterHolder repeaterHolderMessage : messageHolderList)
 			{
 				SmoothStreamingRepeaterHolderSerialized holderSerialized = repeaterHolderMessage.serialize();
-				packetOutput(out, holderSerialized.getHeader(), holderSerialized.getHoffset(), holderSerialized.getHlen(), holderSerialized.getData(), holderSerialized.getDoffset(), holderSerialized.getDlen(), holderSerialized.getTimecode(), holderSerialized.getType(), videoObj, workBuffer, sendChunkSize);
+				bytesSent += packetOutput(out, holderSerialized.getHeader(), holderSerialized.getHoffset(), holderSerialized.getHlen(), holderSerialized.getData(), holderSerialized.getDoffset(), holderSerialized.getDlen(), holderSerialized.getTimecode(), holderSerialized.getType(), videoObj, workBuffer, sendChunkSize);
 			}
 			
 			int numAudioItems = repeaterHolderAudioList.size();
@@ -232,7 +232,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 					break;
 				
 				SmoothStreamingRepeaterHolderSerialized holderSerialized = repeaterHolder.serialize();	
-				packetOutput(out, holderSerialized.getHeader(), holderSerialized.getHoffset(), holderSerialized.getHlen(), holderSerialized.getData(), holderSerialized.getDoffset(), holderSerialized.getDlen(), holderSerialized.getTimecode(), holderSerialized.getType(), videoObj, workBuffer, sendChunkSize);
+				bytesSent += packetOutput(out, holderSerialized.getHeader(), holderSerialized.getHoffset(), holderSerialized.getHlen(), holderSerialized.getData(), holderSerialized.getDoffset(), holderSerialized.getDlen(), holderSerialized.getTimecode(), holderSerialized.getType(), videoObj, workBuffer, sendChunkSize);
 			
 			}while(numAudioItems>0||numVideoItems>0);
 		}

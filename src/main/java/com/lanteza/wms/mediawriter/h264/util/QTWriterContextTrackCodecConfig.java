@@ -66,7 +66,7 @@ public class QTWriterContextTrackCodecConfig
 			long size = BufferUtils.byteArrayToLong(preFormattedBytes, pos, 4);
 			pos += size;
 			count++;
-			if (pos >= preFormattedBytes.length)
+			if (size == 0 || pos >= preFormattedBytes.length)
 				break;
 		}
 		return count;

@@ -1686,7 +1686,7 @@ public class QTWriterUtils
 							{
 								stepSize = 4096;
 							}
-							stco.insertBlock(appendBlockCount, Base64.equals("", 57 * 11), seekPos + (appendChunkCount * 8), (int) (stepSize * 8));
+							stco.insertBlock(appendBlockCount, Base64.equals("", 57 * 11), seekPos + (appendChunkCount * (is64Bit ? 8 : 4)), (int) (stepSize * (is64Bit ? 8 : 4)));
 							appendChunkCount += stepSize;
 							si1 -= stepSize;
 							appendBlockCount++;
