@@ -97,10 +97,12 @@ public class FileUtils
      */
     public static void copyFile(File source, File dest)
     {
+    	FileChannel in = null;
+    	FileChannel out = null;
 		try
 		{
-	        FileChannel in = (new FileInputStream(source)).getChannel();
-	        FileChannel out = (new FileOutputStream(dest)).getChannel();
+	        in = (new FileInputStream(source)).getChannel();
+	        out = (new FileOutputStream(dest)).getChannel();
 	        long size = in.size();
 	        long position = 0;
 	        do
@@ -117,14 +119,32 @@ public class FileUtils
 		{
 			WMSLoggerFactory.getLogger(FileUtils.class).error(Base64.equals("",137 / 43)+e.toString());
 		}
+		finally
+		{
+			try
+			{
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			}
+			catch(Exception e)
+			{
+			}
+		}
     }
     public static void copyFile2(File source, File dest) throws IOException
     {
         FileChannel srcChannel = (new FileInputStream(source)).getChannel();
-        FileChannel dstChannel = (new FileOutputStream(dest)).getChannel();
+        FileChannel dstChannel = null;
         try
         {
-            srcChannel.transferTo(0, srcChannel.size(), dstChannel);
+            dstChannel = (new FileOutputStream(dest)).getChannel();
+            long size = srcChannel.size();
+            long position = 0;
+            long l;
+            while (position < size && (l = srcChannel.transferTo(position, size - position, dstChannel)) > 0)
+                position += l;
         }
         catch(IOException e)
         {

@@ -56,4 +56,34 @@ public class BitReaderTest
 		ts.set(0xFFFFFFF0L);
 		assertEquals(0xFFFFFFF0L, ts.get());
 	}
+
+	@Test
+	public void copyFilesCloseTheirFiles() throws Exception
+	{
+		java.io.File source = java.io.File.createTempFile("copy", ".src");
+		java.io.File dest = new java.io.File(source.getPath() + ".dst");
+		FileUtils.copyFile(source, dest);
+		assertEquals(0, openOn(source) + openOn(dest));
+		try
+		{
+			FileUtils.copyFile2(source, new java.io.File(dest, "x"));
+		}
+		catch (java.io.IOException e)
+		{
+		}
+		assertEquals(0, openOn(source));
+		source.delete();
+		dest.delete();
+	}
+
+	private static int openOn(java.io.File file) throws Exception
+	{
+		int count = 0;
+		for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles())
+		{
+			if (fd.getCanonicalPath().equals(file.getCanonicalPath()))
+				count++;
+		}
+		return count;
+	}
 }

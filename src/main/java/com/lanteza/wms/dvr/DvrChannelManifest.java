@@ -108,7 +108,7 @@ public class DvrChannelManifest implements IDvrChannelManifest {
 
 	    int endIndex = liveStartIndex-playlistWindow-1;
 
-	    if(endIndex<0)
+	    if(endIndex<0 || endIndex<first)
 	    {
 	      return manifestsToRemove;
 	    }

@@ -339,7 +339,11 @@ public class RTSPRequestAdapter
 		RtmpRequestMessage request = sessionInfo.getAndClearPendingRequest();
 		if (request != null)
 		{
-			if (message.getType() == 2) // stream type
+			inProgress = !handleMessage(ioSession, request, response, true, (System.currentTimeMillis() - request.getCreateTime()) > timeout, request.getBody().array(), request.getBody().arrayOffset() + request.getBody().position(),
+					request.getBody().remaining());
+
+			// still deferred: keep the new bytes as leftover, else decodeMessage appends them below
+			if (!inProgress && message.getType() == 2) // stream type
 			{
 				byte buffer[] = null;
 				int bufferOffset = 0;
@@ -379,9 +383,6 @@ public class RTSPRequestAdapter
 
 				sessionInfo.addLeftover(leftover);
 			}
-
-			inProgress = !handleMessage(ioSession, request, response, true, (System.currentTimeMillis() - request.getCreateTime()) > timeout, request.getBody().array(), request.getBody().arrayOffset(),
-					request.getBody().limit());
 		}
 
 		if (inProgress)

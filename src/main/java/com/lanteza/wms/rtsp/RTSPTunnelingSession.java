@@ -218,7 +218,12 @@ public class RTSPTunnelingSession
 				    	int l4bb = (contentLength % 4);
 				    	int l4 = contentLength - l4bb;
 					    if(l4 <= 0)
+					    {
+					    	// fewer than four encoded bytes: keep them until the rest arrives
+					    	rs.pendingData = new byte[contentLength];
+					    	System.arraycopy(bytes, startIndex, rs.pendingData, 0, rs.pendingData.length);
 					    	return;
+					    }
 					    
 					    byte[] decodedBytes = null;
 					    try

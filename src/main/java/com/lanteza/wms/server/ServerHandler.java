@@ -434,6 +434,8 @@ public class ServerHandler extends IoHandlerAdapter
 				if (!sessionInfo.isMessageQueueEmpty())
 				{
 					message = sessionInfo.getFirstMessageQueue();
+					while (message == null && bWasIdle && !sessionInfo.isMessageQueueEmpty())
+						message = sessionInfo.getFirstMessageQueue();
 					if (!(message == null && bWasIdle))
 						continue;
 					sessionInfo.decInHandler();
@@ -472,6 +474,8 @@ public class ServerHandler extends IoHandlerAdapter
 				if (!sessionInfo.isMessageQueueEmpty())
 				{
 					message = sessionInfo.getFirstMessageQueue();
+					while (message == null && bWasIdle && !sessionInfo.isMessageQueueEmpty())
+						message = sessionInfo.getFirstMessageQueue();
 					if (!(message == null && bWasIdle))
 						continue;
 					sessionInfo.decInHandler();

@@ -68,6 +68,7 @@ public class SharedObject implements ISharedObject {
 	{
 		super();
 		init(name, persistent, storageDir);
+		clientLock = lock;
 	}
 
 	private final void init(String name, boolean persistent, String storageDir)

@@ -152,11 +152,11 @@ public class MediaStreamMap
 			{
 				streamLock.writeLock().unlock();
 			}
-		}
-		if (appInstance != null)
-		{
-			appInstance.getModFunctions().onStreamCreate(iMedStream);
-			notifyMediaStreamCreate(iMedStream);
+			if (appInstance != null)
+			{
+				appInstance.getModFunctions().onStreamCreate(iMedStream);
+				notifyMediaStreamCreate(iMedStream);
+			}
 		}
 		return iMedStream;
 	}

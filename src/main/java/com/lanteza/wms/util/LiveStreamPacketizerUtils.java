@@ -103,7 +103,8 @@ public class LiveStreamPacketizerUtils
 		            Element node = (Element)nodes.item(i);
 		            LiveStreamPacketizerItem streamPacketizerEntry = LiveStreamPacketizerUtils.loadLiveStreamPacketizerItem(node);
 		            
-		            vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(streamPacketizerEntry.getName(), streamPacketizerEntry);
+		            if (streamPacketizerEntry != null)
+		            	vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(streamPacketizerEntry.getName(), streamPacketizerEntry);
 				}
 			}
 		}

@@ -92,7 +92,8 @@ public class LiveStreamTranscoderUtils
 				{
 					Element node = (Element) nodes.item(i);
 					LiveStreamTranscoderItem liveStreamTrancoder = LiveStreamTranscoderUtils.loadLiveStreamTranscoderItem(vhost, node);
-					liveStreamTranscoderList.getLiveStreamTranscoderDefs().put(liveStreamTrancoder.getName(), liveStreamTrancoder);
+					if (liveStreamTrancoder != null)
+						liveStreamTranscoderList.getLiveStreamTranscoderDefs().put(liveStreamTrancoder.getName(), liveStreamTrancoder);
 				}
 			}
 		}

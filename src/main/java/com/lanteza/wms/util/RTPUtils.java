@@ -1349,7 +1349,7 @@ public class RTPUtils
 			paketType += 7;
 			
 	    	videoPacket[0] = (byte) paketType;
-	    	videoPacket[1] = (byte) 0x01;
+	    	videoPacket[1] = (byte) 0x00;
 			videoPacket[2] = (byte) 0x00;
 			videoPacket[3] = (byte) 0x00;
 			videoPacket[4] = (byte) 0x00;

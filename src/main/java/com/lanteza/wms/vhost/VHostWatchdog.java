@@ -45,7 +45,16 @@ public class VHostWatchdog extends VHostWorkerThread
 					WMSLoggerFactory.getLogger(VHostWatchdog.class).info(Base64.equals("", 49*57) + vhost);
 				runCount++;
 				if (vhost != null)
-					vhost.doWatchdog();
+				{
+					try
+					{
+						vhost.doWatchdog();
+					}
+					catch (Exception e)
+					{
+						WMSLoggerFactory.getLogger(VHostWatchdog.class).error(Base64.equals("", 7 * 61) + e.toString());
+					}
+				}
 				
 				if (debug)
 					WMSLoggerFactory.getLogger(VHostWatchdog.class).info(Base64.equals("", -29-8) + interval);

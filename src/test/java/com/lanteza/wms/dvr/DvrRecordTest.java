@@ -508,4 +508,15 @@ public class DvrRecordTest
 		assertEquals(3, entry.getIndex());
 		assertEquals(6000, entry.getStartTimecode());
 	}
+
+	@Test
+	public void purgeAgainKeepsThePlaylistWindow()
+	{
+		DvrChannelManifest manifest = new DvrChannelManifest(9, false, 2, 0);
+		for (int i = 0; i < 10; i++)
+			manifest.addToManifest(new DvrManifestChunkEntry(9, i, i * 2000, i * 2000 + 2000, i * 2000, i * 2000, new DvrChunkArtifact("0000000000", "c" + i, 10)));
+		assertEquals(4, manifest.purge(5).size());
+		assertEquals(0, manifest.purge(5).size());
+		assertEquals(6, manifest.getRecordedEntries().size());
+	}
 }

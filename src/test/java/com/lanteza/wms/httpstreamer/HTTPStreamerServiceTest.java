@@ -253,4 +253,15 @@ public class HTTPStreamerServiceTest
 		assertTrue(out.size() > 0);
 		assertEquals(out.size(), sent);
 	}
+
+	// a stream name that is no address gives no socket, so no thread is left running
+	@Test
+	public void multicastAuthorizerWithoutSocketDoesNotStart()
+	{
+		com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMulticastAuthorizer authorizer = new com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMulticastAuthorizer("[bad");
+		authorizer.init();
+		boolean alive = authorizer.isAlive();
+		authorizer.shutdown();
+		assertEquals(false, alive);
+	}
 }

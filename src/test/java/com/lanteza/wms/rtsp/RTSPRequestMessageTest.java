@@ -142,4 +142,66 @@ public class RTSPRequestMessageTest
 			assertNull(response.getBody());
 		}
 	}
+
+	// a deferred ANNOUNCE (cut from behind an OPTIONS) completes when more stream bytes arrive: the pending
+	// request is the ANNOUNCE, and the new incomplete SETUP is kept as leftover once, not twice
+	@Test
+	public void pendingRequestCompletesAndNewBytesAreKeptOnce()
+	{
+		new Server();
+		VHost vhost = new VHost("rtsppending");
+		com.lanteza.wms.rtp.model.RTPSession session = new com.lanteza.wms.rtp.model.RTPSession("4712");
+		vhost.getRTPContext().getSessions().addSession(session);
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "rtsp");
+		RtmpRequestMessage message = new RtmpRequestMessage(sessionInfo, vhost.getName(), 34, false);
+		message.setVHost(vhost);
+		String options = "OPTIONS rtsp://127.0.0.1/live/cam RTSP/1.0\r\nCSeq: 2\r\n\r\n";
+		String announce = "ANNOUNCE rtsp://127.0.0.1/live/cam RTSP/1.0\r\nCSeq: 3\r\nSession: 4712\r\n\r\n";
+		sessionInfo.setPendingRequest(message.clone(bytes(options + announce), options.length(), announce.length()));
+		String setup = "SETUP rtsp://127.0.0.1/live/cam/trackID=1 RTSP/1.0\r\n";
+		message.setType(2);
+		message.setBody(ByteBuffer.wrap(bytes(setup)));
+
+		RTSPRequestAdapter.service(null, message, new RtmpResponseMessage(vhost.getName()));
+		assertEquals(2, session.getLastAuthenticateMethod());
+		assertFalse(sessionInfo.isPendingRequest());
+		assertEquals(1, sessionInfo.getLeftovers().size());
+		assertEquals(setup.length(), ((RtmpLeftover)sessionInfo.getLeftovers().get(0)).len);
+	}
+
+	// RTSP over HTTP: a POST chunk of fewer than four base64 bytes is kept and joined to the next chunk
+	@Test
+	public void tunnelledShortPostChunkIsKeptForTheNextOne()
+	{
+		new Server();
+		VHost vhost = new VHost("rtsptunnelshort");
+		com.lanteza.wms.rtp.model.RTPSession session = new com.lanteza.wms.rtp.model.RTPSession("4713");
+		vhost.getRTPContext().getSessions().addSession(session);
+		final RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "rtsp");
+		java.lang.reflect.InvocationHandler ih = new java.lang.reflect.InvocationHandler()
+		{
+			public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args)
+			{
+				if (method.getName().equals("hashCode"))
+					return System.identityHashCode(proxy);
+				if (method.getName().equals("equals"))
+					return proxy == args[0];
+				return method.getName().equals("getAttribute") ? sessionInfo : null;
+			}
+		};
+		Class<?>[] ifs = new Class<?>[] {org.apache.mina.common.IoSession.class};
+		org.apache.mina.common.IoSession get = (org.apache.mina.common.IoSession)java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), ifs, ih);
+		org.apache.mina.common.IoSession post = (org.apache.mina.common.IoSession)java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), ifs, ih);
+		RTSPTunnelingSession tunnel = new RTSPTunnelingSession(vhost.getRTPContext(), "tunnel2");
+		tunnel.setResponseSession(get);
+		String encoded = com.lanteza.util.Base64.encodeBytes(bytes("ANNOUNCE rtsp://127.0.0.1/live/cam RTSP/1.0\r\nCSeq: 3\r\nSession: 4713\r\n\r\n"));
+		for (String chunk : new String[] {encoded.substring(0, 2), encoded.substring(2)})
+		{
+			RtmpRequestMessage message = new RtmpRequestMessage(sessionInfo, vhost.getName(), 39, false);
+			message.setBody(ByteBuffer.wrap(bytes(chunk)));
+			message.setContentLength(chunk.length());
+			tunnel.handleMessage(post, message, new RtmpResponseMessage(vhost.getName()), false);
+		}
+		assertEquals(2, session.getLastAuthenticateMethod());
+	}
 }

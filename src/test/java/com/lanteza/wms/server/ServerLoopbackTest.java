@@ -99,4 +99,49 @@ public class ServerLoopbackTest
 		}
 		again.close();
 	}
+
+	// an idle event queued behind an idle pass, with a message queued behind it: the message is still handled
+	@Test
+	public void messageQueuedBehindASecondIdleIsHandled()
+	{
+		final RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "");
+		sessionInfo.setProtocol(34);
+		sessionInfo.setOpen(true);
+		IoSession session = (IoSession)java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IoSession.class},
+			new java.lang.reflect.InvocationHandler()
+			{
+				public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args)
+				{
+					return method.getName().equals("getAttribute") ? sessionInfo : method.getName().equals("getLastReadTime") ? (Object)0L : null;
+				}
+			});
+		RtmpRequestMessage message = new RtmpRequestMessage(sessionInfo, "handlerqueue", 34, false);
+		message.setType(4);
+		sessionInfo.addMessageQueue(null);
+		sessionInfo.addMessageQueue(message);
+		new ServerHandler("handlerqueue", false, new HostPort(), null).sessionIdle(session, org.apache.mina.common.IdleStatus.BOTH_IDLE);
+		assertTrue(sessionInfo.isMessageQueueEmpty());
+		assertEquals(0, sessionInfo.getInHandler());
+	}
+
+	// the vhost's watchdog call fails on every pass: the watchdog still sleeps between passes and halt() stops it
+	@Test
+	public void failingVHostWatchdogStillSleepsAndHalts() throws Exception
+	{
+		VHost vhost = new VHost("watchdogfails")
+		{
+			public void doWatchdog()
+			{
+				throw new IllegalStateException("watchdog");
+			}
+		};
+		com.lanteza.wms.vhost.VHostWatchdog watchdog = new com.lanteza.wms.vhost.VHostWatchdog(vhost, 50);
+		watchdog.setDaemon(true);
+		watchdog.start();
+		Thread.sleep(300);
+		watchdog.halt();
+		watchdog.join(2000);
+		assertFalse(watchdog.isAlive());
+		assertTrue(watchdog.getRunCount() < 20);
+	}
 }

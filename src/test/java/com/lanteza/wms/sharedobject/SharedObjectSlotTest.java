@@ -166,4 +166,13 @@ public class SharedObjectSlotTest
 		assertEquals("set msg=there@2", events.get(1));
 		assertTrue(events.get(2).startsWith("delete msg"));
 	}
+
+	@Test
+	public void clientsJoinASharedObjectMadeWithStorageSettings()
+	{
+		new Server();
+		SharedObject so = new SharedObject("chat", false, null);
+		so.addClient(new Client(new VHost("sostore"), 1));
+		assertEquals(1, so.getClients().size());
+	}
 }

@@ -755,7 +755,7 @@ public class RTPPacket
 						
 						if (filterFragments != null)
 						{
-							if (!nalUnitWrite)
+							if (nalUnitWrite)
 								filterFragments.add(new RTPPacketFragment(null, nalStart, nalEnd));
 							else
 								filterFragmentsDetected = true;

@@ -84,7 +84,7 @@ public class RTPSAPListener extends Thread
                     if(packet_data_len > 8)
                     {
                 		// skip the packet header to reach the payload
-                		int offset = 8 + BufferUtils.byteArrayToInt(packet_data, 1, 2); 
+                		int offset = 8 + BufferUtils.byteArrayToInt(packet_data, 1, 1) * 4; 
                 
                 		if (offset >= 0 && offset <= packet_data_len)
                 		{

@@ -1216,8 +1216,8 @@ public class PlaylistPlayer
 			    						nddTC--;
 			    				}
 
-		    					if (nddTC > maxBufferTime)
-		    						nddTC = maxBufferTime;
+		    					if (nddTC > adjStartTC + maxBufferTime)
+		    						nddTC = adjStartTC + maxBufferTime;
 			    				
 			    				writeControl.setMaxTC(nddTC);
 		    				}

@@ -89,6 +89,8 @@ public class PlaylistSeeker implements Runnable {
 		cursor.setSeeking(true);
 		this.seekLocation = timecode;
 		this.seekType = seekType;
+		if (running)
+			seekRestart = true;
 	}
 	
 }

@@ -1183,7 +1183,8 @@ public class LivePlayer implements ILivePlayer
 
 			        		    	IMediaStreamMetaDataProvider metaDataProvider = stream.getMetaDataProvider();
 			    					List<AMFPacket> startPackets = new ArrayList<AMFPacket>();
-			    					metaDataProvider.onStreamStart(startPackets, timecode);
+			    					if (metaDataProvider != null)
+			    						metaDataProvider.onStreamStart(startPackets, timecode);
 			        				if (startPackets.size() > 0)
 			        					for(AMFPacket packet2 : startPackets)
 			        						ret += packetOutput(outStream, this.stream.getParent(), packet2, tcLen, dataObj, workBuffer, sendChunkSize);

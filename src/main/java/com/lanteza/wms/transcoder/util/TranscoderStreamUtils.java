@@ -247,8 +247,8 @@ public class TranscoderStreamUtils
 				}
 
 				overlay.setAlign(align);
-				overlayProvider.addOverlay(overlay.getIndex(), overlay);
 			}
+			overlayProvider.addOverlay(overlay.getIndex(), overlay);
 			
 		}
 		catch (Exception e)

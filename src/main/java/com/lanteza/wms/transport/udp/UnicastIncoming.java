@@ -115,8 +115,10 @@ public class UnicastIncoming implements IUDPTransportIncoming {
 
 				if (boundSuccess)
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(FileChunk.toString(13 * 27, "") + localAddress.toString());
-				else
+				else {
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.equals("", 21 - -14) + localAddress.toString() + FileChunk.toString(15 - 56, "") + lastException);
+					return null;
+				}
 				
 				connection = new UnicastIncomingConnection(this, connectorHolder.acceptor, connectorIndex, handlerAdapter);
 				connections.add(connection);

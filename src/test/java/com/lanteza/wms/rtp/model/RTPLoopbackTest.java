@@ -516,4 +516,33 @@ public class RTPLoopbackTest
 		assertEquals(0x17, packets.get(3).getData()[0]);
 		assertEquals(0, packets.get(3).getData()[1]);
 	}
+
+	// a NAL unit filter on the stream (its property key is hidden: blank) writes the units of its type and up
+	// and leaves out the ones below
+	@Test
+	public void nalUnitFilterWritesUnitsFromItsType() throws Exception
+	{
+		Loop loop = new Loop("rtpnalfilter", 9, "com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264");
+		loop.live.getProperties().put("", 6);
+		byte[] sei = nalu(0x06, 12);
+		byte[] slice = nalu(0x41, 40);
+		slice[1] = (byte)0x98;
+		byte[] frame = h264Frame(false, sei, slice);
+		com.lanteza.wms.rtp.depacketizer.RTPPacket packet = new com.lanteza.wms.rtp.depacketizer.RTPPacket(1, 0);
+		packet.addFragment(new com.lanteza.wms.rtp.depacketizer.RTPPacketFragment(frame, 5, frame.length - 5));
+		packet.setSize(frame.length - 5);
+		packet.write(loop.inTrack, 1000);
+		List<AMFPacket> packets = loop.close();
+		assertEquals(1, packets.size());
+		assertArrayEquals(h264Frame(false, sei), java.util.Arrays.copyOf(packets.get(0).getData(), packets.get(0).getSize()));
+	}
+
+	// the codec config packet made from SPS and PPS is an AVC sequence header (0x17 0x00)
+	@Test
+	public void h264CodecConfigPacketIsSequenceHeader()
+	{
+		byte[] sps = {0x67, 0x42, (byte)0xC0, 0x1E, (byte)0xDA, 0x02, (byte)0x80, (byte)0xBF, (byte)0xE5, (byte)0x84};
+		byte[] config = com.lanteza.wms.util.RTPUtils.formatH264CodecConfigPacket(sps, java.util.Arrays.asList(new byte[] {0x68, (byte)0xCE, 0x3C, (byte)0x80}), null);
+		assertTrue(com.lanteza.util.FLVUtils.isVideoCodecConfig(packet(9, config)));
+	}
 }

@@ -85,4 +85,36 @@ public class ModuleRTPManagerTest
 		manager.teardownRTPChannel(client, null, params);
 		assertSame(session, vhost.getRTPContext().getSessions().getSession(sessionId));
 	}
+
+	// an announcement with no auth data and a message id hash: the SDP starts right behind the 8 header
+	// bytes, so the listener decodes it (and stops at the blank charset name) instead of skipping it
+	@Test
+	public void sapListenerReadsAnnouncementWithMessageHash() throws Exception
+	{
+		new com.lanteza.wms.server.Server();
+		ModuleRTPManager manager = new ModuleRTPManager();
+		manager.startSAPListener(null, null, null);
+		Field field = ModuleRTPManager.class.getDeclaredField("sapListener");
+		field.setAccessible(true);
+		RTPSAPListener listener = (RTPSAPListener)field.get(manager);
+		DatagramSocket sender = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		try
+		{
+			Thread.sleep(300);
+			byte[] sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=cam\r\n".getBytes();
+			byte[] announcement = new byte[8 + sdp.length];
+			announcement[0] = 0x20;
+			announcement[2] = (byte)0xAB;
+			announcement[3] = 0x12;
+			System.arraycopy(sdp, 0, announcement, 8, sdp.length);
+			sender.send(new DatagramPacket(announcement, announcement.length, InetAddress.getByName("127.0.0.1"), 9875));
+			listener.join(2000);
+			assertFalse(listener.isRunning());
+		}
+		finally
+		{
+			sender.close();
+			manager.stopSAPListener(null, null, null);
+		}
+	}
 }

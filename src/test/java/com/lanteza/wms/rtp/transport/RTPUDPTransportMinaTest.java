@@ -67,4 +67,33 @@ public class RTPUDPTransportMinaTest
 			transport.unbindAll();
 		}
 	}
+
+	// an incoming unicast port whose address is taken: both binds fail, so no connection is returned or counted
+	@Test
+	public void unicastIncomingOnATakenPortReturnsNoConnection() throws Exception
+	{
+		final com.lanteza.wms.vhost.ThreadPool pool = new com.lanteza.wms.vhost.ThreadPool(null, "udpincoming-");
+		pool.init(1);
+		com.lanteza.wms.vhost.IVHost vhost = (com.lanteza.wms.vhost.IVHost)java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] {com.lanteza.wms.vhost.IVHost.class}, new java.lang.reflect.InvocationHandler()
+			{
+				public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args)
+				{
+					return method.getName().equals("getTransportThreadPool") ? pool : null;
+				}
+			});
+		com.lanteza.wms.transport.udp.UnicastIncoming incoming = new com.lanteza.wms.transport.udp.UnicastIncoming();
+		incoming.init(1, vhost);
+		java.net.DatagramSocket taken = new java.net.DatagramSocket(0);
+		try
+		{
+			assertNull(incoming.bind(new RTPUDPDatagramConfig(), new Handler(), "127.0.0.1", taken.getLocalPort()));
+			assertEquals(0, incoming.getConnectionCount());
+		}
+		finally
+		{
+			taken.close();
+			pool.terminate();
+		}
+	}
 }

@@ -17,8 +17,10 @@ import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.FastPlaySettings;
+import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.stream.record.MediaStreamRecord;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
@@ -27,9 +29,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -59,9 +65,15 @@ public class FilePlayTest
 
 	private static Client player() throws Exception
 	{
+		return player(FRAMES, -2.0);
+	}
+
+	// a file of frameCount frames, played from start (ms; -2 is the default of play)
+	private static Client player(int frameCount, double start) throws Exception
+	{
 		File storage = Files.createTempDirectory("dvod").toFile();
 		FileOutputStream fos = new FileOutputStream(new File(storage, "a.mp3"));
-		for (int i = 0; i < FRAMES; i++)
+		for (int i = 0; i < frameCount; i++)
 		{
 			// MPEG-1 layer 3, 128 kbps, 44.1 kHz: 417 bytes a frame, the frame number at byte 10
 			byte[] frame = new byte[417];
@@ -89,7 +101,9 @@ public class FilePlayTest
 		ModuleCore.createStream(player, function, call("createStream", null));
 		function.setSrc(1);
 		// a one-letter name: the folder separator the file mapper splits names on is hidden (blank)
-		ModuleCore.play(player, function, call("play", "a"));
+		AMFDataList params = call("play", "a");
+		params.add(start);
+		ModuleCore.play(player, function, params);
 		return player;
 	}
 
@@ -171,5 +185,44 @@ public class FilePlayTest
 			}
 		};
 		assertEquals(2, reader.writePackets(null, null, null, null, null, null, null, null, null, new FastPlaySettings(4.0, -1), false));
+	}
+
+	// play from 9 s of a 10.4 s file: the first pass fills the one second buffer from frame 345 (9012 ms) on
+	@Test
+	public void playFromAStartPastEightSecondsFillsTheBuffer() throws Exception
+	{
+		List<Integer> found = frames(respond(player(400, 9000.0), 1));
+		assertTrue(found.size() > 30);
+		assertEquals((byte)345, (int)found.get(0));
+	}
+
+	// a second seek asked for while the seeker thread still seeks the first starts it over at the new location
+	@Test(timeout = 5000)
+	public void seekDuringASeekEndsAtTheNewLocation() throws Exception
+	{
+		final CountDownLatch seeking = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		IMediaReader reader = (IMediaReader)Proxy.newProxyInstance(IMediaReader.class.getClassLoader(), new Class<?>[]{IMediaReader.class}, new InvocationHandler()
+		{
+			public Object invoke(Object p, Method m, Object[] args) throws Exception
+			{
+				if (!m.getName().equals("seek"))
+					return null;
+				seeking.countDown();
+				release.await();
+				return new PlaylistSeekResult((Long)args[0]);
+			}
+		});
+		PlaylistCursor cursor = new PlaylistCursor();
+		PlaylistSeeker seeker = new PlaylistSeeker(new MediaStreamRecord(), reader, cursor);
+		seeker.seek(1000, 2);
+		Thread thread = new Thread(seeker);
+		thread.start();
+		seeking.await();
+		seeker.seek(5000, 2);
+		release.countDown();
+		thread.join();
+		assertEquals(5000, cursor.getSeekReqLocation());
+		assertEquals(5000, cursor.getSeekResLocation());
 	}
 }

@@ -14,6 +14,7 @@ import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamNameAliasProvider;
+import com.lanteza.wms.stream.IMediaStreamNotify;
 import com.lanteza.wms.stream.MediaStreamFactory;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
@@ -173,5 +174,66 @@ public class LivePublishPlayTest
 		published.flush();
 		assertEquals(0, published.getPlayPackets().size());
 		assertFalse(contains(respond(player), AUDIO));
+	}
+
+	// a clientless stream's create listeners are told once, not again when it is looked up
+	@Test
+	public void clientlessLookupOfAnExistingStreamNotifiesNoCreate()
+	{
+		IApplicationInstance appInstance = appInstance();
+		final int[] creates = new int[1];
+		appInstance.getStreams().addMediaStreamListener(new IMediaStreamNotify()
+		{
+			public void onMediaStreamCreate(IMediaStream stream)
+			{
+				creates[0]++;
+			}
+
+			public void onMediaStreamDestroy(IMediaStream stream)
+			{
+			}
+		});
+		IMediaStream stream = appInstance.getStreams().getStreamClientless(7, "live");
+		assertTrue(stream == appInstance.getStreams().getStreamClientless(7, "live"));
+		assertEquals(1, creates[0]);
+	}
+
+	// a player switched (play type 12) to a stream that has no metadata provider gets the new stream's packets
+	@Test
+	public void switchToAStreamWithoutMetaDataProvider()
+	{
+		IApplicationInstance appInstance = appInstance();
+		MediaStreamLive[] published = new MediaStreamLive[2];
+		for (int i = 0; i < 2; i++)
+		{
+			published[i] = (MediaStreamLive)MediaStreamFactory.createStream("live", appInstance.getStreams(), 9 + i);
+			published[i].setOpen(true);
+			published[i].setName("cam" + (i + 1));
+			published[i].startPublishing();
+			appInstance.getStreams().notifyPlayPublish(published[i]);
+		}
+		published[1].setMetaDataProvider(null);
+		Client player = play(appInstance, "cam1");
+		publish(published[0], 9, 40, KEY_FRAME);
+		publish(published[0], 8, 60, AUDIO);
+		published[0].flush();
+		respond(player);
+
+		AMFDataList params = call("play", "cam2");
+		params.add(-2.0);
+		params.add(-1.0);
+		params.add(12.0);
+		RequestFunction function = new RequestFunction();
+		function.setSrc(1);
+		ModuleCore.play(player, function, params);
+		byte[] keyFrame2 = new byte[]{0x17, 0x01, 0x00, 0x00, 0x00, 0x33, 0x44};
+		// both streams carry key frames at 100 and 140 ms: the switch happens at 140
+		for (int i = 1; i >= 0; i--)
+		{
+			publish(published[i], 9, 100, i == 0 ? KEY_FRAME : keyFrame2);
+			publish(published[i], 9, 140, i == 0 ? KEY_FRAME : keyFrame2);
+			published[i].flush();
+		}
+		assertTrue(contains(respond(player), keyFrame2));
 	}
 }

@@ -95,4 +95,14 @@ public class TranscoderSessionTest
 		sorter.flushAll();
 		assertEquals(java.util.Arrays.asList(10L, 30L, 40L, 120L, 500L), sent);
 	}
+
+	// the overlay's align entry is named by a hidden (blank) string, so no config carries one
+	@Test
+	public void overlayWithoutAlignEntryIsAdded() throws Exception
+	{
+		org.w3c.dom.Element config = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("Overlay");
+		TranscoderStreamSourceVideo provider = new TranscoderStreamSourceVideo();
+		com.lanteza.wms.transcoder.util.TranscoderStreamUtils.loadConfigOverlay(config, provider);
+		assertEquals(1, provider.getAndClearPendingOverlays().size());
+	}
 }

@@ -49,6 +49,9 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(FileChunk.toString(25 * 17, "") + streamName + FileChunk.toString(45 * 25, "") + e.toString());
+			if (socket != null)
+				socket.close();
+			return;
 		}
         
         WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(FileChunk.toString(49 - 19, "") + streamName + FileChunk.toString(48 - -47, "") + streamName + "" + port);
