@@ -13,8 +13,8 @@ public class ModuleRTPManagerTest
 {
 	// The SAP listener the module starts joins its multicast group under a hidden (blank) address: that
 	// names the loopback address, joining fails, and the socket stays bound to the SAP port unjoined. It
-	// takes a datagram sent there, skips one too short for a header, and stops at the first announcement,
-	// whose SDP it decodes with a hidden (blank) charset name.
+	// takes a datagram sent there, skips one too short for a header, and stops at the first announcement
+	// (no auth data, a message id hash), whose SDP it decodes with a hidden (blank) charset name.
 	@Test
 	public void sapListenerStopsAtItsFirstAnnouncement() throws Exception
 	{
@@ -36,6 +36,8 @@ public class ModuleRTPManagerTest
 			byte[] sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=cam\r\n".getBytes();
 			byte[] announcement = new byte[8 + sdp.length];
 			announcement[0] = 0x20;
+			announcement[2] = (byte)0xAB;
+			announcement[3] = 0x12;
 			System.arraycopy(sdp, 0, announcement, 8, sdp.length);
 			sender.send(new DatagramPacket(announcement, announcement.length, loopback, 9875));
 			listener.join(2000);
@@ -84,37 +86,5 @@ public class ModuleRTPManagerTest
 		assertNull(session.getRTSPStream());
 		manager.teardownRTPChannel(client, null, params);
 		assertSame(session, vhost.getRTPContext().getSessions().getSession(sessionId));
-	}
-
-	// an announcement with no auth data and a message id hash: the SDP starts right behind the 8 header
-	// bytes, so the listener decodes it (and stops at the blank charset name) instead of skipping it
-	@Test
-	public void sapListenerReadsAnnouncementWithMessageHash() throws Exception
-	{
-		new com.lanteza.wms.server.Server();
-		ModuleRTPManager manager = new ModuleRTPManager();
-		manager.startSAPListener(null, null, null);
-		Field field = ModuleRTPManager.class.getDeclaredField("sapListener");
-		field.setAccessible(true);
-		RTPSAPListener listener = (RTPSAPListener)field.get(manager);
-		DatagramSocket sender = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-		try
-		{
-			Thread.sleep(300);
-			byte[] sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=cam\r\n".getBytes();
-			byte[] announcement = new byte[8 + sdp.length];
-			announcement[0] = 0x20;
-			announcement[2] = (byte)0xAB;
-			announcement[3] = 0x12;
-			System.arraycopy(sdp, 0, announcement, 8, sdp.length);
-			sender.send(new DatagramPacket(announcement, announcement.length, InetAddress.getByName("127.0.0.1"), 9875));
-			listener.join(2000);
-			assertFalse(listener.isRunning());
-		}
-		finally
-		{
-			sender.close();
-			manager.stopSAPListener(null, null, null);
-		}
 	}
 }
