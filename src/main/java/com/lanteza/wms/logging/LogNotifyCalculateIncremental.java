@@ -37,7 +37,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify
 		Map<String, StreamLogInfo> streamLogInfos = new HashMap<String, StreamLogInfo>();
 		
 		@Override
-		public void onLog(Level level, String message, IMediaStream stream, String category, String comment, int status, String value) {
+		public synchronized void onLog(Level level, String message, IMediaStream stream, String category, String comment, int status, String value) {
 			
 			try {
 				

@@ -32,7 +32,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 	private static WMSLoggerFactory factory = null;
 	private Map loggers = new HashMap();
 	
-	public WMSLogger getLoggerObj(String name)
+	public synchronized WMSLogger getLoggerObj(String name)
 	{
 		WMSLogger l = (WMSLogger)loggers.get(name);
 		if (l == null)
@@ -43,7 +43,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return l;
 	}
 	
-	public WMSLogger forceNewLoggerInstance(String name, Logger parent)
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger parent)
 	{
 		WMSLogger l = (WMSLogger)loggers.get(name);
 		if (l == null)
@@ -54,7 +54,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return l;
 	}
 	
-	public static WMSLoggerFactory getInstance()
+	public static synchronized WMSLoggerFactory getInstance()
 	{
 		if (factory == null)
 			factory = new WMSLoggerFactory();

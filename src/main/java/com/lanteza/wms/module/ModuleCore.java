@@ -1132,7 +1132,7 @@ public class ModuleCore extends ModuleBase
 				AMFDataMixedArray playList = (AMFDataMixedArray)params.get(3);
 				for(int i=0;i<playList.size();i++)
 				{
-					String streamName = getParamString(params, 3);
+					String streamName = playList.getString(playList.getKey(i));
 					String realStreamName = null;
 					String streamExt = Base64.equals("", 375 / 96);
 					String streamNameOrig = streamName;
@@ -1177,7 +1177,7 @@ public class ModuleCore extends ModuleBase
 
 							String newStreamPath = client.getAppInstance().getStreamStoragePath();
 						
-							streamReader.init(client.getAppInstance(), null, streamExt, newStreamPath, streamName);
+							streamReader.init(client.getAppInstance(), stream, streamExt, newStreamPath, streamName);
 							duration = streamReader.getDuration()/1000.0;
 							streamReader.close();
 						}

@@ -21,6 +21,8 @@ import com.lanteza.wms.dvr.mbr.DvrChunkSpan;
 import com.lanteza.wms.dvr.mbr.DvrChunkSpans;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentResolver;
 import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
+import com.lanteza.wms.dvr.mbr.DvrPlaylistAlignmentEntry;
+import com.lanteza.wms.dvr.mbr.DvrSpanGap;
 import com.lanteza.wms.dvr.model.DvrStoreItem;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
 import com.lanteza.wms.server.Server;
@@ -43,6 +45,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -199,6 +202,60 @@ public class DvrRecordTest
 		recorder.addToChunk(new DvrPacketHolder(packet(18, 10000, 2, 0, 1, 0x61), 18, 0, false, 10000, 900000));
 		recorder.endChunk(12000, -1);
 		assertEquals(1, stored.get(0).getPacketCount());
+	}
+
+	/** One audio packet after its codec config, its end 1.9 s off the video's: the corrected duration is its own span. */
+	@Test
+	public void singleAudioPacketChunkDurationIsCorrected() throws Exception
+	{
+		final List<Integer> audioDurations = new ArrayList<Integer>();
+		TestManager manager = new TestManager(appInstance(), tmp.getRoot().getAbsolutePath(), 0)
+		{
+			public long storeChunks(int videoDuration, DvrPacketHolder video, int audioDuration, DvrPacketHolder audio, int dataDuration, DvrPacketHolder data)
+			{
+				audioDurations.add(audioDuration);
+				return 0;
+			}
+		};
+		LiveStreamDvrRecorder recorder = recorder(manager);
+		assertTrue(recorder.startRecording());
+		recorder.startChunk(0, 7, 10, 10000);
+		for (long t = 10000; t < 12000; t += 40)
+			recorder.addToChunk(new DvrPacketHolder(videoPacket(t), 9, 7, false, t, t * 90));
+		recorder.addToChunk(new DvrPacketHolder(packet(8, 10000, 0xaf, 0, 0x12, 0x10), 8, 10, true, 10000, 900000));
+		recorder.addToChunk(new DvrPacketHolder(packet(8, 10100, 0xaf, 1, 0x21), 8, 10, false, 10100, 909000));
+		recorder.endChunk(12000, -1);
+		assertEquals(Integer.valueOf(100), audioDurations.get(0));
+	}
+
+	/** An alignment update fills a gap of the high bit rate with a low bit rate chunk: it is shifted onto the playlist time. */
+	@Test
+	public void updatedGapEntryIsShiftedOntoThePlaylistTime() throws Exception
+	{
+		HashMap<String, Object> manifest = new HashMap<String, Object>();
+		manifest.put("getTimeMap", new DvrTimeMap()
+		{
+			public boolean containsTime(long time, IDvrConstants.DvrTimeScale scale)
+			{
+				return true;
+			}
+		});
+		manifest.put("getRecordedEntryByTimeKey", new DvrManifestChunkEntry(9, 3, 5000, 7000, 5000, 5000, null));
+		List<IDvrStreamStore> stores = new ArrayList<IDvrStreamStore>();
+		for (String name : new String[] {"low", "high"})
+		{
+			HashMap<String, Object> store = new HashMap<String, Object>();
+			store.put("getManifest", proxy(IDvrManifest.class, manifest));
+			store.put("getStreamName", name);
+			stores.add((IDvrStreamStore)proxy(IDvrStreamStore.class, store));
+		}
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment("a", Arrays.asList(100L, 200L), stores);
+		alignment.add(new DvrPlaylistAlignmentEntry(alignment, stores.get(0), 100L));
+		alignment.add(new DvrPlaylistAlignmentEntry(alignment, stores.get(1), 200L));
+		DvrChunkSpans high = new DvrChunkSpans("high");
+		high.addGap(new DvrSpanGap(alignment.getTimeScale(), 0, 1000));
+		new DvrMbrAlignmentResolver(alignment).updatePlaylistMap(new DvrChunkSpans[] {new DvrChunkSpans("low"), high});
+		assertEquals(-5000, alignment.getAlignmentByBitrate(200L).getAlignedEntryByIndex(0).delta);
 	}
 
 	/** The reader asks for the chunk's head when opened; a local socket answers any request with a 404. */

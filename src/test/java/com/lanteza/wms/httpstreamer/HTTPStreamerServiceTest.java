@@ -20,6 +20,12 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerAd
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndex;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndexItem;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerApplicationContextSanJoseStreamer;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.liverepeater.SanJoseStreamerLiveRepeaterPlayer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.liverepeater.CupertinoStreamerLiveRepeaterPlayer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.medialist.MediaList;
 import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
@@ -252,6 +258,72 @@ public class HTTPStreamerServiceTest
 		int sent = player.play(out, new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), new long[6]);
 		assertTrue(out.size() > 0);
 		assertEquals(out.size(), sent);
+	}
+
+	/** A live repeater origin's stream on a fresh "live" application, its packetizer (of the given class) made and started. */
+	private static IMediaStream repeaterStream(String packetizer, Class<?> packetizerClass)
+	{
+		new Server();
+		VHost vhost = new VHost("frep2");
+		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(packetizer, new LiveStreamPacketizerItem(packetizer, packetizerClass.getName()));
+		final ApplicationInstance appInstance = (ApplicationInstance)new Application("live", vhost).getAppInstance("_definst_");
+		appInstance.getStreams().getLiveStreamPacketizer("myStream", packetizer, true);
+		final Client client = new Client(vhost, 1);
+		client.setSendChunkSize(128);
+		return (IMediaStream)Proxy.newProxyInstance(IMediaStream.class.getClassLoader(), new Class<?>[]{IMediaStream.class}, (p, m, args) -> {
+			switch (m.getName())
+			{
+				case "getName": return "myStream";
+				case "getLiveStreamPacketizer": return packetizer;
+				case "getStreams": return appInstance.getStreams();
+				case "getClient": return client;
+				default: return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+			}
+		});
+	}
+
+	// Smooth live repeater origin: the first play after the packetizer starts, with no fragment items yet, still sends the start message
+	@Test
+	public void smoothRepeaterSendsStartMessageBeforeAnyItem()
+	{
+		IMediaStream stream = repeaterStream("smoothstreamingpacketizer", LiveStreamPacketizerSmoothStreaming.class);
+		SmoothStreamerLiveRepeaterPlayer player = new SmoothStreamerLiveRepeaterPlayer();
+		player.init(stream, stream.getStreams());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int sent = player.play(out, new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), new long[6]);
+		assertTrue(out.size() > 0);
+		assertEquals(out.size(), sent);
+	}
+
+	// HDS live repeater origin: a first play that only sends the start message reports its bytes and leaves the packetizer's
+	// first item (sequence 0) to the next play
+	@Test
+	public void sanJoseRepeaterSendsFirstItemAfterStartMessage()
+	{
+		IMediaStream stream = repeaterStream("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class);
+		SanJoseStreamerLiveRepeaterPlayer player = new SanJoseStreamerLiveRepeaterPlayer();
+		player.init(stream, stream.getStreams());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int startSize = player.play(out, new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), new long[6]);
+		assertEquals(out.size(), startSize);
+		((LiveStreamPacketizerSanJose)stream.getStreams().getLiveStreamPacketizer("myStream", "sanjosestreamingpacketizer", false)).setCodecInfoVideo(new MediaCodecInfoVideo());
+		player.play(out, new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), new long[6]);
+		assertTrue(startSize > 0 && out.size() > startSize);
+	}
+
+	// HLS live repeater origin: the same, its bytes reported and the packetizer's first item (sequence 0) following the start message
+	@Test
+	public void cupertinoRepeaterSendsFirstItemAfterStartMessage()
+	{
+		IMediaStream stream = repeaterStream("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class);
+		CupertinoStreamerLiveRepeaterPlayer player = new CupertinoStreamerLiveRepeaterPlayer();
+		player.init(stream, stream.getStreams());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int startSize = player.play(out, new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), new long[6]);
+		assertEquals(out.size(), startSize);
+		((LiveStreamPacketizerCupertino)stream.getStreams().getLiveStreamPacketizer("myStream", "cupertinostreamingpacketizer", false)).setCodecInfoAudio(new MediaCodecInfoAudio());
+		player.play(out, new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), new long[6]);
+		assertTrue(startSize > 0 && out.size() > startSize);
 	}
 
 	// a stream name that is no address gives no socket, so no thread is left running

@@ -13,6 +13,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoRepeaterHolderSerialized;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.IHTTPStreamerSanJoseIndex;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
@@ -26,7 +27,10 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -187,6 +191,19 @@ public class LiveStreamPacketizerTest
 		feed(smooth, stream);
 		assertFalse(smooth.isXMLIsVideo());
 		assertEquals("", smooth.getXMLSamplesVideo());
+	}
+
+	// an HDS multi-bitrate manifest with a rendition that has no finished chunk yet: that rendition gives no
+	// frame size, and the manifest is still made
+	@Test
+	public void hdsMultibitrateManifestPassesOverRenditionWithoutChunks()
+	{
+		IHTTPStreamerSanJoseIndex index = (IHTTPStreamerSanJoseIndex)Proxy.newProxyInstance(IHTTPStreamerSanJoseIndex.class.getClassLoader(),
+				new Class<?>[]{IHTTPStreamerSanJoseIndex.class}, (p, m, args) -> m.getName().equals("getBitrates") ? Arrays.asList(500000L) : null);
+		Map<String, LiveStreamPacketizerSanJose> packets = new HashMap<String, LiveStreamPacketizerSanJose>();
+		packets.put("myStream", new LiveStreamPacketizerSanJose());
+		String f4m = LiveStreamPacketizerSanJose.getMultibitratePlaylistF4M("myStream_all", index, Arrays.asList("myStream"), packets);
+		assertTrue(f4m, f4m.contains("myStream_all"));
 	}
 
 	// a stream reset (here as an edge's repeater receiver sends it) drops the audio-only chunks, so their playlist empties too

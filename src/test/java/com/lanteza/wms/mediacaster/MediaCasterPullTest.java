@@ -286,6 +286,31 @@ public class MediaCasterPullTest
 	}
 
 	/**
+	 * RTMP live repeater: a reconnector that fails (here on the source list, null since the id split
+	 * failed) no longer leaves the caster marked as reconnecting, so the watchdog can check it again.
+	 */
+	@Test(timeout = 10000)
+	public void liveRepeaterReconnectorFailureClearsRunningFlag() throws Exception
+	{
+		ApplicationInstance appInstance = appInstance("drepfail", new MediaCasterItem("liverepeater", "live", LiveMediaStreamReceiver.class.getName()));
+		String url = "rtmp://127.0.0.1:1/live/cam1";
+		try
+		{
+			assertTrue(appInstance.startMediaCasterStream(url, "", "liverepeater"));
+			LiveMediaStreamReceiver receiver = (LiveMediaStreamReceiver)appInstance.getMediaCasterStreams().getMediaCaster(url).getMediaCaster();
+			receiver.setTryConnect(true);
+			receiver.forceReset();
+			for (int i = 0; i < 200 && receiver.isReconnectorRunning(); i++)
+				Thread.sleep(10);
+			assertFalse(receiver.isReconnectorRunning());
+		}
+		finally
+		{
+			server.stopServer();
+		}
+	}
+
+	/**
 	 * Startup streams: the server property naming the streams to start is blank-named; the entries are
 	 * split on a blank separator, one character each, and the host/application/instance split of an
 	 * entry ends in "".substring(1) (ServerListenerStartupStreamsMonitor.java:86). With none named,

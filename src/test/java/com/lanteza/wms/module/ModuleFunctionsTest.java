@@ -4,17 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.FasterByteArrayOutputStream;
+import com.lanteza.wms.amf.AMFDataArray;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.ClientCallResults;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.request.RequestProcessFunctions;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.vhost.VHost;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -134,5 +143,45 @@ public class ModuleFunctionsTest
 
 		assertFalse(functions.invoke("missing", null, null, params));
 		assertTrue(functions.invoke("fail", null, null, params));
+	}
+
+	// getStreamLength with a playlist answers the duration of each entry in turn
+	// (reader registered under the blank stream extension, as in FilePlayTest)
+	@Test
+	public void streamLengthOfAPlaylistIsPerEntry() throws Exception
+	{
+		File storage = Files.createTempDirectory("b5len").toFile();
+		for (int n = 1; n <= 2; n++)
+		{
+			FileOutputStream fos = new FileOutputStream(new File(storage, n + ".mp3"));
+			// 10 * n MPEG-1 layer 3 frames of 26.12 ms
+			for (int i = 0; i < 10 * n; i++)
+				fos.write(java.util.Arrays.copyOf(new byte[] {(byte)0xFF, (byte)0xFB, (byte)0x90, 0}, 417));
+			fos.close();
+		}
+		new Server();
+		VHost vhost = new VHost("b5len");
+		MediaReaderItem mp3 = new MediaReaderItem("", MediaReaderMP3.class.getName());
+		mp3.setFileExtension("mp3");
+		vhost.getMediaReaders().getMediaReaderDefs().put("", mp3);
+		ApplicationInstance appInstance = (ApplicationInstance)new Application("vod", vhost).getAppInstance("_definst_");
+		appInstance.setStreamStorageDir(storage.getAbsolutePath());
+		Client client = new Client(vhost, 1);
+		client.init(appInstance);
+		AMFDataMixedArray playList = new AMFDataMixedArray();
+		playList.put("0", "1");
+		playList.put("1", "2");
+		AMFDataList params = new AMFDataList();
+		params.add("getStreamLength");
+		params.add(1.0);
+		params.add(new com.lanteza.wms.amf.AMFDataItem());
+		params.add(playList);
+		ModuleCore.getStreamLength(client, new RequestFunction(), params);
+		FasterByteArrayOutputStream out = new FasterByteArrayOutputStream();
+		client.getRespFunctions().output(out, 65536);
+		byte[] b = out.toByteArray();
+		AMFDataArray durations = (AMFDataArray)new AMFDataList(b, 12, b.length - 12).get(3);
+		assertEquals(0.261, (Double)durations.get(0).getValue(), 0.01);
+		assertEquals(0.522, (Double)durations.get(1).getValue(), 0.01);
 	}
 }

@@ -459,7 +459,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		int packetCount=packetHolder.getPacketCount();
 		int packetDuration=packetHolder.getDuration();
 		
-		double averageDuration=packetDuration*1000.0*packetCount/((packetCount-1)*1000.0);
+		double averageDuration=packetCount>1?packetDuration*1000.0*packetCount/((packetCount-1)*1000.0):packetDuration;
 		int correctedDuration=(int)Math.round(averageDuration);
 		
 		boolean useCorrected=false;

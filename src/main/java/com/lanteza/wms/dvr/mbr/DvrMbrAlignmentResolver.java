@@ -983,7 +983,7 @@ public class DvrMbrAlignmentResolver
 						if (this.logSpans)
 							log(String.format(FileChunk.toString(39 * 19, ""), playlistDVRTimestamp, playlistStoreIndex, -alternateManifestEntry.getIndex(), alternateManifestEntry.getDuration()));
 
-						playlistAlignmentEntry.addGaps(playlistStoreIndex, alternateEntry, -alternateManifestEntry.getIndex(), playlistDVRTimestamp, alternateManifestEntry.getDuration());
+						playlistAlignmentEntry.addGaps(playlistStoreIndex, alternateEntry, -alternateManifestEntry.getIndex(), playlistDVRTimestamp, (playlistDVRTimestamp - alternateManifestEntry.getStartTimecode()));
 
 						targetGapTimecode += alternateManifestEntry.getDuration();
 						playlistDVRTimestamp += alternateManifestEntry.getDuration();

@@ -193,7 +193,6 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer {
 	
 	private final int sendRepeaterItems(List<DvrRepeaterHolder> repeaterHolders, String encryptionSecret, OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] totals)
 	{
-		// the return value of packetOutput is not counted
 		int totalPlayListLen = 0;
 		try
 		{
@@ -203,7 +202,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer {
 				if(packet == null)
 					continue;
 
-				packetOutput(out, packet.getHeader(), packet.getHoffset(), packet.getHlen(), packet.getData(), packet.getDoffset(), packet.getDlen(), packet.getTimecode(), packet.getType(), videoObj, workBuffer, sendChunkSize);
+				totalPlayListLen += packetOutput(out, packet.getHeader(), packet.getHoffset(), packet.getHlen(), packet.getData(), packet.getDoffset(), packet.getDlen(), packet.getTimecode(), packet.getType(), videoObj, workBuffer, sendChunkSize);
 			}
 		}
 		catch(Exception e)

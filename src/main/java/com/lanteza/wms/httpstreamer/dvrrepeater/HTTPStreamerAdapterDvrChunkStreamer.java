@@ -261,18 +261,20 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 					boolean isRepeater = isDvrRepeater(appInstance);
 					String dvrId = determineDvrId(calledGetSessionsRead, isRepeater);
 					DvrChunkFragmentId dvrChunkFragmentId = DvrChunkFragmentId.parseURL(strRequest);
-					String sessionId = this.sessionIdMap.get(appInstance.getContextStr());
-					// getSessions
-					HTTPStreamerContext httpStreamerContext = vhost.getHTTPStreamerContext();
 					IHTTPStreamerSession session = null;
-					if (sessionId != null) {
-						session = httpStreamerContext.getSessions().getSession(sessionId);
-					}
 					boolean newSession = false;
-					if (session == null) {
-						session = this.createSession(httpreq, appInstance, sessionId, streamDomainStr);
-						this.sessionIdMap.put(appInstance.getContextStr(), session.getSessionId());
-						newSession = true;
+					synchronized (this.sessionIdMap) {
+						String sessionId = this.sessionIdMap.get(appInstance.getContextStr());
+						// getSessions
+						HTTPStreamerContext httpStreamerContext = vhost.getHTTPStreamerContext();
+						if (sessionId != null) {
+							session = httpStreamerContext.getSessions().getSession(sessionId);
+						}
+						if (session == null) {
+							session = this.createSession(httpreq, appInstance, sessionId, streamDomainStr);
+							this.sessionIdMap.put(appInstance.getContextStr(), session.getSessionId());
+							newSession = true;
+						}
 					}
 
 					HTTPStreamerStreamNameParts streamNameParts = this.resolveStreamName(session, appInstance,

@@ -292,7 +292,7 @@ public class H263Utils {
 	
 				if (ptype > 0)
 				{
-					if (df > 0 && br.getInt(1) > 0)
+					if (df > 0 && br.getInt(1) == 0)	// UUI is '1' or '01'
 					{
 						br.skip(1);
 					}

@@ -409,7 +409,7 @@ public class MPEG2Utils
 			}
 			
 			int bDelay=0;
-			for(int i=rtpPackets.size()-1; i>=1; i--)
+			for(int i=rtpPackets.size()-1; i>=0; i--)
 			{
 				RTPPacket rtpPacket2 = rtpPackets.get(i);
 				int packetFrameType = rtpPacket2.getFrameType();

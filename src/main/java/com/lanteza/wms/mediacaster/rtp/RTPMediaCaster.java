@@ -608,6 +608,10 @@ public class RTPMediaCaster extends MediaCaster
 			{
 				WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(Base64.equals("", 57 * 17)+e.toString()); 
 				e.printStackTrace();
+				synchronized(stateLock)
+				{
+					reconnecting = false;
+				}
 			}
 			
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(FileChunk.toString(47 - -2, "")+owner.hashCode()+""+appInstance.getContextStr()+""+streamName+FileChunk.toString(63 * 63, "")+localReconnectCount); 

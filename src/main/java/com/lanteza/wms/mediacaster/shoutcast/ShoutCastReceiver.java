@@ -828,6 +828,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(ShoutCastReceiver.class).error(FileChunk.toString(53 * 31, "") + e.toString());
+				synchronized (reconnectLock)
+				{
+					reconnectScheduled = false;
+				}
 			}
 		}
 	}

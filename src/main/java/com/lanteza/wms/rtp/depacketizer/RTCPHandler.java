@@ -56,7 +56,7 @@ public class RTCPHandler
 			RTPPort rtcpPort = track.getRTCPPort();
 			byte[] rrData = new byte[32];
 			
-			rrData[0] = (byte)0x50;
+			rrData[0] = (byte)0x80;
 			rrData[1] = (byte)0xC9;
 			rrData[2] = 0x00;
 			rrData[3] = 0x01;
@@ -78,7 +78,7 @@ public class RTCPHandler
 			
 			if (sentStatus)
 			{
-				rrData[0] = (byte)0x51;
+				rrData[0] = (byte)0x81;
 				rrData[1] = (byte)0xC9;
 				rrData[2] = 0x00;
 				rrData[3] = 0x07;

@@ -230,6 +230,10 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 						{
 							SortedRTPPacket sortedPacket = lastPackets.remove(lastPackets.firstKey());
 							sortedPackets.remove(sortedPacket);
+							// a late or duplicate packet behind the last sent one is dropped
+							int behind = (lastSentSequence - sortedPacket.sequence + 65536)%65536;
+							if (lastSentSequence >= 0 && behind > 0 && behind < 32768)
+								continue;
 							sendList.add(sortedPacket);
 							
 							if (lastSentSequence < 0)

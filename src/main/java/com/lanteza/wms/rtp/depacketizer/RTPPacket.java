@@ -970,6 +970,8 @@ public class RTPPacket
 				}
 				else if (type == 8)
 					stream.addAudioData(frag.getBuffer(), frag.getOffset(), frag.getLen());
+				else if (type == 18 || type == 15)
+					stream.addDataData(frag.getBuffer(), frag.getOffset(), frag.getLen());
 			}
 			
 			if (packetBuf != null)

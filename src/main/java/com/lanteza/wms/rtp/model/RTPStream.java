@@ -1249,7 +1249,7 @@ public class RTPStream {
 						audioSeq = player.getNextAudioSequence();
 					}
 
-					if (forceSeek)
+					if (forceSeek && player != null)
 					{
 						// no start time given: start at the first audio or video
 						// packet found in the growing peek window

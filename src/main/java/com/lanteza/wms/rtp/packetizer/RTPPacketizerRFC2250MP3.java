@@ -70,7 +70,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase
 				pktBuf = new byte[bufferLen];
 				PendingBlock pendingBlock = new PendingBlock(pktBuf, pktBuf.length, pktOffset * clockrate / 1000);
 				addPendingBlock(pendingBlock);
-				BufferUtils.intToByteArray(count, pktBuf, 2, 2);
+				BufferUtils.intToByteArray(count, pktBuf, 12+2, 2);
 				
 				System.arraycopy(sparkBuf, spos+count, pktBuf, 12+4, len);
 				count += len;

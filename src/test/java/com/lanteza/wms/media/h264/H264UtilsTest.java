@@ -203,6 +203,38 @@ public class H264UtilsTest
 		assertEquals(7, f.qscale);
 	}
 
+	// PLUSTYPE with unrestricted motion vectors: a one bit UUI '1' comes before the quant
+	@Test
+	public void h263PlusHeaderWithUnrestrictedMotionVectorsGivesQuant()
+	{
+		byte[] buf = new byte[12];
+		BitWriter bw = new BitWriter(buf);
+		bw.putInt(6, 32); bw.putInt(8, 0); bw.putInt(5, 0x10); bw.putInt(3, 7);
+		bw.putInt(3, 1); bw.putInt(3, 6); bw.putInt(2, 1); bw.putInt(13, 0);
+		bw.putInt(3, 1); bw.putInt(7, 0);
+		bw.putInt(4, 1); bw.putInt(9, 79); bw.putInt(1, 1); bw.putInt(9, 60);
+		bw.putInt(1, 1); bw.putInt(5, 7); bw.putInt(1, 0);
+		assertEquals(7, H263Utils.decodeH263Header(buf, 0).qscale);
+	}
+
+	// an I picture then a B picture in one packet (25 fps): the I picture is shown after the B
+	@Test
+	public void mpeg2FirstFrameGetsItsReorderDelay()
+	{
+		byte[] buf = new byte[24];
+		System.arraycopy(new byte[] {0, 0, 1, 0, 0, 0x08, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55}, 0, buf, 0, 12);
+		System.arraycopy(new byte[] {0, 0, 1, 0, 0, 0x18, 0x66, 0x66, 0x66, 0x66, 0x66, 0x66}, 0, buf, 12, 12);
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new RTPPacketFragment(buf));
+
+		List<RTPPacket> frames = MPEG2Utils.formatPacket(packet, 1000);
+		assertEquals(2, frames.size());
+		assertEquals(1000, frames.get(0).getTimecodeMillis());
+		assertEquals(80, frames.get(0).getTimeoffset());
+		assertEquals(1040, frames.get(1).getTimecodeMillis());
+		assertEquals(0, frames.get(1).getTimeoffset());
+	}
+
 	// two MPEG-2 pictures (29.97 fps) in one packet, each after its own sequence header
 	@Test
 	public void mpeg2PacketSplitsIntoFramesWithTheirSequenceHeaders()

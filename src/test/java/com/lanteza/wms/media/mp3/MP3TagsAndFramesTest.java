@@ -3,7 +3,9 @@ package com.lanteza.wms.media.mp3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameBase;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameComment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -30,6 +32,25 @@ public class MP3TagsAndFramesTest
 		assertEquals(5, MP3Utils.decodeFirstChunkMP3(data, 0, data.length, 0));
 		assertEquals(-1, MP3Utils.decodeFirstChunkMP3(new byte[600], 0, 600, 0));
 		assertEquals(3, MP3Utils.getLayer(data, 5, 4));
+	}
+
+	@Test
+	public void id3PictureAndCommentWithUtf16DescriptionRead()
+	{
+		// encoding UTF-16, "image/jpeg", front cover, description "a" (BOM, 61 00, 00 00), picture FF D8 FF
+		byte[] body = {1, 'i', 'm', 'a', 'g', 'e', '/', 'j', 'p', 'e', 'g', 0, 3,
+			(byte)0xff, (byte)0xfe, 'a', 0, 0, 0, (byte)0xff, (byte)0xd8, (byte)0xff};
+		ID3V2FrameAttachedPicture picture = new ID3V2FrameAttachedPicture();
+		picture.deserializeBody(body, 0, body.length);
+		assertEquals("a", picture.getDescription());
+		assertArrayEquals(new byte[] {(byte)0xff, (byte)0xd8, (byte)0xff}, picture.getPictureData());
+
+		// encoding UTF-16, description "a", value "b"
+		byte[] comment = {1, (byte)0xff, (byte)0xfe, 'a', 0, 0, 0, (byte)0xff, (byte)0xfe, 'b', 0, 0, 0};
+		ID3V2FrameComment frame = new ID3V2FrameComment();
+		frame.deserializeBody(comment, 0, comment.length);
+		assertEquals("a", frame.getDescription());
+		assertEquals("b", frame.getValue());
 	}
 
 	@Test

@@ -80,6 +80,8 @@ public class RTPReceiverReportHandlerTest
 		new RTCPHandler(dePacketizer).handleRTCPPacket(new java.net.InetSocketAddress("127.0.0.1", 9), track(port), sr, 0, sr.length);
 		assertEquals(1, sent.size());
 		assertEquals(0x03040506L, BufferUtils.byteArrayToLong(sent.get(0), 24, 4));
+		// RTCP version 2, one report block
+		assertEquals((byte)0x81, sent.get(0)[0]);
 	}
 
 	// after packets arrived the timecode providers answer with the synced time of the last one
@@ -96,6 +98,36 @@ public class RTPReceiverReportHandlerTest
 			BufferUtils.longToByteArray(16000, packet, 4, 4);
 			dePacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
 			assertEquals(2000, ((IRTPTimecodeProvider)dePacketizer).getAdjTimecode(track));
+		}
+	}
+
+	// a duplicate of a packet already sent, with nothing newer waiting, is dropped and marks no packet after it lost
+	@Test
+	public void sorterDropsDuplicateOfSentPacket() throws Exception
+	{
+		final List<Integer> handled = new ArrayList<Integer>();
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(new RTPDePacketizerG711ALaw()
+		{
+			public void handleRTPPacket(SocketAddress addr, RTPTrack track, byte[] buf, int offset, int len)
+			{
+				handled.add(BufferUtils.byteArrayToInt(buf, offset + 2, 2));
+			}
+		});
+		sorter.setProperties(new WMSProperties());
+		RTPTrack track = track(null);
+		try
+		{
+			for (int seq : new int[] {1, 1, 2})
+			{
+				sorter.handleRTPPacket(null, track, rtp(seq), 0, 12);
+				Thread.sleep(700);
+			}
+			assertEquals(Arrays.asList(1, 2), handled);
+		}
+		finally
+		{
+			sorter.shutdown(track);
 		}
 	}
 

@@ -537,6 +537,69 @@ public class RTPLoopbackTest
 		assertArrayEquals(h264Frame(false, sei), java.util.Arrays.copyOf(packets.get(0).getData(), packets.get(0).getSize()));
 	}
 
+	// a data packet (type 18) writes its fragments into the stream
+	@Test
+	public void dataPacketWritesItsFragments() throws Exception
+	{
+		Loop loop = new Loop("rtpdata", 9, "com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264");
+		byte[] data = nalu(0x02, 20);
+		com.lanteza.wms.rtp.depacketizer.RTPPacket packet = new com.lanteza.wms.rtp.depacketizer.RTPPacket(1, 0);
+		packet.setType(18);
+		packet.addFragment(new com.lanteza.wms.rtp.depacketizer.RTPPacketFragment(data, 0, data.length));
+		packet.setSize(data.length);
+		packet.write(loop.inTrack, 1000);
+		List<AMFPacket> packets = loop.close();
+		assertEquals(1, packets.size());
+		assertArrayEquals(data, java.util.Arrays.copyOf(packets.get(0).getData(), packets.get(0).getSize()));
+	}
+
+	// on-demand play without a start time starts the stream when its player is not the internal RTP player
+	@Test
+	public void vodPlayWithoutStartTimeNeedsNoRTPPlayer() throws Exception
+	{
+		new Server();
+		Map<String, Object> appAnswers = new HashMap<String, Object>();
+		appAnswers.put("getVHost", proxy(IVHost.class, new HashMap<String, Object>()));
+		appAnswers.put("getApplication", proxy(com.lanteza.wms.application.IApplication.class, new HashMap<String, Object>()));
+		final IApplicationInstance appInstance = (IApplicationInstance)proxy(IApplicationInstance.class, appAnswers);
+		RTPStream vod = new RTPStream(null, "vod")
+		{
+			public IApplicationInstance getAppInstance()
+			{
+				return appInstance;
+			}
+		};
+		java.lang.reflect.Field streamField = RTPStream.class.getDeclaredField("stream");
+		streamField.setAccessible(true);
+		streamField.set(vod, proxy(com.lanteza.wms.stream.IMediaStream.class, new HashMap<String, Object>()));
+		RTPSession session = new RTPSession("1");
+		session.setAppInstance(appInstance);
+		session.setVHost(new VHost("rtpvodplay"));
+		vod.setSession(session);
+		vod.play(new RTPRequestStatus());
+		assertTrue(vod.isStreamStarted());
+	}
+
+	// an MP3 frame larger than a packet goes out in fragments, each with its offset in the MPEG audio header (RFC 2250)
+	@Test
+	public void mp3FragmentsCarryTheirOffset()
+	{
+		final List<byte[]> sent = new ArrayList<byte[]>();
+		RTPTrack track = new RTPTrack("trackID=2")
+		{
+			public void sendRTPMessage(java.io.OutputStream out, byte[] msg, int pos, int len)
+			{
+				sent.add(java.util.Arrays.copyOfRange(msg, pos, pos + len));
+			}
+		};
+		new RTPStream(null, "out").addTrack(track);
+		track.setRTCP(false);
+		IRTPPacketizer packetizer = init(new com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3(), new RTPSession("1"));
+		packetizer.handleAMFPacket(null, null, track, packet(8, nalu(0x2F, 2001)), 0);
+		assertEquals(2, sent.size());
+		assertEquals(1356, BufferUtils.byteArrayToInt(sent.get(1), 14, 2));
+	}
+
 	// the codec config packet made from SPS and PPS is an AVC sequence header (0x17 0x00)
 	@Test
 	public void h264CodecConfigPacketIsSequenceHeader()

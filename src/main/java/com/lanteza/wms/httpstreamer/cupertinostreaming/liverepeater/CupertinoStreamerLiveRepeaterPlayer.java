@@ -149,7 +149,8 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 						bytesSent += bytesSent2;
 							
 						CupertinoRepeaterHolder lastItem = repeaterList.get(totalItems-1);
-						lastSequence = lastItem.getSequence()+1;
+						if (lastItem.getRepeaterType() != CupertinoRepeaterHolder.REPEATER_MSG)
+							lastSequence = lastItem.getSequence()+1;
 					}
 			}
 		}
@@ -193,7 +194,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 				long timecode 		= repeaterSerialized.getTimecode();
 				int type 			= repeaterSerialized.getType();
 								
-				packetOutput(os, header, hoffset, hlen, data, doffset, dlen, timecode, type, videoObj, workBuffer, sendChunkSize);
+				bytesSent += packetOutput(os, header, hoffset, hlen, data, doffset, dlen, timecode, type, videoObj, workBuffer, sendChunkSize);
 			}
 		}
 		catch(Exception e)

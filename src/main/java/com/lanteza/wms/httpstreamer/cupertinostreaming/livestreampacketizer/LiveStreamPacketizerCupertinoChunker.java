@@ -1240,7 +1240,7 @@ public class LiveStreamPacketizerCupertinoChunker
 
 	private final void writePacketPayload(HTTPStreamerApplicationContextCupertinoStreamer appContext, IHTTPStreamerCupertinoIndex currentIndex, IHTTPStreamerCupertinoIndexItem currentIndexItem, boolean vodTracking, LiveStreamPacketizerCupertinoChunk chunk, AMFPacket packet, long timecode90)
 	{
-		if (packet.getSize() < 2)
+		if (packet.getSize() < 2 || packet.getType() != 0x08)
 			return;
 
 		// skip the FLV audio tag header byte

@@ -141,7 +141,8 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				{
 					totalBytes += sendRepeaterItems(holderList, outputStream, audioObj, videoObj, dataObj, totals);
 					
-					lastSequence = holderList.get(numItems-1).getSequence() + 1L;
+					if (holderList.get(numItems-1).getRepeaterType() != SanJoseRepeaterHolder.REPEATER_MSG)
+						lastSequence = holderList.get(numItems-1).getSequence() + 1L;
 				}
 			}
 		}
@@ -175,7 +176,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				if (repeaterSerialized == null)
 					continue;
 				
-				packetOutput(outputStream, 
+				buffersize += packetOutput(outputStream, 
 						repeaterSerialized.getHeader(), repeaterSerialized.getHoffset(),repeaterSerialized.getHlen(), 
 						repeaterSerialized.getData(), repeaterSerialized.getDoffset(),repeaterSerialized.getDlen(), 
 						repeaterSerialized.getTimecode(), repeaterSerialized.getType(), 

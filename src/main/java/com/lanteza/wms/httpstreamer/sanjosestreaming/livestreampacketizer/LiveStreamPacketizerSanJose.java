@@ -962,6 +962,9 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				
 				synchronized (packetizer.lock)
 				{
+					if (packetizer.chunks.isEmpty())
+						continue;
+					
 					LiveStreamPacketizerSanJoseChunk chunk = packetizer.chunks.get(packetizer.chunks.lastKey());
 					if (chunk == null)
 						continue;

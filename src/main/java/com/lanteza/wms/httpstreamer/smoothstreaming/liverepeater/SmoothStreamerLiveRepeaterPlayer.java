@@ -175,7 +175,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 					videoSequence = repeaterHolderVideoList.get(repeaterHolderVideoList.size()-1).getSequence()+1;
 				}
 				
-				if(repeaterHolderAudioList.size() + repeaterHolderVideoList.size() > 0)
+				if(messageHolderList.size() + repeaterHolderAudioList.size() + repeaterHolderVideoList.size() > 0)
 				{
 					bytesSent += sendItems(messageHolderList, repeaterHolderAudioList, repeaterHolderVideoList, out, audioObj, videoObj, dataObj, totals);
 				}
@@ -206,7 +206,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 			int numVideoItems = repeaterHolderVideoList.size();
 		
 			// interleave audio and video items in timecode order
-			do
+			while(numAudioItems>0||numVideoItems>0)
 			{
 				SmoothStreamingRepeaterHolder repeaterHolder = null;
 				
@@ -234,7 +234,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 				SmoothStreamingRepeaterHolderSerialized holderSerialized = repeaterHolder.serialize();	
 				bytesSent += packetOutput(out, holderSerialized.getHeader(), holderSerialized.getHoffset(), holderSerialized.getHlen(), holderSerialized.getData(), holderSerialized.getDoffset(), holderSerialized.getDlen(), holderSerialized.getTimecode(), holderSerialized.getType(), videoObj, workBuffer, sendChunkSize);
 			
-			}while(numAudioItems>0||numVideoItems>0);
+			}
 		}
 		catch(Exception e)
 		{

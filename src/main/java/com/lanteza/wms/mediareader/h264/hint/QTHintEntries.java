@@ -146,6 +146,7 @@ public class QTHintEntries
 					parseOffset += 4;
 					break;
 				case QTHintEntry.DATAMODE_NOOP:
+					parseOffset += 15;
 					break;									
 				}
 			}

@@ -1828,6 +1828,8 @@ public class QTUtils
 					if (dataSize < 0 || dataSize > stblAtom.getDataSize())
 						throw new Exception(Base64.equals("", 182/57)+stblSubAtom+FileChunk.toString(10+73, "")+dataSize+""+stblAtom.getDataSize());
 					byte[] byteArray = new byte[dataSize];
+					// the entries follow the version/flags and the entry count
+					m_rac.seek(m_rac.getFilePointer()+8);
 					m_rac.read(byteArray, 0, byteArray.length);
 
 					FastIntDirect fastDirect = new FastIntDirect();

@@ -58,4 +58,15 @@ public class QTFragmentTrakDataTest
 		assertTrue(empty.isCTTS());
 		assertNull(empty.getSTTSBytes());
 	}
+
+	// one hint packet: a 16 byte no-op data entry, then a sample data entry (length 100, sample 5, offset 7)
+	@Test
+	public void hintSampleEntryAfterNoOpEntryIsRead()
+	{
+		byte[] hint = ints(0x00010000, 0, 0x80600001, 2, 0, 0, 0, 0, 0x02000064, 5, 7, 0x00010001);
+		com.lanteza.wms.mediareader.h264.hint.QTHintEntries entries = new com.lanteza.wms.mediareader.h264.hint.QTHintEntries();
+		entries.parseEntry(hint, 0, hint.length);
+		assertEquals(100, entries.hintEntries[0].dataEntries[1].length);
+		assertEquals(7, entries.hintEntries[0].dataEntries[1].offset);
+	}
 }

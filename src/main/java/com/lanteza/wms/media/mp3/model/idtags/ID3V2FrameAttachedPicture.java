@@ -100,11 +100,15 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase {
 					{
 						pictureType = buf[i] & 0xff;
 						i++;
-						s = deserializeString(buf, i, end);
-						if (s != null)
+						// the description ends with a zero in its text encoding (two bytes for UTF-16)
+						int step = (textEncoding == TEXTENCODING_UTF16 || textEncoding == TEXTENCODING_UTF16BE) ? 2 : 1;
+						int e = i;
+						while (e + step <= end && !(buf[e] == 0 && (step == 1 || buf[e + 1] == 0)))
+							e += step;
+						if (e + step <= end)
 						{
-							description = s;
-							i+=s.length()+1;
+							description = new String(buf, i, e - i, ID3V2FrameTextInformation.textEncodingToCharset(textEncoding));
+							i = e + step;
 							
 							int len = end - i;
 							if (len > 0) 

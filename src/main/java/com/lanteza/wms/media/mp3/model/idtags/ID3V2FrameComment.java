@@ -67,17 +67,20 @@ public class ID3V2FrameComment extends ID3V2FrameBase
 				textEncoding = buff[pos] & 0xFF;
 				pos += 1;
 				
-				// description
-				String s = deserializeString(buff, pos, endpos);
-				if (s != null)
+				// description, ending with a zero in the text encoding (two bytes for UTF-16)
+				int step = (textEncoding == TEXTENCODING_UTF16 || textEncoding == TEXTENCODING_UTF16BE) ? 2 : 1;
+				int e = pos;
+				while (e + step <= endpos && !(buff[e] == 0 && (step == 1 || buff[e + 1] == 0)))
+					e += step;
+				if (e + step <= endpos)
 				{
-					description = s;
-					pos += s.length() + 1;
+					description = new String(buff, pos, e - pos, ID3V2FrameTextInformation.textEncodingToCharset(textEncoding));
+					pos = e + step;
 					
 					int len = endpos - pos;
 					if (len > 0)
 					{
-						value = BufferUtils.byteArrayToString(buff, pos, len);
+						value = (step == 1) ? BufferUtils.byteArrayToString(buff, pos, len) : trimTrailingZero(new String(buff, pos, len, ID3V2FrameTextInformation.textEncodingToCharset(textEncoding)));
 						pos += len;
 					}
 				}					
