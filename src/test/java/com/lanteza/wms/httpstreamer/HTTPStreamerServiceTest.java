@@ -24,6 +24,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.liverepeater.SanJoseStreame
 import com.lanteza.wms.httpstreamer.cupertinostreaming.liverepeater.CupertinoStreamerLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.stream.live.NullLivePlayer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.medialist.MediaList;
@@ -295,33 +296,26 @@ public class HTTPStreamerServiceTest
 		assertEquals(out.size(), sent);
 	}
 
-	// HDS live repeater origin: a first play that only sends the start message reports its bytes and leaves the packetizer's
-	// first item (sequence 0) to the next play
+	// HDS and HLS live repeater origins: a first play that only sends the start message reports its bytes and leaves the
+	// packetizer's first item (sequence 0) to the next play
 	@Test
-	public void sanJoseRepeaterSendsFirstItemAfterStartMessage()
+	public void hdsAndHlsRepeatersSendFirstItemAfterStartMessage()
 	{
 		IMediaStream stream = repeaterStream("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class);
-		SanJoseStreamerLiveRepeaterPlayer player = new SanJoseStreamerLiveRepeaterPlayer();
-		player.init(stream, stream.getStreams());
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int startSize = player.play(out, new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), new long[6]);
-		assertEquals(out.size(), startSize);
-		((LiveStreamPacketizerSanJose)stream.getStreams().getLiveStreamPacketizer("myStream", "sanjosestreamingpacketizer", false)).setCodecInfoVideo(new MediaCodecInfoVideo());
-		player.play(out, new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), new long[6]);
-		assertTrue(startSize > 0 && out.size() > startSize);
+		LiveStreamPacketizerSanJose hds = (LiveStreamPacketizerSanJose)stream.getStreams().getLiveStreamPacketizer("myStream", "sanjosestreamingpacketizer", false);
+		assertFirstItemFollowsStartMessage(new SanJoseStreamerLiveRepeaterPlayer(), stream, () -> hds.setCodecInfoVideo(new MediaCodecInfoVideo()));
+		stream = repeaterStream("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class);
+		LiveStreamPacketizerCupertino hls = (LiveStreamPacketizerCupertino)stream.getStreams().getLiveStreamPacketizer("myStream", "cupertinostreamingpacketizer", false);
+		assertFirstItemFollowsStartMessage(new CupertinoStreamerLiveRepeaterPlayer(), stream, () -> hls.setCodecInfoAudio(new MediaCodecInfoAudio()));
 	}
 
-	// HLS live repeater origin: the same, its bytes reported and the packetizer's first item (sequence 0) following the start message
-	@Test
-	public void cupertinoRepeaterSendsFirstItemAfterStartMessage()
+	private static void assertFirstItemFollowsStartMessage(NullLivePlayer player, IMediaStream stream, Runnable addItem)
 	{
-		IMediaStream stream = repeaterStream("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class);
-		CupertinoStreamerLiveRepeaterPlayer player = new CupertinoStreamerLiveRepeaterPlayer();
 		player.init(stream, stream.getStreams());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int startSize = player.play(out, new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), new long[6]);
 		assertEquals(out.size(), startSize);
-		((LiveStreamPacketizerCupertino)stream.getStreams().getLiveStreamPacketizer("myStream", "cupertinostreamingpacketizer", false)).setCodecInfoAudio(new MediaCodecInfoAudio());
+		addItem.run();
 		player.play(out, new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), new long[6]);
 		assertTrue(startSize > 0 && out.size() > startSize);
 	}

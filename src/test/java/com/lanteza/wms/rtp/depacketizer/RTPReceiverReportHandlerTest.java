@@ -101,11 +101,9 @@ public class RTPReceiverReportHandlerTest
 		}
 	}
 
-	// a duplicate of a packet already sent, with nothing newer waiting, is dropped and marks no packet after it lost
-	@Test
-	public void sorterDropsDuplicateOfSentPacket() throws Exception
+	/** A packet sorter in front of a depacketizer that notes the sequence of each packet handed on. */
+	private static RTPDePacketizerWrapperPacketSorter sorter(final List<Integer> handled)
 	{
-		final List<Integer> handled = new ArrayList<Integer>();
 		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
 		sorter.setDePacketizer(new RTPDePacketizerG711ALaw()
 		{
@@ -115,6 +113,15 @@ public class RTPReceiverReportHandlerTest
 			}
 		});
 		sorter.setProperties(new WMSProperties());
+		return sorter;
+	}
+
+	// a duplicate of a packet already sent, with nothing newer waiting, is dropped and marks no packet after it lost
+	@Test
+	public void sorterDropsDuplicateOfSentPacket() throws Exception
+	{
+		List<Integer> handled = new ArrayList<Integer>();
+		RTPDePacketizerWrapperPacketSorter sorter = sorter(handled);
 		RTPTrack track = track(null);
 		try
 		{
@@ -135,16 +142,8 @@ public class RTPReceiverReportHandlerTest
 	@Test
 	public void sorterDropsDuplicateOfWaitingPacket() throws Exception
 	{
-		final List<Integer> handled = new ArrayList<Integer>();
-		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
-		sorter.setDePacketizer(new RTPDePacketizerG711ALaw()
-		{
-			public void handleRTPPacket(SocketAddress addr, RTPTrack track, byte[] buf, int offset, int len)
-			{
-				handled.add(BufferUtils.byteArrayToInt(buf, offset + 2, 2));
-			}
-		});
-		sorter.setProperties(new WMSProperties());
+		List<Integer> handled = new ArrayList<Integer>();
+		RTPDePacketizerWrapperPacketSorter sorter = sorter(handled);
 		RTPTrack track = track(null);
 		try
 		{
