@@ -26,11 +26,14 @@ public class WMSLoggerTest
 	static class Capture extends AppenderSkeleton
 	{
 		List<LoggingEvent> events = new ArrayList<LoggingEvent>();
+		// only the test's own thread: threads left running by other tests in the same JVM log too
+		Thread thread = Thread.currentThread();
 
 		protected void append(LoggingEvent event)
 		{
 			event.getMDCCopy();
-			events.add(event);
+			if (Thread.currentThread() == thread)
+				events.add(event);
 		}
 
 		public void close()
